@@ -1,0 +1,45 @@
+package app.model;
+
+import app.util.Helpers;
+import org.json.JSONObject;
+
+public class VersionInfo extends ApiResponse {
+
+    public String version = null;
+    public String webUrl = null;
+    public boolean critical = false;
+
+    public VersionInfo(JSONObject json) {
+        super(json);
+        if (json != null) {
+            try {
+                JSONObject verObj = json.getJSONObject("version");
+                this.version = ApiResponse.getString("version", verObj);
+                this.critical = ApiResponse.getBoolean("critical", verObj);
+            } catch (Exception e) {
+            }
+        }
+        this.webUrl = ApiResponse.getString("web_url", json);
+        if (!Helpers.AppUtils.isEmpty(this.webUrl)) {
+            if (!this.webUrl.startsWith("http")) {
+                this.webUrl = "https://" + this.webUrl;
+            }
+        }
+    }
+
+    public boolean isUpdateAvailable() {
+        // A newer version is reported only when the response carried an unknown error together
+        // with a version string.
+        if (this.isUnknownError() &&
+                this.version != null) {
+            String appVer = "12.0.4";
+            // The version strings are compared as plain text, not numerically. For example,
+            // "12.0.10" sorts below "12.0.4".
+            if (appVer.compareTo(this.version) < 0)
+                return true;
+        }
+
+        return false;
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.sources;
+
+/**
+ * Common parent for the value-producing sources; adds nothing to Source.
+ */
+public interface BaseSource extends Source {
+}

@@ -1,0 +1,50 @@
+package com.jalralio.accountbook.views;
+
+import com.jalralio.accountbook.BaseActivity;
+
+import I0.DefterApi;
+import app.model.Workspace;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Handles the normal-mode button of the coachmark dialog. NormalModeCallback reads these fields
+ * after the storage call returns.
+ */
+class NormalModeClickListener implements View.OnClickListener
+{
+    final Workspace workspace;
+    final BaseActivity activity;
+    final boolean compact;
+    final Dialog dialog;
+    final DefterApi.Callback callback;
+
+    NormalModeClickListener(Workspace workspace, BaseActivity activity, boolean compact, Dialog dialog, DefterApi.Callback callback)
+    {
+        this.workspace = workspace;
+        this.activity = activity;
+        this.compact = compact;
+        this.dialog = dialog;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(View paramView)
+    {
+        // With a workspace, the dialog stays open until NormalModeCallback dismisses it. Without
+        // one, it closes at once and reports false.
+        if (workspace != null)
+        {
+            // 1 = normal usage mode
+            activity.getStorage().setDisplayMode(activity.currentSettings().id, 1, new NormalModeCallback(this));
+        }
+        else
+        {
+            dialog.dismiss();
+
+            if (callback != null)
+                callback.onResult(false);
+        }
+    }
+}
