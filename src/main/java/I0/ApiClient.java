@@ -1,7 +1,7 @@
 package I0;
 
-import D0.j_2;
-import D0.s_2;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -11,7 +11,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import app.model.ApiResponse;
 
-import storage.ContactRepository;
+import app.db.ContactRepository;
 
 import app.util.Analytics;
 import app.util.AppSession;
@@ -62,15 +62,15 @@ public class ApiClient {
         if (apiResponse.errorCode==-5031) {
             // The message and log appear only on the switch into offline mode. Repeated
             // maintenance replies stay silent.
-            if (!ApiState.offlineMode) {
+            if (!DefterApi.offlineMode) {
                 Analytics.logEventWithParams("OnlineStatus", "log:maintenance");
 
                 apiResponse.errorCode = -5031;
                 AppUtils.showMessage(apiResponse);
             }
 
-            ApiState.offlineMode = true;
-            ApiState.testMode = true;
+            DefterApi.offlineMode = true;
+            DefterApi.testMode = true;
 
             // Only GET gets a cached answer here. Other methods get no reply at all.
             if (request.method == 0) {
@@ -84,11 +84,11 @@ public class ApiClient {
             AppSession.dismissReminder();
         }
 
-        if (ApiState.offlineMode) {
+        if (DefterApi.offlineMode) {
             Analytics.logEventWithParams("OnlineStatus", "log:online");
         }
-        ApiState.offlineMode = false;
-        ApiState.testMode = false;
+        DefterApi.offlineMode = false;
+        DefterApi.testMode = false;
 
         request.listener.onResponse(responseObj);
 
@@ -121,10 +121,10 @@ public class ApiClient {
      * A GET may be answered from cache. Otherwise a confirm dialog gets the request.
      */
     private void handleOffline(PendingRequest request) {
-        if (!ApiState.offlineMode) {
+        if (!DefterApi.offlineMode) {
             Analytics.logEventWithParams("OnlineStatus", "log:off");
         }
-        ApiState.offlineMode = true;
+        DefterApi.offlineMode = true;
 
         // send cached data
         boolean loadedFromCache = request.loadFromCache();
@@ -136,7 +136,7 @@ public class ApiClient {
 
     private void processErrorResponse(VolleyError error, PendingRequest request) {
         // These two error types go straight to offline handling without reading a body.
-        if (error instanceof j_2 || error instanceof s_2) {
+        if (error instanceof NoConnectionError || error instanceof TimeoutError) {
             handleOffline(request);
             return;
         }
@@ -191,7 +191,7 @@ public class ApiClient {
 
 
     // Requests
-    public void sendDelete(final String url, final ResponseListener callback) {
+    public void delete(final String url, final ResponseListener callback) {
         if (!acquireGuard(callback)) {
             return;
         }
@@ -216,7 +216,7 @@ public class ApiClient {
         addToQueue(jsonRequest);
     }
 
-    public void sendGet(final String url, final ResponseListener callback) {
+    public void get(final String url, final ResponseListener callback) {
 
         // GET never takes the guard.
         final PendingRequest request = new PendingRequest(Request.Method.GET, url, null, callback);
@@ -243,16 +243,16 @@ public class ApiClient {
      * With cacheFirst, a cached copy answers without network. An unparsable cache delivers error
      * 201 and then also sends the GET, so the listener runs twice.
      */
-    public void sendGetCachedFirst(boolean cacheFirst, String url, ResponseListener callback) {
+    public void fetch(boolean cacheFirst, String url, ResponseListener callback) {
         if (cacheFirst) {
             PendingRequest request = new PendingRequest(Request.Method.GET, url, null, callback);
             boolean loadedFromCache = request.loadFromCache();
             if (!loadedFromCache) {
-                sendGet(url, callback);
+                get(url, callback);
                 return;
             }
         } else {
-            sendGet(url, callback);
+            get(url, callback);
         }
     }
 
@@ -276,15 +276,15 @@ public class ApiClient {
         return timeoutRunnable;
     }
 
-    public void sendPost(final String url, final JSONObject param, ResponseListener callback) {
-        sendPostRequest(url, param, true, callback);
+    public void post(final String url, final JSONObject param, ResponseListener callback) {
+        send(url, param, true, callback);
     }
 
     /**
      * With useGuard false the guard is skipped. releaseGuard still runs, but it clears only when
      * this client holds the guard.
      */
-    public void sendPostRequest(final String url, final JSONObject param, boolean useGuard, ResponseListener callback) {
+    public void send(final String url, final JSONObject param, boolean useGuard, ResponseListener callback) {
         if (useGuard && !acquireGuard(callback)) {
             return;
         }
@@ -386,15 +386,15 @@ public class ApiClient {
         public void retry() {
             switch (method) {
                 case Request.Method.GET: {
-                    sendGet(url, listener);
+                    get(url, listener);
                     break;
                 }
                 case Request.Method.POST: {
-                    sendPost(url, body, listener);
+                    post(url, body, listener);
                     break;
                 }
                 case Request.Method.DELETE: {
-                    sendDelete(url, listener);
+                    delete(url, listener);
                     break;
 
                 }
@@ -410,7 +410,7 @@ public class ApiClient {
     /**
      * A PUT sent without the guard. The success body is ignored.
      */
-    public void sendBinaryRequest(final String url, final byte[] data, final String contentType, final int expires, ResponseListener callback) {
+    public void upload(final String url, final byte[] data, final String contentType, final int expires, ResponseListener callback) {
         final PendingRequest request = new PendingRequest(Request.Method.PUT, url, null, callback);
         StringRequest jsonRequest = new StringRequest(request.method, request.url, new Response.Listener() {
             @Override

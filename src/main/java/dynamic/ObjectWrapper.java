@@ -1,12 +1,12 @@
 package dynamic;
 
-import ipc.BaseStub;
+import com.google.android.gms.internal.common.zzb;
 
 import android.os.IBinder;
 import android.os.IInterface;
 
 public interface ObjectWrapper extends IInterface {
-    public static abstract class Stub extends BaseStub implements ObjectWrapper {
+    public static abstract class Stub extends zzb implements ObjectWrapper {
         public Stub() {
             super("com.google.android.gms.dynamic.IObjectWrapper");
         }

@@ -4,7 +4,7 @@ import app.model.ApiResponse;
 
 import app.util.ChartUtils;
 
-import app.util.Formatter;
+import app.util.AppUtils;
 
 import org.json.JSONObject;
 
@@ -40,7 +40,7 @@ public class Category extends ApiResponse {
         }
         // An empty icon gets a name derived from the id, and a trailing ".png" is removed so only
         // the bare name is kept.
-        if (Formatter.isEmpty(this.icon)) {
+        if (AppUtils.isEmpty(this.icon)) {
             this.icon = ChartUtils.randomIconName(this.id);
         } else if (this.icon.endsWith(".png")) {
             this.icon = this.icon.replace(".png", "");

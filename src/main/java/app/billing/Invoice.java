@@ -10,7 +10,7 @@ import app.model.CurrencyInfo;
 
 import app.res.ResourceIds2;
 
-import app.util.Formatter;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,15 +92,15 @@ public class Invoice extends ApiResponse {
                         if (status != 3) {
                             return "??";
                         }
-                        return Formatter.getString2(ResourceIds2.invoiceStatusThree);
+                        return AppUtils.getString2(ResourceIds2.invoiceStatusThree);
                     }
-                    return Formatter.getString2(ResourceIds2.invoiceStatusTwo);
+                    return AppUtils.getString2(ResourceIds2.invoiceStatusTwo);
                 }
-                return Formatter.getString2(ResourceIds2.invoiceStatusOne);
+                return AppUtils.getString2(ResourceIds2.invoiceStatusOne);
             }
-            return Formatter.getString2(ResourceIds2.invoiceStatusZero);
+            return AppUtils.getString2(ResourceIds2.invoiceStatusZero);
         }
-        return Formatter.getString2(ResourceIds2.invoiceStatusMinusOne);
+        return AppUtils.getString2(ResourceIds2.invoiceStatusMinusOne);
     }
 
     /**
@@ -108,16 +108,16 @@ public class Invoice extends ApiResponse {
      */
     public static String typeText(int type) {
         if (type != 1) {
-            return type != 2 ? "??" : Formatter.getString2(ResourceIds2.invoiceTypeTwo);
+            return type != 2 ? "??" : AppUtils.getString2(ResourceIds2.invoiceTypeTwo);
         }
-        return Formatter.getString2(ResourceIds2.invoiceTypeOne);
+        return AppUtils.getString2(ResourceIds2.invoiceTypeOne);
     }
 
     public void addItem(InvoiceItem item) {
         if (item != null) {
             // An empty or null list is replaced with a new list, which avoids indexOfItem reading
             // a null items field.
-            if (Formatter.sizeOf(this.items) == 0) {
+            if (AppUtils.sizeOf(this.items) == 0) {
                 this.items = new ArrayList();
                 this.items.add(item);
                 return;
@@ -135,7 +135,7 @@ public class Invoice extends ApiResponse {
 
     public double getBaseTotal() {
         double sum = 0;
-        if (Formatter.sizeOf(this.items) > 0) {
+        if (AppUtils.sizeOf(this.items) > 0) {
             for (int i = 0; i < this.items.size(); i++) {
                 sum += this.items.get(i).baseTotal();
             }
@@ -172,7 +172,7 @@ public class Invoice extends ApiResponse {
 
     public double getTaxTotal() {
         double sum = 0;
-        if (Formatter.sizeOf(this.items) > 0) {
+        if (AppUtils.sizeOf(this.items) > 0) {
             for (int i = 0; i < this.items.size(); i++) {
                 sum += this.items.get(i).taxAmount();
             }
@@ -205,7 +205,7 @@ public class Invoice extends ApiResponse {
                 json.put("account_id", this.account.id);
             }
             if (this.orderDate != null) {
-                json.put("order_date", Formatter.formatIsoDate(this.orderDate));
+                json.put("order_date", AppUtils.formatIsoDate(this.orderDate));
             }
             if (this.items != null) {
                 ArrayList<JSONObject> itemJsonList = new ArrayList<>();

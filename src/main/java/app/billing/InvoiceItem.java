@@ -2,7 +2,7 @@ package app.billing;
 
 import app.model.ApiResponse;
 
-import app.util.Formatter;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,7 +130,7 @@ public class InvoiceItem extends ApiResponse {
         if (this.itemId > 0 && this.itemId == otherItem.itemId) {
             return true;
         }
-        if (Formatter.isEmpty(this.uuid) || !this.uuid.equals(otherItem.uuid)) {
+        if (AppUtils.isEmpty(this.uuid) || !this.uuid.equals(otherItem.uuid)) {
             same = false;
         }
         return same;

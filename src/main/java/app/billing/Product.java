@@ -6,7 +6,7 @@ import app.model.CurrencyInfo;
 
 import app.res.ResourceIds2;
 
-import app.util.Formatter;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,7 +42,7 @@ public class Product extends ApiResponse {
         CurrencyInfo currencyInfo = new CurrencyInfo();
         this.unit = currencyInfo;
         currencyInfo.currencyId = 1;
-        this.unit.symbol = Formatter.getString2(ResourceIds2.defaultUnitSymbol);
+        this.unit.symbol = AppUtils.getString2(ResourceIds2.defaultUnitSymbol);
     }
 
     public Product(JSONObject responseData) {

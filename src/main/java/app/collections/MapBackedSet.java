@@ -1,7 +1,8 @@
 package app.collections;
 
-import app.collections.base.BaseMutableSet;
-import app.markers.CollectionMarker;
+import kotlin.collections.AbstractMutableSet;
+import kotlin.collections.builders.MapBuilder;
+import kotlin.jvm.internal.markers.KMutableSet;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -15,23 +16,23 @@ import kotlin.jvm.internal.Intrinsics;
  * Set whose elements are the keys of a BackingMap; every operation delegates to that map, so
  * freezing the map also freezes this set.
  */
-public final class MapBackedSet extends BaseMutableSet implements Set, Serializable, CollectionMarker {
-   private final BackingMap backing;
+public final class MapBackedSet extends AbstractMutableSet implements Set, Serializable, KMutableSet {
+   private final MapBuilder backing;
    private static final Sentinel sentinel = new Sentinel((DefaultConstructorMarker)null);
    /**
     * Shared instance returned by viewIfNonEmpty when the built set has no elements, so empty
     * results all point to one object.
     */
-   private static final MapBackedSet emptySet = new MapBackedSet(BackingMap.companion.empty());
+   private static final MapBackedSet emptySet = new MapBackedSet(MapBuilder.Companion.getEmpty$kotlin_stdlib());
 
-   public MapBackedSet(BackingMap backing) {
+   public MapBackedSet(MapBuilder backing) {
       super();
       Intrinsics.checkNotNullParameter(backing, "backing");
       this.backing = backing;
    }
 
    public MapBackedSet() {
-      this(new BackingMap());
+      this(new MapBuilder());
    }
 
    @Override
@@ -48,17 +49,17 @@ public final class MapBackedSet extends BaseMutableSet implements Set, Serializa
    }
 
    public Iterator iterator() {
-      return (Iterator)this.backing.keysIterator();
+      return (Iterator)this.backing.keysIterator$kotlin_stdlib();
    }
 
    public boolean add(Object element) {
       // addKey returns a non-negative value only when the key was newly added, which gives Set.add
       // its true-on-change result.
-      return this.backing.addKey(element) >= 0;
+      return this.backing.addKey$kotlin_stdlib(element) >= 0;
    }
 
    public boolean remove(Object element) {
-      return this.backing.removeKey(element);
+      return this.backing.removeKey$kotlin_stdlib(element);
    }
 
    public void clear() {
@@ -77,19 +78,19 @@ public final class MapBackedSet extends BaseMutableSet implements Set, Serializa
       Intrinsics.checkNotNullParameter(elements, "elements");
       // Checked up front so a frozen set fails at once, even when the argument is empty and the
       // inherited loop would touch nothing.
-      this.backing.checkIsMutable();
+      this.backing.checkIsMutable$kotlin_stdlib();
       return super.addAll(elements);
    }
 
    public boolean removeAll(Collection elements) {
       Intrinsics.checkNotNullParameter(elements, "elements");
-      this.backing.checkIsMutable();
+      this.backing.checkIsMutable$kotlin_stdlib();
       return super.removeAll(elements);
    }
 
    public boolean retainAll(Collection elements) {
       Intrinsics.checkNotNullParameter(elements, "elements");
-      this.backing.checkIsMutable();
+      this.backing.checkIsMutable$kotlin_stdlib();
       return super.retainAll(elements);
    }
 

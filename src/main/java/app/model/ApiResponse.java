@@ -153,4 +153,15 @@ public class ApiResponse {
         return errorCode == -1;
     }
 
+    /**
+     * A reply succeeded when its meta error code is -1, the same test as isUnknownError().
+     */
+    public boolean isSuccess() {
+        return isUnknownError();
+    }
+
+    public boolean isValid() {
+        return isSuccess();
+    }
+
 }

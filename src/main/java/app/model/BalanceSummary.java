@@ -61,7 +61,7 @@ public class BalanceSummary extends ApiResponse {
 
         int workspaceCurrencyId = -1;
 
-        CurrencyInfo workspaceCurrency = AppSession.getInstance().getPeriod().workspace.getCurrency();
+        CurrencyInfo workspaceCurrency = AppSession.getInstance().getPeriod().book.getCurrency();
         if (workspaceCurrency != null)
             workspaceCurrencyId = workspaceCurrency.currencyId;
 

@@ -90,7 +90,7 @@ public class BudgetReport extends ApiResponse {
                 totals.account = new Account();
                 // This needs an active session period and book. Without them it throws, and it is
                 // not caught here.
-                totals.account.unit = AppSession.getInstance().getPeriod().book.getDefaultCurrency();
+                totals.account.unit = AppSession.getInstance().getPeriod().book.getCurrency();
 
                 for (PeriodTotal total : periodTotals) {
                     // Rows without a unit, a period name or a rate are left out of the converted

@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.repository.ContactRepository;
+import app.db.ContactRepository;
 import app.util.AppUtils;
 
 /**

@@ -36,7 +36,7 @@ public class Contact2 extends ApiResponse implements Comparable
 	
 	public Contact info = null;
 	
-	public List linkedAccounts = null;
+	public List<Account> linkedAccounts = null;
 	public List notes = null;
 	public List publicNotes = null;
 	public List extraNotes = null;

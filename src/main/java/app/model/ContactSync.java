@@ -14,8 +14,8 @@ import app.util.AppUtils;
  */
 public class ContactSync extends ApiResponse 
 {
-	public List contacts = null;
-	public List deletedContacts = null;
+	public List<Contact2> contacts = null;
+	public List<Contact2> deletedContacts = null;
 	
 	public int bookId = -1;
 	public Date updateDate = null;

@@ -28,13 +28,13 @@ public class DateRangeFilter {
         setPreset(filter);
     }
 
-    private RepeatSettings.RepeatMode repeatMode = RepeatSettings.RepeatMode.None;
+    private PeriodTotal.PeriodType repeatMode = PeriodTotal.PeriodType.None;
     private int dayOfMonth = 1;
 
     public Date startDate = null;
     public Date endDate = null;
 
-    public RepeatSettings.RepeatMode getRepeatMode() {
+    public PeriodTotal.PeriodType getRepeatMode() {
         return repeatMode;
     }
 
@@ -77,7 +77,7 @@ public class DateRangeFilter {
     }
 
     public void reset() {
-        setRepeatMode(RepeatSettings.RepeatMode.None);
+        setRepeatMode(PeriodTotal.PeriodType.None);
     }
 
     /**
@@ -352,9 +352,9 @@ public class DateRangeFilter {
      * Any mode except None or null immediately recalculates the dates from endDate, or from now if
      * endDate is null.
      */
-    public void setRepeatMode(RepeatSettings.RepeatMode repeatMode) {
+    public void setRepeatMode(PeriodTotal.PeriodType repeatMode) {
         this.repeatMode = repeatMode;
-        if (repeatMode != null && repeatMode != RepeatSettings.RepeatMode.None) {
+        if (repeatMode != null && repeatMode != PeriodTotal.PeriodType.None) {
             recalculate();
         }
     }
@@ -365,7 +365,7 @@ public class DateRangeFilter {
     private void recalculate() {
         // Snaps startDate/endDate to the period that contains endDate, or today if endDate is
         // null.
-        if (repeatMode == RepeatSettings.RepeatMode.None || repeatMode == null) { return; }
+        if (repeatMode == PeriodTotal.PeriodType.None || repeatMode == null) { return; }
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());

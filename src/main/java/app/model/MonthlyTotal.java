@@ -3,7 +3,7 @@ package app.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Helpers;
+import app.util.AppUtils;
 import org.json.JSONObject;
 
 public class MonthlyTotal extends ApiResponse {
@@ -23,7 +23,7 @@ public class MonthlyTotal extends ApiResponse {
         this.balance.positive = ApiResponse.getDouble("positive_total", json);
         this.balance.negative = ApiResponse.getDouble("negative_total", json);
         String monthStr = ApiResponse.getString("month", json);
-        if (!Helpers.AppUtils.isEmpty(monthStr)) {
+        if (!AppUtils.isEmpty(monthStr)) {
             // The month field is read as year-month text, such as "2024-03". Its month number
             // counts from 1, unlike Calendar, which counts from 0. A value that does not parse
             // leaves year or month at 0.

@@ -48,7 +48,7 @@ public class MonthlyTransactions extends Account {
     }
 
 
-    public List groups = new ArrayList();
+    public List<MonthBucket> groups = new ArrayList();
 
     public MonthlyTransactions() {
 
@@ -84,7 +84,7 @@ public class MonthlyTransactions extends Account {
         if (items == null)
             return;
 
-        if (AppSession.getInstance().getPeriod().workspace != null && AppSession.getInstance().getPeriod().workspace.accounts != null && AppSession.getInstance().getPeriod().workspace.accounts.size() > 0) {
+        if (AppSession.getInstance().getPeriod().book != null && AppSession.getInstance().getPeriod().book.accounts != null && AppSession.getInstance().getPeriod().book.accounts.size() > 0) {
             if (items != null) {
                 for (Object txnObj : items) {
                     Transaction2 txn = (Transaction2) txnObj;

@@ -30,7 +30,7 @@ public class Notification extends ApiResponse {
 	public int accountId = -1;
 	public int transactionId = -1;
 	public double transactionAmount = 0;
-	public FilterView unit = null;
+	public CurrencyInfo unit = null;
 	public String accountName = null;
 	public String bookName = null;
 	public String categoryName = null;
@@ -187,7 +187,7 @@ public class Notification extends ApiResponse {
 				if (jsUnit != null) {
 					unitId = getInt("id", jsUnit);
 					if (unitId > -1) {
-						unit = new FilterView();
+						unit = new CurrencyInfo();
 						unit.currencyId = unitId;
 						unit.currencyName = getString("name", jsUnit);
 						unit.symbol = getString("symbol", jsUnit);
@@ -246,9 +246,9 @@ public class Notification extends ApiResponse {
 	/**
 	 * Returns a stub carrying only the transaction id, and only for a positive id.
 	 */
-	public MonthlyItem getTransaction() {
+	public Transaction2 getTransaction() {
 		if (transactionId > 0) {
-			MonthlyItem item = new MonthlyItem();
+			Transaction2 item = new Transaction2();
 			item.transactionId = transactionId;
 			return item;
 		} else

@@ -30,7 +30,7 @@ public class Schedule {
      * The format is "<frequency code>;<total span>", for example "m1;6m" gives monthly with count
      * 6. It returns null when the input is null or the first part does not parse.
      */
-    public static Schedule deserialize(String data) {
+    public static Schedule fromRule(String data) {
         if (data == null) return null;
         String[] parts = data.split(";");
         if (parts != null && parts.length > 0) {
@@ -70,7 +70,7 @@ public class Schedule {
         return choices;
     }
 
-    public static String[] formatChoices(Period intervals) {
+    public static String[] countOptions(Period intervals) {
         if (intervals == null) return null;
         int[] choices = Schedule.getChoices();
         String[] labels = new String[choices.length];
@@ -202,7 +202,7 @@ public class Schedule {
     public String serialize() {
         if (frequency != null) {
             // With 0 or 1 occurrences the span is left empty. For example, count 3 on "m" with
-            // count 2 writes "<code>;6m", which deserialize reads back as 3.
+            // count 2 writes "<code>;6m", which fromRule reads back as 3.
             return "" + frequency.code + ";" + (count > 1 ? "" + (frequency.count * count) + frequency.unit : "");
         }
         return "??";

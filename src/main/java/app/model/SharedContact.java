@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public class SharedContact extends Contact {
 	
-	public ShareInfo props = new ShareInfo();
+	public UserAccess props = new UserAccess();
 	public String bookName = "";
 	
 	/**
@@ -20,7 +20,7 @@ public class SharedContact extends Contact {
 		
 		try {
 			JSONObject js = jsObject.getJSONObject("props");
-			props = new ShareInfo(js);
+			props = new UserAccess(js);
 		} catch (Exception ex) {}
 		
 		if (rawRole) {
@@ -29,16 +29,16 @@ public class SharedContact extends Contact {
 		} else {
 			switch (shareType) {
 				case 1: // Admin
-					props.setRole(ShareInfo.AccessRole.Admin);
+					props.setRole(UserAccess.AccessRole.Admin);
 					break;
 				case 2: // Operator
-					props.setRole(ShareInfo.AccessRole.Operator);
+					props.setRole(UserAccess.AccessRole.Operator);
 					break;
 				case 3: // Custom
-					props.setRole(ShareInfo.AccessRole.Custom);
+					props.setRole(UserAccess.AccessRole.Custom);
 					break;
 				default:
-					props.setRole(ShareInfo.AccessRole.None);
+					props.setRole(UserAccess.AccessRole.None);
 			}
 		}
 	}

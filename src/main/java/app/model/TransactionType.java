@@ -376,7 +376,7 @@ public class TransactionType {
 
         ArrayList list = new ArrayList();
 
-        Workspace current = AppSession.getInstance().getPeriod().current;
+        Workspace current = AppSession.getInstance().getPeriod().book;
 
         boolean simpleMode = (current != null
                 && current.planSize == Workspace.PlanSize.Home);
@@ -388,10 +388,10 @@ public class TransactionType {
 
         // Stock-related types are offered only outside Home plan size and only when section 6 has
         // items.
-        if (AppSession.getInstance().getPeriod().current != null && !simpleMode) {
+        if (AppSession.getInstance().getPeriod().book != null && !simpleMode) {
 
             Workspace.Section section = AppSession.getInstance().getPeriod().
-                    current.findSection(6);
+                    book.findSection(6);
 
             if (section != null && AppUtils.sizeOf(section.items) > 0) {
                 _stock = true;

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.util.Helpers;
+import app.util.AppUtils;
 import org.json.JSONObject;
 
 public class VersionInfo extends ApiResponse {
@@ -20,7 +20,7 @@ public class VersionInfo extends ApiResponse {
             }
         }
         this.webUrl = ApiResponse.getString("web_url", json);
-        if (!Helpers.AppUtils.isEmpty(this.webUrl)) {
+        if (!AppUtils.isEmpty(this.webUrl)) {
             if (!this.webUrl.startsWith("http")) {
                 this.webUrl = "https://" + this.webUrl;
             }

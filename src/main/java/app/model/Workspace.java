@@ -12,9 +12,9 @@ import app.res.Strings;
 import app.ui.views.Permissions;
 import app.util.AppSession;
 import app.util.AppUtils;
-import app.util.Sorting.Sort;
-import app.util.Sorting.SortKey;
-import app.util.Sorting.SortOrder;
+import app.util.TransactionFilter.Sort;
+import app.util.TransactionFilter.SortKey;
+import app.util.TransactionFilter.SortOrder;
 
 /**
  * Both constructors set the same defaults; keep them in step when adding fields.
@@ -24,13 +24,13 @@ public class Workspace extends ApiResponse {
     public Account monthly;
     private AccountType accountType; // personal, small, medium
     public boolean active;
-    public List accounts; // all accounts
+    public List<Account> accounts; // all accounts
     public UserAccess share;
     public List sharedTo; // (shared_to)
     public BudgetReport categoryReport;
     public CurrencyInfo currency;
     public PlanSize planSize;
-    public List sections; // accounts grouped by type
+    public List<Section> sections; // accounts grouped by type
 
     public List subscriptions;
     public List unpaidAccounts; // balance summaries per unit
@@ -269,7 +269,7 @@ public class Workspace extends ApiResponse {
     // A group of accounts of one type with its per-unit balances and total.
     public class Section extends ApiResponse {
         public int typeId = -1;
-        public List items = null;
+        public List<Account> items = null;
         public List summaries = null;
         public double total = 0.0;
 

@@ -22,7 +22,7 @@ public abstract class InstantApps {
     // throws.
     sCachedInstantApp = null;
 
-    if(PlatformVersion.e()){
+    if(PlatformVersion.isAtLeastO()){
       sCachedInstantApp = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
     } else {
       try {

@@ -51,7 +51,7 @@ public class PackageHelper {
     if (Binder.getCallingUid() == android.os.Process.myUid()) {
       return InstantApps.isInstantApp2(context);
     }
-    if (PlatformVersion.e()) {
+    if (PlatformVersion.isAtLeastO()) {
       // A shared uid can map to a name that is not a plain package name; null means the uid is
       // unknown and the caller counts as not an instant app.
       String packageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());

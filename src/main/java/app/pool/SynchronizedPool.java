@@ -1,12 +1,13 @@
 package app.pool;
 
+import androidx.core.util.Pools.SimplePool;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pool that serialises acquire and release on one private lock, so the inherited unsynchronised
  * bookkeeping sees one caller at a time.
  */
-public class SynchronizedPool extends ObjectPool {
+public class SynchronizedPool extends SimplePool {
    /**
     * Private rather than this, so outside code locking on the pool cannot block or interleave with
     * pool operations.

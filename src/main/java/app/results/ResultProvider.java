@@ -1,12 +1,12 @@
 package app.results;
 
-import async.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 public interface ResultProvider {
-    AsyncResult getPrimary();
+    Task getPrimary();
 
     /**
      * Supplies a second asynchronous result, selected by the flag, alongside the primary one.
      */
-    AsyncResult getSecondary(boolean flag);
+    Task getSecondary(boolean flag);
 }

@@ -1,9 +1,10 @@
 package app.sources;
 
-import functions.FunctionMarker;
+import kotlin.Function;
+import kotlin.reflect.KCallable;
 
 /**
  * Marker combination: a source that is also tagged as a function, with no members of its own.
  */
-public interface CombinedSource extends Source, FunctionMarker {
+public interface CombinedSource extends KCallable, Function {
 }

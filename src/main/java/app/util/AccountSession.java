@@ -37,47 +37,47 @@ public abstract class AccountSession {
         return sub != null && sub.isGooglePlay();
     }
     public static boolean hasSessionToken() {
-        return !Formatter.isEmpty(AppContext.getToken());
+        return !AppUtils.isEmpty(AppSession.getToken());
     }
-    public static void setLocked(boolean v) { Formatter.putPref("locked", v?"1":null); }
+    public static void setLocked(boolean v) { AppUtils.putPref("locked", v?"1":null); }
     public static boolean isIntroShown() {
-        return "1".equals(Formatter.getPrefString("intro_shown5"));
+        return "1".equals(AppUtils.getPrefString("intro_shown5"));
     }
     public static boolean isLocked() {
-        return Formatter.getPrefString("locked") != null;
+        return AppUtils.getPrefString("locked") != null;
     }
     public static boolean hasPasscode() { //passcode set
-        return Formatter.getPrefString("passmd5") != null;
+        return AppUtils.getPrefString("passmd5") != null;
     }
     public static boolean savePasscode(String passcode, String passcode2) {
         if(passcode == null) return false;
-        passcode = Formatter.md5(passcode);
-        String passcode2md5 = Formatter.md5(passcode2);
-        String passmd5=Formatter.getPrefString("passmd5");
+        passcode = AppUtils.md5(passcode);
+        String passcode2md5 = AppUtils.md5(passcode2);
+        String passmd5=AppUtils.getPrefString("passmd5");
         if(passmd5 != null && !passmd5.equals(passcode2md5))
             return false;
-        Formatter.putPref("passmd5", passcode);
+        AppUtils.putPref("passmd5", passcode);
         return true;
     }
     public static boolean isPhoneNumber(String login) {
-        if(Formatter.isEmpty(login)) return false;
+        if(AppUtils.isEmpty(login)) return false;
         login=login.trim();
         return login.matches("^\\+?[0-9]{6,}$");
     }
     public static boolean isValidLogin(String handle) { //mail or phone
-        if(Formatter.isEmpty(handle)) return false;
+        if(AppUtils.isEmpty(handle)) return false;
         String text=handle.trim();
-        return (Formatter.isValidEmail(text) || isPhoneNumber(text));
+        return (AppUtils.isValidEmail(text) || isPhoneNumber(text));
     }
     public static boolean isConfirmed() {
         User user=getUser();
         return (user!=null && user.phoneConfirmed);
     }
     public static void saveConfirmCode(String code) {
-        Formatter.putPref("WAITING_FOR_CONFIRM_CODE", code);
+        AppUtils.putPref("WAITING_FOR_CONFIRM_CODE", code);
     }
     public static String getConfirmCode() {
-        return Formatter.getPrefString("WAITING_FOR_CONFIRM_CODE");
+        return AppUtils.getPrefString("WAITING_FOR_CONFIRM_CODE");
     }
     public static String getSubscriptionLabel(boolean withTime) {
         if(getUser() == null) return "??";
@@ -103,7 +103,7 @@ public abstract class AccountSession {
                 action="";
                 break;
         }
-        if(Formatter.isEmpty(action)) {
+        if(AppUtils.isEmpty(action)) {
             action = isOtherAccount() ? "login-undefined" : "signup-undefined";
             helperStr=isOtherAccount()?"login-purpose:"+entry:"signup-purpose:"+entry;
         }
@@ -117,7 +117,7 @@ public abstract class AccountSession {
         else {
             String howLate="undefined";
             if(pendingUser != null) {
-                long ddiff = Formatter.daysSince(pendingUser.creationDate);
+                long ddiff = AppUtils.daysSince(pendingUser.creationDate);
                 if(ddiff < 1) howLate="first-day";
                 else if(ddiff < 2) howLate="second-day"; //ikinci gün
                 else if(ddiff < 7) howLate="first-week"; //bir hafta içinde
@@ -135,8 +135,8 @@ public abstract class AccountSession {
         pendingUser = null;
     }
     public static void signIn(String login, String pass, final DefterApi.Callback callback) {
-        if(!isValidLogin(login) || Formatter.isEmpty(pass)) return;
-        Formatter.getStore().login(login, pass, buildUserPayload(),
+        if(!isValidLogin(login) || AppUtils.isEmpty(pass)) return;
+        AppUtils.getStore().login(login, pass, buildUserPayload(),
             new DefterApi.Callback() {
                 @Override public void onResult(Object result) {
                     handle((User) result);
@@ -147,7 +147,7 @@ public abstract class AccountSession {
                 }});
     }
     public static void changeCredentials(String login, String password, final DefterApi.Callback callback) {
-        Formatter.getStore().confirmPhoneNumber(login, password, buildUserPayload(),
+        AppUtils.getStore().confirmPhoneNumber(login, password, buildUserPayload(),
             new DefterApi.Callback() {
                 @Override public void onResult(Object result) {
                     handle((User) result);
@@ -158,7 +158,7 @@ public abstract class AccountSession {
                 }});
     }
     public static void updateAccount(String name, String value, boolean toggle) {
-        Formatter.getStore().setUserProperty(name, value, toggle, new DefterApi.Callback() {
+        AppUtils.getStore().setUserProperty(name, value, toggle, new DefterApi.Callback() {
             @Override public void onResult(Object result) {
                 handle((ApiResponse) result);
             }
@@ -178,10 +178,10 @@ public abstract class AccountSession {
         return sub.subscriptionType;
     }
     public static void setBiometric(boolean value) {
-        Formatter.putPref("biometric", value?"1":"");
+        AppUtils.putPref("biometric", value?"1":"");
     }
     public static boolean isBiometricEnabled() {
-        return "1".equals(Formatter.getPrefString("biometric"));
+        return "1".equals(AppUtils.getPrefString("biometric"));
     }
     public static boolean hasPaidPlan() {
         User user=getUser();
@@ -189,18 +189,18 @@ public abstract class AccountSession {
     }
     public static void updateTimezone() {
         User user=getUser();
-        final String zoneOffset=Formatter.getTimeZoneOffset();
-        if(user==null || Formatter.isEmpty(zoneOffset) || ("" + zoneOffset).equals(user.timezone)) return;
+        final String zoneOffset=AppUtils.getTimeZoneOffset();
+        if(user==null || AppUtils.isEmpty(zoneOffset) || ("" + zoneOffset).equals(user.timezone)) return;
         if("".equals(user.timezone) || "0".equals(user.timezone)) {
             if(("" + zoneOffset).equals("+0000")) return;
         }
-        Formatter.getStore().updateTimezone(zoneOffset, new DefterApi.Callback() {
+        AppUtils.getStore().updateTimezone(zoneOffset, new DefterApi.Callback() {
             @Override public void onResult(Object result) {
                 handle((User) result);
             }
             public void handle(User user) {
                 if(user.isValid())
-                    AppContext.getInstance().setUser(user);
+                    AppSession.getInstance().setUser(user);
             }});
     }
     public static boolean isSpecialPlan() {
@@ -208,8 +208,8 @@ public abstract class AccountSession {
         return (user != null && Subscription.isPlanType(user.subscriptionState));
     }
     public static boolean isDarkModeOn(Context context) {
-        if(Formatter.isEmpty(Formatter.getPrefString("dark_mode"))) { //auto:systemSetting
-            if(context == null) context=Formatter.getAppContext();
+        if(AppUtils.isEmpty(AppUtils.getPrefString("dark_mode"))) { //auto:systemSetting
+            if(context == null) context=AppUtils.getAppContext();
             int nightModeFlags=0;
             if(context != null) try {
                 nightModeFlags=(context.getResources().getConfiguration().uiMode &
@@ -220,25 +220,25 @@ public abstract class AccountSession {
         return isDarkMode();
     }
     public static boolean isDarkMode() {
-        return "1".equals(Formatter.getPrefString("dark_mode"));
+        return "1".equals(AppUtils.getPrefString("dark_mode"));
     }
     public static void clearDarkMode() {
-        Formatter.putPref("dark_mode", "");
+        AppUtils.putPref("dark_mode", "");
     }
     public static void markIntroShown() {
-        Formatter.putPref("intro_shown5", "1");
+        AppUtils.putPref("intro_shown5", "1");
     }
     public static void applyDarkModeTheme() {
-        if(Formatter.getPrefString("dark_mode") == null) return;
+        if(AppUtils.getPrefString("dark_mode") == null) return;
         int darkModeOrdinal=isDarkMode() ?
             AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
         AppCompatDelegate.setDefaultNightMode(darkModeOrdinal);
     }
     public static void setDarkMode(boolean value) {
-        Formatter.putPref("dark_mode", value?"1":"2");
+        AppUtils.putPref("dark_mode", value?"1":"2");
     }
     public static void refreshUser(final DefterApi.Callback callback) {
-        Formatter.getStore().registerUser(buildUserPayload(),
+        AppUtils.getStore().registerUser(buildUserPayload(),
             new DefterApi.Callback() {
                 @Override public void onResult(Object result) {
                     handle((User) result);
@@ -254,9 +254,9 @@ public abstract class AccountSession {
         return (user != null) ? user.getLatestSubscription() : null;
     }
     public static boolean checkPasscode(String passcode2) {
-        String passcode1=Formatter.md5(passcode2),
-        passcode2md5=Formatter.getPrefString("passmd5");
-        return !Formatter.isEmpty(passcode1) && !Formatter.isEmpty(passcode2md5) &&
+        String passcode1=AppUtils.md5(passcode2),
+        passcode2md5=AppUtils.getPrefString("passmd5");
+        return !AppUtils.isEmpty(passcode1) && !AppUtils.isEmpty(passcode2md5) &&
             passcode2md5.equals(passcode1);
     }
     public static void cacheCurrentUser() {
@@ -269,7 +269,7 @@ public abstract class AccountSession {
             pendingUser.userId != user.userId);
     }
     private static Workspace getPlanConfig() {
-        return AppContext.getInstance().getPeriod().workspace;
+        return AppSession.getInstance().getPeriod().book;
     }
     public static boolean isTurkishLocale() {
         return ArrayUtils.contains(new String[]{"TR"}, ""+Locale.getDefault().getCountry());
@@ -286,7 +286,7 @@ public abstract class AccountSession {
         String deviceName=Build.MODEL;
 
         String pushToken=HDFirebaseMessagingService.getPushToken();
-        String offsetAsTimezone=Formatter.getTimeZoneOffset();
+        String offsetAsTimezone=AppUtils.getTimeZoneOffset();
         String unitCode="USD";
         try {
             unitCode=Currency.getInstance(Locale.getDefault()).getCurrencyCode();
@@ -304,7 +304,7 @@ public abstract class AccountSession {
             userData.put("device", deviceName);
             userData.put("timezone", offsetAsTimezone);
             userData.put("usage_type", planName);
-            if(!Formatter.isEmpty(pushToken)) userData.put("notif_token", pushToken);
+            if(!AppUtils.isEmpty(pushToken)) userData.put("notif_token", pushToken);
         } catch(Exception e) {}
         Analytics.logEventWithParams("UserRegister",
             "unit-code:"+unitCode,
@@ -313,28 +313,28 @@ public abstract class AccountSession {
         return userData;
     }
     private static User getUser() {
-        return AppContext.getInstance().getUser();
+        return AppSession.getInstance().getUser();
     }
     private static void storeUser(User user) {
         if(user.isValid()) {
-            AppContext appContext=AppContext.getInstance();
-            if(!Formatter.isEmpty(user.token)) {
-                AppContext.setToken(user.token);
-                HDFirebaseMessagingService.updatePushToken();
+            AppSession appContext=AppSession.getInstance();
+            if(!AppUtils.isEmpty(user.token)) {
+                AppSession.setToken(user.token);
+                HDFirebaseMessagingService.requestPushToken();
             }
             appContext.setUser(user);
-            appContext.setStatus(0);
+            appContext.setPeriod(0);
         }
     }
 
     public static void markAddTransactionShown() {
-        Formatter.putPref("cm_add_transaction_shown", "1");
+        AppUtils.putPref("cm_add_transaction_shown", "1");
     }
     public static void logUserProperties() {
         User user=getUser();
         if(user == null) return;
         Analytics.setUserId(user.userId);
-        Analytics.setUserProperty(Analytics.usageTypeKey, getPlanConfig().accountTypeName());
+        Analytics.setUserProperty(Analytics.usageTypeKey, getPlanConfig().getAccountTypeName());
         String usageSt="unconfirmed";
         if(isConfirmed())
             switch(user.subscriptionState) {

@@ -90,7 +90,7 @@ public class ActivityHolder {
      */
     public static ActivityHolder take(String name){
         ActivityHolder holder = null;
-        if(!Formatter.isEmpty(name)){
+        if(!AppUtils.isEmpty(name)){
             holder = (ActivityHolder) pending.get(name);
             pending.remove(name);
         }
@@ -100,7 +100,7 @@ public class ActivityHolder {
      * A later registration under the same name replaces the earlier one.
      */
     public static void register(String name, ActivityHolder holder){
-        if(!Formatter.isEmpty(name)){
+        if(!AppUtils.isEmpty(name)){
             pending.put(name, holder);
         }
     }

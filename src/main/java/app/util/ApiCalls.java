@@ -21,7 +21,7 @@ public class ApiCalls {
     }
 
     public void saveRecord(InvoiceItem item, final DefterApi.Callback callback) {
-        Formatter.getStore().addInventoryTxn(this.ownerId, item, new DefterApi.Callback() {
+        AppUtils.getStore().addInventoryTxn(this.ownerId, item, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((InvoiceItem) o); }
             public void deliver(InvoiceItem txn) { callback.onResult(txn); }
@@ -29,7 +29,7 @@ public class ApiCalls {
     }
 
     public void saveBatch(Invoice batch, final DefterApi.Callback callback) {
-        Formatter.getStore().addInvoice(this.ownerId, batch, new DefterApi.Callback() {
+        AppUtils.getStore().addInvoice(this.ownerId, batch, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((Invoice) o); }
             public void deliver(Invoice invoice) { callback.onResult(invoice); }
@@ -37,7 +37,7 @@ public class ApiCalls {
     }
 
     public void saveOther(Product draft, final DefterApi.Callback callback) {
-        Formatter.getStore().addProduct(this.ownerId, draft, new DefterApi.Callback() {
+        AppUtils.getStore().addProduct(this.ownerId, draft, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((Product) o); }
             public void deliver(Product product) { callback.onResult(product); }
@@ -45,7 +45,7 @@ public class ApiCalls {
     }
 
     public void loadById(int id, final DefterApi.Callback callback) {
-        Formatter.getStore().getInvoice(id, new DefterApi.Callback() {
+        AppUtils.getStore().getInvoice(id, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((Invoice) o); }
             public void deliver(Invoice invoice) { callback.onResult(invoice); }
@@ -61,7 +61,7 @@ public class ApiCalls {
     public void loadOnce(int id, final DefterApi.Callback callback) {
         if(busy) return;
         busy = true;
-        Formatter.getStore().getProduct(id, new DefterApi.Callback() {
+        AppUtils.getStore().getProduct(id, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((Product) o); }
             public void deliver(Product product) {
@@ -78,7 +78,7 @@ public class ApiCalls {
     public void search(String keyword, int startCount, int pageSize, final DefterApi.Callback callback) {
         if(busy) return;
         busy = true;
-        Formatter.getStore().getProductList(this.ownerId, new DefterApi.Callback() {
+        AppUtils.getStore().getProductList(this.ownerId, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((ProductGroup) o); }
             public void deliver(ProductGroup results) {
@@ -90,7 +90,7 @@ public class ApiCalls {
     }
 
     public void create(Invoice invoice, final DefterApi.Callback callback) {
-        Formatter.getStore().updateInvoice(invoice, new DefterApi.Callback() {
+        AppUtils.getStore().updateInvoice(invoice, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((Invoice) o); }
             public void deliver(Invoice invoice) { callback.onResult(invoice); }

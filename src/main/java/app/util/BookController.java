@@ -86,7 +86,7 @@ public class BookController {
     cachedCategoryReport = null;
   }
 
-  public Account findAccountById(int accountId){
+  public Account findAccount(int accountId){
     if (book != null && book.accounts != null) {
       for (var note : book.accounts) {
         if (note.id == accountId) return note;

@@ -1,7 +1,7 @@
 package app.util;
 
 import I0.DefterApi;
-import app.compat.MainExecutor;
+import androidx.core.content.ContextCompat;
 import app.db.ContactRepository;
 import app.model.Account;
 import app.model.Phone;
@@ -70,7 +70,7 @@ public abstract class ContactManager {
    */
   public static Date getContactUpdateDate(int bookId) {
     try {
-      long dateSec = Long.parseLong(Formatter.getPrefString("book_contact_update_date_" + bookId));
+      long dateSec = Long.parseLong(AppUtils.getPrefString("book_contact_update_date_" + bookId));
       return new Date(dateSec * 1000);
     } catch (Exception ex) {
       return null;
@@ -89,7 +89,7 @@ public abstract class ContactManager {
         res.contacts.add(toContact(c));
       }
 
-      if (pendingContacts != null && Formatter.sizeOf(pendingContacts.contacts) > 0) {
+      if (pendingContacts != null && AppUtils.sizeOf(pendingContacts.contacts) > 0) {
         ContactSync phoneContactsX = new ContactSync();
         phoneContactsX.contacts = new ArrayList<>();
         for (Contact pc : pendingContacts.contacts) {
@@ -100,7 +100,7 @@ public abstract class ContactManager {
         // phone contact with the same normalized number; later duplicates of that number keep
         // their own user.
         for (Contact2 pc : phoneContactsX.contacts) {
-          if (!Formatter.isEmpty(pc.getNormalizedMsisdn()) && pc.isSubscribed()) {
+          if (!AppUtils.isEmpty(pc.getNormalizedMsisdn()) && pc.isSubscribed()) {
             for (Contact2 dpc : res.contacts) {
               if (pc.getNormalizedMsisdn().equals(dpc.getNormalizedMsisdn())) {
                 dpc.user = new User();
@@ -124,13 +124,13 @@ public abstract class ContactManager {
     Workspace res = new Workspace();
     res.accounts = new ArrayList<>();
     if (toContact != null) {
-      String name = Formatter.normalizeText(toContact.getFullName());
-      if (!Formatter.isEmpty(name)) {
-        for (Account ab : AppSession.getInstance().getPeriod().workspace.accounts) {
-          if (Formatter.normalizeText(ab.name).contains(name) || Formatter.normalizeText(ab.description).contains(name)) {
+      String name = AppUtils.normalizeText(toContact.getFullName());
+      if (!AppUtils.isEmpty(name)) {
+        for (Account ab : AppSession.getInstance().getPeriod().book.accounts) {
+          if (AppUtils.normalizeText(ab.name).contains(name) || AppUtils.normalizeText(ab.description).contains(name)) {
             // Accounts already linked to the contact, compared by id, are left out so they are not
             // offered twice.
-            if (Formatter.sizeOf(toContact.linkedAccounts) > 0) {
+            if (AppUtils.sizeOf(toContact.linkedAccounts) > 0) {
               // if a - b are equals and a is already exists in target contact don't add b to matched entries.
               boolean aExistsInContact = false;
               for (Account a : toContact.linkedAccounts) {
@@ -154,7 +154,7 @@ public abstract class ContactManager {
   }
 
   public static boolean hasContactsPermission(BaseActivity activity) {
-    return MainExecutor.checkPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+    return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
@@ -169,7 +169,7 @@ public abstract class ContactManager {
     ContactSync migrateChunk = null;
 
     if (migrate != null) {
-      total = Formatter.sizeOf(migrate.contacts);
+      total = AppUtils.sizeOf(migrate.contacts);
     }
 
     migrateChunk = new ContactSync();
@@ -199,11 +199,11 @@ public abstract class ContactManager {
       isLastTurn = true;
     }
 
-    if (Formatter.sizeOf(migrateChunk.contacts) > 0) {
+    if (AppUtils.sizeOf(migrateChunk.contacts) > 0) {
       view.setProgressVisible(true);
       final int finalTotal = total, finalNextOffset = nextOffset;
       final boolean finalIsLastTurn = isLastTurn;
-      Formatter.getStore().addBookContacts(bookId, migrateChunk, new DefterApi.Callback() {
+      AppUtils.getStore().addBookContacts(bookId, migrateChunk, new DefterApi.Callback() {
         @Override
         public void onResult(Object result) {
           handle((ContactSync) result);
@@ -264,13 +264,13 @@ public abstract class ContactManager {
       HashMap<String, Contact2> checkNeededContacts = new HashMap<>();
       for (Contact2 dbContact : dbContacts.contacts) {
         String phone = dbContact.getNormalizedMsisdn();
-        if (!Formatter.isEmpty(phone)) {
+        if (!AppUtils.isEmpty(phone)) {
           checkNeededContacts.put(phone, dbContact);
         }
       }
       for (Contact2 phoneContact : phoneContacts_.contacts) {
         String phone = phoneContact.getNormalizedMsisdn();
-        if (!Formatter.isEmpty(phone) && checkNeededContacts.get(phone) == null) {
+        if (!AppUtils.isEmpty(phone) && checkNeededContacts.get(phone) == null) {
           cachedContacts.contacts.add(phoneContact);
         }
       }
@@ -320,7 +320,7 @@ public abstract class ContactManager {
     for (Contact contact : contactBook.contacts) {
       boolean toCheck = true;
       Contact localContact = ContactRepository.findByObjectId(contact.objectId);
-      if (localContact != null && !Formatter.isEmpty(localContact.searchKey) && localContact.searchKey.equals(contact.searchKey)) {
+      if (localContact != null && !AppUtils.isEmpty(localContact.searchKey) && localContact.searchKey.equals(contact.searchKey)) {
         if (localContact.pending) {
           // this contact already sent to server and check is pending
           toCheck = false;
@@ -333,15 +333,15 @@ public abstract class ContactManager {
         uncheckedPhones.contacts.add(contact);
       }
     }
-    int countOfUncheckedPhones = Formatter.sizeOf(uncheckedPhones.contacts);
+    int countOfUncheckedPhones = AppUtils.sizeOf(uncheckedPhones.contacts);
     Analytics.logEventWithParams("ContactManager", "uncheckedPhones:" + (countOfUncheckedPhones < 1 ? "0" : countOfUncheckedPhones < 3 ? "1-2" : countOfUncheckedPhones < 10 ? "3-9" : countOfUncheckedPhones < 100 ? "10-99" : "100+"));
 
     // The stored hash is consumed once. If the current book still matches it, the contacts are
     // marked pending and nothing is sent.
-    String lastCheckHashes = Formatter.getPrefString("CONTACT_LAST_HASH");
-    if (!Formatter.isEmpty(lastCheckHashes)) {
+    String lastCheckHashes = AppUtils.getPrefString("CONTACT_LAST_HASH");
+    if (!AppUtils.isEmpty(lastCheckHashes)) {
       contactBook.updateHash();
-      Formatter.putPref("CONTACT_LAST_HASH", null);
+      AppUtils.putPref("CONTACT_LAST_HASH", null);
       if (contactBook.matchesHash(lastCheckHashes)) {
         refreshCheckStatus(contactBook);
         uncheckedPhones.contacts = new ArrayList<>();
@@ -355,7 +355,7 @@ public abstract class ContactManager {
    * search key.
    */
   private static void refreshCheckStatus(ContactBook contactBook) {
-    if (contactBook != null && Formatter.sizeOf(contactBook.contacts) != 0) {
+    if (contactBook != null && AppUtils.sizeOf(contactBook.contacts) != 0) {
       for (Contact localContact : contactBook.contacts) {
         localContact.pending = ContactRepository.updatePending(localContact.objectId, localContact.searchKey, true);
       }
@@ -364,7 +364,7 @@ public abstract class ContactManager {
 
   public static void setContactUpdateDate(int bookId, Date date) {
     // stored in seconds, as read back by getContactUpdateDate
-    Formatter.putPref("book_contact_update_date_" + bookId, null == date ? null : date.getTime() / 1000 + "");
+    AppUtils.putPref("book_contact_update_date_" + bookId, null == date ? null : date.getTime() / 1000 + "");
   }
 
   /**
@@ -414,7 +414,7 @@ public abstract class ContactManager {
   }
 
   public static void saveContact(final Contact2 contact, final DefterApi.Callback callback) {
-    Formatter.getStore().updateBookContact(contact, new DefterApi.Callback() {
+    AppUtils.getStore().updateBookContact(contact, new DefterApi.Callback() {
       @Override
       public void onResult(Object result) {
         handle((Contact2) result);
@@ -440,7 +440,7 @@ public abstract class ContactManager {
     ContactBook checkChunk = null;
 
     if (c != null) {
-      total = Formatter.sizeOf(c.contacts);
+      total = AppUtils.sizeOf(c.contacts);
     }
 
     checkChunk = new ContactBook();
@@ -470,7 +470,7 @@ public abstract class ContactManager {
 
     // With nothing to send and an earlier check result at hand, no request is made. Without one,
     // an empty chunk is still sent so pendingContacts gets filled.
-    if (Formatter.sizeOf(checkChunk.contacts) < 1 && pendingContacts != null) {
+    if (AppUtils.sizeOf(checkChunk.contacts) < 1 && pendingContacts != null) {
       view.setProgress2(100);
       syncBookContactsAuto();
       return;
@@ -480,7 +480,7 @@ public abstract class ContactManager {
     final int finalTotal = total, finalNextOffset = nextOffset;
     final boolean finalIsLastTurn = isLastTurn;
     final ContactBook finalCheckChunk = checkChunk;
-    Formatter.getStore().sendContactList(checkChunk, !isLastTurn, new DefterApi.Callback () {
+    AppUtils.getStore().sendContactList(checkChunk, !isLastTurn, new DefterApi.Callback () {
       @Override
       public void onResult(Object result) {
         handle((ContactBook) result);
@@ -503,7 +503,7 @@ public abstract class ContactManager {
           pendingContacts = result;
           needReload = true;
           syncBookContactsAuto();
-          Analytics.logEventWithParams("ContactManager", "checkedCount:" + finalTotal, "confirmedPhoneCount:" + Formatter.sizeOf(pendingContacts.contacts));
+          Analytics.logEventWithParams("ContactManager", "checkedCount:" + finalTotal, "confirmedPhoneCount:" + AppUtils.sizeOf(pendingContacts.contacts));
         } else {
           checkContacts(c, finalNextOffset);
         }
@@ -519,7 +519,7 @@ public abstract class ContactManager {
       ContactRepository.upsertContact(contact2);
     }
 
-    if (Formatter.sizeOf(batch.deletedContacts) > 0) {
+    if (AppUtils.sizeOf(batch.deletedContacts) > 0) {
       for (Contact2 dch : batch.deletedContacts) {
         ContactRepository.removeById(dch.contactId);
       }
@@ -582,7 +582,7 @@ public abstract class ContactManager {
   }
 
   public static void deleteContact(final Contact2 contact, final DefterApi.Callback callback) {
-    Formatter.getStore().deleteBookContact(contact.contactId, new DefterApi.Callback () {
+    AppUtils.getStore().deleteBookContact(contact.contactId, new DefterApi.Callback () {
       @Override
       public void onResult(Object result) {
         handle((Contact2) result);
@@ -609,7 +609,7 @@ public abstract class ContactManager {
   }
 
   public static void loadContact (int bookId, String searchKey, final DefterApi.Callback callback) {
-    Formatter.getStore().getBookContact(bookId, searchKey, new DefterApi.Callback() {
+    AppUtils.getStore().getBookContact(bookId, searchKey, new DefterApi.Callback() {
       @Override
       public void onResult(Object result) {
         handle((Contact2) result);
@@ -632,7 +632,7 @@ public abstract class ContactManager {
   private static void fetchBookContacts(final int bookId, final Date lastUpdateDate, final int tailId, final int attempt) {
     view.setProgressVisible(true);
     final Date requestDate = new Date();
-    Formatter.getStore().getBookContacts(bookId, lastUpdateDate, tailId, 500, new DefterApi.Callback() {
+    AppUtils.getStore().getBookContacts(bookId, lastUpdateDate, tailId, 500, new DefterApi.Callback() {
       @Override
       public void onResult(Object result) {
         handle((ContactSync) result);
@@ -643,10 +643,10 @@ public abstract class ContactManager {
         // a partial page only finishes the sync within the first 10 attempts
         boolean withinAttemptLimit = attempt < 10;
 
-        if (result != null && result.isUnknownError() && (Formatter.sizeOf(result.contacts) > 0 || Formatter.sizeOf(result.deletedContacts) > 0)) {
+        if (result != null && result.isUnknownError() && (AppUtils.sizeOf(result.contacts) > 0 || AppUtils.sizeOf(result.deletedContacts) > 0)) {
           hasUpdate = true;
           saveBatch(result);
-          if (Formatter.sizeOf(result.contacts) + Formatter.sizeOf(result.deletedContacts) == 500) {
+          if (AppUtils.sizeOf(result.contacts) + AppUtils.sizeOf(result.deletedContacts) == 500) {
             fetchBookContacts(bookId, lastUpdateDate, result.getLastSyncId(), attempt + 1);
           } else {
             terminateRecursion = withinAttemptLimit;
@@ -684,7 +684,7 @@ public abstract class ContactManager {
           String id = getCursorString(c, ContactsContract.Contacts._ID);
           String name = getCursorString(c, ContactsContract.Contacts.DISPLAY_NAME);
 
-          if (Formatter.isEmpty(id)) {
+          if (AppUtils.isEmpty(id)) {
             continue;
           }
 
@@ -696,7 +696,7 @@ public abstract class ContactManager {
           }
           // Contacts without a display name get the placeholder "name"; structured names read
           // later replace name and surname anyway.
-          if (Formatter.isEmpty(name)) {
+          if (AppUtils.isEmpty(name)) {
             name = "name";
           }
 
@@ -721,7 +721,7 @@ public abstract class ContactManager {
       if (nameCur != null) {
         while (nameCur.moveToNext()) {
           String contact_id = getCursorString(nameCur, ContactsContract.Data.CONTACT_ID);
-          if (Formatter.isEmpty(contact_id)) {
+          if (AppUtils.isEmpty(contact_id)) {
             continue;
           }
           Contact contact = map.get(contact_id);
@@ -747,11 +747,11 @@ public abstract class ContactManager {
           }
 
           // Spaces are removed before the empty check, so a number of only spaces is skipped.
-          if (!Formatter.isEmpty(number)) {
+          if (!AppUtils.isEmpty(number)) {
             number = number.replace(" ", "");
           }
 
-          if (Formatter.isEmpty(contact_id) || Formatter.isEmpty(number)) {
+          if (AppUtils.isEmpty(contact_id) || AppUtils.isEmpty(number)) {
             continue;
           }
 
@@ -759,7 +759,7 @@ public abstract class ContactManager {
 
           if (contact != null) {
             Phone phone = new Phone();
-            if (!Formatter.isEmpty(label)) {
+            if (!AppUtils.isEmpty(label)) {
               phone.setMsisdn(number);
             }
             phone.label = label;
@@ -776,7 +776,7 @@ public abstract class ContactManager {
           String contact_id = getCursorString(emailCur, ContactsContract.CommonDataKinds.Email.CONTACT_ID);
           String email = getCursorString(emailCur, ContactsContract.CommonDataKinds.Email.DATA);
 
-          if (Formatter.isEmpty(contact_id) || Formatter.isEmpty(email))
+          if (AppUtils.isEmpty(contact_id) || AppUtils.isEmpty(email))
           {
             continue;
           }
@@ -806,7 +806,7 @@ public abstract class ContactManager {
    * Returns null when the cursor has no such column, rather than throwing.
    */
   private static String getCursorString (Cursor c, String field) {
-    if (c == null || Formatter.isEmpty(field)) {
+    if (c == null || AppUtils.isEmpty(field)) {
       return null;
     }
 
@@ -822,17 +822,17 @@ public abstract class ContactManager {
    * must not change that list.
    */
   public static ContactSync searchContacts(String query) {
-    if (Formatter.isEmpty(query) || cachedContacts == null) {
+    if (AppUtils.isEmpty(query) || cachedContacts == null) {
       return cachedContacts;
     }
 
-    String term = Formatter.normalizeText(query);
+    String term = AppUtils.normalizeText(query);
     ContactSync res = new ContactSync();
     res.contacts = new ArrayList<>();
 
     String name;
     for (Contact2 c : cachedContacts.contacts) {
-      name = Formatter.normalizeText(c.getFullName() + " " + c.getSubtitle() + " " + c.getNormalizedMsisdn());
+      name = AppUtils.normalizeText(c.getFullName() + " " + c.getSubtitle() + " " + c.getNormalizedMsisdn());
       if (name.contains(term)) {
         res.contacts.add(c);
       }
@@ -848,7 +848,7 @@ public abstract class ContactManager {
    */
   public static String formatPhoneNumber(String phone) {
     User me = AppSession.getInstance().getUser();
-    if (Formatter.isEmpty(phone) || me == null || Formatter.isEmpty(me.phone) || !me.phoneConfirmed) {
+    if (AppUtils.isEmpty(phone) || me == null || AppUtils.isEmpty(me.phone) || !me.phoneConfirmed) {
       return phone;
     }
 
@@ -875,7 +875,7 @@ public abstract class ContactManager {
   }
 
   public static void updateContact (int bookId, Contact2 contact, final DefterApi.Callback callback) {
-    Formatter.getStore().addBookContact(bookId, contact, new DefterApi.Callback() {
+    AppUtils.getStore().addBookContact(bookId, contact, new DefterApi.Callback() {
       @Override
       public void onResult(Object result) {
         handle((Contact2) result);
@@ -904,7 +904,7 @@ public abstract class ContactManager {
             toRemove = cached;
             break;
           }
-        } else if (!Formatter.isEmpty(contact.getNormalizedMsisdn()) &&
+        } else if (!AppUtils.isEmpty(contact.getNormalizedMsisdn()) &&
             contact.getNormalizedMsisdn().equals(cached.getNormalizedMsisdn())) {
           // search cache by phone number
           toRemove = cached;

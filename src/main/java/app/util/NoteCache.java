@@ -16,7 +16,7 @@ public class NoteCache {
      * it. Analytics is logged right away, before the result arrives.
      */
     public void addNote(final int dbId, String text, int type, int status, final int nestedCategoryId, String phone, int contactId, final DefterApi.Callback callback){
-        Formatter.getStore().addNote(type, text, dbId, nestedCategoryId, phone, contactId, new DefterApi.Callback(){
+        AppUtils.getStore().addNote(type, text, dbId, nestedCategoryId, phone, contactId, new DefterApi.Callback(){
             @Override
             public void onResult(Object obj) {
                 deliver((Transaction) obj);
@@ -31,7 +31,7 @@ public class NoteCache {
             addCategory = "yes";
         }
         String addTarget = "no";
-        if(!Formatter.isEmpty(phone)){
+        if(!AppUtils.isEmpty(phone)){
             addTarget = "yes";
         }
         Analytics.logEventWithParams("NoteCache", "action:add", "addtype:"+describeFlags(type, status), "addaccount:"+addCategory, "addtarget:"+addTarget);
@@ -56,11 +56,11 @@ public class NoteCache {
         trimmedTuple.type = tuple.type;
         trimmedTuple.status = delete ? 1 : 0;
         trimmedTuple.bookId = tuple.bookId;
-        if(tuple.targetUser != null && !Formatter.isEmpty(tuple.targetUser.getPhone())){
+        if(tuple.targetUser != null && !AppUtils.isEmpty(tuple.targetUser.getPhone())){
             trimmedTuple.targetUser = new Person();
             trimmedTuple.targetUser.setPhone(tuple.targetUser.getPhone());
         }
-        Formatter.getStore().deleteNote(tuple.transactionId, delete, new DefterApi.Callback() {
+        AppUtils.getStore().deleteNote(tuple.transactionId, delete, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) {
                 deliver((Transaction) o);
@@ -100,7 +100,7 @@ public class NoteCache {
      */
     public void update(final Transaction note, int type, int status, String newContent, int nestedCategoryId, String targetPhone, int targetUserId, final DefterApi.Callback callback){
         if(note == null) return;
-        Formatter.getStore().updateNote(note.transactionId, type, status, newContent, nestedCategoryId, targetPhone, targetUserId, new DefterApi.Callback() {
+        AppUtils.getStore().updateNote(note.transactionId, type, status, newContent, nestedCategoryId, targetPhone, targetUserId, new DefterApi.Callback() {
             @Override
             public void onResult(Object obj) {
                 deliver((Transaction) obj);
@@ -160,7 +160,7 @@ public class NoteCache {
                 callback.onResult(new ApiResponse());
                 return;
             }
-            if(journal.synced || Formatter.sizeOf(journal.notes) > 0 && !reload){
+            if(journal.synced || AppUtils.sizeOf(journal.notes) > 0 && !reload){
                 callback.onResult(journal);
                 return;
             }
@@ -170,7 +170,7 @@ public class NoteCache {
         loading = true;
         boolean fetchMask = journal.todoCount < 0;
         final EntryCache entryCache = cacheFor(journal.noteId);
-        Formatter.getStore().getNotes(journal.noteId, viewMode, status, nestedCategoryId, -1, maxId, fetchMask, new DefterApi.Callback(){
+        AppUtils.getStore().getNotes(journal.noteId, viewMode, status, nestedCategoryId, -1, maxId, fetchMask, new DefterApi.Callback(){
             @Override
             public void onResult(Object obj) {
                 deliver((Journal)obj);
@@ -184,7 +184,7 @@ public class NoteCache {
                     journal.notes.addAll(results.notes);
                     // A page with fewer than 50 notes means no more remain, so the journal is
                     // marked synced.
-                    if(Formatter.sizeOf(results.notes) < 50)
+                    if(AppUtils.sizeOf(results.notes) < 50)
                         journal.synced = true;
                     int count = results.todoCount;
                     if(count > -1) {

@@ -42,13 +42,13 @@ public class TransactionFilter {
     private String periodLabel(){
         switch (periodType){
             case Daily:
-                return Formatter.getString2(ResourceIds2.periodDaily);
+                return AppUtils.getString2(ResourceIds2.periodDaily);
             case Weekly:
-                return Formatter.getString2(ResourceIds2.periodWeekly);
+                return AppUtils.getString2(ResourceIds2.periodWeekly);
             case Monthly:
-                return Formatter.getString2(ResourceIds2.periodMonthly);
+                return AppUtils.getString2(ResourceIds2.periodMonthly);
             case Annual:
-                return Formatter.getString2(ResourceIds2.periodAnnual);
+                return AppUtils.getString2(ResourceIds2.periodAnnual);
         }
         return "";
     }
@@ -97,7 +97,7 @@ public class TransactionFilter {
          */
         public static Sort parseKey(String sKey){
             Sort sort = new Sort();
-            if(Formatter.isEmpty(sKey)) {
+            if(AppUtils.isEmpty(sKey)) {
                 sort.key = SortKey.Alphabetic;
                 sort.order = SortOrder.Ascending;
                 return sort;
@@ -119,7 +119,7 @@ public class TransactionFilter {
                     return sort;
                 default:
                     String[] arr = sKey.split("_");
-                    if(Formatter.sizeOf(Arrays.asList(arr)) == 2){
+                    if(AppUtils.sizeOf(Arrays.asList(arr)) == 2){
                         // An unknown first part leaves the key at None while the order is still
                         // set, so isNone() is false for such a code.
                         switch (arr[0]){
@@ -206,16 +206,16 @@ public class TransactionFilter {
      */
     public String title(boolean periodTrailing, boolean dateRangeTrailing){
         String str = "";
-        if(txnType != null) str = str+(Formatter.isEmpty(str)?"":" • ")+txnType.getLabel().toUpperCase();
-        if(accountType != -1) str = str+(Formatter.isEmpty(str)?"":" • ")+Account.typeName(accountType).toUpperCase();
-        if(account != null) str = str+(Formatter.isEmpty(str)?"":" • ")+account.name;
-        if(category != null) str = str+(Formatter.isEmpty(str)?"":" • ")+(""+category.name).toUpperCase();
+        if(txnType != null) str = str+(AppUtils.isEmpty(str)?"":" • ")+txnType.getLabel().toUpperCase();
+        if(accountType != -1) str = str+(AppUtils.isEmpty(str)?"":" • ")+Account.typeName(accountType).toUpperCase();
+        if(account != null) str = str+(AppUtils.isEmpty(str)?"":" • ")+account.name;
+        if(category != null) str = str+(AppUtils.isEmpty(str)?"":" • ")+(""+category.name).toUpperCase();
         // Monthly and None are never shown, so only daily, weekly and annual periods add a
         // bracket.
         if(periodTrailing && periodType != PeriodTotal.PeriodType.Monthly && periodType != PeriodTotal.PeriodType.None) str = str+" ["+periodLabel()+"]";
         if(dateRangeTrailing){
             String dateText = dateRangeText();
-            if(!Formatter.isEmpty(dateText)) str = str+" ["+dateText+"]";
+            if(!AppUtils.isEmpty(dateText)) str = str+" ["+dateText+"]";
         }
         return str;
     }
@@ -253,55 +253,55 @@ public class TransactionFilter {
         org.json.JSONObject json = new org.json.JSONObject();
         if(txnType != null){
             if(txnType.equals(TransactionType.INCOME_ANY))
-                Formatter.putJson(json, "txn_type", "income");
+                AppUtils.putJson(json, "txn_type", "income");
             else if(txnType.equals(TransactionType.EXPENSE_ANY))
-                Formatter.putJson(json, "txn_type", "expense");
+                AppUtils.putJson(json, "txn_type", "expense");
             else
-                Formatter.putJson(json, "txn_type", txnType.key);
+                AppUtils.putJson(json, "txn_type", txnType.key);
         }
         // A specific account is sent only when no account type is chosen and its id is positive;
         // an account type takes priority over the account.
         if(accountType == -1){
             if(account != null && account.id > 0)
-                Formatter.putJson(json, "account_id", ""+account.id);
+                AppUtils.putJson(json, "account_id", ""+account.id);
         }
         else if(accountType > 0)
-            Formatter.putJson(json, "account_type", ""+accountType);
+            AppUtils.putJson(json, "account_type", ""+accountType);
         else if(accountType == -99)
-            Formatter.putJson(json, "account_type", "own");
-        if(category != null) Formatter.putJson(json, "nested_cat_id", ""+category.id);
+            AppUtils.putJson(json, "account_type", "own");
+        if(category != null) AppUtils.putJson(json, "nested_cat_id", ""+category.id);
         if(dateRange != null){
             // If date formatting throws, the remaining date keys are skipped without error, so a
             // start date may be sent without the end date.
             try{
-                if(dateRange.startDate != null) Formatter.putJson(json, "start_date", Formatter.formatIsoDate(dateRange.startDate));
-                if(dateRange.endDate != null) Formatter.putJson(json, "end_date", Formatter.formatIsoDate(dateRange.endDate));
+                if(dateRange.startDate != null) AppUtils.putJson(json, "start_date", AppUtils.formatIsoDate(dateRange.startDate));
+                if(dateRange.endDate != null) AppUtils.putJson(json, "end_date", AppUtils.formatIsoDate(dateRange.endDate));
             }catch (Exception e){}
         }
         if(sort != null){
             // Keys use the Sort.parse vocabulary ("amount", not "balance"), so this output matches
             // parse() rather than parseKey(); a None key or order adds nothing.
             switch (sort.key){
-                case Date: Formatter.putJson(json, "sort", "date"); break;
-                case UpdateDate: Formatter.putJson(json, "sort", "update"); break;
-                case Alphabetic: Formatter.putJson(json, "sort", "alphabetic"); break;
-                case Amount: Formatter.putJson(json, "sort", "amount"); break;
-                case Price: Formatter.putJson(json, "sort", "price"); break;
+                case Date: AppUtils.putJson(json, "sort", "date"); break;
+                case UpdateDate: AppUtils.putJson(json, "sort", "update"); break;
+                case Alphabetic: AppUtils.putJson(json, "sort", "alphabetic"); break;
+                case Amount: AppUtils.putJson(json, "sort", "amount"); break;
+                case Price: AppUtils.putJson(json, "sort", "price"); break;
             }
             switch (sort.order){
-                case Ascending: Formatter.putJson(json, "sd", "asc"); break;
-                case Descending: Formatter.putJson(json, "sd", "desc"); break;
+                case Ascending: AppUtils.putJson(json, "sd", "asc"); break;
+                case Descending: AppUtils.putJson(json, "sd", "desc"); break;
             }
         }
         //period type
-        if(!Formatter.isEmpty(periodCode())) Formatter.putJson(json, "period_type", periodCode());
+        if(!AppUtils.isEmpty(periodCode())) AppUtils.putJson(json, "period_type", periodCode());
         return json;
     }
     /**
      * A leading "&" is always added, even when the query string is empty, so callers append it to
      * a URL that already has parameters.
      */
-    public static String toQuerySuffix(TransactionFilter filter){
+    public static String toQueryFragment(TransactionFilter filter){
         if(filter != null)
             return  "&"+filter.toQueryString();
         return "";
@@ -360,23 +360,23 @@ public class TransactionFilter {
         String detail = "";
         switch (sKey){
             case Date:
-                str = Formatter.getString2(ResourceIds2.sortDate);
+                str = AppUtils.getString2(ResourceIds2.sortDate);
                 switch (sOrder){
-                    case Ascending: detail = Formatter.getString2(ResourceIds2.dateAscending); break;
-                    case Descending: detail = Formatter.getString2(ResourceIds2.dateDescending); break;
+                    case Ascending: detail = AppUtils.getString2(ResourceIds2.dateAscending); break;
+                    case Descending: detail = AppUtils.getString2(ResourceIds2.dateDescending); break;
                     default:break;
                 }
                 break;
             case UpdateDate:
-                str = Formatter.getString2(ResourceIds2.sortUpdateDate);
+                str = AppUtils.getString2(ResourceIds2.sortUpdateDate);
                 switch (sOrder){
-                    case Ascending: detail = Formatter.getString2(ResourceIds2.dateAscending); break;
-                    case Descending: detail = Formatter.getString2(ResourceIds2.dateDescending); break;
+                    case Ascending: detail = AppUtils.getString2(ResourceIds2.dateAscending); break;
+                    case Descending: detail = AppUtils.getString2(ResourceIds2.dateDescending); break;
                     default:break;
                 }
                 break;
             case Alphabetic:
-                str = Formatter.getString2(ResourceIds2.sortAlphabetic);
+                str = AppUtils.getString2(ResourceIds2.sortAlphabetic);
                 switch (sOrder){
                     case Ascending: detail = "A >> Z"; break;
                     case Descending: detail = "Z >> A"; break;
@@ -386,25 +386,25 @@ public class TransactionFilter {
             case Amount:
                 switch (entityType){
                     case account:
-                        str = Formatter.getString2(ResourceIds2.sortBalance);
+                        str = AppUtils.getString2(ResourceIds2.sortBalance);
                         break;
                     default:
-                        str = Formatter.getString2(ResourceIds2.sortAmount);
+                        str = AppUtils.getString2(ResourceIds2.sortAmount);
                 }
                 switch (sOrder){
-                    case Ascending: detail = Formatter.getString2(ResourceIds2.valueAscending); break;
-                    case Descending: detail = Formatter.getString2(ResourceIds2.valueDescending); break;
+                    case Ascending: detail = AppUtils.getString2(ResourceIds2.valueAscending); break;
+                    case Descending: detail = AppUtils.getString2(ResourceIds2.valueDescending); break;
                     default:break;
                 }
                 break;
             case Price:
-                str = Formatter.getString2(ResourceIds2.sortPrice);
+                str = AppUtils.getString2(ResourceIds2.sortPrice);
                 switch(sOrder){
                     case Ascending:
-                        detail = Formatter.getString2(ResourceIds2.valueAscending);
+                        detail = AppUtils.getString2(ResourceIds2.valueAscending);
                         break;
                     case Descending:
-                        detail = Formatter.getString2(ResourceIds2.valueDescending);
+                        detail = AppUtils.getString2(ResourceIds2.valueDescending);
                         break;
                     default:
                         break;
@@ -413,10 +413,10 @@ public class TransactionFilter {
             default:
                 switch(sOrder){
                     case Ascending:
-                        detail = Formatter.getString2(ResourceIds2.valueAscending);
+                        detail = AppUtils.getString2(ResourceIds2.valueAscending);
                         break;
                     case Descending:
-                        detail = Formatter.getString2(ResourceIds2.valueDescending);
+                        detail = AppUtils.getString2(ResourceIds2.valueDescending);
                         break;
                     default:
                         break;

@@ -1,21 +1,21 @@
 package app.contact.dao;
 
 import app.contact.converter.DateConverter;
-import app.contact.model.Contact;
+import app.contact.entity.Contact;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import m0.e_2;
-import m0.f_2;
-import m0.r_2;
+import androidx.room.EntityDeleteOrUpdateAdapter;
+import androidx.room.EntityInsertAdapter;
+import androidx.room.RoomDatabase;
 
-import s0.a_2;
-import s0.i_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
 
-import u0.d_2;
+import androidx.sqlite.SQLiteStatement;
 
 /**
  * Maps Contact rows of the book_contact table to SQL: three statement adapters built once in the
@@ -23,232 +23,232 @@ import u0.d_2;
  */
 public final class ContactDaoImpl implements AddressBookDao {
 
-    private final r_2 __db;
-    private final f_2 __insertionAdapterOfContact;
-    private final e_2 __deletionAdapterOfContact;
-    private final e_2 __updateAdapterOfContact;
+    private final RoomDatabase __db;
+    private final EntityInsertAdapter __insertionAdapterOfContact;
+    private final EntityDeleteOrUpdateAdapter __deletionAdapterOfContact;
+    private final EntityDeleteOrUpdateAdapter __updateAdapterOfContact;
 
-    public ContactDaoImpl(r_2 __db) {
+    public ContactDaoImpl(RoomDatabase __db) {
         this.__db = __db;
         // The insert adapter binds one Contact into 15 placeholders whose order must match the
         // column list in the SQL text exactly; reordering either side silently writes values into
         // the wrong columns.
-        this.__insertionAdapterOfContact = new f_2() {
+        this.__insertionAdapterOfContact = new EntityInsertAdapter() {
             @Override
-            protected void a(d_2 q, Object contact) {
+            protected void bind(SQLiteStatement q, Object contact) {
                 bind(q, (Contact) contact);
             }
 
             @Override
-            protected String b() {
+            protected String createQuery() {
                 // OR ABORT makes a conflicting row (for example a duplicate id) fail the statement
                 // instead of replacing the existing contact.
                 return "INSERT OR ABORT INTO `book_contact` (`id`,`book_id`,`name`,`surname`,`msisdn`,`email`,`company`,`job_title`,`image_name`,`is_confirmed_user`,`subs_type`,`account_count`,`creation_date`,`update_date`,`status`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
-            protected void bind(d_2 q, Contact contact) {
+            protected void bind(SQLiteStatement q, Contact contact) {
                 // A null id binds SQL NULL, which lets the database choose the key if id is the
                 // integer primary key; a non-null id is written as given.
                 if (contact.getId() == null) {
-                    q.c(1);
+                    q.bindNull(1);
                 } else {
-                    q.e(1, contact.getId());
+                    q.bindLong(1, contact.getId());
                 }
                 if (contact.getBookId() == null) {
-                    q.c(2);
+                    q.bindNull(2);
                 } else {
-                    q.e(2, contact.getBookId());
+                    q.bindLong(2, contact.getBookId());
                 }
                 if (contact.getName() == null) {
-                    q.c(3);
+                    q.bindNull(3);
                 } else {
-                    q.X(3, contact.getName());
+                    q.bindText(3, contact.getName());
                 }
                 if (contact.getSurname() == null) {
-                    q.c(4);
+                    q.bindNull(4);
                 } else {
-                    q.X(4, contact.getSurname());
+                    q.bindText(4, contact.getSurname());
                 }
                 if (contact.getMsisdn() == null) {
-                    q.c(5);
+                    q.bindNull(5);
                 } else {
-                    q.X(5, contact.getMsisdn());
+                    q.bindText(5, contact.getMsisdn());
                 }
                 if (contact.getEmail() == null) {
-                    q.c(6);
+                    q.bindNull(6);
                 } else {
-                    q.X(6, contact.getEmail());
+                    q.bindText(6, contact.getEmail());
                 }
                 if (contact.getCompany() == null) {
-                    q.c(7);
+                    q.bindNull(7);
                 } else {
-                    q.X(7, contact.getCompany());
+                    q.bindText(7, contact.getCompany());
                 }
                 if (contact.getJobTitle() == null) {
-                    q.c(8);
+                    q.bindNull(8);
                 } else {
-                    q.X(8, contact.getJobTitle());
+                    q.bindText(8, contact.getJobTitle());
                 }
                 if (contact.getImageName() == null) {
-                    q.c(9);
+                    q.bindNull(9);
                 } else {
-                    q.X(9, contact.getImageName());
+                    q.bindText(9, contact.getImageName());
                 }
                 // is_confirmed_user is a primitive boolean, so it never binds NULL; it is stored
                 // as 1 or 0, and the readers turn any non-zero value back into true.
-                q.e(10, contact.isConfirmedUser() ? 1L : 0L);
+                q.bindLong(10, contact.isConfirmedUser() ? 1L : 0L);
                 if (contact.getSubsType() == null) {
-                    q.c(11);
+                    q.bindNull(11);
                 } else {
-                    q.e(11, contact.getSubsType());
+                    q.bindLong(11, contact.getSubsType());
                 }
                 if (contact.getAccountCount() == null) {
-                    q.c(12);
+                    q.bindNull(12);
                 } else {
-                    q.e(12, contact.getAccountCount());
+                    q.bindLong(12, contact.getAccountCount());
                 }
                 // Dates go through DateConverter first; a null result from the converter binds
                 // NULL, so a missing date round-trips as null.
                 final Long _tmp;
                 _tmp = DateConverter.dateToTimestamp(contact.getCreationDate());
                 if (_tmp == null) {
-                    q.c(13);
+                    q.bindNull(13);
                 } else {
-                    q.e(13, _tmp);
+                    q.bindLong(13, _tmp);
                 }
                 final Long _tmp_1;
                 _tmp_1 = DateConverter.dateToTimestamp(contact.getUpdateDate());
                 if (_tmp_1 == null) {
-                    q.c(14);
+                    q.bindNull(14);
                 } else {
-                    q.e(14, _tmp_1);
+                    q.bindLong(14, _tmp_1);
                 }
                 if (contact.getStatus() == null) {
-                    q.c(15);
+                    q.bindNull(15);
                 } else {
-                    q.e(15, contact.getStatus());
+                    q.bindLong(15, contact.getStatus());
                 }
             }
         };
         // Delete matches on id only, so every other field of the passed Contact is ignored.
-        this.__deletionAdapterOfContact = new e_2() {
+        this.__deletionAdapterOfContact = new EntityDeleteOrUpdateAdapter() {
             @Override
-            protected void a(d_2 q, Object contact) {
+            protected void bind(SQLiteStatement q, Object contact) {
                 bind(q, (Contact) contact);
             }
 
             @Override
-            protected String b() {
+            protected String createQuery() {
                 return "DELETE FROM `book_contact` WHERE `id` = ?";
             }
 
-            protected void bind(d_2 q, Contact contact) {
+            protected void bind(SQLiteStatement q, Contact contact) {
                 // With a null id the WHERE clause compares against NULL, which matches no row, so
                 // nothing is deleted.
                 if (contact.getId() == null) {
-                    q.c(1);
+                    q.bindNull(1);
                 } else {
-                    q.e(1, contact.getId());
+                    q.bindLong(1, contact.getId());
                 }
             }
         };
         // Update rewrites all 15 columns and uses the id a second time, as placeholder 16, to pick
         // the row; a Contact whose id is null therefore changes nothing.
-        this.__updateAdapterOfContact = new e_2() {
+        this.__updateAdapterOfContact = new EntityDeleteOrUpdateAdapter() {
             @Override
-            protected void a(d_2 q, Object contact) {
+            protected void bind(SQLiteStatement q, Object contact) {
                 bind(q, (Contact) contact);
             }
 
             @Override
-            protected String b() {
+            protected String createQuery() {
                 // OR ABORT here fails the statement if the new values break a constraint, leaving
                 // the row unchanged.
                 return "UPDATE OR ABORT `book_contact` SET `id` = ?,`book_id` = ?,`name` = ?,`surname` = ?,`msisdn` = ?,`email` = ?,`company` = ?,`job_title` = ?,`image_name` = ?,`is_confirmed_user` = ?,`subs_type` = ?,`account_count` = ?,`creation_date` = ?,`update_date` = ?,`status` = ? WHERE `id` = ?";
             }
 
-            protected void bind(d_2 q, Contact contact) {
+            protected void bind(SQLiteStatement q, Contact contact) {
                 if (contact.getId() == null) {
-                    q.c(1);
+                    q.bindNull(1);
                 } else {
-                    q.e(1, contact.getId());
+                    q.bindLong(1, contact.getId());
                 }
                 if (contact.getBookId() == null) {
-                    q.c(2);
+                    q.bindNull(2);
                 } else {
-                    q.e(2, contact.getBookId());
+                    q.bindLong(2, contact.getBookId());
                 }
                 if (contact.getName() == null) {
-                    q.c(3);
+                    q.bindNull(3);
                 } else {
-                    q.X(3, contact.getName());
+                    q.bindText(3, contact.getName());
                 }
                 if (contact.getSurname() == null) {
-                    q.c(4);
+                    q.bindNull(4);
                 } else {
-                    q.X(4, contact.getSurname());
+                    q.bindText(4, contact.getSurname());
                 }
                 if (contact.getMsisdn() == null) {
-                    q.c(5);
+                    q.bindNull(5);
                 } else {
-                    q.X(5, contact.getMsisdn());
+                    q.bindText(5, contact.getMsisdn());
                 }
                 if (contact.getEmail() == null) {
-                    q.c(6);
+                    q.bindNull(6);
                 } else {
-                    q.X(6, contact.getEmail());
+                    q.bindText(6, contact.getEmail());
                 }
                 if (contact.getCompany() == null) {
-                    q.c(7);
+                    q.bindNull(7);
                 } else {
-                    q.X(7, contact.getCompany());
+                    q.bindText(7, contact.getCompany());
                 }
                 if (contact.getJobTitle() == null) {
-                    q.c(8);
+                    q.bindNull(8);
                 } else {
-                    q.X(8, contact.getJobTitle());
+                    q.bindText(8, contact.getJobTitle());
                 }
                 if (contact.getImageName() == null) {
-                    q.c(9);
+                    q.bindNull(9);
                 } else {
-                    q.X(9, contact.getImageName());
+                    q.bindText(9, contact.getImageName());
                 }
-                q.e(10, contact.isConfirmedUser() ? 1L : 0L);
+                q.bindLong(10, contact.isConfirmedUser() ? 1L : 0L);
                 if (contact.getSubsType() == null) {
-                    q.c(11);
+                    q.bindNull(11);
                 } else {
-                    q.e(11, contact.getSubsType());
+                    q.bindLong(11, contact.getSubsType());
                 }
                 if (contact.getAccountCount() == null) {
-                    q.c(12);
+                    q.bindNull(12);
                 } else {
-                    q.e(12, contact.getAccountCount());
+                    q.bindLong(12, contact.getAccountCount());
                 }
                 final Long _tmp;
                 _tmp = DateConverter.dateToTimestamp(contact.getCreationDate());
                 if (_tmp == null) {
-                    q.c(13);
+                    q.bindNull(13);
                 } else {
-                    q.e(13, _tmp);
+                    q.bindLong(13, _tmp);
                 }
                 final Long _tmp_1;
                 _tmp_1 = DateConverter.dateToTimestamp(contact.getUpdateDate());
                 if (_tmp_1 == null) {
-                    q.c(14);
+                    q.bindNull(14);
                 } else {
-                    q.e(14, _tmp_1);
+                    q.bindLong(14, _tmp_1);
                 }
                 if (contact.getStatus() == null) {
-                    q.c(15);
+                    q.bindNull(15);
                 } else {
-                    q.e(15, contact.getStatus());
+                    q.bindLong(15, contact.getStatus());
                 }
                 // Placeholder 16 feeds the WHERE clause, so it has to stay last and stay in step
                 // with placeholder 1.
                 if (contact.getId() == null) {
-                    q.c(16);
+                    q.bindNull(16);
                 } else {
-                    q.e(16, contact.getId());
+                    q.bindLong(16, contact.getId());
                 }
             }
         };
@@ -262,29 +262,29 @@ public final class ContactDaoImpl implements AddressBookDao {
     }
 
     @Override
-    public void insert(final Contact... entities) {
+    public void insert(final Contact entity) {
         // The arguments false and true passed here are the same for insert, delete and update, and
         // the reads use true and false instead, so all writes share one mode and all reads share
         // another.
-        a_2.b(__db, false, true, (db) -> {
-            __insertionAdapterOfContact.c(db, entities);
+        DBUtil.performBlocking(__db, false, true, (db) -> {
+            __insertionAdapterOfContact.insert(db, entity);
             return null;
         });
     }
 
     @Override
-    public void delete(final Contact entity) {
-        a_2.b(__db, false, true, (db) -> {
-            __deletionAdapterOfContact.c(db, entity);
+    public void delete(final Contact... entities) {
+        DBUtil.performBlocking(__db, false, true, (db) -> {
+            __deletionAdapterOfContact.handleMultiple(db, entities);
             return null;
         });
     }
 
     @Override
     public void update(final Contact... entities) {
-        // Update goes through a different adapter method (d) from insert and delete (c).
-        a_2.b(__db, false, true, (db) -> {
-            __updateAdapterOfContact.d(db, entities);
+        // Update, like delete, goes through handleMultiple; insert has its own adapter method.
+        DBUtil.performBlocking(__db, false, true, (db) -> {
+            __updateAdapterOfContact.handleMultiple(db, entities);
             return null;
         });
     }
@@ -295,25 +295,25 @@ public final class ContactDaoImpl implements AddressBookDao {
      */
     @Override
     public List<Contact> listByAddressBook(final Long addressBookId) {
-        return a_2.b(__db, true, false, (_connection) -> {
+        return DBUtil.performBlocking(__db, true, false, (_connection) -> {
             final String _sql = "SELECT * FROM book_contact WHERE book_id = ?";
-            final d_2 _stmt = _connection.q0(_sql);
+            final SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
                 // A null addressBookId binds NULL, and because book_id = NULL is never true the
                 // result is an empty list, not the contacts that lack a book.
                 if (addressBookId == null) {
-                    _stmt.c(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.e(_argIndex, addressBookId);
+                    _stmt.bindLong(_argIndex, addressBookId);
                 }
                 // Column positions are looked up by name once, before the loop, so the row reads
                 // do not depend on the column order that SELECT * returns.
-                final int _cursorIndexOfId = i_2.c(_stmt, "id"), _cursorIndexOfBookId = i_2.c(_stmt, "book_id"), _cursorIndexOfName = i_2.c(_stmt, "name"), _cursorIndexOfSurname = i_2.c(_stmt, "surname"), _cursorIndexOfMsisdn = i_2.c(_stmt, "msisdn"), _cursorIndexOfEmail = i_2.c(_stmt, "email"), _cursorIndexOfCompany = i_2.c(_stmt, "company"), _cursorIndexOfJobTitle = i_2.c(_stmt, "job_title"), _cursorIndexOfImageName = i_2.c(_stmt, "image_name"), _cursorIndexOfIsConfirmedUser = i_2.c(_stmt, "is_confirmed_user"), _cursorIndexOfSubsType = i_2.c(_stmt, "subs_type"), _cursorIndexOfAccountCount = i_2.c(_stmt, "account_count"), _cursorIndexOfCreationDate = i_2.c(_stmt, "creation_date"), _cursorIndexOfUpdateDate = i_2.c(_stmt, "update_date"), _cursorIndexOfStatus = i_2.c(_stmt, "status");
+                final int _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id"), _cursorIndexOfBookId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "book_id"), _cursorIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name"), _cursorIndexOfSurname = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "surname"), _cursorIndexOfMsisdn = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "msisdn"), _cursorIndexOfEmail = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "email"), _cursorIndexOfCompany = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "company"), _cursorIndexOfJobTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "job_title"), _cursorIndexOfImageName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "image_name"), _cursorIndexOfIsConfirmedUser = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "is_confirmed_user"), _cursorIndexOfSubsType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "subs_type"), _cursorIndexOfAccountCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "account_count"), _cursorIndexOfCreationDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "creation_date"), _cursorIndexOfUpdateDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "update_date"), _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status");
                 final List<Contact> _result = new ArrayList();
                 // The loop builds a new Contact for each row and appends it, so the list keeps the
                 // order of the result rows.
-                while (_stmt.j0()) {
+                while (_stmt.step()) {
                     final Contact _item;
                     _item = new Contact();
                     final Long _tmpId;
@@ -334,49 +334,49 @@ public final class ContactDaoImpl implements AddressBookDao {
                     if (_stmt.isNull(_cursorIndexOfName)) {
                         _tmpName = null;
                     } else {
-                        _tmpName = _stmt.s(_cursorIndexOfName);
+                        _tmpName = _stmt.getText(_cursorIndexOfName);
                     }
                     _item.setName(_tmpName);
                     final String _tmpSurname;
                     if (_stmt.isNull(_cursorIndexOfSurname)) {
                         _tmpSurname = null;
                     } else {
-                        _tmpSurname = _stmt.s(_cursorIndexOfSurname);
+                        _tmpSurname = _stmt.getText(_cursorIndexOfSurname);
                     }
                     _item.setSurname(_tmpSurname);
                     final String _tmpMsisdn;
                     if (_stmt.isNull(_cursorIndexOfMsisdn)) {
                         _tmpMsisdn = null;
                     } else {
-                        _tmpMsisdn = _stmt.s(_cursorIndexOfMsisdn);
+                        _tmpMsisdn = _stmt.getText(_cursorIndexOfMsisdn);
                     }
                     _item.setMsisdn(_tmpMsisdn);
                     final String _tmpEmail;
                     if (_stmt.isNull(_cursorIndexOfEmail)) {
                         _tmpEmail = null;
                     } else {
-                        _tmpEmail = _stmt.s(_cursorIndexOfEmail);
+                        _tmpEmail = _stmt.getText(_cursorIndexOfEmail);
                     }
                     _item.setEmail(_tmpEmail);
                     final String _tmpCompany;
                     if (_stmt.isNull(_cursorIndexOfCompany)) {
                         _tmpCompany = null;
                     } else {
-                        _tmpCompany = _stmt.s(_cursorIndexOfCompany);
+                        _tmpCompany = _stmt.getText(_cursorIndexOfCompany);
                     }
                     _item.setCompany(_tmpCompany);
                     final String _tmpJobTitle;
                     if (_stmt.isNull(_cursorIndexOfJobTitle)) {
                         _tmpJobTitle = null;
                     } else {
-                        _tmpJobTitle = _stmt.s(_cursorIndexOfJobTitle);
+                        _tmpJobTitle = _stmt.getText(_cursorIndexOfJobTitle);
                     }
                     _item.setJobTitle(_tmpJobTitle);
                     final String _tmpImageName;
                     if (_stmt.isNull(_cursorIndexOfImageName)) {
                         _tmpImageName = null;
                     } else {
-                        _tmpImageName = _stmt.s(_cursorIndexOfImageName);
+                        _tmpImageName = _stmt.getText(_cursorIndexOfImageName);
                     }
                     _item.setImageName(_tmpImageName);
                     final boolean _tmpIsConfirmedUser;
@@ -438,20 +438,20 @@ public final class ContactDaoImpl implements AddressBookDao {
 
     @Override
     public Contact getById(final Long contactId) {
-        return a_2.b(__db, true, false, (_connection) -> {
+        return DBUtil.performBlocking(__db, true, false, (_connection) -> {
             final String _sql = "SELECT * FROM book_contact WHERE id = ?";
-            final d_2 _stmt = _connection.q0(_sql);
+            final SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
                 if (contactId == null) {
-                    _stmt.c(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.e(_argIndex, contactId);
+                    _stmt.bindLong(_argIndex, contactId);
                 }
-                final int _cursorIndexOfId = i_2.c(_stmt, "id"), _cursorIndexOfBookId = i_2.c(_stmt, "book_id"), _cursorIndexOfName = i_2.c(_stmt, "name"), _cursorIndexOfSurname = i_2.c(_stmt, "surname"), _cursorIndexOfMsisdn = i_2.c(_stmt, "msisdn"), _cursorIndexOfEmail = i_2.c(_stmt, "email"), _cursorIndexOfCompany = i_2.c(_stmt, "company"), _cursorIndexOfJobTitle = i_2.c(_stmt, "job_title"), _cursorIndexOfImageName = i_2.c(_stmt, "image_name"), _cursorIndexOfIsConfirmedUser = i_2.c(_stmt, "is_confirmed_user"), _cursorIndexOfSubsType = i_2.c(_stmt, "subs_type"), _cursorIndexOfAccountCount = i_2.c(_stmt, "account_count"), _cursorIndexOfCreationDate = i_2.c(_stmt, "creation_date"), _cursorIndexOfUpdateDate = i_2.c(_stmt, "update_date"), _cursorIndexOfStatus = i_2.c(_stmt, "status");
+                final int _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id"), _cursorIndexOfBookId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "book_id"), _cursorIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name"), _cursorIndexOfSurname = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "surname"), _cursorIndexOfMsisdn = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "msisdn"), _cursorIndexOfEmail = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "email"), _cursorIndexOfCompany = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "company"), _cursorIndexOfJobTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "job_title"), _cursorIndexOfImageName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "image_name"), _cursorIndexOfIsConfirmedUser = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "is_confirmed_user"), _cursorIndexOfSubsType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "subs_type"), _cursorIndexOfAccountCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "account_count"), _cursorIndexOfCreationDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "creation_date"), _cursorIndexOfUpdateDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "update_date"), _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status");
                 final Contact _result;
                 // Only the first row is read; since id selects the row, at most one is expected.
-                if (_stmt.j0()) {
+                if (_stmt.step()) {
                     _result = new Contact();
                     final Long _tmpId;
                     if (_stmt.isNull(_cursorIndexOfId)) {
@@ -471,49 +471,49 @@ public final class ContactDaoImpl implements AddressBookDao {
                     if (_stmt.isNull(_cursorIndexOfName)) {
                         _tmpName = null;
                     } else {
-                        _tmpName = _stmt.s(_cursorIndexOfName);
+                        _tmpName = _stmt.getText(_cursorIndexOfName);
                     }
                     _result.setName(_tmpName);
                     final String _tmpSurname;
                     if (_stmt.isNull(_cursorIndexOfSurname)) {
                         _tmpSurname = null;
                     } else {
-                        _tmpSurname = _stmt.s(_cursorIndexOfSurname);
+                        _tmpSurname = _stmt.getText(_cursorIndexOfSurname);
                     }
                     _result.setSurname(_tmpSurname);
                     final String _tmpMsisdn;
                     if (_stmt.isNull(_cursorIndexOfMsisdn)) {
                         _tmpMsisdn = null;
                     } else {
-                        _tmpMsisdn = _stmt.s(_cursorIndexOfMsisdn);
+                        _tmpMsisdn = _stmt.getText(_cursorIndexOfMsisdn);
                     }
                     _result.setMsisdn(_tmpMsisdn);
                     final String _tmpEmail;
                     if (_stmt.isNull(_cursorIndexOfEmail)) {
                         _tmpEmail = null;
                     } else {
-                        _tmpEmail = _stmt.s(_cursorIndexOfEmail);
+                        _tmpEmail = _stmt.getText(_cursorIndexOfEmail);
                     }
                     _result.setEmail(_tmpEmail);
                     final String _tmpCompany;
                     if (_stmt.isNull(_cursorIndexOfCompany)) {
                         _tmpCompany = null;
                     } else {
-                        _tmpCompany = _stmt.s(_cursorIndexOfCompany);
+                        _tmpCompany = _stmt.getText(_cursorIndexOfCompany);
                     }
                     _result.setCompany(_tmpCompany);
                     final String _tmpJobTitle;
                     if (_stmt.isNull(_cursorIndexOfJobTitle)) {
                         _tmpJobTitle = null;
                     } else {
-                        _tmpJobTitle = _stmt.s(_cursorIndexOfJobTitle);
+                        _tmpJobTitle = _stmt.getText(_cursorIndexOfJobTitle);
                     }
                     _result.setJobTitle(_tmpJobTitle);
                     final String _tmpImageName;
                     if (_stmt.isNull(_cursorIndexOfImageName)) {
                         _tmpImageName = null;
                     } else {
-                        _tmpImageName = _stmt.s(_cursorIndexOfImageName);
+                        _tmpImageName = _stmt.getText(_cursorIndexOfImageName);
                     }
                     _result.setImageName(_tmpImageName);
                     final boolean _tmpIsConfirmedUser;
@@ -570,20 +570,20 @@ public final class ContactDaoImpl implements AddressBookDao {
 
     @Override
     public Contact getByHash(final String hash) {
-        return a_2.b(__db, true, false, (_connection) -> {
+        return DBUtil.performBlocking(__db, true, false, (_connection) -> {
             final String _sql = "SELECT * FROM book_contact WHERE msisdn = ?";
-            final d_2 _stmt = _connection.q0(_sql);
+            final SQLiteStatement _stmt = _connection.prepare(_sql);
             try {
                 int _argIndex = 1;
                 if (hash == null) {
-                    _stmt.c(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
                     // The value is bound as text because msisdn is a string column.
-                    _stmt.X(_argIndex, hash);
+                    _stmt.bindText(_argIndex, hash);
                 }
-                final int _cursorIndexOfId = i_2.c(_stmt, "id"), _cursorIndexOfBookId = i_2.c(_stmt, "book_id"), _cursorIndexOfName = i_2.c(_stmt, "name"), _cursorIndexOfSurname = i_2.c(_stmt, "surname"), _cursorIndexOfMsisdn = i_2.c(_stmt, "msisdn"), _cursorIndexOfEmail = i_2.c(_stmt, "email"), _cursorIndexOfCompany = i_2.c(_stmt, "company"), _cursorIndexOfJobTitle = i_2.c(_stmt, "job_title"), _cursorIndexOfImageName = i_2.c(_stmt, "image_name"), _cursorIndexOfIsConfirmedUser = i_2.c(_stmt, "is_confirmed_user"), _cursorIndexOfSubsType = i_2.c(_stmt, "subs_type"), _cursorIndexOfAccountCount = i_2.c(_stmt, "account_count"), _cursorIndexOfCreationDate = i_2.c(_stmt, "creation_date"), _cursorIndexOfUpdateDate = i_2.c(_stmt, "update_date"), _cursorIndexOfStatus = i_2.c(_stmt, "status");
+                final int _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id"), _cursorIndexOfBookId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "book_id"), _cursorIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name"), _cursorIndexOfSurname = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "surname"), _cursorIndexOfMsisdn = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "msisdn"), _cursorIndexOfEmail = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "email"), _cursorIndexOfCompany = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "company"), _cursorIndexOfJobTitle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "job_title"), _cursorIndexOfImageName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "image_name"), _cursorIndexOfIsConfirmedUser = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "is_confirmed_user"), _cursorIndexOfSubsType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "subs_type"), _cursorIndexOfAccountCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "account_count"), _cursorIndexOfCreationDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "creation_date"), _cursorIndexOfUpdateDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "update_date"), _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status");
                 final Contact _result;
-                if (_stmt.j0()) {
+                if (_stmt.step()) {
                     _result = new Contact();
                     final Long _tmpId;
                     if (_stmt.isNull(_cursorIndexOfId)) {
@@ -603,49 +603,49 @@ public final class ContactDaoImpl implements AddressBookDao {
                     if (_stmt.isNull(_cursorIndexOfName)) {
                         _tmpName = null;
                     } else {
-                        _tmpName = _stmt.s(_cursorIndexOfName);
+                        _tmpName = _stmt.getText(_cursorIndexOfName);
                     }
                     _result.setName(_tmpName);
                     final String _tmpSurname;
                     if (_stmt.isNull(_cursorIndexOfSurname)) {
                         _tmpSurname = null;
                     } else {
-                        _tmpSurname = _stmt.s(_cursorIndexOfSurname);
+                        _tmpSurname = _stmt.getText(_cursorIndexOfSurname);
                     }
                     _result.setSurname(_tmpSurname);
                     final String _tmpMsisdn;
                     if (_stmt.isNull(_cursorIndexOfMsisdn)) {
                         _tmpMsisdn = null;
                     } else {
-                        _tmpMsisdn = _stmt.s(_cursorIndexOfMsisdn);
+                        _tmpMsisdn = _stmt.getText(_cursorIndexOfMsisdn);
                     }
                     _result.setMsisdn(_tmpMsisdn);
                     final String _tmpEmail;
                     if (_stmt.isNull(_cursorIndexOfEmail)) {
                         _tmpEmail = null;
                     } else {
-                        _tmpEmail = _stmt.s(_cursorIndexOfEmail);
+                        _tmpEmail = _stmt.getText(_cursorIndexOfEmail);
                     }
                     _result.setEmail(_tmpEmail);
                     final String _tmpCompany;
                     if (_stmt.isNull(_cursorIndexOfCompany)) {
                         _tmpCompany = null;
                     } else {
-                        _tmpCompany = _stmt.s(_cursorIndexOfCompany);
+                        _tmpCompany = _stmt.getText(_cursorIndexOfCompany);
                     }
                     _result.setCompany(_tmpCompany);
                     final String _tmpJobTitle;
                     if (_stmt.isNull(_cursorIndexOfJobTitle)) {
                         _tmpJobTitle = null;
                     } else {
-                        _tmpJobTitle = _stmt.s(_cursorIndexOfJobTitle);
+                        _tmpJobTitle = _stmt.getText(_cursorIndexOfJobTitle);
                     }
                     _result.setJobTitle(_tmpJobTitle);
                     final String _tmpImageName;
                     if (_stmt.isNull(_cursorIndexOfImageName)) {
                         _tmpImageName = null;
                     } else {
-                        _tmpImageName = _stmt.s(_cursorIndexOfImageName);
+                        _tmpImageName = _stmt.getText(_cursorIndexOfImageName);
                     }
                     _result.setImageName(_tmpImageName);
                     final boolean _tmpIsConfirmedUser;

@@ -8,184 +8,184 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import m0.e_2;
-import m0.f_2;
-import m0.r_2;
+import androidx.room.EntityDeleteOrUpdateAdapter;
+import androidx.room.EntityInsertAdapter;
+import androidx.room.RoomDatabase;
 
-import s0.a_2;
-import s0.i_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
 
-import u0.b_2;
-import u0.d_2;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 /**
- * Room-style DAO over the key_suggestion table; every public method runs its SQL through a_2.b,
- * whose two flags are false/true for writes and true/false for reads.
+ * Room-style DAO over the key_suggestion table; every public method runs its SQL through
+ * DBUtil.performBlocking, whose two flags are false/true for writes and true/false for reads.
  */
 public final class KeySuggestionDao implements ContactDao {
-    private final r_2 __db;
-    private final f_2 insertAdapter;
-    private final e_2 deleteAdapter;
-    private final e_2 updateAdapter;
+    private final RoomDatabase __db;
+    private final EntityInsertAdapter insertAdapter;
+    private final EntityDeleteOrUpdateAdapter deleteAdapter;
+    private final EntityDeleteOrUpdateAdapter updateAdapter;
     /**
      * Raw, unchecked empty list; this method is static and nothing in this class calls it.
      */
     public static List emptyList() { return Collections.EMPTY_LIST;}
 
-    public KeySuggestionDao(r_2 __db) {
+    public KeySuggestionDao(RoomDatabase __db) {
         this.__db = __db;
         // Insert adapter binds the seven columns in the same order as the column list below;
         // reordering either breaks the mapping silently.
-        this.insertAdapter = new f_2() {
+        this.insertAdapter = new EntityInsertAdapter() {
             @Override
-            protected String b() {
+            protected String createQuery() {
                 // OR ABORT makes a constraint violation, such as a duplicate id, fail the
                 // statement rather than replace the row.
                 return "INSERT OR ABORT INTO `key_suggestion` (`id`,`book_id`,`creation_date`,`update_date`,`type`,`key`,`count`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            protected void a(d_2 stmt, Object entity) {
+            protected void bind(SQLiteStatement stmt, Object entity) {
                 bind(stmt, (ContactSummary) entity);
             }
 
             // Each nullable getter binds SQL NULL through c(index) instead of a value, so null
             // fields reach the table as NULL rather than throwing.
-            protected void bind(d_2 stmt, ContactSummary entity) {
+            protected void bind(SQLiteStatement stmt, ContactSummary entity) {
                 if (entity.getId() == null) {
-                    stmt.c(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.e(1, entity.getId());
+                    stmt.bindLong(1, entity.getId());
                 }
 
                 if (entity.getBookId() == null) {
-                    stmt.c(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.e(2, entity.getBookId());
+                    stmt.bindLong(2, entity.getBookId());
                 }
 
                 // Dates are stored as Long timestamps via DateConverter; a null date, or a null
                 // conversion, is written as NULL.
-                Long timestamp = DateConverter.toTimestamp(entity.getCreationDate());
+                Long timestamp = DateConverter.dateToTimestamp(entity.getCreationDate());
                 if (timestamp == null) {
-                    stmt.c(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.e(3, timestamp.longValue());
+                    stmt.bindLong(3, timestamp.longValue());
                 }
 
-                timestamp = DateConverter.toTimestamp(entity.getUpdateDate());
+                timestamp = DateConverter.dateToTimestamp(entity.getUpdateDate());
                 if (timestamp == null) {
-                    stmt.c(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.e(4, timestamp.longValue());
+                    stmt.bindLong(4, timestamp.longValue());
                 }
 
                 if (entity.getType() == null) {
-                    stmt.c(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.X(5, entity.getType());
+                    stmt.bindText(5, entity.getType());
                 }
 
                 if (entity.getKey() == null) {
-                    stmt.c(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.X(6, entity.getKey());
+                    stmt.bindText(6, entity.getKey());
                 }
 
                 if (entity.getCount() == null) {
-                    stmt.c(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.e(7, entity.getCount());
+                    stmt.bindLong(7, entity.getCount());
                 }
 
             }
         };
         // Delete matches on id alone, so only the id is bound; an entity with a null id binds
         // NULL, and "id = NULL" never matches, so nothing is deleted.
-        this.deleteAdapter = new e_2() {
+        this.deleteAdapter = new EntityDeleteOrUpdateAdapter() {
             @Override
-            protected String b() {
+            protected String createQuery() {
                 return "DELETE FROM `key_suggestion` WHERE `id` = ?";
             }
 
             @Override
-            protected void a(d_2 stmt, Object entity) {
+            protected void bind(SQLiteStatement stmt, Object entity) {
                 bind(stmt, (ContactSummary) entity);
             }
 
-            protected void bind(d_2 stmt, ContactSummary entity) {
+            protected void bind(SQLiteStatement stmt, ContactSummary entity) {
                 if (entity.getId() == null) {
-                    stmt.c(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.e(1, entity.getId());
+                    stmt.bindLong(1, entity.getId());
                 }
 
             }
         };
         // Update binds eight parameters: the seven SET values, then the id again for the WHERE
         // clause.
-        this.updateAdapter = new e_2() {
+        this.updateAdapter = new EntityDeleteOrUpdateAdapter() {
             @Override
-            protected String b() {
+            protected String createQuery() {
                 return "UPDATE OR ABORT `key_suggestion` SET `id` = ?,`book_id` = ?,`creation_date` = ?,`update_date` = ?,`type` = ?,`key` = ?,`count` = ? WHERE `id` = ?";
             }
 
             @Override
-            protected void a(d_2 stmt, Object entity) {
+            protected void bind(SQLiteStatement stmt, Object entity) {
                 bind(stmt, (ContactSummary) entity);
             }
 
-            protected void bind(d_2 stmt, ContactSummary entity) {
+            protected void bind(SQLiteStatement stmt, ContactSummary entity) {
                 if (entity.getId() == null) {
-                    stmt.c(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.e(1, entity.getId());
+                    stmt.bindLong(1, entity.getId());
                 }
 
                 if (entity.getBookId() == null) {
-                    stmt.c(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.e(2, entity.getBookId());
+                    stmt.bindLong(2, entity.getBookId());
                 }
 
-                Long timestamp = DateConverter.toTimestamp(entity.getCreationDate());
+                Long timestamp = DateConverter.dateToTimestamp(entity.getCreationDate());
                 if (timestamp == null) {
-                    stmt.c(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.e(3, timestamp.longValue());
+                    stmt.bindLong(3, timestamp.longValue());
                 }
 
-                timestamp = DateConverter.toTimestamp(entity.getUpdateDate());
+                timestamp = DateConverter.dateToTimestamp(entity.getUpdateDate());
                 if (timestamp == null) {
-                    stmt.c(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.e(4, timestamp.longValue());
+                    stmt.bindLong(4, timestamp.longValue());
                 }
 
                 if (entity.getType() == null) {
-                    stmt.c(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.X(5, entity.getType());
+                    stmt.bindText(5, entity.getType());
                 }
 
                 if (entity.getKey() == null) {
-                    stmt.c(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.X(6, entity.getKey());
+                    stmt.bindText(6, entity.getKey());
                 }
 
                 if (entity.getCount() == null) {
-                    stmt.c(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.e(7, entity.getCount());
+                    stmt.bindLong(7, entity.getCount());
                 }
 
                 // Parameter 8 is the WHERE id and must repeat parameter 1; because both come from
                 // the same getter, a row's id cannot be changed through this adapter.
                 if (entity.getId() == null) {
-                    stmt.c(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.e(8, entity.getId());
+                    stmt.bindLong(8, entity.getId());
                 }
 
             }
@@ -194,40 +194,40 @@ public final class KeySuggestionDao implements ContactDao {
 
     @Override
     public List<ContactSummary> search(final Long bookId, final String type, final int k) {
-        return (List) a_2.b(this.__db, true, false, _db -> {
+        return (List) DBUtil.performBlocking(this.__db, true, false, _db -> {
             // The statement is closed in the finally block, so it is released even when binding or
             // reading throws.
-            d_2 _stmt = ((b_2) _db).q0("SELECT * FROM key_suggestion WHERE book_id = ? and type = ? order by count desc limit ?");
+            SQLiteStatement _stmt = ((SQLiteConnection) _db).prepare("SELECT * FROM key_suggestion WHERE book_id = ? and type = ? order by count desc limit ?");
 
             try {
                 if (bookId == null) {
-                    _stmt.c(1);
+                    _stmt.bindNull(1);
                 } else {
-                    _stmt.e(1, bookId);
+                    _stmt.bindLong(1, bookId);
                 }
 
                 if (type == null) {
-                    _stmt.c(2);
+                    _stmt.bindNull(2);
                 } else {
-                    _stmt.X(2, type);
+                    _stmt.bindText(2, type);
                 }
 
                 // k is bound as the LIMIT value; in SQLite a negative limit means no limit.
-                _stmt.e(3, k);
+                _stmt.bindLong(3, k);
                 // Column positions are looked up by name once, before the loop, rather than per
                 // row, so they do not depend on the table's column order under SELECT *.
-                int _cursorIndexOfId = i_2.c(_stmt, "id");
-                int _cursorIndexOfBookId = i_2.c(_stmt, "book_id");
-                int _cursorIndexOfCreationDate = i_2.c(_stmt, "creation_date");
-                int _cursorIndexOfUpdateDate = i_2.c(_stmt, "update_date");
-                int _cursorIndexOfType = i_2.c(_stmt, "type");
-                int _cursorIndexOfKey = i_2.c(_stmt, "key");
-                int _cursorIndexOfCount = i_2.c(_stmt, "count");
+                int _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+                int _cursorIndexOfBookId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "book_id");
+                int _cursorIndexOfCreationDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "creation_date");
+                int _cursorIndexOfUpdateDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "update_date");
+                int _cursorIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+                int _cursorIndexOfKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "key");
+                int _cursorIndexOfCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "count");
                 List<ContactSummary> _result = new ArrayList<>();
 
                 // Each j0() call advances to the next row; false ends the loop, and with no rows
                 // the result stays an empty list, never null.
-                while (_stmt.j0()) {
+                while (_stmt.step()) {
                     ContactSummary _item = new ContactSummary();
                     if (_stmt.isNull(_cursorIndexOfId)) {
                         _item.setId((Long) null);
@@ -261,13 +261,13 @@ public final class KeySuggestionDao implements ContactDao {
                     if (_stmt.isNull(_cursorIndexOfType)) {
                         _item.setType((String) null);
                     } else {
-                        _item.setType(_stmt.s(_cursorIndexOfType));
+                        _item.setType(_stmt.getText(_cursorIndexOfType));
                     }
 
                     if (_stmt.isNull(_cursorIndexOfKey)) {
                         _item.setKey((String) null);
                     } else {
-                        _item.setKey(_stmt.s(_cursorIndexOfKey));
+                        _item.setKey(_stmt.getText(_cursorIndexOfKey));
                     }
 
                     Long _tmpCount;
@@ -289,25 +289,25 @@ public final class KeySuggestionDao implements ContactDao {
     }
 
     @Override
-    public void insert(final ContactSummary... ks) {
-        a_2.b(this.__db, false, true, _db -> {
-            KeySuggestionDao.this.insertAdapter.c((b_2) _db, ks);
+    public void insertAll(final ContactSummary... ks) {
+        DBUtil.performBlocking(this.__db, false, true, _db -> {
+            KeySuggestionDao.this.insertAdapter.insert((SQLiteConnection) _db, ks);
             return null;
         });
     }
 
     @Override
-    public void update(final ContactSummary... ks) {
-        a_2.b(this.__db, false, true, _db -> {
-            KeySuggestionDao.this.updateAdapter.d((b_2) _db, ks);
+    public void updateAll(final ContactSummary... ks) {
+        DBUtil.performBlocking(this.__db, false, true, _db -> {
+            KeySuggestionDao.this.updateAdapter.handleMultiple((SQLiteConnection) _db, ks);
             return null;
         });
     }
 
     @Override
     public void delete(final ContactSummary keySuggestion) {
-        a_2.b(this.__db, false, true, _db -> {
-            KeySuggestionDao.this.deleteAdapter.c((b_2) _db, keySuggestion);
+        DBUtil.performBlocking(this.__db, false, true, _db -> {
+            KeySuggestionDao.this.deleteAdapter.handle((SQLiteConnection) _db, keySuggestion);
             return null;
         });
     }
@@ -316,26 +316,26 @@ public final class KeySuggestionDao implements ContactDao {
     public ContactSummary findById(final Long id) {
         // Returns null when no row has that id; a null id also yields null, since "id = NULL"
         // matches nothing.
-        return (ContactSummary) a_2.b(this.__db, true, false, _db -> {
-            d_2 _stmt = ((b_2) _db).q0("SELECT * FROM key_suggestion WHERE id = ?");
+        return (ContactSummary) DBUtil.performBlocking(this.__db, true, false, _db -> {
+            SQLiteStatement _stmt = ((SQLiteConnection) _db).prepare("SELECT * FROM key_suggestion WHERE id = ?");
 
             try {
                 if (id == null) {
-                    _stmt.c(1);
+                    _stmt.bindNull(1);
                 } else {
-                    _stmt.e(1, id);
+                    _stmt.bindLong(1, id);
                 }
 
-                int _cursorIndexOfId = i_2.c(_stmt, "id");
-                int _cursorIndexOfBookId = i_2.c(_stmt, "book_id");
-                int _cursorIndexOfCreationDate = i_2.c(_stmt, "creation_date");
-                int _cursorIndexOfUpdateDate = i_2.c(_stmt, "update_date");
-                int _cursorIndexOfType = i_2.c(_stmt, "type");
-                int _cursorIndexOfKey = i_2.c(_stmt, "key");
-                int _cursorIndexOfCount = i_2.c(_stmt, "count");
+                int _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+                int _cursorIndexOfBookId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "book_id");
+                int _cursorIndexOfCreationDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "creation_date");
+                int _cursorIndexOfUpdateDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "update_date");
+                int _cursorIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+                int _cursorIndexOfKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "key");
+                int _cursorIndexOfCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "count");
                 ContactSummary _result = null;
                 // Only the first row is read; id lookups yield at most one row.
-                if (_stmt.j0()) {
+                if (_stmt.step()) {
                     _result = new ContactSummary();
                     if (_stmt.isNull(_cursorIndexOfId)) {
                         _result.setId((Long) null);
@@ -367,13 +367,13 @@ public final class KeySuggestionDao implements ContactDao {
                     if (_stmt.isNull(_cursorIndexOfType)) {
                         _result.setType((String) null);
                     } else {
-                        _result.setType(_stmt.s(_cursorIndexOfType));
+                        _result.setType(_stmt.getText(_cursorIndexOfType));
                     }
 
                     if (_stmt.isNull(_cursorIndexOfKey)) {
                         _result.setKey((String) null);
                     } else {
-                        _result.setKey(_stmt.s(_cursorIndexOfKey));
+                        _result.setKey(_stmt.getText(_cursorIndexOfKey));
                     }
 
                     Long _tmpCount;
@@ -395,37 +395,37 @@ public final class KeySuggestionDao implements ContactDao {
 
     @Override
     public ContactSummary findByBookIdAndMsisdn(final Long bookId, final String type, final String key) {
-        return (ContactSummary) a_2.b(this.__db, true, false, _db -> {
-            d_2 _stmt = ((b_2) _db).q0("SELECT * FROM key_suggestion WHERE book_id = ? and type = ? and key = ?");
+        return (ContactSummary) DBUtil.performBlocking(this.__db, true, false, _db -> {
+            SQLiteStatement _stmt = ((SQLiteConnection) _db).prepare("SELECT * FROM key_suggestion WHERE book_id = ? and type = ? and key = ?");
 
             try {
                 if (bookId == null) {
-                    _stmt.c(1);
+                    _stmt.bindNull(1);
                 } else {
-                    _stmt.e(1, bookId);
+                    _stmt.bindLong(1, bookId);
                 }
 
                 if (type == null) {
-                    _stmt.c(2);
+                    _stmt.bindNull(2);
                 } else {
-                    _stmt.X(2, type);
+                    _stmt.bindText(2, type);
                 }
 
                 if (key == null) {
-                    _stmt.c(3);
+                    _stmt.bindNull(3);
                 } else {
-                    _stmt.X(3, key);
+                    _stmt.bindText(3, key);
                 }
 
-                int _cursorIndexOfId = i_2.c(_stmt, "id");
-                int _cursorIndexOfBookId = i_2.c(_stmt, "book_id");
-                int _cursorIndexOfCreationDate = i_2.c(_stmt, "creation_date");
-                int _cursorIndexOfUpdateDate = i_2.c(_stmt, "update_date");
-                int _cursorIndexOfType = i_2.c(_stmt, "type");
-                int _cursorIndexOfKey = i_2.c(_stmt, "key");
-                int _cursorIndexOfCount = i_2.c(_stmt, "count");
+                int _cursorIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+                int _cursorIndexOfBookId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "book_id");
+                int _cursorIndexOfCreationDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "creation_date");
+                int _cursorIndexOfUpdateDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "update_date");
+                int _cursorIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+                int _cursorIndexOfKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "key");
+                int _cursorIndexOfCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "count");
                 ContactSummary _result = null;
-                if (_stmt.j0()) {
+                if (_stmt.step()) {
                     _result = new ContactSummary();
                     if (_stmt.isNull(_cursorIndexOfId)) {
                         _result.setId((Long) null);
@@ -457,13 +457,13 @@ public final class KeySuggestionDao implements ContactDao {
                     if (_stmt.isNull(_cursorIndexOfType)) {
                         _result.setType((String) null);
                     } else {
-                        _result.setType(_stmt.s(_cursorIndexOfType));
+                        _result.setType(_stmt.getText(_cursorIndexOfType));
                     }
 
                     if (_stmt.isNull(_cursorIndexOfKey)) {
                         _result.setKey((String) null);
                     } else {
-                        _result.setKey(_stmt.s(_cursorIndexOfKey));
+                        _result.setKey(_stmt.getText(_cursorIndexOfKey));
                     }
 
                     Long _tmpCount;
@@ -486,24 +486,24 @@ public final class KeySuggestionDao implements ContactDao {
     // Deletes every suggestion of the given book and type.
     @Override
     public void updateStatus(final Long bookId, final String type) {
-        a_2.b(this.__db, false, true, _db -> {
-            d_2 _stmt = ((b_2) _db).q0("DELETE FROM key_suggestion WHERE book_id = ? and type = ?");
+        DBUtil.performBlocking(this.__db, false, true, _db -> {
+            SQLiteStatement _stmt = ((SQLiteConnection) _db).prepare("DELETE FROM key_suggestion WHERE book_id = ? and type = ?");
 
             try {
                 if (bookId == null) {
-                    _stmt.c(1);
+                    _stmt.bindNull(1);
                 } else {
-                    _stmt.e(1, bookId);
+                    _stmt.bindLong(1, bookId);
                 }
 
                 if (type == null) {
-                    _stmt.c(2);
+                    _stmt.bindNull(2);
                 } else {
-                    _stmt.X(2, type);
+                    _stmt.bindText(2, type);
                 }
 
                 // j0() runs the DELETE; its result is ignored.
-                _stmt.j0();
+                _stmt.step();
             } finally {
                 _stmt.close();
             }

@@ -1,6 +1,6 @@
 package app.contact.dao;
 
-import app.contact.model.PhoneContact;
+import app.contact.entity.PhoneContact;
 
 public interface KeySuggestionWriter {
     /**
@@ -8,7 +8,7 @@ public interface KeySuggestionWriter {
      */
     void insert(PhoneContact... items);
 
-    void delete(PhoneContact... items);
+    void update(PhoneContact... items);
 
-    PhoneContact compileStatement(String key);
+    PhoneContact getByAddressBookId(String key);
 }

@@ -19,7 +19,7 @@ import androidx.sqlite.SQLiteStatement;
  * Room DAO for the phone_contact table; each adapter's bind order must match the column order in
  * its SQL text.
  */
-public final class PhoneContactDaoImpl implements PhoneContactDao {
+public final class PhoneContactDaoImpl implements KeySuggestionWriter {
    private final RoomDatabase database;
    private final EntityInsertAdapter insertionAdapter;
    private final EntityDeleteOrUpdateAdapter deletionAdapter;

@@ -38,7 +38,7 @@ import app.model.Contact;
 import app.model.DateRangeFilter;
 import app.model.MonthlyTotal;
 import app.model.Note;
-import app.model.Settings;
+import app.model.Workspace;
 import app.model.Totals;
 import app.model.Transaction;
 import app.res.Anim;
@@ -54,8 +54,8 @@ import app.util.AppConfig;
 import app.util.AppUtils;
 import app.util.ContactManager;
 import app.util.Option;
-import app.util.Param;
-import app.util.TxnFilter;
+import app.util.ActivityHolder;
+import app.util.TransactionFilter;
 
 import com.jalralio.accountbook.views.DialogBuilder;
 import com.jalralio.accountbook.views.ItemViewHolder;
@@ -75,7 +75,7 @@ import java.util.Locale;
 /**
  * Account screen: shows one account's entries as a flat list of row descriptors (displayItems),
  * with an edit form for new entries, a note form, and a slide-in menu. The account arrives through
- * the launch Param, either directly or through one of its transactions.
+ * the launch ActivityHolder, either directly or through one of its transactions.
  */
 public class ACAccount extends BaseActivity implements ViewHost {
     public static Bitmap sharedBitmap;
@@ -348,7 +348,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     switch (ACAccount.this.account.typeId) {
                         case 1:
                             uiSubLabel.setVisibility(0);
-                            if (ACAccount.this.currentSettings().planSize == Settings.PlanSize.Home) {
+                            if (ACAccount.this.currentSettings().planSize == Workspace.PlanSize.Home) {
                                 uiSubLabel.setText(ResourceIds2.homeTypeDescription);
                             } else {
                                 uiSubLabel.setText(ResourceIds2.typeDescription);
@@ -600,7 +600,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         if (this.titleView != null) {
             this.titleView.setText(this.account.name);
         }
-        if (currentSettings().planSize == Settings.PlanSize.Home && !AccountSession.isSpecialPlan()) {
+        if (currentSettings().planSize == Workspace.PlanSize.Home && !AccountSession.isSpecialPlan()) {
             this.actionButton.setVisibility(8);
         } else if (this.account.privilege != 1 || AppUtils.sizeOf(this.account.items) <= 0 || this.initialLoad) {
             this.actionButton.setVisibility(8);
@@ -760,7 +760,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
     private void refreshInfoBanner(boolean forceAdd) {
         if (appState().getUser() != null) {
             if (!forceAdd) {
-                if (currentSettings().planSize == Settings.PlanSize.Home || currentSettings().displayMode != 0) {
+                if (currentSettings().planSize == Workspace.PlanSize.Home || currentSettings().displayMode != 0) {
                     return;
                 }
                 if (this.account == null) {
@@ -1337,18 +1337,18 @@ public class ACAccount extends BaseActivity implements ViewHost {
     private void openAccountProfile() {
         if (this.account != null && !this.editAllowed) {
             Intent intent = new Intent(this, ACAccountProfile.class);
-            Param params = new ACAccountProfile.ProfileParam();
+            ActivityHolder params = new ACAccountProfile.ProfileParam();
             params.data = this.account;
             params.message = "account-edit";
             launchForResult(intent, params, new ParamResultListener() {
                 @Override
-                public void a(ActivityResult result, Intent data, Param param) {
+                public void a(ActivityResult result, Intent data, ActivityHolder param) {
                     // -1 is Activity.RESULT_OK. A deleted account closes this screen with a
                     // deleted status, and an update reloads it.
                     if (result.getResultCode() == -1) {
                         switch (param.status) {
                             case deleted:
-                                currentParam.status = Param.Status.deleted;
+                                currentParam.status = ActivityHolder.Status.deleted;
                                 finishWithResult(currentParam);
                                 return;
                             case updated:
@@ -1558,7 +1558,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
 
     private void openHistory(Category s) {
         if (s != null) {
-            TxnFilter filter = new TxnFilter();
+            TransactionFilter filter = new TransactionFilter();
             filter.category = s;
             filter.account = this.account;
             ACHistory.open(this, filter);
@@ -1634,7 +1634,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         // locally so the header updates without a reload.
         if (!(this.account == null || contact == null || contact.id <= 0)) {
             setProgressVisible(true);
-            getStorage().linkContact(contact.id, this.account.id, new DefterApi.Callback() {
+            getStorage().addContactLink(contact.id, this.account.id, new DefterApi.Callback() {
                 @Override
                 public void onResult(Object response) {
                     ApiResponse record = (ApiResponse) response;
@@ -1687,7 +1687,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             appState().getAccounts().invalidate();
             // Flips the archived state: archived accounts are restored and live ones are archived.
             // The screen closes on success.
-            getStorage().setAccountArchived(this.account.id, !this.account.deleted, new DefterApi.Callback() {
+            getStorage().archiveAccount(this.account.id, !this.account.deleted, new DefterApi.Callback() {
                 @Override
                 public void onResult(Object response) {
                     ApiResponse record = (ApiResponse) response;
@@ -1712,7 +1712,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             setProgressVisible(true);
             // Leaving uses the id the screen was opened with. The account list cache is
             // invalidated only on success.
-            getStorage().leaveAccount(this.accountId, null, new DefterApi.Callback() {
+            getStorage().unshareAccount(this.accountId, null, new DefterApi.Callback() {
                 @Override
                 public void onResult(Object response) {
                     final ApiResponse record = (ApiResponse) response;
@@ -1749,13 +1749,13 @@ public class ACAccount extends BaseActivity implements ViewHost {
 
     private void openContactProfile(String source) {
         Intent intent = new Intent(this, ACContactProfile.class);
-        Param params = new Param("accontactprofile");
+        ActivityHolder params = new ActivityHolder("accontactprofile");
         params.message = source;
         launchForResult(intent, params, new ParamResultListener() {
             @Override
-            public void a(ActivityResult result, Intent data, Param param) {
+            public void a(ActivityResult result, Intent data, ActivityHolder param) {
                 if (result.getResultCode() == -1) {
-                    ApiResponse created = Param.getResultData(param);
+                    ApiResponse created = ActivityHolder.getResultData(param);
                     if (created instanceof Contact) {
                         addContactAndLink((Contact) created);
                     }
@@ -1771,11 +1771,11 @@ public class ACAccount extends BaseActivity implements ViewHost {
     private static void startAccountActivity(ApiResponse data, BaseActivity parent) {
         if (data != null && parent != null) {
             Intent intent = new Intent(parent, ACAccount.class);
-            Param params = new Param("acaccount");
+            ActivityHolder params = new ActivityHolder("acaccount");
             params.data = data;
             parent.launchForResult(intent, params, new ParamResultListener() {
                 @Override
-                public void a(ActivityResult result, Intent resultData, Param param) {
+                public void a(ActivityResult result, Intent resultData, ActivityHolder param) {
                 }
             });
         }
@@ -1913,7 +1913,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             @Override
             public void onClick(View v) {
                 toggleMenu();
-                TxnFilter filter = new TxnFilter();
+                TransactionFilter filter = new TransactionFilter();
                 filter.account = account;
                 filter.dateRange = new DateRangeFilter();
                 filter.dateRange.setPeriod(DateRangeFilter.Period.THIS_YEAR);
@@ -1926,7 +1926,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             @Override
             public void onClick(View v) {
                 toggleMenu();
-                TxnFilter filter = new TxnFilter();
+                TransactionFilter filter = new TransactionFilter();
                 filter.account = account;
                 ACReportCategory.launch(ACAccount.this, filter);
                 logEvent("Account", "action:menu-showreport");
@@ -1971,7 +1971,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
         }
-        // The account comes from the Param: an Account directly, or a Transaction's account with
+        // The account comes from the ActivityHolder: an Account directly, or a Transaction's account with
         // that entry to select. A bare id is the fallback when no account with a positive id
         // arrived.
         this.currentParam = readParam();

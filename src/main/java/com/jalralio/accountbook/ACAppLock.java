@@ -6,7 +6,7 @@ import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.util.AccountSession;
 
-import executors.MainExecutor;
+import androidx.core.content.ContextCompat;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,7 +56,7 @@ public class ACAppLock extends BaseActivity {
         // 4 is View.INVISIBLE: the passcode form stays hidden while the prompt is up.
         lockContainer.setVisibility(4);
         if (executor == null) {
-            executor = MainExecutor.get(this);
+            executor = ContextCompat.getMainExecutor(this);
         }
         new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
@@ -82,7 +82,7 @@ public class ACAppLock extends BaseActivity {
                 super.onAuthenticationSucceeded(result);
                 navigateToStart();
             }
-        }).authenticate(new BiometricPrompt.PromptInfo.Builder().d(resolveString(ResourceIds2.appLock)).c(resolveString(ResourceIds2.biometricPromptMessage)).b(resolveString(ResourceIds2.biometricPromptButton)).build());
+        }).authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(resolveString(ResourceIds2.appLock)).setSubtitle(resolveString(ResourceIds2.biometricPromptMessage)).setNegativeButtonText(resolveString(ResourceIds2.biometricPromptButton)).build());
     }
 
     private void showPasswordEntry() {

@@ -19,8 +19,8 @@ import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringIds;
-import util.Formatter;
+import app.res.StringIds;
+import app.util.AppUtils;
 
 import com.jalralio.accountbook.views.DialogBuilder;
 import com.jalralio.accountbook.views.ListDialogView;
@@ -284,9 +284,9 @@ public class ACBookArchive extends BaseActivity {
 
     @Override
     public int getItemViewType(int position) {
-      // Every row has the same type, decided only by whether the list is empty; Formatter.sizeOf
+      // Every row has the same type, decided only by whether the list is empty; AppUtils.sizeOf
       // is used here rather than size() directly.
-      return (Formatter.sizeOf(archive.accounts) > 0) ? 0 : 1;
+      return (AppUtils.sizeOf(archive.accounts) > 0) ? 0 : 1;
     }
 
     @Override
@@ -297,7 +297,7 @@ public class ACBookArchive extends BaseActivity {
 
     @Override
     public int getCount() {
-      return (Formatter.sizeOf(archive.accounts) > 0) ? Formatter.sizeOf(archive.accounts) : 1;
+      return (AppUtils.sizeOf(archive.accounts) > 0) ? AppUtils.sizeOf(archive.accounts) : 1;
     }
 
     @Override
@@ -334,7 +334,7 @@ public class ACBookArchive extends BaseActivity {
 
       convertView.findViewById(ResourceIds.account_secondary).setVisibility(View.GONE);
       convertView.findViewById(ResourceIds.account_accessory).setVisibility(View.GONE);
-      Formatter.showAmount(account.balance.amount, account.unit, true, amountView, unitView);
+      AppUtils.showAmount(account.balance.amount, account.unit, true, amountView, unitView);
 
       // Negative balances use the negative colour; the name and unit then copy the amount's
       // colours so the whole row matches.
@@ -347,7 +347,7 @@ public class ACBookArchive extends BaseActivity {
       unitView.setTextColor(amountView.getTextColors());
 
       TextView description = (TextView) convertView.findViewById(ResourceIds.account_description);
-      if (!Formatter.isEmpty(account.description)) {
+      if (!AppUtils.isEmpty(account.description)) {
         // Concatenating with "" turns a non-string description into text.
         description.setText("" + account.description);
         description.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import app.model.ApiResponse;
 import app.model.CurrencyInfo;
 import app.model.SharedContact;
 import app.model.StringPair;
-import model.Subscription;
+import app.model.Subscription;
 import app.model.UserAccess;
 import app.model.Workspace;
 import app.res.ColorIds;

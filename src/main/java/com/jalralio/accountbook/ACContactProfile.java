@@ -15,9 +15,9 @@ import app.util.ContactManager;
 import app.model.ApiResponse;
 import app.model.Contact2;
 
-import loader.ImageLoader;
+import image.ImageLoader;
 
-import api.ApiClient;
+import I0.DefterApi;
 
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
@@ -94,7 +94,7 @@ public class ACContactProfile
     // the inputs.
     Contact2 localContact2 = buildContactFromInputs();
     if (bool) {
-      ContactManager.updateContact(localContact2, new ApiClient.Callback()
+      ContactManager.updateContact(localContact2, new DefterApi.Callback()
       {
         public void onResult(Object paramAnonymousObject)
         {
@@ -116,7 +116,7 @@ public class ACContactProfile
         }
       });
     } else {
-      ContactManager.createContact(appState().getAccount(), localContact2, new ApiClient.Callback()
+      ContactManager.createContact(appState().getAccount(), localContact2, new DefterApi.Callback()
       {
         public void onResult(Object paramAnonymousObject)
         {
@@ -263,7 +263,7 @@ public class ACContactProfile
     if (AccountSession.isConfirmed()) {
       return;
     }
-    ACRegister.startForPurpose(this, true, "contactprofile", new ApiClient.Callback()
+    ACRegister.startForPurpose(this, true, "contactprofile", new DefterApi.Callback()
     {
       public void onResult(Object paramAnonymousObject)
       {
@@ -303,7 +303,7 @@ public class ACContactProfile
       return;
     }
     setProgressVisible(true);
-    ContactManager.deleteContact(this.contact, new ApiClient.Callback()
+    ContactManager.deleteContact(this.contact, new DefterApi.Callback()
     {
       public void onResult(Object paramAnonymousObject)
       {
@@ -331,7 +331,7 @@ public class ACContactProfile
   private void loadContact()
   {
     setProgressVisible(true);
-    ContactManager.loadContact(this.contactId, "info", new ApiClient.Callback()
+    ContactManager.loadContact(this.contactId, "info", new DefterApi.Callback()
     {
       public void onResult(Object paramAnonymousObject)
       {

@@ -9,7 +9,7 @@ import app.model.ExchangeRates;
 
 import app.util.AppUtils;
 
-import api.ApiClient;
+import I0.DefterApi;
 
 import android.os.Bundle;
 import android.view.View;
@@ -38,7 +38,7 @@ public class ACExchangeList
   private void loadRates()
   {
     setProgressVisible(true);
-    appState().loadExchangeRates(new ApiClient.Callback()
+    appState().loadExchangeRates(new DefterApi.Callback()
     {
       public void onResult(Object paramAnonymousObject)
       {

@@ -3,7 +3,7 @@ package com.jalralio.accountbook;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 import app.res.SummaryView;
 
 import app.util.ActivityHolder;

@@ -4,11 +4,11 @@ import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 
 import image.ImageLoader;
-import permission.PermissionRequester;
-import thread.MainExecutor;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +53,7 @@ public class ACImageGallery extends BaseActivity {
             return true;
         }
 
-        int permissionResult = MainExecutor.checkPermission(this,
+        int permissionResult = ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
 
         if (permissionResult == PackageManager.PERMISSION_GRANTED) {
@@ -62,7 +62,7 @@ public class ACImageGallery extends BaseActivity {
 
         String[] perms = new String[1];
         perms[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-        PermissionRequester.requestPermissions(this, perms, 0);
+        ActivityCompat.requestPermissions(this, perms, 0);
 
         return ret;
     }

@@ -1,7 +1,7 @@
 package com.jalralio.accountbook;
 
 import I0.DefterApi;
-import app.image.ImageLoader;
+import image.ImageLoader;
 import app.model.User;
 import app.model.Workspace;
 import app.res.ColorIds;
@@ -190,7 +190,7 @@ public class ACIntro extends BaseActivity {
 			ACRegister.RegisterArgs args = new ACRegister.RegisterArgs();
 			args.showHint = false;
 			args.initialStep = ACRegister.RegisterStep.ConfirmCode;
-			args.source = source;
+			args.message = source;
 			launchRegister(args);
 		}
 	}
@@ -200,7 +200,7 @@ public class ACIntro extends BaseActivity {
 	}
 
 	private void launchRegister(ACRegister.RegisterArgs args) {
-		ACRegister.startForResult(this, args,
+		ACRegister.startWithArgs(this, args,
 				new DefterApi.Callback<ACRegister.RegisterArgs>() {
 					@Override
 					public void onResult(ACRegister.RegisterArgs result) {
@@ -244,7 +244,7 @@ public class ACIntro extends BaseActivity {
 			ACRegister.RegisterArgs args = new ACRegister.RegisterArgs();
 			args.showHint = false;
 			args.initialStep = login ? ACRegister.RegisterStep.Login : ACRegister.RegisterStep.AskPhone;
-			args.source=source;
+			args.message=source;
 			launchRegister(args);
 		}
 	}
@@ -434,7 +434,7 @@ public class ACIntro extends BaseActivity {
 
 		public void bindPage(IntroPageHolder holder, int position){
 			// the page shown is taken from the holder itself, not from the bind position
-			int pageIndex=holder.l();
+			int pageIndex=holder.getAdapterPosition();
 			String imageUrl= AppUtils.buildImageUrl("ss/empty.png",false);
 			boolean isHighlighted=false;
 

@@ -7,13 +7,13 @@ import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds2;
-import res.ViewIds;
+import app.res.ViewIds;
 
 import app.util.AccountSession;
-import util.Formatter;
+import app.util.AppUtils;
 
 import app.model.BankInfo;
-import model.Subscription;
+import app.model.Subscription;
 import app.model.User;
 import app.model.Workspace;
 
@@ -160,7 +160,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
             if (appState().currentUser().isSubscribed()) {
                 subscriptionStatus = "expired";
                 if (sub != null && sub.endDate != null) {
-                    long since = Formatter.daysSince(sub.endDate);
+                    long since = AppUtils.daysSince(sub.endDate);
                     // Bucket edges are exclusive upper bounds in days since endDate. 0–1 gives
                     // "1day_before", 2–7 gives "1week_before", 8–30 gives "1month_before", and
                     // 31–365 gives "1year_before". For example, 5 days gives "1week_before". A
@@ -187,7 +187,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                 if (sub != null && sub.endDate != null) {
                     // The sign is flipped, so this counts days remaining. For example, an endDate
                     // 20 days ahead gives 20 and "remains_1month". Zero gives "remains_1day".
-                    long since = -1 * Formatter.daysSince(sub.endDate);
+                    long since = -1 * AppUtils.daysSince(sub.endDate);
                     if (since < 0) {
                         expireDateType = "oddly_passed";
                     } else if (since < 1) {
@@ -362,10 +362,10 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
         // existing mega. Every other id replaces the first purchase that is not mega. An empty or
         // null purchase list returns null, which means a fresh subscription.
         boolean isMega = skuId.equals("com.jalralio.accountbook.mega");
-        if (Formatter.sizeOf(purchases) > 0) {
+        if (AppUtils.sizeOf(purchases) > 0) {
             for (Purchase purchase : (List<Purchase>) purchases) {
                 // Only the first product of each purchase is compared.
-                String purchasedSku = (String) Formatter.getItemAt(purchase.getProducts(), 0);
+                String purchasedSku = (String) AppUtils.getItemAt(purchase.getProducts(), 0);
                 if (isMega) {
                     switch (purchasedSku) {
                         case "com.jalralio.accountbook.home":
@@ -395,12 +395,12 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                 details.getSubscriptionOfferDetails();
         // Returns null when there are no offers or the first offer has no phases. Callers skip
         // such products for both pricing and purchase.
-        if (Formatter.sizeOf(offerDetails) < 1) {
+        if (AppUtils.sizeOf(offerDetails) < 1) {
             return null;
         }
         ProductDetails.PricingPhases pricingPhases =
                 ((ProductDetails.SubscriptionOfferDetails) offerDetails.get(0)).getPricingPhases();
-        if (Formatter.sizeOf(pricingPhases.getPricingPhaseList()) < 1) {
+        if (AppUtils.sizeOf(pricingPhases.getPricingPhaseList()) < 1) {
             return null;
         }
         return pricingPhases.getPricingPhaseList().get(0);
@@ -561,7 +561,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                         if (billingResult.getResponseCode() == 0) {
                             // On a failed query the previous purchases value is kept.
                             purchases = purchaseList;
-                            if (Formatter.sizeOf(purchases) > 0) {
+                            if (AppUtils.sizeOf(purchases) > 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -570,7 +570,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                                         // purchases whose verification never finished earlier.
                                         if (!((Purchase) purchases.get(0)).isAcknowledged()) {
                                             String orderId = ((Purchase) purchases.get(0)).getOrderId();
-                                            String productId = (String) Formatter.getItemAt(((Purchase) purchases.get(0)).getProducts(), 0);
+                                            String productId = (String) AppUtils.getItemAt(((Purchase) purchases.get(0)).getProducts(), 0);
                                             DialogBuilder.create(ACPro.this, resolveString(ResourceIds2.subscription).toUpperCase(), productId + "\n" + orderId)
                                                     .addButton(ResourceIds2.verify, DrawableRes.iconVerify, new ListDialogView.ItemAction() {
                                                         @Override
@@ -609,7 +609,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
             // that null value.
             base64Data = Base64.encodeToString(purchase.getOriginalJson().getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception e) {
-            AccountSession.updateAccount("pverify", "fail:data b64:" + Formatter.formatIsoDate(new Date()), true);
+            AccountSession.updateAccount("pverify", "fail:data b64:" + AppUtils.formatIsoDate(new Date()), true);
             logEvent("Pro", "log:purchase-data-b64-error");
         }
         String signature = purchase.getSignature();
@@ -624,7 +624,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
 
         // This passes previously stored preference values, not the current purchase. The receiving
         // method does nothing here.
-        onPurchaseDataReady(Formatter.getPrefString("purchase_data") + "---" + Formatter.getPrefString("purchase_signature"));
+        onPurchaseDataReady(AppUtils.getPrefString("purchase_data") + "---" + AppUtils.getPrefString("purchase_signature"));
         // The receipt is verified against the plan in use: the caller-supplied workspace when
         // present, else the current settings.
         getStorage().verifyPurchaseReceipt(base64Data, signature, getCurrentPlan().id, new DefterApi.Callback() {
@@ -676,7 +676,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                         }
                     });
                 } else {
-                    AccountSession.updateAccount("pverify", "failed:server:" + ((verifyResult != null) ? verifyResult.errorMessage : "??") + ": " + Formatter.formatIsoDate(new Date()), true);
+                    AccountSession.updateAccount("pverify", "failed:server:" + ((verifyResult != null) ? verifyResult.errorMessage : "??") + ": " + AppUtils.formatIsoDate(new Date()), true);
                     logEvent("Pro", "log:purchase-completed-pro-error");
                     showError(verifyResult, "Pro");
 
@@ -691,7 +691,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
      */
     private void updateHeaderStatus() {
         // The result is discarded; pageKey does not affect the header.
-        Formatter.isEmpty(pageKey);
+        AppUtils.isEmpty(pageKey);
         TextView headerPriceText = (TextView) findViewById(ViewIds.headerLabel);
         Button headerButton = (Button) findViewById(ViewIds.headerButton);
 
@@ -718,7 +718,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                 headerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        relayShowDialog(ACPro.this, Formatter.formatDate(finalSub.endDate));
+                        relayShowDialog(ACPro.this, AppUtils.formatDate(finalSub.endDate));
                     }
                 });
             }
@@ -732,13 +732,13 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
      */
     private void showPurchaseDialog(String statusLabel) {
         String dialogMessage = statusLabel;
-        if (!Formatter.isEmpty(extraMessage)) {
+        if (!AppUtils.isEmpty(extraMessage)) {
             dialogMessage = statusLabel + "\n" + extraMessage;
         }
         DialogBuilder db = new DialogBuilder(this, resolveString(ResourceIds2.subscription).toUpperCase(), dialogMessage);
 
         // The management entry appears when either the server or Play reports a subscription.
-        boolean hasSubscription = AccountSession.isSubscriptionValid() || Formatter.sizeOf(purchases) > 0;
+        boolean hasSubscription = AccountSession.isSubscriptionValid() || AppUtils.sizeOf(purchases) > 0;
         if (hasSubscription) {
             db.addItem(new ListDialogView.ListItem(resolveString(ResourceIds2.manageSubscription), "Google Play", "", DrawableRes.iconGooglePlay, new ListDialogView.ItemAction() {
                 @Override
@@ -1209,7 +1209,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
         // data: it is logged as a failure and an error dialog is shown, not queued. Play can
         // deliver it again through queryActiveSubscriptions on a later visit.
         if (purchaseInFlight || purchase == null) {
-            AccountSession.updateAccount("pverify", "fail:no-data:" + Formatter.formatIsoDate(new Date()), true);
+            AccountSession.updateAccount("pverify", "fail:no-data:" + AppUtils.formatIsoDate(new Date()), true);
             logEvent("Pro", "log:purchase-data-error");
 
             DialogBuilder.showDialog(this, resolveString(ResourceIds2.purchaseErrorTitle), "purchase error", null);
@@ -1224,9 +1224,9 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
     private void showEftInfoDialog(BankInfo info) {
         // Nothing is shown when the server returns no bank content. The copy button appears only
         // when an IBAN is present.
-        if (!Formatter.isEmpty(info.bankContent)) {
+        if (!AppUtils.isEmpty(info.bankContent)) {
             logEvent("Pro", "log:show-EFT-info");
-            Dialog dialog = Formatter.createDialog(this);
+            Dialog dialog = AppUtils.createDialog(this);
             LayoutInflater ly = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = ly.inflate(LayoutIds.dialogBankInfo, null, false);
             TextView tv;
@@ -1237,7 +1237,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
             tv = view.findViewById(ViewIds.bankNameText);
             tv.setText(info.bankName);
             Button copyButton = view.findViewById(ViewIds.copyIbanButton);
-            if (Formatter.isEmpty(info.iban)) {
+            if (AppUtils.isEmpty(info.iban)) {
                 copyButton.setVisibility(View.GONE);
             } else {
                 copyButton.setOnClickListener(new View.OnClickListener() {
@@ -1267,7 +1267,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 // Empty messages are ignored, so an earlier error stays visible.
-                if (!Formatter.isEmpty(message)) {
+                if (!AppUtils.isEmpty(message)) {
                     errorView.setText(message);
                     errorView.setVisibility(View.VISIBLE);
                 }

@@ -6,11 +6,11 @@ import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.MenuIds;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 import app.util.AccountSession;
 import app.util.ActivityHolder;
 import app.util.AppConfig;
-import util.Formatter;
+import app.util.AppUtils;
 
 import I0.DefterApi;
 
@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,10 +46,20 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class ACRegister extends BaseActivity {
-    public static class RegisterArgs extends ActivityHolder {
+    /**
+     * The outcome the register screen hands back to its caller's callback.
+     */
+    public static class RegisterResult extends ActivityHolder {
+        public boolean resultOk = false;
+
+        public RegisterResult(String name) {
+            super(name);
+        }
+    }
+
+    public static class RegisterArgs extends RegisterResult {
         public RegisterStep initialStep = RegisterStep.AskPhone;
         public boolean showHint = false;
-        public boolean resultOk = false;
 
         public RegisterArgs() {
             super("acregister");
@@ -94,8 +105,8 @@ public class ACRegister extends BaseActivity {
     private RegisterArgs args = null;
 
     private void updateLoginButtonState() {
-        String str = Formatter.isEmpty(this.loginPhoneInput.getText().toString()) ? "" : this.loginPhoneInput.getText().toString().trim();
-        boolean z = AccountSession.isValidLogin(str) && !Formatter.isEmpty(this.loginPasswordInput.getText().toString());
+        String str = AppUtils.isEmpty(this.loginPhoneInput.getText().toString()) ? "" : this.loginPhoneInput.getText().toString().trim();
+        boolean z = AccountSession.isValidLogin(str) && !AppUtils.isEmpty(this.loginPasswordInput.getText().toString());
         this.loginButton.setEnabled(z);
     }
 
@@ -223,7 +234,7 @@ public class ACRegister extends BaseActivity {
                     AccountSession.logConfirmation("otp", ACRegister.this.purpose);
                     // Users without a first name are sent to the name step; everyone else finishes
                     // the flow with a positive result.
-                    if (Formatter.isEmpty(user.firstName)) {
+                    if (AppUtils.isEmpty(user.firstName)) {
                         ACRegister.this.step = RegisterStep.AskName;
                         ACRegister.this.refreshScreen();
                     } else {
@@ -262,7 +273,7 @@ public class ACRegister extends BaseActivity {
                         ACRegister.this.requestCode(str + digitsOnly);
                     }
                 });
-                create.addLabelButton(StringIds.editNumber, new ListDialogView.ItemAction() {
+                create.addButton(StringIds.editNumber, new ListDialogView.ItemAction() {
                     @Override
                     public void run() {
                         ACRegister aCRegister = ACRegister.this;
@@ -275,7 +286,7 @@ public class ACRegister extends BaseActivity {
             // Without a leading zero the single candidate is shown for confirmation before a code
             // is sent.
             DialogBuilder create2 = DialogBuilder.create(this, formatPhone(str + digitsOnly), resolveString(StringIds.confirmNumberMessage));
-            create2.addIconButton(StringIds.sendCodeLabel, DrawableRes.sendIcon, new ListDialogView.ItemAction() {
+            create2.addButton(StringIds.sendCodeLabel, DrawableRes.sendIcon, new ListDialogView.ItemAction() {
                 @Override
                 public void run() {
                     ACRegister.this.requestCode(str + digitsOnly);
@@ -311,7 +322,7 @@ public class ACRegister extends BaseActivity {
      * Returns "" for empty input; otherwise keeps '+' and the digits 0-9 in their original order.
      */
     private String digitsOnly(String str) {
-        if (Formatter.isEmpty(str)) {
+        if (AppUtils.isEmpty(str)) {
             return "";
         }
         char[] cArr = {'+', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
@@ -357,7 +368,7 @@ public class ACRegister extends BaseActivity {
         if (isProgressShowing()) {
             return;
         }
-        String str = Formatter.isEmpty(this.loginPhoneInput.getText().toString()) ? "" : this.loginPhoneInput.getText().toString().trim();
+        String str = AppUtils.isEmpty(this.loginPhoneInput.getText().toString()) ? "" : this.loginPhoneInput.getText().toString().trim();
         final String obj = this.loginPasswordInput.getText().toString();
         if (!AccountSession.isValidLogin(str)) {
             z = false;
@@ -368,7 +379,7 @@ public class ACRegister extends BaseActivity {
             DialogBuilder.showDialog(this, resolveString(StringIds.errorTitle), resolveString(StringIds.phoneFormatMessage), null);
             z = false;
         }
-        if (z && !Formatter.isEmpty(obj)) {
+        if (z && !AppUtils.isEmpty(obj)) {
             setProgressVisible(true);
             // Tags the success event by whether a user was already signed in before this login.
             final String str2 = appState().getCurrentUser() == null ? "new" : "move";
@@ -502,7 +513,7 @@ public class ACRegister extends BaseActivity {
             Button button = this.countryButton;
             // Prefers the localized country name and falls back to the plain country name when it
             // is empty.
-            button.setText(countryCode.flag + "  " + (Formatter.isEmpty(countryCode.localizedName) ? countryCode.countryName : countryCode.localizedName));
+            button.setText(countryCode.flag + "  " + (AppUtils.isEmpty(countryCode.localizedName) ? countryCode.countryName : countryCode.localizedName));
             return;
         }
         this.countryCodeText.setText("+1");
@@ -516,10 +527,10 @@ public class ACRegister extends BaseActivity {
         Iterator<CountryCode> it = countries.iterator();
         while (it.hasNext()) {
             CountryCode next = it.next();
-            ListDialogView.ListItem listItem = new ListDialogView.ListItem(next.dialCode, !Formatter.isEmpty(next.localizedName) ? next.localizedName : next.countryName, next.flag);
+            ListDialogView.ListItem listItem = new ListDialogView.ListItem(next.dialCode, !AppUtils.isEmpty(next.localizedName) ? next.localizedName : next.countryName, next.flag);
             // Marks the locale's default country as preselected; entries without an ISO code are
             // never marked.
-            if (!Formatter.isEmpty(next.isoCode) && next.isoCode.equals(countryCode.isoCode)) {
+            if (!AppUtils.isEmpty(next.isoCode) && next.isoCode.equals(countryCode.isoCode)) {
                 listItem.selected = true;
             }
             arrayList.add(listItem);
@@ -533,7 +544,7 @@ public class ACRegister extends BaseActivity {
                 }
                 // The item index refers to the same list the items were built from, so it maps
                 // back to the matching CountryCode.
-                ACRegister.this.applyCountry((CountryCode) Formatter.getItemAt(countries, listItem2.index));
+                ACRegister.this.applyCountry((CountryCode) AppUtils.getItemAt(countries, listItem2.index));
             }
         });
     }
@@ -548,9 +559,9 @@ public class ACRegister extends BaseActivity {
         }
         baseActivity.launchForResult(new Intent(baseActivity, ACRegister.class), registerArgs, new BaseActivity.ParamResultListener() {
             @Override
-            public void onResult(e.a_2 activityResult, Intent intent, ActivityHolder activityHolder) {
-                if (activityResult.b() == -1) {
-                    RegisterArgs registerArgs2 = (RegisterArgs) ActivityHolder.getArgs(activityHolder);
+            public void onResult(ActivityResult activityResult, Intent intent, ActivityHolder activityHolder) {
+                if (activityResult.getResultCode() == -1) {
+                    RegisterArgs registerArgs2 = ActivityHolder.asRegisterArgs(activityHolder);
                     DefterApi.Callback callback2 = callback;
                     if (callback2 != null) {
                         callback2.onResult(registerArgs2);
@@ -609,10 +620,10 @@ public class ACRegister extends BaseActivity {
         this.showSignupByPhoneButton = (Button) findViewById(ResourceIds.showSignupByPhoneButton);
         this.loginButton = (Button) findViewById(ResourceIds.loginButton);
         this.showLoginButton = (Button) findViewById(ResourceIds.showLoginButton);
-        RegisterArgs registerArgs = (RegisterArgs) ActivityHolder.getArgs(readParam());
+        RegisterArgs registerArgs = ActivityHolder.asRegisterArgs(readParam());
         this.args = registerArgs;
         if (registerArgs != null) {
-            this.purpose = !Formatter.isEmpty(registerArgs.message) ? this.args.message : "undefined";
+            this.purpose = !AppUtils.isEmpty(registerArgs.message) ? this.args.message : "undefined";
             TextView textView = (TextView) findViewById(ResourceIds.registerHintText);
             if (this.args.showHint) {
                 textView.setText(StringIds.registerHint);
@@ -636,7 +647,7 @@ public class ACRegister extends BaseActivity {
                 String confirmCode = AccountSession.getConfirmCode();
                 // Without a stored pending phone there is nothing to confirm, so the flow starts
                 // at the phone step.
-                if (!Formatter.isEmpty(confirmCode)) {
+                if (!AppUtils.isEmpty(confirmCode)) {
                     logEvent("Register", "log:waiting-for-code");
                     this.pendingPhone = confirmCode;
                     this.step = RegisterStep.ConfirmCode;

@@ -3,8 +3,8 @@ package com.jalralio.accountbook;
 import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
 import app.util.ActivityHolder;
 import app.util.AppUtils;

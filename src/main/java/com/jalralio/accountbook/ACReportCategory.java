@@ -6,7 +6,7 @@ import app.model.Account;
 import app.model.AccountSnapshot;
 import app.model.ApiResponse;
 import app.model.Category;
-import app.model.CategoryReport;
+import app.model.BudgetReport;
 import app.model.CategoryStats;
 import app.model.DateRangeFilter;
 import app.model.RepeatSettings;
@@ -53,7 +53,7 @@ import java.util.List;
 
 public class ACReportCategory extends BaseActivity {
     private TransactionFilter reportParams = new TransactionFilter();
-    private CategoryReport summary = null;
+    private BudgetReport summary = null;
     ChartUtils.Summary reportData = null;
     private ArrayAdapter adapter = null;
     private ListView listView = null;
@@ -145,10 +145,10 @@ public class ACReportCategory extends BaseActivity {
         ? appState().getUserId() : 0, reportParams.dateRange.startDate,
         reportParams.dateRange.endDate, new DefterApi.Callback() {
             public void onResult(Object result) {
-                onSummaryLoaded((CategoryReport) result);
+                onSummaryLoaded((BudgetReport) result);
             }
 
-            public void onSummaryLoaded(final CategoryReport report) {
+            public void onSummaryLoaded(final BudgetReport report) {
                 // Hide the progress indicator before posting to the UI thread, so the
                 // isProgressShowing() guard in loadReport() and moveMonth() stops blocking new
                 // requests once this result arrives.

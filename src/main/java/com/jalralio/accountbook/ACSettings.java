@@ -1,7 +1,7 @@
 package com.jalralio.accountbook;
 
 import I0.DefterApi;
-import model.Subscription;
+import app.model.Subscription;
 import app.model.User;
 import app.res.ColorIds;
 import app.res.DrawableRes;

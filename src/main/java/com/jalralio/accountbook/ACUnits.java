@@ -7,7 +7,7 @@ import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 import app.util.ActivityHolder;
 import app.util.AppUtils;
 import app.util.Option;

@@ -4,12 +4,12 @@ import I0.DefterApi;
 import app.model.ApiResponse;
 import app.model.MonthlyTotal;
 import app.model.MonthlyTransactions;
-import model.TransactionItem;
+import app.model.Transaction2;
 import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 import app.util.AppUtils;
 import app.util.Option;
 
@@ -160,7 +160,7 @@ public class ACUpcomingItems extends BaseActivity {
 
                 // option.index is the group position and option.limit the item position inside it,
                 // as written by buildRows.
-                TransactionItem item = ACUpcomingItems.this.appState().transactionStore().upcoming.groups.get(option.index).items.get(option.limit);
+                Transaction2 item = ACUpcomingItems.this.appState().transactionStore().upcoming.groups.get(option.index).items.get(option.limit);
 
                 if (item != null) {
                     ACAccount.launchEntry(item, ACUpcomingItems.this);
@@ -206,7 +206,7 @@ public class ACUpcomingItems extends BaseActivity {
 
             int itemIndex = 0;
 
-            for (TransactionItem item : bucket.items) {
+            for (Transaction2 item : bucket.items) {
                 Option option = new Option(groupIndex, itemIndex, "");
 
                 this.rows.add(option);
@@ -398,7 +398,7 @@ public class ACUpcomingItems extends BaseActivity {
                         holder = ItemViewHolder.fromView(cellView);
                     }
 
-                    TransactionItem transaction = ACUpcomingItems.this.appState().transactionStore().upcoming.groups.get(option.index).items.get(option.limit);
+                    Transaction2 transaction = ACUpcomingItems.this.appState().transactionStore().upcoming.groups.get(option.index).items.get(option.limit);
 
                     if (transaction != null && holder != null) {
                         holder.bindSubItem(transaction, ACUpcomingItems.this);

@@ -8,9 +8,9 @@ import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.MenuIds;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 import app.util.AppConfig;
-import util.Formatter;
+import app.util.AppUtils;
 
 import com.jalralio.accountbook.views.DialogBuilder;
 import com.jalralio.accountbook.views.ListDialogView;
@@ -312,7 +312,7 @@ public class ACUserInfo extends BaseActivity {
         String confirm = "" + confirmPasswordField.getText();
 
         // check
-        if(Formatter.isEmpty(code) || !newPW.equals(confirm) || passwordStrength(newPW) <= 1) {
+        if(AppUtils.isEmpty(code) || !newPW.equals(confirm) || passwordStrength(newPW) <= 1) {
             return;
         }
 
@@ -415,7 +415,7 @@ public class ACUserInfo extends BaseActivity {
         String confirm = "" + confirmPasswordField.getText();
 
         // check
-        if(Formatter.isEmpty(oldPW) || !newPW.equals(confirm) || passwordStrength(newPW) <= 1) {
+        if(AppUtils.isEmpty(oldPW) || !newPW.equals(confirm) || passwordStrength(newPW) <= 1) {
             return;
         }
 
@@ -622,7 +622,7 @@ public class ACUserInfo extends BaseActivity {
         setRuleColor(symbolRuleView, pwText.matches(rules[3]));
 
         // check length
-        if(Formatter.isEmpty(pwText)) return 0;
+        if(AppUtils.isEmpty(pwText)) return 0;
         // Length gives a base score: 8 or more characters scores 2, 5 to 7 scores 1, and fewer
         // scores 0. Each matched rule adds 1, so the maximum is 6. For example, "Abcdefg1" scores
         // 2 + 3 = 5; "Ab1!" scores 0 because it is too short.

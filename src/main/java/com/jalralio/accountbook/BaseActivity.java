@@ -1,15 +1,15 @@
 package com.jalralio.accountbook;
 
 import I0.DefterApi;
-import compat.WindowInsetsHelper;
-import contract.StartActivityContract;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.model.ApiResponse;
 import app.model.Workspace;
 import app.res.ResourceIds;
-import res.StringIds;
-import result.LaunchResult;
-import result.ResultCallback;
-import result.ResultLauncher;
+import app.res.StringIds;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import app.util.ActivityHolder;
 import app.util.ApiCalls;
 import app.util.Analytics;
@@ -49,11 +49,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 	// ----------------------------------------------------
 
 	public interface ParamResultListener {
-		void onResult(LaunchResult result, Intent data, ActivityHolder param);
+		void onResult(ActivityResult result, Intent data, ActivityHolder param);
 	}
 
 	public interface ResultListener {
-		void onResult(LaunchResult result, Intent data);
+		void onResult(ActivityResult result, Intent data);
 	}
 
 	// ----------------------------------------------------
@@ -79,9 +79,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Registered as a field initializer because activity result launchers must be registered
 	 * before the activity is started.
 	 */
-	private ResultLauncher<Intent> resultLauncher = registerForActivityResult(new StartActivityContract(), new ResultCallback<LaunchResult>() {
+	private ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 		@Override
-		public void onResult(LaunchResult result) {
+		public void onActivityResult(ActivityResult result) {
 			result.getResultCode();
 			if (resultCallback != null) {
 				Intent data = result.getData();
@@ -140,8 +140,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Like the field launcher, this must be called during construction or onCreate, before the
 	 * activity starts.
 	 */
-	protected ResultLauncher<Intent> createResultLauncher(ResultListener btn) {
-		return registerForActivityResult(new StartActivityContract(), (ResultCallback<LaunchResult>) result -> {
+	protected ActivityResultLauncher<Intent> createResultLauncher(ResultListener btn) {
+		return registerForActivityResult(new StartActivityForResult(), (ActivityResultCallback<ActivityResult>) result -> {
 			result.getResultCode();
 			if (btn != null) {
 				btn.onResult(result, result.getData());
@@ -331,8 +331,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// Get a support ActionBar corresponding to this toolbar
 			ActionBar ab = getSupportActionBar();
 			if (ab != null) {
-				ab.s(false);
-				ab.t(true);
+				ab.setDisplayShowTitleEnabled(false);
+				ab.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}
@@ -361,9 +361,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			int color = colorOf(colorId);
 			boolean lightStatusBar = isLightColor(color);
-			WindowInsetsHelper helper = new WindowInsetsHelper(window, getWindow().getDecorView());
-			helper.setLightStatusBars(lightStatusBar);
-			helper.setLightNavigationBars(lightStatusBar);
+			WindowInsetsControllerCompat helper = new WindowInsetsControllerCompat(window, getWindow().getDecorView());
+			helper.setAppearanceLightStatusBars(lightStatusBar);
+			helper.setAppearanceLightNavigationBars(lightStatusBar);
 		} else {
 			applyWindowFlags(window);
 		}

@@ -4,7 +4,7 @@ import I0.DefterApi;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
-import app.util.Formatter;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -102,7 +102,7 @@ public class DateRangeView extends LinearLayout {
                 Calendar now =Calendar.getInstance();
                 // startDate must not be null here, because the Calendar would throw.
                 now.setTime(range.startDate);
-                Formatter.showDateTimePicker(host, now, now,Calendar.getInstance(), false, host.resolveString(ResourceIds2.select_date), new DefterApi.Callback() {
+                AppUtils.showDateTimePicker(host, now, now,Calendar.getInstance(), false, host.resolveString(ResourceIds2.select_date), new DefterApi.Callback() {
 
                     @Override
                     public void onResult(Object data) {
@@ -140,7 +140,7 @@ public class DateRangeView extends LinearLayout {
             public void onClick(View v) {
                 Calendar now =Calendar.getInstance();
                 now.setTime(range.endDate!=null?range.endDate:new Date());
-                Formatter.showDateTimePicker(host, now, now,Calendar.getInstance(), false, host.resolveString(ResourceIds2.select_date), new DefterApi.Callback() {
+                AppUtils.showDateTimePicker(host, now, now,Calendar.getInstance(), false, host.resolveString(ResourceIds2.select_date), new DefterApi.Callback() {
 
                     @Override
                     public void onResult(Object data) {
@@ -202,14 +202,14 @@ public class DateRangeView extends LinearLayout {
             // The clear button only shows when the start is later than minDate; the null branch
             // above leaves its visibility as it was.
             clearStartButton.setVisibility(range.minDate.compareTo(range.startDate) == 0? GONE:VISIBLE );
-            startText.setText(Formatter.formatDate(this.range.startDate));
+            startText.setText(AppUtils.formatDate(this.range.startDate));
         }
         if(range.endDate ==null){
             endText.setText(ResourceIds2.no_end_date);
         }
         else
         {
-            endText.setText(Formatter.formatDate(this.range.endDate));
+            endText.setText(AppUtils.formatDate(this.range.endDate));
         }
         this.clearEndButton.setVisibility(range.endDate ==null? GONE:VISIBLE);
     }

@@ -5,15 +5,15 @@ import app.model.Category;
 import app.model.DateRangeFilter;
 import app.model.DateRangeFilter.DateRangePreset;
 import model.Entity;
-import model.EntityTypes.EntityType;
-import model.Period.PeriodType;
-import model.Settings.PlanSize;
+import app.model.AccountSnapshot.EntityType;
+import app.model.PeriodTotal.PeriodType;
+import app.model.Workspace.PlanSize;
 import app.model.TransactionType;
 
 import res.Colors;
 import res.Ids;
 import res.Layouts;
-import res.Strings;
+import app.res.Strings;
 
 import ui.Callbacks.Callback;
 

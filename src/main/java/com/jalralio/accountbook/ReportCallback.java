@@ -4,13 +4,13 @@ import app.model.BudgetReport;
 
 import app.util.TransactionFilter;
 
-import api.Storage;
+import I0.DefterApi;
 
 /**
  * Carries the request's filter, preset code and account id so the result can be interpreted the
  * same way it was requested.
  */
-class ReportCallback implements Storage.Callback {
+class ReportCallback implements DefterApi.Callback {
     final ACReport2 report;
     final TransactionFilter filter;
     final int presetCode;

@@ -5,7 +5,7 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.res.Settings;
-import app.util.Formatter;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -315,9 +315,9 @@ public class ShareParamsView extends LinearLayout{
         summaryText =findViewById(ResourceIds.summary_text);
         editPanel=findViewById(ResourceIds.edit_panel);
         advancedPanel=findViewById(ResourceIds.advanced_panel);
-        viewSwitch.setText(Formatter.getString2(ResourceIds2.account_type_1)
-                +", "+Formatter.getString2(ResourceIds2.account_type_4)
-                +", "+Formatter.getString2(ResourceIds2.account_type_5));
+        viewSwitch.setText(AppUtils.getString2(ResourceIds2.account_type_1)
+                +", "+AppUtils.getString2(ResourceIds2.account_type_4)
+                +", "+AppUtils.getString2(ResourceIds2.account_type_5));
         adminButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

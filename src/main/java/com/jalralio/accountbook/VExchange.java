@@ -7,7 +7,7 @@ import app.res.ColorIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.util.AppSession;
-import util.Formatter;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.text.Editable;
@@ -79,7 +79,7 @@ public class VExchange extends LinearLayout {
     private void showToAmount() {
         // A zero amount shows an empty field instead of "0".
         if (Math.abs(toAmount) != 0) {
-            toAmountEdit.setText(Formatter.formatPlain(Math.abs(toAmount)));
+            toAmountEdit.setText(AppUtils.formatPlain(Math.abs(toAmount)));
         }
         else {
             toAmountEdit.setText("");
@@ -112,7 +112,7 @@ public class VExchange extends LinearLayout {
         }
 
         // apply rate
-        fromAmountEdit.setText(Formatter.formatPlain(Math.abs(newRate)));
+        fromAmountEdit.setText(AppUtils.formatPlain(Math.abs(newRate)));
     }
 
 
@@ -121,7 +121,7 @@ public class VExchange extends LinearLayout {
 
         // fetch exchange rate
         AppSession session = AppSession.getInstance();
-        session.fetchExchangeRates(new DefterApi.Callback() {
+        session.fetchProfile(new DefterApi.Callback() {
             @Override
             public void onResult(Object result) {
                 handleResponse((ExchangeRates) result);
@@ -136,7 +136,7 @@ public class VExchange extends LinearLayout {
                     String baseCode = "" + rates.baseCurrency;
 
                     // get rate
-                    double accountRate = Formatter.convertRate(ask, bid);
+                    double accountRate = AppUtils.convertRate(ask, bid);
 
                     // apply to rate
                     if (accountRate != 0.0) {
@@ -196,11 +196,11 @@ public class VExchange extends LinearLayout {
         }
 
         // set from code
-        fromCode = Formatter.getCurrencyLabel(fromAccount.unit);
-        toCode = Formatter.getCurrencyLabel(toAccount.unit);
+        fromCode = AppUtils.getCurrencyLabel(fromAccount.unit);
+        toCode = AppUtils.getCurrencyLabel(toAccount.unit);
 
         // invert when the source is the home currency
-        if (activity.currentSettings().homeCurrency().currencyId ==
+        if (activity.currentSettings().getCurrency().currencyId ==
                 fromAccount.unit.currencyId) {
             inverted = true;
         }
@@ -231,7 +231,7 @@ public class VExchange extends LinearLayout {
         fromCodeView.setText(fromCode);
         toNameView.setText(toAccount.name);
         toCodeView.setText(toCode);
-        fromAmountView.setText(Formatter.formatPlain(Math.abs(this.fromAmount)));
+        fromAmountView.setText(AppUtils.formatPlain(Math.abs(this.fromAmount)));
 
         // focus on the target amount view
         activity.focusWithKeyboard(toAmountEdit);
@@ -257,7 +257,7 @@ public class VExchange extends LinearLayout {
                 // Only edits typed by the user are handled. Text set in code on an unfocused field
                 // is ignored, which keeps the two watchers from updating each other in a loop.
                 if(fromAmountEdit.hasFocus()) {
-                    double amount = Formatter.getAmount(fromAmountEdit);
+                    double amount = AppUtils.getAmount(fromAmountEdit);
 
                     // apply to rate
                     if(inverted && amount != 0) {
@@ -291,7 +291,7 @@ public class VExchange extends LinearLayout {
                 if(toAmountEdit.hasFocus()) {
 
                     // get new target amount
-                    VExchange.this.toAmount = Formatter.getAmount(toAmountEdit);
+                    VExchange.this.toAmount = AppUtils.getAmount(toAmountEdit);
 
                     // calculate new rate
                     if(VExchange.this.fromAmount != 0) {
@@ -316,7 +316,7 @@ public class VExchange extends LinearLayout {
             useButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    double amount = Formatter.getAmount(toAmountEdit);
+                    double amount = AppUtils.getAmount(toAmountEdit);
                     // The button returns the stored toAmount, a Double, but it does nothing while
                     // the field parses to 0.
                     if(amount != 0 && callback != null) {

@@ -31,8 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import I0.ApiClient;
 import I0.ApiClient.ResponseListener;
-import api.StorageApi;
-import api.StorageApi.Callback;
+import I0.DefterApi;
+import I0.DefterApi.Callback;
 import image.ImageLoader;
 import app.model.Account;
 import app.model.ApiResponse;
@@ -44,7 +44,7 @@ import app.model.FileList;
 import app.model.Payment;
 import app.model.Period;
 import app.model.Schedule;
-import model.SearchEntity;
+import app.model.AccountSnapshot;
 import app.model.Transaction2;
 import app.model.Transaction2.EntryKind;
 import app.model.TransactionType;
@@ -55,8 +55,8 @@ import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
-import result.ActivityLauncher;
-import result.LaunchResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
 import app.ui.views.EditableView;
 import app.util.AccountSession;
 import app.util.ActivityHolder;
@@ -66,7 +66,7 @@ import app.util.AppConfig;
 import app.util.AppSession;
 import app.util.AppUtils;
 
-import com.jalralio.accountbook.ACRegister.RegisterResult;
+import com.jalralio.accountbook.ACRegister.RegisterArgs;
 import com.jalralio.accountbook.ACSearch.SearchArguments;
 import com.jalralio.accountbook.ACSearch.SearchPurpose;
 import com.jalralio.accountbook.BaseActivity.ParamResultListener;
@@ -157,7 +157,7 @@ public class VForm extends LinearLayout implements EditableView {
     private Bitmap itemImage;
     private boolean imageSet;
     private boolean awaitingResult;
-    public ActivityLauncher activityLauncher;
+    public ActivityResultLauncher activityLauncher;
     CameraHelper cameraHelper;
 
     private void setAmountText(double amount) {
@@ -343,7 +343,7 @@ public class VForm extends LinearLayout implements EditableView {
     private void showAccountList(SearchPurpose purpose) {
         Intent intent = new Intent(this.activity, ACSearch.class);
         SearchArguments arguments;
-        (arguments = new SearchArguments()).searchType = SearchEntity.EntityType.account;
+        (arguments = new SearchArguments()).searchType = AccountSnapshot.EntityType.account;
         String side = "";
         if(this.itemType != null && this.account != null) {
             arguments.purpose = purpose;
@@ -365,13 +365,13 @@ public class VForm extends LinearLayout implements EditableView {
             }
         }
 
-        arguments.sourceTag = (this.mainMode?"form-main-":"form-acc-") + side;
+        arguments.message = (this.mainMode?"form-main-":"form-acc-") + side;
         if(!this.mainMode) {
             arguments.linkedAccount = this.account;
         }
 
         this.activity.launchForResult(intent, arguments, new ParamResultListener() {
-            public void onResult(LaunchResult result, Intent data, ActivityHolder holder) {
+            public void onResult(ActivityResult result, Intent data, ActivityHolder holder) {
                 Account picked = null;
                 if(result.getResultCode() == -1) {
                     ActivityHolder unwrapped;
@@ -417,7 +417,7 @@ public class VForm extends LinearLayout implements EditableView {
         Intent intent = new Intent(this.activity, ACCategories.class);
         ActivityHolder request = new ActivityHolder("accategories");
         this.activity.launchForResult(intent, request, new ParamResultListener() {
-            public void onResult(LaunchResult result, Intent data, ActivityHolder holder) {
+            public void onResult(ActivityResult result, Intent data, ActivityHolder holder) {
                 // A canceled holder is ignored. A result that isn't a Category stops the next save
                 // from asking for a category again.
                 if(result.getResultCode() == -1 && (holder == null || holder.status != ActivityStatus.canceled)) {
@@ -1024,10 +1024,10 @@ public class VForm extends LinearLayout implements EditableView {
         if(!AccountSession.isConfirmed()) {
             ACRegister.startForPurpose(this.activity, true, "form", new Callback() {
                 public void onResult(Object result) {
-                    this.onRegisterResult((RegisterResult)result);
+                    this.onRegisterResult((RegisterArgs)result);
                 }
 
-                public void onRegisterResult(RegisterResult registerResult) {
+                public void onRegisterResult(RegisterArgs registerResult) {
                     if(registerResult != null && registerResult.resultOk) {
                         AccountSession.isConfirmed();
                     }
@@ -1445,7 +1445,7 @@ public class VForm extends LinearLayout implements EditableView {
         // amount, note, date, category, upcoming state and rate can change on an existing item.
         if(this.item != null && this.editing) {
             Analytics.logEventWithParams("Form", "log:update-item");
-            StorageApi storage = this.activity.getStorage();
+            DefterApi storage = this.activity.getStorage();
             storage.updateItem(this.item.transactionId, this.item.amount, "" + this.noteField.getText(), time, categoryId, Transaction2.upcomingState(upcoming, false), rate, new Callback() {
                 public void onResult(Object result) {
                     this.onSaved((Transaction2)result);
@@ -1470,8 +1470,8 @@ public class VForm extends LinearLayout implements EditableView {
             AppUtils.putPref("MAIN_ACCID", "" + this.account.id);
         }
 
-        StorageApi storage = this.activity.getStorage();
-        storage.addTransaction(this.account.id, typeKey, this.item.amount, "" + this.noteField.getText(), time, categoryId, Transaction2.upcomingState(upcoming, false), repeatRule, counterAccountId, rate != 0.0D, rate, new Callback() {
+        DefterApi storage = this.activity.getStorage();
+        storage.addItem(this.account.id, typeKey, this.item.amount, "" + this.noteField.getText(), time, categoryId, Transaction2.upcomingState(upcoming, false), repeatRule, counterAccountId, rate != 0.0D, rate, new Callback() {
             public void onResult(Object result) {
                 this.onAdded((Transaction2)result);
             }
@@ -1756,7 +1756,7 @@ public class VForm extends LinearLayout implements EditableView {
      * because a camera result may come back with no data. 701 is the gallery, 702 the camera. The
      * field is cleared so a later result can't be matched twice.
      */
-    protected void handleActivityResult(LaunchResult result, Intent data) {
+    protected void handleActivityResult(ActivityResult result, Intent data) {
         int purpose = -1;
         if(data != null) {
             purpose = data.getIntExtra("form_purpose", -1);

@@ -5,7 +5,7 @@ import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 
 import app.util.AccountSession;
 import app.util.Analytics;
@@ -13,7 +13,7 @@ import app.util.AppConfig;
 import app.util.AppSession;
 import app.util.AppUtils;
 
-import model.Subscription;
+import app.model.Subscription;
 import app.model.Workspace;
 
 import android.content.Context;

@@ -4,7 +4,7 @@ import I0.DefterApi;
 import app.model.Account;
 import app.model.AccountSnapshot;
 import app.model.ApiResponse;
-import model.Contact;
+import app.model.Contact2;
 import app.model.Note;
 import app.model.Person;
 import app.model.Transaction;
@@ -12,13 +12,13 @@ import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringIds;
-import result.ActivityResult;
+import app.res.StringIds;
+import androidx.activity.result.ActivityResult;
 import app.ui.views.ViewHost;
 import app.util.ActivityHolder;
 import app.util.Analytics;
 import app.util.AppSession;
-import util.Formatter;
+import app.util.AppUtils;
 
 import com.jalralio.accountbook.views.DialogBuilder;
 import com.jalralio.accountbook.views.ListDialogView;
@@ -53,7 +53,7 @@ public class VNoteForm extends LinearLayout {
     private boolean busy = false;
 
     public Account account = null;
-    public Contact contact = null;
+    public Contact2 contact = null;
 
     private Transaction note = null;
     private Transaction originalNote = null;
@@ -103,7 +103,7 @@ public class VNoteForm extends LinearLayout {
 
         String body = noteText.getText().toString();
         // Empty text never reaches the server. The form stays as it is and busy is left untouched.
-        if (Formatter.isEmpty(body)) {
+        if (AppUtils.isEmpty(body)) {
             return;
         }
 
@@ -137,7 +137,7 @@ public class VNoteForm extends LinearLayout {
             // Locked entries go through local storage with a fixed 0 and the current time instead
             // of the API. The return below skips the edit analytics event for them.
             if (entry.locked) {
-                activity.getStorage().updateNoteOffline(entry.transactionId, body, 0, new Date(), new DefterApi.Callback() {
+                activity.getStorage().updateContactNote(entry.transactionId, body, 0, new Date(), new DefterApi.Callback() {
                     @Override
                     public void onResult(Object result) {
                         Note res = (Note) result;
@@ -161,7 +161,7 @@ public class VNoteForm extends LinearLayout {
 
             // The unmodified originalNote is passed alongside the edited fields. It is only set
             // when the entry came in through setNote().
-            activity.appState().getApi().updateTransaction(originalNote, entry.type, entry.status, body, accountId, phone, contactId, new DefterApi.Callback() {
+            activity.appState().getCategories().update(originalNote, entry.type, entry.status, body, accountId, phone, contactId, new DefterApi.Callback() {
                 @Override
                 public void onResult(Object result) {
                     Transaction res = (Transaction) result;
@@ -188,7 +188,7 @@ public class VNoteForm extends LinearLayout {
 
         // bookId is set only for entries not linked to a shared account. Otherwise it keeps the
         // Transaction default.
-        activity.appState().getApi().addTransaction(entry.bookId, "" + noteText.getText(), entry.type, entry.status, accountId, phone, contactId, new DefterApi.Callback() {
+        activity.appState().getCategories().addNote(entry.bookId, "" + noteText.getText(), entry.type, entry.status, accountId, phone, contactId, new DefterApi.Callback() {
             @Override
             public void onResult(Object result) {
                 Transaction res = (Transaction) result;
@@ -242,11 +242,11 @@ public class VNoteForm extends LinearLayout {
         ACContacts.pickContact(host.getActivity(), host.getActivity().currentSettings(),"note-select-contact", new DefterApi.Callback() {
             @Override
             public void onResult(Object result) {
-                Contact res = (Contact) result;
+                Contact2 res = (Contact2) result;
                 onPicked(res);
             }
 
-            public void onPicked(Contact contact) {
+            public void onPicked(Contact2 contact) {
                 if (contact != null) {
                     // Writes to the note field directly. If the note was cleared while the picker
                     // was open, note is null here.
@@ -265,7 +265,7 @@ public class VNoteForm extends LinearLayout {
         ACSearch.SearchArguments arguments = new ACSearch.SearchArguments();
         arguments.searchType = AccountSnapshot.EntityType.account;
         arguments.hideAddButton = true;
-        arguments.source = "noteform";
+        arguments.message = "noteform";
         arguments.linkedAccount = account;
 
         // linkedAccount is already assigned above, so this branch assigns the same value again.
@@ -306,11 +306,11 @@ public class VNoteForm extends LinearLayout {
         ACContacts.pickContactForUser(host.getActivity(), host.getActivity().currentSettings(), "note-select-user", new DefterApi.Callback() {
             @Override
             public void onResult(Object result) {
-                Contact res = (Contact) result;
+                Contact2 res = (Contact2) result;
                 onPicked(res);
             }
 
-            public void onPicked(Contact contact) {
+            public void onPicked(Contact2 contact) {
                 if (contact != null) {
                     if (contact.isSuccess()) {
                         getNote().targetUser = contact.toSummary();
@@ -362,7 +362,7 @@ public class VNoteForm extends LinearLayout {
     private void validateText() {
         String body = "" + noteText.getText();
         // result is not used
-        Formatter.isEmpty(body);
+        AppUtils.isEmpty(body);
     }
 
     //endregion
@@ -389,8 +389,8 @@ public class VNoteForm extends LinearLayout {
         BaseActivity activity = host.getActivity();
 
 
-        int colorInActive = Formatter.getColor(activity, ColorIds.iconActive);
-        int colorActive = Formatter.getColor(activity, ColorIds.success);
+        int colorInActive = AppUtils.getColor(activity, ColorIds.iconActive);
+        int colorActive = AppUtils.getColor(activity, ColorIds.success);
 
         // Every type is reset to inactive first, so exactly one or none ends up highlighted.
         noteTypeButton.setText("");
@@ -509,8 +509,8 @@ public class VNoteForm extends LinearLayout {
         Transaction entry = getNote();
         BaseActivity activity = host.getActivity();
 
-        int colorActive = Formatter.getColor(activity, ColorIds.iconActive);
-        int colorInActive = Formatter.getColor(activity, ColorIds.iconInActive);
+        int colorActive = AppUtils.getColor(activity, ColorIds.iconActive);
+        int colorInActive = AppUtils.getColor(activity, ColorIds.iconInActive);
 
         if (entry.account != null) {
             accountButton.setText(entry.account.name);

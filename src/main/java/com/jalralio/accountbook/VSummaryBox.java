@@ -5,7 +5,7 @@ import app.model.UnitTotals;
 import app.res.ColorIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import util.Formatter;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -126,9 +126,9 @@ public class VSummaryBox extends LinearLayout {
         } else {
             balanceView.setVisibility(View.VISIBLE);
             balanceUnitView.setVisibility(View.VISIBLE);
-            balanceView.setText(Formatter.formatWithCurrency(Formatter.round2(balance), defaultUnit));
+            balanceView.setText(AppUtils.formatWithCurrency(AppUtils.round2(balance), defaultUnit));
 
-            if (Formatter.isCurrencyFirst(defaultUnit)) {
+            if (AppUtils.isCurrencyFirst(defaultUnit)) {
                 balanceUnitView.setText("");
             }else {
                 balanceUnitView.setText(defaultUnit != null ? defaultUnit.symbol : "");
@@ -137,21 +137,21 @@ public class VSummaryBox extends LinearLayout {
 
         // A zero balance counts as non-negative and is shown in the success colour.
         if (balance < 0) {
-            balanceView.setTextColor(Formatter.getColor(activity, ColorIds.danger));
-            balanceUnitView.setTextColor(Formatter.getColor(activity, ColorIds.danger));
+            balanceView.setTextColor(AppUtils.getColor(activity, ColorIds.danger));
+            balanceUnitView.setTextColor(AppUtils.getColor(activity, ColorIds.danger));
         } else {
-            balanceView.setTextColor(Formatter.getColor(activity, ColorIds.success));
-            balanceUnitView.setTextColor(Formatter.getColor(activity, ColorIds.success));
+            balanceView.setTextColor(AppUtils.getColor(activity, ColorIds.success));
+            balanceUnitView.setTextColor(AppUtils.getColor(activity, ColorIds.success));
         }
 
-        inAmountView.setText(Formatter.formatRounded(totals.positive, isDecimal));
-        outAmountView.setText(Formatter.formatRounded(Math.abs(totals.negative), isDecimal));
+        inAmountView.setText(AppUtils.formatRounded(totals.positive, isDecimal));
+        outAmountView.setText(AppUtils.formatRounded(Math.abs(totals.negative), isDecimal));
 
         inSubRow.setVisibility(upcomingPos != 0 ? VISIBLE : GONE);
         outSubRow.setVisibility(upcomingNeg != 0 ? VISIBLE : GONE);
 
-        inSubView.setText(Formatter.formatRounded(upcomingPos, isDecimal));
-        outSubView.setText(Formatter.formatRounded(upcomingNeg, isDecimal));
+        inSubView.setText(AppUtils.formatRounded(upcomingPos, isDecimal));
+        outSubView.setText(AppUtils.formatRounded(upcomingNeg, isDecimal));
 
         this.inBar = (View) findViewById(ResourceIds.inBar);
         this.inSubBar = (View) findViewById(ResourceIds.inSubBar);

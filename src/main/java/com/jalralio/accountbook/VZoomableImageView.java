@@ -9,13 +9,13 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view with pinch zoom and drag panning driven by its own matrix; the scale type must stay
  * MATRIX for setImageMatrix to take effect.
  */
-public class VZoomableImageView extends r_2 {
+public class VZoomableImageView extends AppCompatImageView {
 	private static final int NONE = 0;
 	private static final int DRAG = 1;
 	private static final int ZOOM = 2;

@@ -15,7 +15,7 @@ import result.ResultLauncher;
 
 import ui.ProductViewHolder;
 
-import util.Formatter;
+import app.util.AppUtils;
 import app.util.Option;
 
 import com.jalralio.accountbook.BaseActivity;
@@ -167,7 +167,7 @@ public class ACInventory extends BaseActivity {
                 // Prefixing with "" turns a null sequence into text rather than failing. The clear
                 // button is only shown here, never hidden; hiding is left to focus loss and the
                 // clear handler.
-                if (!Formatter.isEmpty("" + charSequence)) {
+                if (!AppUtils.isEmpty("" + charSequence)) {
                     clearButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -222,9 +222,9 @@ public class ACInventory extends BaseActivity {
      * past the end, so callers must handle null.
      */
     private Product findProductAt(int position) {
-        Option option = (Option) Formatter.getItemAt(rows, position);
+        Option option = (Option) AppUtils.getItemAt(rows, position);
         if (option != null) {
-            if (inventoryData != null && Formatter.sizeOf(inventoryData.products) >= 1) {
+            if (inventoryData != null && AppUtils.sizeOf(inventoryData.products) >= 1) {
                 if (option.enabled) {
                     return null;
                 }
@@ -243,8 +243,8 @@ public class ACInventory extends BaseActivity {
     private void buildRows() {
         rows.clear();
         if (inventoryData != null) {
-            if (Formatter.sizeOf(inventoryData.products) > 0) {
-                for (int i = 0; i < Formatter.sizeOf(inventoryData.products); i++) {
+            if (AppUtils.sizeOf(inventoryData.products) > 0) {
+                for (int i = 0; i < AppUtils.sizeOf(inventoryData.products); i++) {
                     Product product = (Product) inventoryData.products.get(i);
                     rows.add(new Option(false, 1, i, null));
                 }
@@ -261,7 +261,7 @@ public class ACInventory extends BaseActivity {
 
         @Override
         public int getCount() {
-            return Formatter.sizeOf(rows);
+            return AppUtils.sizeOf(rows);
         }
 
         @Override
@@ -273,7 +273,7 @@ public class ACInventory extends BaseActivity {
 
         @Override
         public int getItemViewType(int position) {
-            Option option = (Option) Formatter.getItemAt(rows, position);
+            Option option = (Option) AppUtils.getItemAt(rows, position);
             return 0;
         }
 
@@ -286,7 +286,7 @@ public class ACInventory extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
-            Option option = (Option) Formatter.getItemAt(rows, position);
+            Option option = (Option) AppUtils.getItemAt(rows, position);
             if (type == 0) {
                 ProductViewHolder holder;
                 if (convertView == null) {

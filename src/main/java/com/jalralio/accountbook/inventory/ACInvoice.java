@@ -4,7 +4,7 @@ import app.res.R;
 
 import app.util.Analytics;
 import app.util.ActivityHolder;
-import app.util.Formatter;
+import app.util.AppUtils;
 import app.util.Option;
 
 import I0.DefterApi;
@@ -12,7 +12,7 @@ import I0.DefterApi;
 import app.model.Account;
 import app.model.ApiResponse;
 import app.model.CurrencyInfo;
-import app.model.SearchEntity.EntityType;
+import app.model.AccountSnapshot.EntityType;
 import app.model.Transaction2;
 
 import app.billing.Invoice;
@@ -195,7 +195,7 @@ public class ACInvoice extends BaseActivity {
                         // text.
                         if (item.getVatRatio() != 0.0) {
                             vatRatio.setVisibility(View.VISIBLE);
-                            vatRatio.setText("+ " + Formatter.formatPercent(item.getVatRatio()));
+                            vatRatio.setText("+ " + AppUtils.formatPercent(item.getVatRatio()));
                         } else {
                             vatRatio.setVisibility(View.GONE);
                         }
@@ -206,7 +206,7 @@ public class ACInvoice extends BaseActivity {
                             productName.setText(product.name);
 
                             productDescription.setVisibility(
-                                    Formatter.isEmpty(product.description) ? View.GONE : View.VISIBLE
+                                    AppUtils.isEmpty(product.description) ? View.GONE : View.VISIBLE
                             );
 
                             productDescription.setText(
@@ -216,7 +216,7 @@ public class ACInvoice extends BaseActivity {
                             // The row shows three figures from the same item: the gross total and
                             // unit price in the product's price unit, and the quantity in the
                             // product's own unit.
-                            Formatter.setAmountText(
+                            AppUtils.setAmountText(
                                     item.grossTotal(),
                                     product.priceUnit,
                                     true,
@@ -225,7 +225,7 @@ public class ACInvoice extends BaseActivity {
                                     amountUnit
                             );
 
-                            Formatter.setAmountText(
+                            AppUtils.setAmountText(
                                     item.amount,
                                     product.unit,
                                     true,
@@ -234,7 +234,7 @@ public class ACInvoice extends BaseActivity {
                                     qtyUnit
                             );
 
-                            Formatter.setAmountText(
+                            AppUtils.setAmountText(
                                     item.getUnitPrice(),
                                     product.priceUnit,
                                     true,
@@ -340,7 +340,7 @@ public class ACInvoice extends BaseActivity {
                     // block below is hidden in that same case.
                     root.findViewById(R.id.message_view)
                             .setVisibility(
-                                    Formatter.sizeOf(invoice.items) > 0 ?
+                                    AppUtils.sizeOf(invoice.items) > 0 ?
                                             View.GONE : View.VISIBLE
                             );
 
@@ -354,7 +354,7 @@ public class ACInvoice extends BaseActivity {
                     // Totals are filled only when an invoice exists; otherwise the fields keep
                     // whatever a recycled view last held.
                     if (invoice != null) {
-                        Formatter.showAmount(
+                        AppUtils.showAmount(
                                 invoice.getBaseTotal(),
                                 cinfo,
                                 false,
@@ -362,7 +362,7 @@ public class ACInvoice extends BaseActivity {
                                 null
                         );
 
-                        Formatter.showAmount(
+                        AppUtils.showAmount(
                                 invoice.getTaxTotal(),
                                 cinfo,
                                 false,
@@ -370,7 +370,7 @@ public class ACInvoice extends BaseActivity {
                                 null
                         );
 
-                        Formatter.setAmountText(
+                        AppUtils.setAmountText(
                                 invoice.getGrandTotal(),
                                 cinfo,
                                 true,
@@ -379,7 +379,7 @@ public class ACInvoice extends BaseActivity {
                                 grandTotalUnit
                         );
 
-                        if(Formatter.sizeOf(invoice.items) > 0) {
+                        if(AppUtils.sizeOf(invoice.items) > 0) {
                             totals.setVisibility(View.VISIBLE);
                         } else {
                             totals.setVisibility(View.GONE);
@@ -565,11 +565,11 @@ public class ACInvoice extends BaseActivity {
     private InvoiceItem getItemAt(int position) {
         InvoiceItem item = null;
 
-        Option option = (Option) Formatter.getItemAt(rows, position);
+        Option option = (Option) AppUtils.getItemAt(rows, position);
 
         if(option != null
                 && (option.index == 1
-                    && option.limit < Formatter
+                    && option.limit < AppUtils
                                         .sizeOf(
                                                 getOrCreateInvoice()
                                                     .items
@@ -767,8 +767,8 @@ public class ACInvoice extends BaseActivity {
         rows = new ArrayList();
         rows.add(new Option(0, 0, "HEADER"));
 
-        if(Formatter.sizeOf(getOrCreateInvoice().items) != 0) {
-            for(int idx = 0; idx < Formatter.sizeOf(getOrCreateInvoice().items); idx++) {
+        if(AppUtils.sizeOf(getOrCreateInvoice().items) != 0) {
+            for(int idx = 0; idx < AppUtils.sizeOf(getOrCreateInvoice().items); idx++) {
                 InvoiceItem item = (InvoiceItem) getOrCreateInvoice().items.get(idx);
 
                 // Only the selected item, and only while editing, gets the "ITEM_EDIT" marker; a
@@ -808,7 +808,7 @@ public class ACInvoice extends BaseActivity {
                 saveButton.setText(R.string.go_to_book_settings2);
             }
 
-            if (Formatter.sizeOf(invoice.items) > 0) {
+            if (AppUtils.sizeOf(invoice.items) > 0) {
                 saveButton.setVisibility(View.VISIBLE);
                 addItemButton.setVisibility(View.VISIBLE);
             } else {

@@ -12,14 +12,14 @@ import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.MenuIds;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 
 import result.ActivityResult;
 import result.ResultLauncher;
 
 import app.util.ActivityHolder;
 import app.util.Analytics;
-import util.Formatter;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -138,7 +138,7 @@ public class ACProductProfile extends BaseActivity {
             // new product.
             nameInput.requestFocus();
             setTitle(StringIds.title_new_product);
-            if (!Formatter.isEmpty(initialName)) {
+            if (!AppUtils.isEmpty(initialName)) {
                 nameInput.setText(initialName);
             }
         }
@@ -220,15 +220,15 @@ public class ACProductProfile extends BaseActivity {
         String name = ("" + nameInput.getText()).trim();
         // An empty or whitespace-only name cancels the save silently. The untrimmed text is what
         // gets stored.
-        if (Formatter.isEmpty(name)) {
+        if (AppUtils.isEmpty(name)) {
             return;
         }
         // The barcode field is stored as the description, matching how populateViews fills the
         // barcode field.
         product.name = "" + nameInput.getText();
         product.description = "" + barcodeInput.getText();
-        product.priceIn = Formatter.getAmount(costInput);
-        product.priceOut = Formatter.getAmount(priceInput);
+        product.priceIn = AppUtils.getAmount(costInput);
+        product.priceOut = AppUtils.getAmount(priceInput);
 
         // a unit has to be chosen before the product is saved
         if (product.unit != null && product.unit.currencyId > 0) {
@@ -299,10 +299,10 @@ public class ACProductProfile extends BaseActivity {
                             // The same result type serves both pickers; the button that was
                             // pressed decides whether it sets the price currency or the unit.
                             product.priceUnit = (CurrencyInfo) data;
-                            Formatter.setCurrencyLabels(product.priceUnit, currencyNameView, currencyCodeView);
+                            AppUtils.setCurrencyLabels(product.priceUnit, currencyNameView, currencyCodeView);
                         } else if (pressed == unitButton) {
                             product.unit = (CurrencyInfo) data;
-                            Formatter.setCurrencyLabels(product.unit, unitNameView, unitDetailView);
+                            AppUtils.setCurrencyLabels(product.unit, unitNameView, unitDetailView);
                         }
                     }
                 }
@@ -317,13 +317,13 @@ public class ACProductProfile extends BaseActivity {
         ensureProduct();
         int itemId = product.id;
         nameInput.setText(product.name);
-        costInput.setText(Formatter.formatAmount(Double.valueOf(product.priceIn)));
-        priceInput.setText(Formatter.formatAmount(Double.valueOf(product.priceOut)));
+        costInput.setText(AppUtils.formatAmount(Double.valueOf(product.priceIn)));
+        priceInput.setText(AppUtils.formatAmount(Double.valueOf(product.priceOut)));
         barcodeInput.setText(product.description);
         skuInput.setText(product.shortInfo);
-        Formatter.setCurrencyLabels(product.unit, unitNameView, unitDetailView);
-        Formatter.setCurrencyLabels(product.priceUnit, currencyNameView, currencyCodeView);
-        exchangeRateView.setText(Formatter.formatPercent(Double.valueOf(product.vatRatio)));
+        AppUtils.setCurrencyLabels(product.unit, unitNameView, unitDetailView);
+        AppUtils.setCurrencyLabels(product.priceUnit, currencyNameView, currencyCodeView);
+        exchangeRateView.setText(AppUtils.formatPercent(Double.valueOf(product.vatRatio)));
         // When a price currency is set, its symbols replace the labels set just above.
         if (product.priceUnit != null) {
             currencyNameView.setText(product.priceUnit.symbol);

@@ -1,12 +1,12 @@
 package com.jalralio.accountbook.views;
 
 import I0.DefterApi;
-import model.Subscription;
+import app.model.Subscription;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 import app.util.AccountSession;
 import app.util.Analytics;
-import util.Formatter;
+import app.util.AppUtils;
 
 import com.jalralio.accountbook.ACBook;
 import com.jalralio.accountbook.BaseActivity;
@@ -64,38 +64,38 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements VTopSli
     private void bindState() {
         switch (this.state.ordinal()) {
             case 0:
-                showContent("checked_30", Formatter.getString(StringIds.updateAvailable), Formatter.getString(StringIds.updateMessage), Formatter.getString(StringIds.updateAvailable));
+                showContent("checked_30", AppUtils.getString(StringIds.updateAvailable), AppUtils.getString(StringIds.updateMessage), AppUtils.getString(StringIds.updateAvailable));
                 break;
             case 1:
-                showContent("crown_40", Formatter.getString(StringIds.proTitle), this.book.resolveString(StringIds.proMessage), Formatter.getString(StringIds.proAction));
+                showContent("crown_40", AppUtils.getString(StringIds.proTitle), this.book.resolveString(StringIds.proMessage), AppUtils.getString(StringIds.proAction));
                 break;
             case 2:
-                showContent("megaphone", Formatter.getString(StringIds.subsExpiredTitle), Formatter.getString(StringIds.subsExpiredMessage), Formatter.getString(StringIds.subsExpiredAction));
+                showContent("megaphone", AppUtils.getString(StringIds.subsExpiredTitle), AppUtils.getString(StringIds.subsExpiredMessage), AppUtils.getString(StringIds.subsExpiredAction));
                 break;
             case 3:
-                String title = Formatter.getString(StringIds.newSubsTitle);
+                String title = AppUtils.getString(StringIds.newSubsTitle);
                 BaseActivity baseActivity = this.book;
                 // Falls back to the literal "SUB" when there is no subscription, so the message is
                 // always formatted with some label.
-                showContent("crown_40", title, baseActivity.resolveFormattedString(StringIds.newSubsMessage, baseActivity.appState().getSubscription() != null ? Subscription.typeLabel(this.book.appState().getSubscription().type) : "SUB"), Formatter.getString(StringIds.sharedAction));
+                showContent("crown_40", title, baseActivity.resolveFormattedString(StringIds.newSubsMessage, baseActivity.appState().getSubscription() != null ? Subscription.typeLabel(this.book.appState().getSubscription().type) : "SUB"), AppUtils.getString(StringIds.sharedAction));
                 break;
             case 4:
-                showContent("notif_30", Formatter.getString(StringIds.noticeTitle).toUpperCase(), AccountSession.getSubscriptionLabel(false), Formatter.getString(StringIds.subsExpiringAction));
+                showContent("notif_30", AppUtils.getString(StringIds.noticeTitle).toUpperCase(), AccountSession.getSubscriptionLabel(false), AppUtils.getString(StringIds.subsExpiringAction));
                 break;
             case 5:
                 String message = this.book.resolveString(StringIds.offlineMessage);
                 // In test mode the normal offline message is replaced by the localized text for
                 // "-5031".
                 if (DefterApi.testMode) {
-                    message = "" + Formatter.getLocalizedSuffix(this.book, "-5031", true);
+                    message = "" + AppUtils.getLocalizedSuffix(this.book, "-5031", true);
                 }
-                showContent("warning_30", Formatter.getString(StringIds.noticeTitle).toUpperCase(), message, Formatter.getString(StringIds.offlineAction));
+                showContent("warning_30", AppUtils.getString(StringIds.noticeTitle).toUpperCase(), message, AppUtils.getString(StringIds.offlineAction));
                 break;
             case 6:
-                showContent("notes_30", Formatter.getString(StringIds.notesTitle), this.book.resolveString(StringIds.notesMessage), Formatter.getString(StringIds.notesAction));
+                showContent("notes_30", AppUtils.getString(StringIds.notesTitle), this.book.resolveString(StringIds.notesMessage), AppUtils.getString(StringIds.notesAction));
                 break;
             case 7:
-                showContent("cup", Formatter.getString(StringIds.tenYearsTitle), this.book.resolveString(StringIds.tenYearsMessage), Formatter.getString(StringIds.sharedAction));
+                showContent("cup", AppUtils.getString(StringIds.tenYearsTitle), this.book.resolveString(StringIds.tenYearsMessage), AppUtils.getString(StringIds.sharedAction));
                 break;
         }
     }
@@ -110,9 +110,9 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements VTopSli
             if (ordinal != 7) {
                 return false;
             }
-            return "1".equals(Formatter.getPrefString("TENYEARS_SHOWN"));
+            return "1".equals(AppUtils.getPrefString("TENYEARS_SHOWN"));
         }
-        return "1".equals(Formatter.getPrefString("NOTES_SHOWN"));
+        return "1".equals(AppUtils.getPrefString("NOTES_SHOWN"));
     }
 
     /**
@@ -124,12 +124,12 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements VTopSli
         }
         int ordinal = bannerState.ordinal();
         if (ordinal == 6) {
-            Formatter.putPref("NOTES_SHOWN", "1");
+            AppUtils.putPref("NOTES_SHOWN", "1");
         } else {
             if (ordinal != 7) {
                 return;
             }
-            Formatter.putPref("TENYEARS_SHOWN", "1");
+            AppUtils.putPref("TENYEARS_SHOWN", "1");
         }
     }
 
@@ -144,22 +144,22 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements VTopSli
                 str = "new-update";
                 break;
             case 1:
-                Formatter.openProFeature(this.book, "show_default", "top", "");
+                AppUtils.openProFeature(this.book, "show_default", "top", "");
                 str = "buypro";
                 break;
             case 2:
-                Formatter.openProFeature(this.book, "show_default", "top", "");
+                AppUtils.openProFeature(this.book, "show_default", "top", "");
                 str = "subs-expired";
                 break;
             case 3:
                 // Sets the new-subscriber flag before refreshing the views, so the refresh already
                 // sees it.
-                Formatter.setFlagTrue("cm_new_subscriber");
+                AppUtils.setFlagTrue("cm_new_subscriber");
                 this.book.refreshViews(false);
                 str = "new-subs";
                 break;
             case 4:
-                Formatter.openProFeature(this.book, "show_default", "top", "");
+                AppUtils.openProFeature(this.book, "show_default", "top", "");
                 str = "subs-expiring";
                 break;
             case 5:
@@ -190,7 +190,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements VTopSli
         this.titleText.setText(str2);
         this.subtitleText.setText(str3);
         this.detailText.setText(str4);
-        this.iconView.setImageResource(Formatter.getDrawableId(this.book, str));
+        this.iconView.setImageResource(AppUtils.getDrawableId(this.book, str));
     }
 
     public void refresh() {

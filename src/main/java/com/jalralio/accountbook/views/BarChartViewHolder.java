@@ -4,10 +4,10 @@ import app.res.ColorIds;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 
-import util.Formatter;
+import app.util.AppUtils;
 import app.util.TransactionFilter;
 
-import model.CategoryReport;
+import app.model.BudgetReport;
 import app.model.AccountGroup;
 import app.model.PeriodTotal;
 import app.model.TransactionType;
@@ -177,7 +177,7 @@ public class BarChartViewHolder
         holder.loading = value;
     }
 
-    static void renderReport(BarChartViewHolder holder, CategoryReport data) {
+    static void renderReport(BarChartViewHolder holder, BudgetReport data) {
         holder.renderChart(data);
     }
 
@@ -185,7 +185,7 @@ public class BarChartViewHolder
      * Picks the first usable series in priority order: overall totals, then the first group, then
      * the first account. Null data or an empty series gives the placeholder.
      */
-    private void renderChart(CategoryReport data)
+    private void renderChart(BudgetReport data)
     {
         AccountGroup accountGroup = null;
         if (data != null) {
@@ -240,7 +240,7 @@ public class BarChartViewHolder
                 // label is empty and a date exists. Both missing adds a null label, which the axis
                 // formatter would upper-case.
                 if (
-                    Formatter.isEmpty(entry.label) &&
+                    AppUtils.isEmpty(entry.label) &&
                     entry.date != null
                 ) {
                     xVals.add(formatter.format(entry.date.getTime()));
@@ -287,7 +287,7 @@ public class BarChartViewHolder
             public String d(float value) {
                 // Float values go through a string to become a double, then are formatted with no
                 // decimal places.
-                return Formatter.formatWithDigits(Double.parseDouble("" + value), 0);
+                return AppUtils.formatWithDigits(Double.parseDouble("" + value), 0);
             }
         };
 
@@ -367,10 +367,10 @@ public class BarChartViewHolder
         book
             .appState()
             .reports()
-            .loadMonthlyReport(new DefterApi.Callback<CategoryReport>() {
+            .loadMonthlyReport(new DefterApi.Callback<BudgetReport>() {
                 // The spinner is hidden and loading cleared on every result. A null or invalid
                 // report leaves whatever the chart already shows.
-                public void onResult(CategoryReport arr) {
+                public void onResult(BudgetReport arr) {
                     setLoading(BarChartViewHolder.this, false);
                     getProgressBar(BarChartViewHolder.this).setVisibility(View.GONE);
 

@@ -1,6 +1,6 @@
 package com.jalralio.accountbook.views;
 
-import res.StringIds;
+import app.res.StringIds;
 
 import app.util.AppUtils;
 
@@ -75,6 +75,11 @@ public class DialogBuilder
         // above.
         addButton(StringIds.close, null);
         return this;
+    }
+
+    public DialogBuilder addCancelButton()
+    {
+        return addCloseButton();
     }
 
     public DialogBuilder addButton(int titleResId, int iconResId, ListDialogView.ItemAction action)

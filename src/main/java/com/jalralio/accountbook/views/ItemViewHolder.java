@@ -5,7 +5,7 @@ import I0.DefterApi.Callback;
 import app.model.Account;
 import app.model.Attachment;
 import app.model.DownloadUrl;
-import model.LCurrency;
+import app.model.CurrencyInfo;
 import app.model.Payment;
 import app.model.Schedule;
 import app.model.Transaction2;
@@ -142,8 +142,8 @@ public class ItemViewHolder {
 					// Reaching this line needs right to be non-null, and right comes from
 					// item.account, so item is not null here.
 					double rightAmount = item.amount;
-					LCurrency unit = tag.unit;
-					LCurrency counterUnit = right.unit;
+					CurrencyInfo unit = tag.unit;
+					CurrencyInfo counterUnit = right.unit;
 					// The counter amount is shown only when it adds something: the currencies
 					// differ, or it is not the exact negation of this side. For example, -50
 					// against +50 in the same currency stays hidden.
@@ -612,7 +612,7 @@ public class ItemViewHolder {
 	 * Shows a dialog with the schedule: due date, next date, end date and totals. The total and
 	 * paid amounts use the absolute value of the item amount, so expenses show as positive.
 	 */
-	public static void showRepeatingInfo(BaseActivity activity, final Transaction2 item, LCurrency unit) {
+	public static void showRepeatingInfo(BaseActivity activity, final Transaction2 item, CurrencyInfo unit) {
 		if (item == null || activity == null || unit == null)
 			return;
 

@@ -37,7 +37,7 @@ class NormalModeClickListener implements View.OnClickListener
         if (workspace != null)
         {
             // 1 = normal usage mode
-            activity.getStorage().setDisplayMode(activity.currentSettings().id, 1, new NormalModeCallback(this));
+            activity.getStorage().updateBookUnit(activity.currentSettings().id, 1, new NormalModeCallback(this));
         }
         else
         {

@@ -4,8 +4,8 @@ import I0.DefterApi;
 import app.model.Transaction;
 import app.res.ColorIds;
 import app.res.DrawableRes;
-import res.StringIds;
-import res.ViewIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 import app.ui.views.ViewHost;
 import app.util.AppUtils;
 import app.util.Analytics;
@@ -21,6 +21,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,8 +137,8 @@ public class NoteViewHolder {
                     case 3: {
                         icon.setImageResource(DrawableRes.defer);
                         icon.setColorFilter(defaultColor);
-                        icon.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(accentColor,100)));
-                        accentView.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(accentColor,100)));
+                        icon.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(accentColor,100)));
+                        accentView.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(accentColor,100)));
                         completeButton.setVisibility(View.VISIBLE);
                         break;
                     }
@@ -144,8 +146,8 @@ public class NoteViewHolder {
                     case 2: {
                         icon.setImageResource(DrawableRes.actionDone);
                         icon.setColorFilter(primaryColor);
-                        icon.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(primaryColor,50)));
-                        accentView.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(primaryColor,50)));
+                        icon.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(primaryColor,50)));
+                        accentView.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(primaryColor,50)));
                         completeButton.setVisibility(View.GONE);
                         break;
                     }
@@ -153,8 +155,8 @@ public class NoteViewHolder {
                     default: {
                         icon.setImageResource(DrawableRes.actionActive);
                         icon.setColorFilter(primaryColor);
-                        icon.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(accentColor,100)));
-                        accentView.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(accentColor,100)));
+                        icon.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(accentColor,100)));
+                        accentView.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(accentColor,100)));
                         completeButton.setVisibility(View.VISIBLE);
                         break;
                     }
@@ -167,8 +169,8 @@ public class NoteViewHolder {
                     case 2: {
                         icon.setImageResource(DrawableRes.reminderDone);
                         icon.setColorFilter(primaryColor);
-                        icon.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(accentColor,100)));
-                        accentView.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(accentColor,100)));
+                        icon.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(accentColor,100)));
+                        accentView.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(accentColor,100)));
                         completeButton.setVisibility(View.GONE);
                         break;
                     }
@@ -176,8 +178,8 @@ public class NoteViewHolder {
                     default: {
                         icon.setImageResource(DrawableRes.reminder);
                         icon.setColorFilter(primaryColor);
-                        icon.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(accentColor,100)));
-                        accentView.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(accentColor,100)));
+                        icon.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(accentColor,100)));
+                        accentView.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(accentColor,100)));
                         completeButton.setVisibility(View.VISIBLE);
                         break;
                     }
@@ -188,8 +190,8 @@ public class NoteViewHolder {
             default:
                 icon.setImageResource(DrawableRes.note);
                 icon.setColorFilter(primaryColor);
-                icon.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(primaryColor,30)));
-                accentView.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(primaryColor,50)));
+                icon.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(primaryColor,30)));
+                accentView.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(primaryColor,50)));
                 completeButton.setVisibility(View.GONE);
                 break;
         }
@@ -206,7 +208,7 @@ public class NoteViewHolder {
         // Status 0 overrides any colour chosen above, so this check must stay after both the type
         // switch and the mode override.
         if (transaction.status == 0) {
-            icon.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(defaultColor, 50)));
+            icon.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(defaultColor, 50)));
             icon.setColorFilter(defaultColor);
         }
 
@@ -442,7 +444,7 @@ public class NoteViewHolder {
         // else.
         DialogBuilder.createWithTitleAndMessage(activity,
                         StringIds.delete, StringIds.deleteConfirmation)
-                .addButton(StringIds.delete, DrawableRes.delete, new ActionMenu.ActionCallback() {
+                .addButton(StringIds.delete, DrawableRes.delete, new ListDialogView.ItemAction() {
                     @Override
                     public void run() {
                         performDelete(transaction,false,host);
@@ -469,7 +471,7 @@ public class NoteViewHolder {
 
         activity.setProgressVisible(true);
 
-        activity.appState().api().deleteNote(transaction, forced, new DefterApi.Callback<Transaction>() {
+        activity.appState().getCategories().delete(transaction, forced, new DefterApi.Callback<Transaction>() {
             @Override
             public void onResult(Transaction response) {
                 activity.setProgressVisible(false);
@@ -503,7 +505,7 @@ public class NoteViewHolder {
 
         activity.setProgressVisible(true);
 
-        activity.appState().api().updateStatus(transaction, fromStatus, toStatus, new DefterApi.Callback<Transaction>() {
+        activity.appState().getCategories().update(transaction, fromStatus, toStatus, new DefterApi.Callback<Transaction>() {
             @Override
             public void onResult(Transaction response) {
                 activity.setProgressVisible(false);
@@ -540,7 +542,7 @@ public class NoteViewHolder {
 
         List<String> modes = new ArrayList<>();
 
-        List<ActionMenu.ActionItem> actions = new ArrayList<>();
+        List<ListDialogView.ListItem> actions = new ArrayList<>();
 
         final BaseActivity activity = host.getActivity();
 
@@ -549,7 +551,7 @@ public class NoteViewHolder {
         // the status actions for its type.
         switch (transaction.status) {
             case 0:
-                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.deleteForever), "", "", DrawableRes.deleteForever, new ActionMenu.ActionCallback() {
+                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.deleteForever), "", "", DrawableRes.deleteForever, new ListDialogView.ItemAction() {
                     @Override
                     public void run() {
                         performDelete(transaction, true, host);
@@ -557,21 +559,21 @@ public class NoteViewHolder {
                 }));
                 break;
             default:
-                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.delete), "", "", DrawableRes.delete, new ActionMenu.ActionCallback() {
+                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.delete), "", "", DrawableRes.delete, new ListDialogView.ItemAction() {
                     @Override
                     public void run() {
                         askDelete(transaction, host);
                     }
                 }));
 
-                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.edit), "", "", DrawableRes.edit, new ActionMenu.ActionCallback() {
+                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.edit), "", "", DrawableRes.edit, new ListDialogView.ItemAction() {
                     @Override
                     public void run() {
                         openEditor(transaction, host);
                     }
                 }));
 
-                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.share), "", "", DrawableRes.share, new ActionMenu.ActionCallback() {
+                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.share), "", "", DrawableRes.share, new ListDialogView.ItemAction() {
                     @Override
                     public void run() {
                         sendShareIntent(transaction, host);
@@ -585,7 +587,7 @@ public class NoteViewHolder {
 
                         switch (transaction.status) {
                             case 1: {
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.makeNote), "", "", DrawableRes.makeNote, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.makeNote), "", "", DrawableRes.makeNote, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         // Make-note sends a from status of 0 and a to status of 1.
@@ -594,7 +596,7 @@ public class NoteViewHolder {
                                     }
                                 }));
 
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.complete), "", "", DrawableRes.complete, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.complete), "", "", DrawableRes.complete, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         updateStatus(transaction, transaction.type, 2, host);
@@ -604,7 +606,7 @@ public class NoteViewHolder {
                                 break;
                             }
                             case 2: {
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.activate), "", "", DrawableRes.actionActive, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.activate), "", "", DrawableRes.actionActive, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         updateStatus(transaction, transaction.type, 1, host);
@@ -620,7 +622,7 @@ public class NoteViewHolder {
                     case 2: {
                         switch (transaction.status) {
                             case 3: {
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.makeNote), "", "", DrawableRes.makeNote, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.makeNote), "", "", DrawableRes.makeNote, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         updateStatus(transaction, 0, 1, host);
@@ -629,7 +631,7 @@ public class NoteViewHolder {
                                     }
                                 }));
 
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.complete), "", "", DrawableRes.complete, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.complete), "", "", DrawableRes.complete, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         updateStatus(transaction, transaction.type, 2, host);
@@ -637,7 +639,7 @@ public class NoteViewHolder {
                                     }
                                 }));
 
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.activate), "", "", DrawableRes.actionActive, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.activate), "", "", DrawableRes.actionActive, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         updateStatus(transaction, transaction.type, 1, host);
@@ -648,7 +650,7 @@ public class NoteViewHolder {
                                 break;
                             }
                             case 2: {
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.activate), "", "", DrawableRes.actionActive, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.activate), "", "", DrawableRes.actionActive, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         updateStatus(transaction, transaction.type, 1, host);
@@ -659,7 +661,7 @@ public class NoteViewHolder {
                                 break;
                             }
                             case 1:
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.makeNote), "", "", DrawableRes.makeNote, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.makeNote), "", "", DrawableRes.makeNote, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         updateStatus(transaction, 0, 1, host);
@@ -669,7 +671,7 @@ public class NoteViewHolder {
                                     }
                                 }));
 
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.defer), "", "", DrawableRes.defer, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.defer), "", "", DrawableRes.defer, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         updateStatus(transaction, transaction.type, 3, host);
@@ -677,7 +679,7 @@ public class NoteViewHolder {
                                     }
                                 }));
 
-                                actions.add(new ActionMenu.ActionItem(activity.resolveString(StringIds.complete), "", "", DrawableRes.complete, new ActionMenu.ActionCallback() {
+                                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.complete), "", "", DrawableRes.complete, new ListDialogView.ItemAction() {
                                     @Override
                                     public void run() {
                                         updateStatus(transaction, transaction.type, 2, host);

@@ -5,10 +5,10 @@ import app.res.ResourceIds;
 import app.res.ResourceIds2;
 
 import app.util.ChartUtils;
-import util.Formatter;
+import app.util.AppUtils;
 import app.util.TransactionFilter;
 
-import model.CategoryReport;
+import app.model.BudgetReport;
 import app.model.CategoryStats;
 import app.model.DateRangeFilter;
 import app.model.TransactionType;
@@ -59,7 +59,7 @@ public class PieChartViewHolder
      * Holds only reports that passed isValid; the report button reads its filter for the date
      * range.
      */
-    private CategoryReport data = null;
+    private BudgetReport data = null;
 
     public PieChartViewHolder(View itemView, ACBook book) {
         super(itemView);
@@ -118,7 +118,7 @@ public class PieChartViewHolder
         return holder.progressBar;
     }
 
-    static CategoryReport getData(PieChartViewHolder holder) {
+    static BudgetReport getData(PieChartViewHolder holder) {
         return holder.data;
     }
 
@@ -126,11 +126,11 @@ public class PieChartViewHolder
         holder.loading = value;
     }
 
-    static void setData(PieChartViewHolder holder, CategoryReport data) {
+    static void setData(PieChartViewHolder holder, BudgetReport data) {
         holder.data = data;
     }
 
-    static void renderResult(PieChartViewHolder holder, CategoryReport data) {
+    static void renderResult(PieChartViewHolder holder, BudgetReport data) {
         holder.renderChart(data);
     }
 
@@ -166,7 +166,7 @@ public class PieChartViewHolder
         );
     }
 
-    private void renderChart(CategoryReport data)
+    private void renderChart(BudgetReport data)
     {
         styleChart();
 
@@ -250,7 +250,7 @@ public class PieChartViewHolder
                 // Percent text shows only for slices of 5 percent or more, so values appear on
                 // fewer slices than names do.
                 if (value >= 5) {
-                    return Formatter.formatPercent(Double.parseDouble("" + value) / 100);
+                    return AppUtils.formatPercent(Double.parseDouble("" + value) / 100);
                 }
                 return "";
             }
@@ -351,10 +351,10 @@ public class PieChartViewHolder
         book
             .appState()
             .reports()
-            .loadCategoryReport(new DefterApi.Callback<CategoryReport>() {
+            .loadCategoryReport(new DefterApi.Callback<BudgetReport>() {
                 // The spinner and loading flag are cleared on every result; only a valid report is
                 // stored and drawn.
-                public void onResult(CategoryReport catReport) {
+                public void onResult(BudgetReport catReport) {
                     getProgressBar(PieChartViewHolder.this).setVisibility(View.GONE);
                     setLoading(PieChartViewHolder.this, false);
 

@@ -7,9 +7,9 @@ import app.model.Workspace;
 import app.res.LayoutIds;
 import app.res.MenuGridView;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 import app.util.Analytics;
-import util.Formatter;
+import app.util.AppUtils;
 import app.util.TransactionFilter;
 
 import com.jalralio.accountbook.ACBook;
@@ -95,7 +95,7 @@ public class ShortcutViewHolder extends RecyclerView.ViewHolder implements VTopS
      * An unknown key still shows the dialog, but the menu grid has no content set.
      */
     public void openMenu(String str) {
-        Dialog createDialog = Formatter.createDialog(this.book);
+        Dialog createDialog = AppUtils.createDialog(this.book);
         MenuGridView menuGridView = new MenuGridView(this.book, null);
         switch (str) {
             case "inventory":

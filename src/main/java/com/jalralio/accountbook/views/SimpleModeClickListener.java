@@ -38,7 +38,7 @@ class SimpleModeClickListener implements View.OnClickListener
         if (workspace != null)
         {
             // 2 = simple usage mode
-            activity.getStorage().setDisplayMode(activity.currentSettings().id, 2, new SimpleModeCallback(this));
+            activity.getStorage().updateBookUnit(activity.currentSettings().id, 2, new SimpleModeCallback(this));
         }
         else
         {

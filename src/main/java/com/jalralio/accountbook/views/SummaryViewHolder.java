@@ -6,7 +6,7 @@ import app.model.DateRangeFilter;
 import app.model.Summary;
 import app.model.Workspace;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 
 import com.jalralio.accountbook.ACBook;
 import com.jalralio.accountbook.BaseActivity;

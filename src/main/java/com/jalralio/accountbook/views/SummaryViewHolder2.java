@@ -3,7 +3,7 @@ package com.jalralio.accountbook.views;
 import app.res.ColorIds;
 import app.res.ResourceIds;
 
-import util.Formatter;
+import app.util.AppUtils;
 
 import app.model.CurrencyInfo;
 import app.model.Totals;
@@ -124,7 +124,7 @@ public class SummaryViewHolder2
         // uses the workspace currency.
         if (
             settings.balance == 0 &&
-            Formatter.sizeOf(settings.unpaidAccounts) > 0 &&
+            AppUtils.sizeOf(settings.unpaidAccounts) > 0 &&
             settings.unpaidAccounts.get(0).unit != null &&
             settings.unpaidAccounts.get(0).unit.currencyId == currency.currencyId
         ) {
@@ -139,9 +139,9 @@ public class SummaryViewHolder2
 
         // Section types 1 and 3 to 5 count positive sums as income, and types 2 and 7 count them
         // as transfer; negatives are always expense. Any other type id adds nothing.
-        if (Formatter.sizeOf(settings.sections) > 0) {
+        if (AppUtils.sizeOf(settings.sections) > 0) {
             for (Workspace.Section section : settings.sections) {
-                if (Formatter.sizeOf(section.summaries) < 1) {
+                if (AppUtils.sizeOf(section.summaries) < 1) {
                     continue;
                 }
 
@@ -182,7 +182,7 @@ public class SummaryViewHolder2
                 incomeText.setText("0");
             }
             else {
-                incomeText.setText(Formatter.formatWithDigits(income, 0));
+                incomeText.setText(AppUtils.formatWithDigits(income, 0));
             }
         }
 
@@ -194,7 +194,7 @@ public class SummaryViewHolder2
                 transferText.setText("0");
             }
             else {
-                transferText.setText(Formatter.formatWithDigits(transfer, 0));
+                transferText.setText(AppUtils.formatWithDigits(transfer, 0));
             }
         }
 
@@ -206,7 +206,7 @@ public class SummaryViewHolder2
                 expenseText.setText("0");
             }
             else {
-                expenseText.setText(Formatter.formatWithDigits(expense, 0));
+                expenseText.setText(AppUtils.formatWithDigits(expense, 0));
             }
         }
 
@@ -219,9 +219,9 @@ public class SummaryViewHolder2
         if (hide) {
             displayBalance = 0;
         }
-        displayBalance = Formatter.round2(displayBalance);
+        displayBalance = AppUtils.round2(displayBalance);
 
-        Formatter.setAmountText(
+        AppUtils.setAmountText(
             displayBalance,
             currency,
             true,

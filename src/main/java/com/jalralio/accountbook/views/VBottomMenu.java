@@ -18,7 +18,7 @@ import com.jalralio.accountbook.R;
 import util.ThemeColors;
 import util.EventLogger;
 
-import model.TransactionType;
+import app.model.TransactionType;
 
 /**
  * Bottom bar that shows one of two button groups (base or notes) and tints the button for the

@@ -7,7 +7,7 @@ import app.model.User;
 import app.res.ColorIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import util.Formatter;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -89,16 +89,16 @@ public class VContactInfo extends LinearLayout
 
             detailView.setText(this.contact.getMsisdn());
             // An empty number hides the row rather than leaving a blank line.
-            detailView.setVisibility(Formatter.isEmpty(this.contact.getMsisdn()) ? View.GONE : View.VISIBLE);
+            detailView.setVisibility(AppUtils.isEmpty(this.contact.getMsisdn()) ? View.GONE : View.VISIBLE);
             detailView.setTextColor(activity.colorOf(ColorIds.contactDetailText));
 
             String subtitle = this.contact.getSubtitle();
             subtitleView.setText(subtitle);
-            subtitleView.setVisibility(!Formatter.isEmpty(subtitle) ? View.VISIBLE : View.GONE);
+            subtitleView.setVisibility(!AppUtils.isEmpty(subtitle) ? View.VISIBLE : View.GONE);
 
             User user = this.contact.user;
             // With no linked user, the icon is drawn with state 0 and the flag false.
-            Formatter.setTypeIcon(activity, avatarView, user != null ? user.subscriptionState : 0, user != null);
+            AppUtils.setTypeIcon(activity, avatarView, user != null ? user.subscriptionState : 0, user != null);
         }
         else
         {

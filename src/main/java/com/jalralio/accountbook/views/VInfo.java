@@ -11,7 +11,7 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.util.Analytics;
-import util.Formatter;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -76,7 +76,7 @@ public class VInfo extends LinearLayout
          */
         public TourVideo getVideoForLocale()
         {
-            String current = Formatter.getLanguageCode();
+            String current = AppUtils.getLanguageCode();
 
             if (videos == null) return null;
 
@@ -140,10 +140,10 @@ public class VInfo extends LinearLayout
             if (activity.appState().getAccount() != null && activity.appState().getAccount().enabled)
             {
                 // at least 3 entries
-                if (Formatter.sizeOf(activity.currentSettings().entries) >= 3)
+                if (AppUtils.sizeOf(activity.currentSettings().entries) >= 3)
                 {
                     // at least 3 days since the start date
-                    if (Formatter.daysSince(activity.appState().getAccount().startDate) >= 3)
+                    if (AppUtils.daysSince(activity.appState().getAccount().startDate) >= 3)
                     {
                         // rate prompt was not disabled
                         return !isRateAppDismissed();
@@ -181,7 +181,7 @@ public class VInfo extends LinearLayout
      */
     private static void populateTours(BaseActivity activity)
     {
-        if (Formatter.sizeOf(tours) == 0)
+        if (AppUtils.sizeOf(tours) == 0)
         {
             tours.add(new Tour(activity.resolveString(ResourceIds2.quickTourTitle),
                 DrawableRes.quickTourIcon, "quicktour", new int[]{1,4,2}, new TourVideo[]{
@@ -276,7 +276,7 @@ public class VInfo extends LinearLayout
     {
         try
         {
-            return Integer.parseInt(Formatter.getPrefString("rate_app")) < 0;
+            return Integer.parseInt(AppUtils.getPrefString("rate_app")) < 0;
         }
         catch (Exception ex)
         {
@@ -317,7 +317,7 @@ public class VInfo extends LinearLayout
     public static void disableRatePrompt()
     {
         // Any negative value marks the prompt as dismissed; see isRateAppDismissed.
-        Formatter.putPref("rate_app", "-3");
+        AppUtils.putPref("rate_app", "-3");
     }
 
     public static void openAppSettings(Activity activity)
@@ -349,7 +349,7 @@ public class VInfo extends LinearLayout
         sku = null;
 
         String sUrl =
-            "https://play.google.com/store/account/subscriptions?package=com.example.accountbook" + (Formatter.isEmpty(sku) ? "" : "&sku=" + sku);
+            "https://play.google.com/store/account/subscriptions?package=com.example.accountbook" + (AppUtils.isEmpty(sku) ? "" : "&sku=" + sku);
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl)));
     }
 
@@ -357,7 +357,7 @@ public class VInfo extends LinearLayout
     {
         if (activity == null || activity.isFinishing()) return;
 
-        final Dialog dialog = Formatter.createDialog(activity);
+        final Dialog dialog = AppUtils.createDialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

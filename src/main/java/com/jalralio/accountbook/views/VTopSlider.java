@@ -1,6 +1,6 @@
 package com.jalralio.accountbook.views;
 
-import model.Subscription;
+import app.model.Subscription;
 import app.model.Transaction2;
 import app.model.User;
 import app.model.UserAccess;
@@ -12,7 +12,7 @@ import app.res.Anim;
 import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
-import res.ViewIds;
+import app.res.ViewIds;
 
 import app.util.AccountSession;
 import app.util.AppUtils;

@@ -7,10 +7,10 @@ import app.contact.dao.ResponseDao;
 
 import android.content.Context;
 
-import migration.Migration;
-import room.Room;
-import room.RoomDatabase;
-import sqlitedb.SupportSQLiteDatabase;
+import androidx.room.migration.Migration;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Room database for the app, schema version 4, with one accessor per DAO. The accessor names do
@@ -38,7 +38,7 @@ public abstract class HDAppDB extends RoomDatabase {
             // The file name "user-database" must stay the same, or existing installs would open a
             // new, empty database.
             instance = Room.databaseBuilder(context.getApplicationContext(), HDAppDB.class, "user-database")
-                    .b()
+                    .allowMainThreadQueries()
                     .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4).build();
         }
     }

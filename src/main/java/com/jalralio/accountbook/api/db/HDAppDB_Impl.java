@@ -11,11 +11,11 @@ import app.contact.dao.ResponseDaoImpl;
 
 import androidx.room.InvalidationTracker;
 
-import room.RoomOpenHelperDelegate;
-import sqlite.DatabaseConnection;
-import sqlite.SqlExecutor;
-import util.DBUtil;
-import util.TableInfo;
+import androidx.room.RoomOpenDelegate;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLite;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,60 +41,60 @@ public final class HDAppDB_Impl extends HDAppDB {
     private volatile ContactDao _keySuggestionDao;
 
     @Override
-    protected RoomOpenHelperDelegate j() {
+    protected RoomOpenDelegate createOpenDelegate() {
         // Version 4 and the first hash must match the identity hash written into room_master_table
         // below. When these differ from the stored value, Room treats the schema as changed.
-        final RoomOpenHelperDelegate _openCallback = new RoomOpenHelperDelegate(4, "620fd5b2ed51779ca4b0c86b8e87dac7", "e78fa6143d9db112fc597c8146758d05") {
+        final RoomOpenDelegate _openCallback = new RoomOpenDelegate(4, "620fd5b2ed51779ca4b0c86b8e87dac7", "e78fa6143d9db112fc597c8146758d05") {
             @Override
-            public void createAllTables(DatabaseConnection _db) {
+            public void createAllTables(SQLiteConnection _db) {
                 // Used only for a fresh install. Upgrades go through the Migration objects in
                 // HDAppDB, so every change made here needs a matching migration.
-                SqlExecutor.execute(_db, "CREATE TABLE IF NOT EXISTS `response` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER, `response` TEXT NOT NULL, `url_hash` TEXT NOT NULL)");
+                SQLite.execSQL(_db, "CREATE TABLE IF NOT EXISTS `response` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER, `response` TEXT NOT NULL, `url_hash` TEXT NOT NULL)");
                 // Here id is AUTOINCREMENT, but MIGRATION_1_2 makes it a plain primary key.
                 // Validation does not check AUTOINCREMENT, so both forms pass.
-                SqlExecutor.execute(_db, "CREATE TABLE IF NOT EXISTS `phone_contact` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `addressbook_id` TEXT, `hash` TEXT NOT NULL, `creation_date` INTEGER, `update_date` INTEGER NOT NULL, `name` TEXT, `surname` TEXT, `phones` TEXT, `is_checked` INTEGER NOT NULL)");
-                SqlExecutor.execute(_db, "CREATE TABLE IF NOT EXISTS `book_contact` (`id` INTEGER NOT NULL, `book_id` INTEGER NOT NULL, `name` TEXT, `surname` TEXT, `msisdn` TEXT, `email` TEXT, `company` TEXT, `job_title` TEXT, `image_name` TEXT, `is_confirmed_user` INTEGER NOT NULL, `subs_type` INTEGER NOT NULL, `account_count` INTEGER, `creation_date` INTEGER NOT NULL, `update_date` INTEGER, `status` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                SqlExecutor.execute(_db, "CREATE TABLE IF NOT EXISTS `key_suggestion` (`id` INTEGER NOT NULL, `book_id` INTEGER NOT NULL, `creation_date` INTEGER NOT NULL, `update_date` INTEGER NOT NULL, `type` TEXT NOT NULL, `key` TEXT NOT NULL, `count` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                SqlExecutor.execute(_db, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                SQLite.execSQL(_db, "CREATE TABLE IF NOT EXISTS `phone_contact` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `addressbook_id` TEXT, `hash` TEXT NOT NULL, `creation_date` INTEGER, `update_date` INTEGER NOT NULL, `name` TEXT, `surname` TEXT, `phones` TEXT, `is_checked` INTEGER NOT NULL)");
+                SQLite.execSQL(_db, "CREATE TABLE IF NOT EXISTS `book_contact` (`id` INTEGER NOT NULL, `book_id` INTEGER NOT NULL, `name` TEXT, `surname` TEXT, `msisdn` TEXT, `email` TEXT, `company` TEXT, `job_title` TEXT, `image_name` TEXT, `is_confirmed_user` INTEGER NOT NULL, `subs_type` INTEGER NOT NULL, `account_count` INTEGER, `creation_date` INTEGER NOT NULL, `update_date` INTEGER, `status` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                SQLite.execSQL(_db, "CREATE TABLE IF NOT EXISTS `key_suggestion` (`id` INTEGER NOT NULL, `book_id` INTEGER NOT NULL, `creation_date` INTEGER NOT NULL, `update_date` INTEGER NOT NULL, `type` TEXT NOT NULL, `key` TEXT NOT NULL, `count` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                SQLite.execSQL(_db, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 holds the identity hash that Room checks on every open. Its value must
                 // equal the hash passed to the delegate above.
-                SqlExecutor.execute(_db, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '620fd5b2ed51779ca4b0c86b8e87dac7')");
+                SQLite.execSQL(_db, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '620fd5b2ed51779ca4b0c86b8e87dac7')");
             }
 
             @Override
-            public void dropAllTables(DatabaseConnection _db) {
+            public void dropAllTables(SQLiteConnection _db) {
                 // Drops every entity table. The identity hash in room_master_table is rewritten
                 // when the tables are created again.
-                SqlExecutor.execute(_db, "DROP TABLE IF EXISTS `response`");
-                SqlExecutor.execute(_db, "DROP TABLE IF EXISTS `phone_contact`");
-                SqlExecutor.execute(_db, "DROP TABLE IF EXISTS `book_contact`");
-                SqlExecutor.execute(_db, "DROP TABLE IF EXISTS `key_suggestion`");
+                SQLite.execSQL(_db, "DROP TABLE IF EXISTS `response`");
+                SQLite.execSQL(_db, "DROP TABLE IF EXISTS `phone_contact`");
+                SQLite.execSQL(_db, "DROP TABLE IF EXISTS `book_contact`");
+                SQLite.execSQL(_db, "DROP TABLE IF EXISTS `key_suggestion`");
             }
 
             @Override
-            public void onCreate(DatabaseConnection _db) {
+            public void onCreate(SQLiteConnection _db) {
             }
 
             @Override
-            public void onOpen(DatabaseConnection _db) {
+            public void onOpen(SQLiteConnection _db) {
                 // Hands the open connection back to the database object so it can finish its own
                 // setup on each open.
-                HDAppDB_Impl.this.z(_db);
+                HDAppDB_Impl.this.internalInitInvalidationTracker(_db);
             }
 
             @Override
-            public void onPreMigrate(DatabaseConnection _db) {
+            public void onPreMigrate(SQLiteConnection _db) {
                 // Removes FTS sync triggers before migrating. None of these tables use FTS, so
                 // nothing is expected to be dropped.
                 DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            public void onPostMigrate(DatabaseConnection _db) {
+            public void onPostMigrate(SQLiteConnection _db) {
             }
 
             @Override
-            public RoomOpenHelperDelegate.ValidationResult validateMigration(DatabaseConnection _db) {
+            public RoomOpenDelegate.ValidationResult onValidateSchema(SQLiteConnection _db) {
                 final HashMap<String, TableInfo.Column> _columnsResponse = new HashMap<String, TableInfo.Column>(4);
                 // In these Column arguments, true means NOT NULL and 1 means position in the
                 // primary key; 0 means the column is not part of the key.
@@ -109,7 +109,7 @@ public final class HDAppDB_Impl extends HDAppDB {
                 // info that never equals the expected one.
                 final TableInfo _existingResponse = TableInfo.read(_db, "response");
                 if (! _infoResponse.equals(_existingResponse)) {
-                    return new RoomOpenHelperDelegate.ValidationResult(false, "response(com.jalralio.accountbook.api.db.model.HDAPIResponse).\n"
+                    return new RoomOpenDelegate.ValidationResult(false, "response(com.jalralio.accountbook.api.db.model.HDAPIResponse).\n"
                             + " Expected:\n" + _infoResponse + "\n"
                             + " Found:\n" + _existingResponse);
                 }
@@ -130,7 +130,7 @@ public final class HDAppDB_Impl extends HDAppDB {
                 final TableInfo _infoPhoneContact = new TableInfo("phone_contact", _columnsPhoneContact, _foreignKeysPhoneContact, _indicesPhoneContact);
                 final TableInfo _existingPhoneContact = TableInfo.read(_db, "phone_contact");
                 if (! _infoPhoneContact.equals(_existingPhoneContact)) {
-                    return new RoomOpenHelperDelegate.ValidationResult(false, "phone_contact(com.jalralio.accountbook.api.db.model.HDDBPhoneContact).\n"
+                    return new RoomOpenDelegate.ValidationResult(false, "phone_contact(com.jalralio.accountbook.api.db.model.HDDBPhoneContact).\n"
                             + " Expected:\n" + _infoPhoneContact + "\n"
                             + " Found:\n" + _existingPhoneContact);
                 }
@@ -155,7 +155,7 @@ public final class HDAppDB_Impl extends HDAppDB {
                 final TableInfo _infoBookContact = new TableInfo("book_contact", _columnsBookContact, _foreignKeysBookContact, _indicesBookContact);
                 final TableInfo _existingBookContact = TableInfo.read(_db, "book_contact");
                 if (! _infoBookContact.equals(_existingBookContact)) {
-                    return new RoomOpenHelperDelegate.ValidationResult(false, "book_contact(com.jalralio.accountbook.api.db.model.HDDBBookContact).\n"
+                    return new RoomOpenDelegate.ValidationResult(false, "book_contact(com.jalralio.accountbook.api.db.model.HDDBBookContact).\n"
                             + " Expected:\n" + _infoBookContact + "\n"
                             + " Found:\n" + _existingBookContact);
                 }
@@ -172,12 +172,12 @@ public final class HDAppDB_Impl extends HDAppDB {
                 final TableInfo _infoKeySuggestion = new TableInfo("key_suggestion", _columnsKeySuggestion, _foreignKeysKeySuggestion, _indicesKeySuggestion);
                 final TableInfo _existingKeySuggestion = TableInfo.read(_db, "key_suggestion");
                 if (! _infoKeySuggestion.equals(_existingKeySuggestion)) {
-                    return new RoomOpenHelperDelegate.ValidationResult(false, "key_suggestion(com.jalralio.accountbook.api.db.model.HDDBKeySuggestion).\n"
+                    return new RoomOpenDelegate.ValidationResult(false, "key_suggestion(com.jalralio.accountbook.api.db.model.HDDBKeySuggestion).\n"
                             + " Expected:\n" + _infoKeySuggestion + "\n"
                             + " Found:\n" + _existingKeySuggestion);
                 }
                 // Reached only when all four tables match.
-                return new RoomOpenHelperDelegate.ValidationResult(true, null);
+                return new RoomOpenDelegate.ValidationResult(true, null);
             }
         };
         return _openCallback;
@@ -194,24 +194,29 @@ public final class HDAppDB_Impl extends HDAppDB {
     }
 
     @Override
-    public List l(Map specs) {
+    public void clearAllTables() {
+        super.performClear(false, "response", "phone_contact", "book_contact", "key_suggestion");
+    }
+
+    @Override
+    public List getAutoMigrations(Map specs) {
         // No auto-migrations are defined, so this returns an empty list.
         return new ArrayList();
     }
 
     @Override
-    public Set r() {
+    public Set getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
     @Override
-    protected Map u() {
+    protected Map getRequiredTypeConverters() {
         // Maps each DAO interface to the type converters it needs. Each implementation returns an
         // empty list, so no converters are required.
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-        _typeConvertersMap.put(ResponseDao.class, ResponseDaoImpl.emptyList());
-        _typeConvertersMap.put(KeySuggestionWriter.class, PhoneContactDaoImpl.emptyList());
-        _typeConvertersMap.put(AddressBookDao.class, ContactDaoImpl.emptyList());
+        _typeConvertersMap.put(ResponseDao.class, ResponseDaoImpl.getRequiredConverters());
+        _typeConvertersMap.put(KeySuggestionWriter.class, PhoneContactDaoImpl.getRequiredConverters());
+        _typeConvertersMap.put(AddressBookDao.class, ContactDaoImpl.getRequiredConverters());
         _typeConvertersMap.put(ContactDao.class, KeySuggestionDao.emptyList());
         return _typeConvertersMap;
     }

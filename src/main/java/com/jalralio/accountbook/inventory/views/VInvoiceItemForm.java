@@ -2,7 +2,7 @@ package com.jalralio.accountbook.inventory.views;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringIds;
+import app.res.StringIds;
 
 import app.util.AppUtils;
 

@@ -2,14 +2,14 @@ package com.jalralio.accountbook.services.fcm;
 
 import res.ActionMenu;
 import app.res.DrawableRes;
-import res.StringIds;
-import res.Settings;
+import app.res.StringIds;
+import app.res.Settings;
 
 import app.util.Analytics;
 import app.util.AccountSession;
 import app.util.AppUtils;
 
-import api.ApiClient;
+import I0.DefterApi;
 
 import app.model.Notification;
 import app.model.User;
@@ -22,13 +22,13 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.net.Uri;
 
-import com.jalralio.accountbook.ACSplash;
+import com.jalralio.accountbook.ACStart;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import y.j_2;
+import androidx.core.app.NotificationCompat;
 
 public class HDFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -43,7 +43,7 @@ public class HDFirebaseMessagingService extends FirebaseMessagingService {
 		String pushToken = getPushToken();
 		if (AppUtils.isEmpty(pushToken) == false && AccountSession.hasSessionToken()) {
 			Analytics.logEventWithParams("Start", "log:get-push-token");
-			AppUtils.getStore().updatePushToken(pushToken, new ApiClient.Callback() {
+			AppUtils.getStore().updatePushToken(pushToken, new DefterApi.Callback() {
 				@Override
 				public void onResult (Object response) {
 					// The response is cast without a check, so a callback with another type or
@@ -64,7 +64,7 @@ public class HDFirebaseMessagingService extends FirebaseMessagingService {
 	private void showNotification(Map data, String title, String body) {
 		ensureNotificationChannel();
 
-		Intent intent = new Intent(this, ACSplash.class);
+		Intent intent = new Intent(this, ACStart.class);
 		// Missing keys are concatenated with "", so the extras hold the text "null" rather than
 		// being absent.
 		if (data != null) {
@@ -96,19 +96,19 @@ public class HDFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		String channelIdF = "default";
-		j_2.e_2 notificationBuilder = new j_2.e_2(this, channelIdF)
-				.t(DrawableRes.notificationIcon)
-				.j(AppUtils.isEmpty(title) ? AppUtils.getString2(StringIds.defaultNotificationTitle) : title)
-				.i(body)
-				.e(true)
-				.u(defaultSoundUri)
-				.g(AppUtils.getColor(getBaseContext(), Settings.COLOR_PRIMARY))
-				.h(pendingIntent);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelIdF)
+				.setSmallIcon(DrawableRes.notificationIcon)
+				.setContentTitle(AppUtils.isEmpty(title) ? AppUtils.getString2(StringIds.defaultNotificationTitle) : title)
+				.setContentText(body)
+				.setAutoCancel(true)
+				.setSound(defaultSoundUri)
+				.setColor(AppUtils.getColor(getBaseContext(), Settings.COLOR_PRIMARY))
+				.setContentIntent(pendingIntent);
 
 		try {
 			// The fixed id 1 makes each new notification replace the previous one. Failures to
 			// post are ignored.
-			notificationManager.notify(1, notificationBuilder.b());
+			notificationManager.notify(1, notificationBuilder.build());
 		} catch (Exception ex) {
 			// noop
 		}
@@ -120,7 +120,7 @@ public class HDFirebaseMessagingService extends FirebaseMessagingService {
 	
 	@Override
 	public void onMessageReceived (RemoteMessage remoteMessage) {
-		remoteMessage.k();
+		remoteMessage.getFrom();
 		
 		Map data = remoteMessage.getData();
 		

@@ -16,9 +16,9 @@ import java.util.List;
  * Process-wide holder for the signed-in user, the open book and cached server results. The cached
  * results are reused until replaced.
  */
-public class AppContext {
+public class AppSession {
     private User user = null;
-    private static AppContext instance;
+    private static AppSession instance;
     private static String token;
     public static boolean needsReminder;
     public boolean canSync = true;
@@ -35,7 +35,7 @@ public class AppContext {
     public static void refreshReminderState() {
         // The reminder applies only when it has not been dismissed, a token is stored and the open
         // book id is above zero.
-        needsReminder = isReminderDue() && !AppUtils.isEmpty(AppContext.getToken()) && AppContext.getInstance().getEntryCount() > 0;
+        needsReminder = isReminderDue() && !AppUtils.isEmpty(AppSession.getToken()) && AppSession.getInstance().getEntryCount() > 0;
     }
 
     public static void dismissReminder() {
@@ -54,9 +54,9 @@ public class AppContext {
     /**
      * Lazily created without synchronization, so the first call is expected on one thread.
      */
-    public static AppContext getInstance() {
+    public static AppSession getInstance() {
         if (instance == null) {
-            instance = new AppContext();
+            instance = new AppSession();
         }
         return instance;
     }
@@ -78,7 +78,7 @@ public class AppContext {
     public static void setToken(String token) {
         // Clears the cache instead of storing the new value, so the next getToken reads back what
         // was persisted.
-        AppContext.token = null;
+        AppSession.token = null;
         AppUtils.putPref("token", token);
     }
 

@@ -1,10 +1,10 @@
 package com.jalralio.accountbook.views;
 
 import app.res.LayoutIds;
-import res.ResourceIds;
-import res.StringIds;
+import app.res.ResourceIds;
+import app.res.StringIds;
 
-import util.Formatter;
+import app.util.AppUtils;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -25,7 +25,7 @@ import com.jalralio.accountbook.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActionMenu extends RelativeLayout {
+public class ListDialogView extends RelativeLayout {
 
 	public interface ItemAction {
 		void run();
@@ -50,7 +50,7 @@ public class ActionMenu extends RelativeLayout {
 	private Button secondButton = null;
 	private View emptyView = null;
 
-	public ActionMenu(Context context, AttributeSet attrs) {
+	public ListDialogView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -61,7 +61,7 @@ public class ActionMenu extends RelativeLayout {
 		itemList = (RecyclerView) findViewById(ResourceIds.menu_list);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-		layoutManager.E2(RecyclerView.VERTICAL);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		itemList.setLayoutManager(layoutManager);
 
 		adapter = new ItemAdapter();
@@ -81,7 +81,7 @@ public class ActionMenu extends RelativeLayout {
 	public class ItemAdapter extends RecyclerView.Adapter {
 		@Override
 		public int getItemCount() {
-			return Formatter.sizeOf(items);
+			return AppUtils.sizeOf(items);
 		}
 
 		@Override
@@ -90,10 +90,10 @@ public class ActionMenu extends RelativeLayout {
 		}
 
 		public void bindItem(ItemViewHolder holder, final int position) {
-			final int index = holder.l();
+			final int index = holder.getAdapterPosition();
 			// Binds nothing and sets no click handler when the index is past the end of items.
-			if (Formatter.sizeOf(items) > index) {
-				ListItem item = (ListItem) Formatter.getItemAt(items, index);
+			if (AppUtils.sizeOf(items) > index) {
+				ListItem item = (ListItem) AppUtils.getItemAt(items, index);
 				if (item != null) {
 					holder.bind(item, showCounts);
 				}
@@ -103,7 +103,7 @@ public class ActionMenu extends RelativeLayout {
 				holder.root.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ListItem item = (ListItem) Formatter.getItemAt(items, index);
+						ListItem item = (ListItem) AppUtils.getItemAt(items, index);
 						if (item != null) {
 							if (item.action != null) {
 								item.action.run();
@@ -156,7 +156,7 @@ public class ActionMenu extends RelativeLayout {
 			selectedMarker.setVisibility(data.selected ? View.VISIBLE : View.GONE);
 			titleText.setText(data.text);
 
-			if (Formatter.isEmpty(data.subtitle)) {
+			if (AppUtils.isEmpty(data.subtitle)) {
 				subtitleText.setVisibility(View.GONE);
 			}
 			else {
@@ -164,7 +164,7 @@ public class ActionMenu extends RelativeLayout {
 				subtitleText.setText(data.subtitle);
 			}
 
-			if (Formatter.isEmpty(data.detail)) {
+			if (AppUtils.isEmpty(data.detail)) {
 				detailText.setVisibility(View.GONE);
 			}
 			else {
@@ -238,9 +238,9 @@ public class ActionMenu extends RelativeLayout {
 	}
 
 	public static void showDialog(BaseActivity activity, String title, String text, List items, final ItemCallback callback) {
-		ActionMenu menu = new ActionMenu(activity, null);
+		ListDialogView menu = new ListDialogView(activity, null);
 
-		final Dialog dialog = Formatter.createDialog(activity);
+		final Dialog dialog = AppUtils.createDialog(activity);
 		// Dismisses the dialog on any selection, then forwards to the caller. The callback gets
 		// null when a button was pressed.
 		menu.listener = new ItemCallback() {
@@ -297,7 +297,7 @@ public class ActionMenu extends RelativeLayout {
 	private void bindButton(Button button, String name, final ItemAction action) {
 		button.setVisibility(View.VISIBLE);
 		// An empty name keeps the button's current text.
-		if (!Formatter.isEmpty(name)) {
+		if (!AppUtils.isEmpty(name)) {
 			button.setText(name);
 		}
 
@@ -320,7 +320,7 @@ public class ActionMenu extends RelativeLayout {
 	public void setData(String title, String message, List list) {
 		// Every element must be a ListItem or the cast throws. This loop gives each item its
 		// position as index and turns on showCounts if any count is above 0.
-		for (int i = 0; i < Formatter.sizeOf(list); i++) {
+		for (int i = 0; i < AppUtils.sizeOf(list); i++) {
 			((ListItem) list.get(i)).index = i;
 			if (((ListItem) list.get(i)).count > 0) {
 				// showCounts is only ever set to true here and is never reset, so a later setData
@@ -330,8 +330,8 @@ public class ActionMenu extends RelativeLayout {
 		}
 		items = list;
 
-		if (Formatter.sizeOf(list) > 0) {
-			adapter.j();
+		if (AppUtils.sizeOf(list) > 0) {
+			adapter.notifyDataSetChanged();
 			itemList.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
 		} else {
@@ -339,14 +339,14 @@ public class ActionMenu extends RelativeLayout {
 			emptyView.setVisibility(View.VISIBLE);
 		}
 
-		if (Formatter.isEmpty(title)) {
+		if (AppUtils.isEmpty(title)) {
 			titleView.setVisibility(View.GONE);
 		}
 		else {
 			titleView.setText(title);
 		}
 
-		if (Formatter.isEmpty(message)) {
+		if (AppUtils.isEmpty(message)) {
 			messageView.setVisibility(View.GONE);
 		}
 		else {
@@ -355,7 +355,7 @@ public class ActionMenu extends RelativeLayout {
 
 		// Runs after the separate title and message checks so that it can show the title view
 		// again, hidden at 317, with the default title when both are empty.
-		if (Formatter.isEmpty(title) && Formatter.isEmpty(message)) {
+		if (AppUtils.isEmpty(title) && AppUtils.isEmpty(message)) {
 			titleView.setVisibility(View.VISIBLE);
 			titleView.setText(StringIds.default_title);
 		}

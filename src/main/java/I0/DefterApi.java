@@ -1,4 +1,4 @@
-package app.api;
+package I0;
 
 import app.util.Analytics;
 import app.util.AppSession;
@@ -52,14 +52,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ApiService {
+public class DefterApi {
 
-    private static ApiService instance;
+    private static DefterApi instance;
     private Context context;
     public static boolean testMode = false;
     public static boolean offlineMode = false;
 
-    private ApiService(Context ctx) {
+    private DefterApi(Context ctx) {
         context = ctx;
     }
 
@@ -67,9 +67,9 @@ public class ApiService {
      * Only the first context passed is kept. Later calls return the same instance and ignore their
      * argument.
      */
-    public static synchronized ApiService getInstance(Context ctx) {
+    public static synchronized DefterApi getInstance(Context ctx) {
         if (instance == null) {
-            instance = new ApiService(ctx);
+            instance = new DefterApi(ctx);
         }
         return instance;
     }
@@ -81,15 +81,15 @@ public class ApiService {
         return new ApiClient(context);
     }
 
-    public interface Callback {
-        void onResult(Object response);
+    public interface Callback<T> {
+        void onResult(T response);
     }
 
     /**
      * This is the shared error-reporting step run in every response callback before the caller's
      * callback.
      */
-    private static void dispatchResponse(ApiService api, ApiResponse resp, String type) {
+    private static void dispatchResponse(DefterApi api, ApiResponse resp, String type) {
         api.reportError(resp, type);
     }
 
@@ -101,7 +101,7 @@ public class ApiService {
         return AppSession.getToken();
     }
 
-    private static final String baseUrl = "https://api.ledger.example/v2.2";
+    private static final String baseUrl = System.getProperty("api.base.url", "https://api.ledger.example/v2.2");
 
     public void getVersion(Callback callback) {
         String url = baseUrl + "/version?token=" + getToken();
@@ -138,7 +138,7 @@ public class ApiService {
         // reads show up in the API Call event.
         newApiClient().fetch(offline, url, response -> {
             User result = new User(response);
-            dispatchResponse(ApiService.this, result, "getUser");
+            dispatchResponse(DefterApi.this, result, "getUser");
             callback.onResult(result);
         });
         trackCall("getUser", offline);
@@ -149,7 +149,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             ShareLimit result = new ShareLimit(response);
-            dispatchResponse(ApiService.this, result, "getBookList");
+            dispatchResponse(DefterApi.this, result, "getBookList");
             callback.onResult(result);
         });
         trackApiCall("getBookList");
@@ -170,7 +170,7 @@ public class ApiService {
 
         newApiClient().fetch(offline, url, response -> {
             Workspace result = new Workspace(response);
-            dispatchResponse(ApiService.this, result, "getBook");
+            dispatchResponse(DefterApi.this, result, "getBook");
             callback.onResult(result);
         });
         trackCall("getBook", offline);
@@ -181,7 +181,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             Workspace result = new Workspace(response);
-            dispatchResponse(ApiService.this, result, "getBookBalance");
+            dispatchResponse(DefterApi.this, result, "getBookBalance");
             callback.onResult(result);
         });
         trackApiCall("getBookBalance");
@@ -230,7 +230,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             Account result = new Account(response);
-            dispatchResponse(ApiService.this, result, "getAccount");
+            dispatchResponse(DefterApi.this, result, "getAccount");
             callback.onResult(result);
         });
         trackApiCall("getAccount");
@@ -243,7 +243,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             Account result = new Account(response);
-            dispatchResponse(ApiService.this, result, "getHistory");
+            dispatchResponse(DefterApi.this, result, "getHistory");
             callback.onResult(result);
         });
         trackApiCall("getHistory");
@@ -258,7 +258,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             ExchangeRates result = new ExchangeRates(response);
-            dispatchResponse(ApiService.this, result, "getExchangeList");
+            dispatchResponse(DefterApi.this, result, "getExchangeList");
             callback.onResult(result);
         });
         trackApiCall("getExchangeList");
@@ -269,7 +269,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             MonthlyTransactions result = new MonthlyTransactions(response);
-            dispatchResponse(ApiService.this, result, "getUpcomingItems");
+            dispatchResponse(DefterApi.this, result, "getUpcomingItems");
             callback.onResult(result);
         });
         trackApiCall("getUpcomingItems");
@@ -281,7 +281,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             BudgetReport result = new BudgetReport(response);
-            dispatchResponse(ApiService.this, result, "getReport");
+            dispatchResponse(DefterApi.this, result, "getReport");
             callback.onResult(result);
         });
         trackApiCall("getBalanceReport");
@@ -316,7 +316,7 @@ public class ApiService {
         String url = baseUrl + "/book/contact?book_id=" + bookId + "&sm=1" + queryString + TransactionFilter.toQueryFragment(filter) + "&token=" + getToken();
         newApiClient().get(url, response -> {
             AccountSnapshot result = new AccountSnapshot(response);
-            dispatchResponse(ApiService.this, result, "getBookContacts");
+            dispatchResponse(DefterApi.this, result, "getBookContacts");
             callback.onResult(result);
         });
         trackApiCall("getBookContacts");
@@ -337,7 +337,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             ContactSync result = new ContactSync(response);
-            dispatchResponse(ApiService.this, result, "getBookContacts");
+            dispatchResponse(DefterApi.this, result, "getBookContacts");
             callback.onResult(result);
         });
         trackApiCall("getBookContacts");
@@ -349,7 +349,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             Contact2 result = new Contact2(response);
-            dispatchResponse(ApiService.this, result, "deleteCategory");
+            dispatchResponse(DefterApi.this, result, "deleteCategory");
             callback.onResult(result);
         });
         trackApiCall("getBookContact");
@@ -361,7 +361,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             CategoryList result = new CategoryList(response);
-            dispatchResponse(ApiService.this, result, "getCategories");
+            dispatchResponse(DefterApi.this, result, "getCategories");
             callback.onResult(result);
         });
         trackApiCall("getCategories");
@@ -371,7 +371,7 @@ public class ApiService {
         String url = baseUrl + "/note?contact_id=" + contactId + "&last_id=" + lastId + "&page_size=50&token=" + getToken();
         newApiClient().get(url, response -> {
             ContactDetails result = new ContactDetails(response);
-            dispatchResponse(ApiService.this, result, "getContactNoteList");
+            dispatchResponse(DefterApi.this, result, "getContactNoteList");
             callback.onResult(result);
         });
         trackApiCall("getContactNoteList");
@@ -382,7 +382,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             CurrencyUnits result = new CurrencyUnits(response);
-            dispatchResponse(ApiService.this, result, "getAccountUnits");
+            dispatchResponse(DefterApi.this, result, "getAccountUnits");
             callback.onResult(result);
         });
         trackApiCall("getAccountUnits");
@@ -393,7 +393,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             HelpList result = new HelpList(response);
-            dispatchResponse(ApiService.this, result, "getHelpList");
+            dispatchResponse(DefterApi.this, result, "getHelpList");
             callback.onResult(result);
         });
         trackApiCall("getHelpList");
@@ -404,7 +404,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             BankInfo result = new BankInfo(response);
-            dispatchResponse(ApiService.this, result, "getHelpList");
+            dispatchResponse(DefterApi.this, result, "getHelpList");
             callback.onResult(result);
         });
         trackApiCall("getHelpList");
@@ -422,7 +422,7 @@ public class ApiService {
             Workspace result = new Workspace(response);
             // The error type and the analytics name both follow deletedOnly, so deleted and
             // archived lists are counted separately.
-            dispatchResponse(ApiService.this, result, deletedOnly ? "getDeleted" : "getArchive");
+            dispatchResponse(DefterApi.this, result, deletedOnly ? "getDeleted" : "getArchive");
             callback.onResult(result);
         });
         trackApiCall(deletedOnly ? "getDeleted" : "getArchive");
@@ -449,7 +449,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             Summary result = new Summary(response);
-            dispatchResponse(ApiService.this, result, "getReport");
+            dispatchResponse(DefterApi.this, result, "getReport");
             callback.onResult(result);
         });
         trackApiCall("getPeriodReportSummary");
@@ -482,7 +482,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             BudgetReport result = new BudgetReport(response);
-            dispatchResponse(ApiService.this, result, "getbalanceReport");
+            dispatchResponse(DefterApi.this, result, "getbalanceReport");
             callback.onResult(result);
         });
         trackApiCall("getCategoryReport");
@@ -493,7 +493,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             NotificationList result = new NotificationList(response);
-            dispatchResponse(ApiService.this, result, "getNotifications");
+            dispatchResponse(DefterApi.this, result, "getNotifications");
             callback.onResult(result);
         });
         trackApiCall("getNotifications");
@@ -503,7 +503,7 @@ public class ApiService {
         String url = baseUrl + "/feedback?last_id=" + lastId + "&page_size=" + pageSize + "&token=" + getToken();
         newApiClient().get(url, response -> {
             FeedbackList result = new FeedbackList(response);
-            dispatchResponse(ApiService.this, result, "getFeedbackList");
+            dispatchResponse(DefterApi.this, result, "getFeedbackList");
 
             callback.onResult(result);
         });
@@ -519,7 +519,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             Journal result = new Journal(response);
-            dispatchResponse(ApiService.this, result, "getNotes");
+            dispatchResponse(DefterApi.this, result, "getNotes");
             callback.onResult(result);
         });
 
@@ -531,7 +531,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             ProductGroup result = new ProductGroup(response);
-            dispatchResponse(ApiService.this, result, "getProductList");
+            dispatchResponse(DefterApi.this, result, "getProductList");
             callback.onResult(result);
         });
         trackApiCall("getProductList");
@@ -542,7 +542,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             Product result = new Product(response);
-            dispatchResponse(ApiService.this, result, "getProduct");
+            dispatchResponse(DefterApi.this, result, "getProduct");
             callback.onResult(result);
         });
         trackApiCall("getProduct");
@@ -553,7 +553,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             Invoice result = new Invoice(response);
-            dispatchResponse(ApiService.this, result, "getInvoice");
+            dispatchResponse(DefterApi.this, result, "getInvoice");
             callback.onResult(result);
         });
         trackApiCall("getInvoice");
@@ -564,7 +564,7 @@ public class ApiService {
 
         newApiClient().get(url, response -> {
             Invoice result = new Invoice(response);
-            dispatchResponse(ApiService.this, result, "getInvoice");
+            dispatchResponse(DefterApi.this, result, "getInvoice");
             callback.onResult(result);
         });
         trackApiCall("getInvoice");
@@ -600,7 +600,7 @@ public class ApiService {
         String url = baseUrl + "/inventory/invoice?book_id=" + bookId + "&token=" + getToken();
         newApiClient().get(url, response -> {
             AccountSnapshot result = new AccountSnapshot(response);
-            dispatchResponse(ApiService.this, result, "invoice");
+            dispatchResponse(DefterApi.this, result, "invoice");
             callback.onResult(result);
         });
         trackApiCall("search");
@@ -616,7 +616,7 @@ public class ApiService {
         String url = baseUrl + "/inventory/search?book_id=" + bookId + "&q=" + encodedQuery + TransactionFilter.toQueryFragment(filter) + "&token=" + getToken();
         newApiClient().get(url, response -> {
             AccountSnapshot result = new AccountSnapshot(response);
-            dispatchResponse(ApiService.this, result, "search");
+            dispatchResponse(DefterApi.this, result, "search");
             callback.onResult(result);
         });
         trackApiCall("search");
@@ -629,7 +629,7 @@ public class ApiService {
         try {
             newApiClient().get(url, response -> {
                 DownloadUrl result = new DownloadUrl(response);
-                dispatchResponse(ApiService.this, result, "getItemFileDownladURL");
+                dispatchResponse(DefterApi.this, result, "getItemFileDownladURL");
                 callback.onResult(result);
             });
         } catch (Exception ex) {
@@ -665,7 +665,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             FileList result = new FileList(response);
-            dispatchResponse(ApiService.this, result, "getItemFileUploadURLS");
+            dispatchResponse(DefterApi.this, result, "getItemFileUploadURLS");
             callback.onResult(result);
         });
         trackApiCall("getItemFileUploadURLS");
@@ -684,7 +684,7 @@ public class ApiService {
         String url = baseUrl + "/search/?book_id=" + accountId + (AppUtils.isEmpty(typeStr) ? "" : typeStr) + "&q=" + encodedQuery + "&lang=" + AppUtils.getCurrentLocale() + "&token=" + getToken();
         newApiClient().get(url, response -> {
             AccountSnapshot result = new AccountSnapshot(response);
-            dispatchResponse(ApiService.this, result, "search");
+            dispatchResponse(DefterApi.this, result, "search");
             callback.onResult(result);
         });
         trackApiCall("search");
@@ -711,7 +711,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             Account result = new Account(response);
-            dispatchResponse(ApiService.this, result, "addAccount");
+            dispatchResponse(DefterApi.this, result, "addAccount");
             callback.onResult(result);
         });
         trackApiCall("addAccount");
@@ -775,7 +775,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Transaction2 result = new Transaction2(response);
-            dispatchResponse(ApiService.this, result, "addItem");
+            dispatchResponse(DefterApi.this, result, "addItem");
             callback.onResult(result);
         });
         trackApiCall("addItem");
@@ -811,7 +811,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Transaction result = new Transaction(response);
-            dispatchResponse(ApiService.this, result, "addNote");
+            dispatchResponse(DefterApi.this, result, "addNote");
             callback.onResult(result);
         });
         trackApiCall("addNote");
@@ -830,7 +830,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "addContactLink");
+            dispatchResponse(DefterApi.this, result, "addContactLink");
             callback.onResult(result);
         });
         trackApiCall("addContactLink");
@@ -849,7 +849,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Invoice result = new Invoice(response);
-            dispatchResponse(ApiService.this, result, "addInvoice");
+            dispatchResponse(DefterApi.this, result, "addInvoice");
             callback.onResult(result);
         });
         trackApiCall("addInvoice");
@@ -924,7 +924,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ContactBook result = new ContactBook(response);
-            dispatchResponse(ApiService.this, result, "sendContactList");
+            dispatchResponse(DefterApi.this, result, "sendContactList");
             callback.onResult(result);
         });
         trackApiCall("sendContactList");
@@ -962,7 +962,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             Transaction result = new Transaction(response);
-            dispatchResponse(ApiService.this, result, "updateNote");
+            dispatchResponse(DefterApi.this, result, "updateNote");
             callback.onResult(result);
         });
         trackApiCall("updateNote");
@@ -1012,7 +1012,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Transaction2 result = new Transaction2(response);
-            dispatchResponse(ApiService.this, result, "updateItem");
+            dispatchResponse(DefterApi.this, result, "updateItem");
             callback.onResult(result);
         });
         trackApiCall("updateItem");
@@ -1030,7 +1030,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Invoice result = new Invoice(response);
-            dispatchResponse(ApiService.this, result, "updateInvoice");
+            dispatchResponse(DefterApi.this, result, "updateInvoice");
             callback.onResult(result);
         });
         trackApiCall("updateInvoice");
@@ -1055,7 +1055,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Note result = new Note(response);
-            dispatchResponse(ApiService.this, result, "updateContactNote");
+            dispatchResponse(DefterApi.this, result, "updateContactNote");
             callback.onResult(result);
         });
         trackApiCall("updateContactNote");
@@ -1090,7 +1090,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Category result = new Category(response);
-            dispatchResponse(ApiService.this, result, "updateCategory");
+            dispatchResponse(DefterApi.this, result, "updateCategory");
             callback.onResult(result);
         });
         trackApiCall("updateCategory");
@@ -1114,7 +1114,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             Category result = new Category(response);
-            dispatchResponse(ApiService.this, result, "addCategory");
+            dispatchResponse(DefterApi.this, result, "addCategory");
             callback2.onResult(result);
         });
         trackApiCall("addCategory");
@@ -1136,7 +1136,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Product result = new Product(response);
-            dispatchResponse(ApiService.this, result, "addProduct");
+            dispatchResponse(DefterApi.this, result, "addProduct");
             callback.onResult(result);
         });
         trackApiCall("addProduct");
@@ -1163,7 +1163,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             InvoiceItem result = new InvoiceItem(response);
-            dispatchResponse(ApiService.this, result, "addInvTxn");
+            dispatchResponse(DefterApi.this, result, "addInvTxn");
             callback.onResult(result);
         });
         trackApiCall("addInvTxn");
@@ -1193,7 +1193,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Workspace result = new Workspace(response);
-            dispatchResponse(ApiService.this, result, "addBook");
+            dispatchResponse(DefterApi.this, result, "addBook");
             callback.onResult(result);
         });
         trackApiCall("addBook");
@@ -1211,7 +1211,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             Contact2 result = new Contact2(response);
-            dispatchResponse(ApiService.this, result, "addBookContact");
+            dispatchResponse(DefterApi.this, result, "addBookContact");
             callback.onResult(result);
         });
         trackApiCall("addBookContact");
@@ -1234,7 +1234,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             ContactSync result = new ContactSync(response);
-            dispatchResponse(ApiService.this, result, "addBookContactList");
+            dispatchResponse(DefterApi.this, result, "addBookContactList");
             callback.onResult(result);
         });
         trackApiCall("addBookContactList");
@@ -1314,7 +1314,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             User result = new User(response);
-            dispatchResponse(ApiService.this, result, "sendPhoneNumber");
+            dispatchResponse(DefterApi.this, result, "sendPhoneNumber");
             callback.onResult(result);
         });
         trackApiCall("sendPhoneNumber");
@@ -1332,7 +1332,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "requestPasswordSMSCode");
+            dispatchResponse(DefterApi.this, result, "requestPasswordSMSCode");
             callback.onResult(result);
         });
         trackApiCall("requestPasswordSMSCode");
@@ -1354,7 +1354,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "sendFeedback");
+            dispatchResponse(DefterApi.this, result, "sendFeedback");
             callback.onResult(result);
         });
         trackApiCall("sendFeedback");
@@ -1382,7 +1382,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "sendReportToEmail");
+            dispatchResponse(DefterApi.this, result, "sendReportToEmail");
             callback.onResult(result);
         });
         trackApiCall("sendReportToEmail");
@@ -1406,7 +1406,7 @@ public class ApiService {
 
         newApiClient().send(url, params, false, response -> {
             User result = new User(response);
-            dispatchResponse(ApiService.this, result, "sendPurchase");
+            dispatchResponse(DefterApi.this, result, "sendPurchase");
             callback.onResult(result);
         });
         trackApiCall("sendPurchase");
@@ -1433,7 +1433,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "setAsReadNotification");
+            dispatchResponse(DefterApi.this, result, "setAsReadNotification");
             callback.onResult(result);
         });
         trackApiCall("setAsReadNotification");
@@ -1456,7 +1456,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "shareAccount");
+            dispatchResponse(DefterApi.this, result, "shareAccount");
             callback.onResult(result);
         });
         trackApiCall("shareAccount");
@@ -1482,7 +1482,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "shareBook");
+            dispatchResponse(DefterApi.this, result, "shareBook");
             callback.onResult(result);
         });
         trackApiCall("shareBook");
@@ -1502,7 +1502,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Account result = new Account(response);
-            dispatchResponse(ApiService.this, result, "updateAccount");
+            dispatchResponse(DefterApi.this, result, "updateAccount");
             callback.onResult(result);
         });
         trackApiCall("excludeAccount");
@@ -1528,7 +1528,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "sendHistoryReport");
+            dispatchResponse(DefterApi.this, result, "sendHistoryReport");
             callback.onResult(result);
         });
         trackApiCall("sendHistoryReport");
@@ -1552,7 +1552,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "sendHistoryReport");
+            dispatchResponse(DefterApi.this, result, "sendHistoryReport");
             callback.onResult(result);
         });
         trackApiCall("sendHistoryReport");
@@ -1569,7 +1569,7 @@ public class ApiService {
 
         newApiClient().post(url, info, response -> {
             User result = new User(response);
-            dispatchResponse(ApiService.this, result, "updateUserInfo");
+            dispatchResponse(DefterApi.this, result, "updateUserInfo");
             callback.onResult(result);
         });
         trackApiCall("updateUserInfo");
@@ -1644,7 +1644,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "changePassword");
+            dispatchResponse(DefterApi.this, result, "changePassword");
             callback.onResult(result);
         });
         trackApiCall("changePassword");
@@ -1667,7 +1667,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "resetPassword");
+            dispatchResponse(DefterApi.this, result, "resetPassword");
             callback.onResult(result);
         });
         trackApiCall("resetPassword");
@@ -1692,7 +1692,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Transaction2 result = new Transaction2(response);
-            dispatchResponse(ApiService.this, result, "updateItem");
+            dispatchResponse(DefterApi.this, result, "updateItem");
             callback.onResult(result);
         });
         trackApiCall("setaspaid");
@@ -1721,7 +1721,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Workspace result = new Workspace(response);
-            dispatchResponse(ApiService.this, result, "updateBook");
+            dispatchResponse(DefterApi.this, result, "updateBook");
             callback.onResult(result);
         });
         trackApiCall("updateBook");
@@ -1752,7 +1752,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "updateBookProps");
+            dispatchResponse(DefterApi.this, result, "updateBookProps");
             callback.onResult(result);
         });
         trackApiCall("updateBookProps");
@@ -1774,7 +1774,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Account result = new Account(response);
-            dispatchResponse(ApiService.this, result, "updateAccount");
+            dispatchResponse(DefterApi.this, result, "updateAccount");
             callback.onResult(result);
         });
         trackApiCall("updateAccount");
@@ -1792,7 +1792,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             Contact2 result = new Contact2(response);
-            dispatchResponse(ApiService.this, result, "updateBookContact");
+            dispatchResponse(DefterApi.this, result, "updateBookContact");
             callback.onResult(result);
         });
         trackApiCall("updateBookContact");
@@ -1810,7 +1810,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "archiveAccount");
+            dispatchResponse(DefterApi.this, result, "archiveAccount");
             callback.onResult(result);
         });
         trackApiCall("archiveAccount");
@@ -1827,7 +1827,7 @@ public class ApiService {
         }
         newApiClient().post(url, params, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "reverseAccount");
+            dispatchResponse(DefterApi.this, result, "reverseAccount");
             callback.onResult(result);
         });
         trackApiCall("reverseAccount");
@@ -1847,7 +1847,7 @@ public class ApiService {
 
         newApiClient().send(url, params, false, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "setUserProperty");
+            dispatchResponse(DefterApi.this, result, "setUserProperty");
             callback.onResult(result);
         });
         trackApiCall("setUserProperty");
@@ -1865,7 +1865,7 @@ public class ApiService {
 
         newApiClient().post(url, params, response -> {
             Category result = new Category(response);
-            dispatchResponse(ApiService.this, result, "deleteCategory");
+            dispatchResponse(DefterApi.this, result, "deleteCategory");
             callback.onResult(result);
         });
         trackApiCall("hideCategory");
@@ -1886,7 +1886,7 @@ public class ApiService {
         }
         newApiClient().delete(url, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "unshareAccount");
+            dispatchResponse(DefterApi.this, result, "unshareAccount");
             callback.onResult(result);
         });
         trackApiCall("unshareAccount");
@@ -1906,7 +1906,7 @@ public class ApiService {
         }
         newApiClient().delete(url, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "unshareBook");
+            dispatchResponse(DefterApi.this, result, "unshareBook");
             callback.onResult(result);
         });
         trackApiCall("unshareBook");
@@ -1928,7 +1928,7 @@ public class ApiService {
 
         newApiClient().delete(url, response -> {
             InvoiceItem result = new InvoiceItem(response);
-            dispatchResponse(ApiService.this, result, "deleteInvTxn");
+            dispatchResponse(DefterApi.this, result, "deleteInvTxn");
             callback.onResult(result);
         });
         trackApiCall("deleteInvTxn");
@@ -1939,7 +1939,7 @@ public class ApiService {
 
         newApiClient().delete(url, response -> {
             Contact2 result = new Contact2(response);
-            dispatchResponse(ApiService.this, result, "deleteBookContact");
+            dispatchResponse(DefterApi.this, result, "deleteBookContact");
             callback.onResult(result);
         });
         trackApiCall("deleteBookContact");
@@ -1953,7 +1953,7 @@ public class ApiService {
 
         newApiClient().delete(url, response -> {
             Transaction2 result = new Transaction2(response);
-            dispatchResponse(ApiService.this, result, "deleteItem");
+            dispatchResponse(DefterApi.this, result, "deleteItem");
             callback.onResult(result);
         });
         trackApiCall("deleteItem");
@@ -1965,7 +1965,7 @@ public class ApiService {
 
         newApiClient().delete(url, response -> {
             Transaction result = new Transaction(response);
-            dispatchResponse(ApiService.this, result, "deleteNote");
+            dispatchResponse(DefterApi.this, result, "deleteNote");
             callback.onResult(result);
         });
         trackApiCall("deleteNote");
@@ -1977,7 +1977,7 @@ public class ApiService {
 
         newApiClient().delete(url, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "setAsReadNotification");
+            dispatchResponse(DefterApi.this, result, "setAsReadNotification");
             callback.onResult(result);
         });
         trackApiCall("deleteNotification");
@@ -1988,7 +1988,7 @@ public class ApiService {
 
         newApiClient().delete(url, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "deleteContactNote");
+            dispatchResponse(DefterApi.this, result, "deleteContactNote");
             callback.onResult(result);
         });
         trackApiCall("deleteContactNote");
@@ -1999,7 +1999,7 @@ public class ApiService {
 
         newApiClient().delete(url, response -> {
             Category result = new Category(response);
-            dispatchResponse(ApiService.this, result, "deleteCategory");
+            dispatchResponse(DefterApi.this, result, "deleteCategory");
             callback2.onResult(result);
         });
         trackApiCall("deleteCategory");
@@ -2010,7 +2010,7 @@ public class ApiService {
 
         newApiClient().delete(url, response -> {
             ApiResponse result = new ApiResponse(response);
-            dispatchResponse(ApiService.this, result, "deleteContactLink");
+            dispatchResponse(DefterApi.this, result, "deleteContactLink");
             callback.onResult(result);
         });
         trackApiCall("deleteContactLink");
@@ -2023,7 +2023,7 @@ public class ApiService {
         try {
             newApiClient().delete(url, response -> {
                 ApiResponse result = new ApiResponse(response);
-                dispatchResponse(ApiService.this, result, "deleteItemFile");
+                dispatchResponse(DefterApi.this, result, "deleteItemFile");
                 callback.onResult(result);
             });
         } catch (Exception ex) {
@@ -2041,7 +2041,7 @@ public class ApiService {
 
         newApiClient().delete(url, response -> {
             Account result = new Account(response);
-            dispatchResponse(ApiService.this, result, "deleteAccount");
+            dispatchResponse(DefterApi.this, result, "deleteAccount");
             callback.onResult(result);
         });
         trackApiCall(isUndelete ? "undeleteAccount" : "deleteAccount");

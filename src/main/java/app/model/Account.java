@@ -12,12 +12,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.res.Constants;
-import app.util.Helpers;
+import app.res.DrawableRes;
+import app.res.ResourceIds2;
+import app.util.AppSession;
+import app.util.AppUtils;
+import app.util.TransactionFilter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AccountActivity extends ApiResponse {
+public class Account extends ApiResponse {
     public static final int[] TYPE_CODES = new int[]{
             1, 4, 5, -98, 6, 3, 7, 2, -1
     };
@@ -52,11 +55,11 @@ public class AccountActivity extends ApiResponse {
     public boolean reversedShare = false;
     public boolean deleted = false;
 
-    public AccountActivity() {
+    public Account() {
         super();
     }
 
-    public AccountActivity(JSONObject json) {
+    public Account(JSONObject json) {
         super(json);
         if (json != null) {
             JSONObject data = null;
@@ -249,7 +252,7 @@ public class AccountActivity extends ApiResponse {
      * monthly is null or empty.
      */
     private static void applyBalances(List monthly, List prevMonthly, Totals endBalance, boolean reverse) {
-        if (Helpers.AppUtils.sizeOf(monthly) >= 1) {
+        if (AppUtils.sizeOf(monthly) >= 1) {
             Transaction2 prev = null;
             if (reverse) {
                 for (int i = 0; i < monthly.size(); i++) {
@@ -287,7 +290,7 @@ public class AccountActivity extends ApiResponse {
                 }
             }
 
-            if (Helpers.AppUtils.sizeOf(prevMonthly) > 0) {
+            if (AppUtils.sizeOf(prevMonthly) > 0) {
                 for (Object o : monthly) {
                     MonthlyTotal mt = (MonthlyTotal) o;
                     for (Object o2 : prevMonthly) {
@@ -324,7 +327,7 @@ public class AccountActivity extends ApiResponse {
         }
     }
 
-    static int compareAccounts(AccountActivity a1, AccountActivity a2,
+    static int compareAccounts(Account a1, Account a2,
                                Collator collator, TransactionFilter.Sort sort) {
         return compareWith(a1, a2, collator, sort);
     }
@@ -332,23 +335,23 @@ public class AccountActivity extends ApiResponse {
     public static int typeIcon(int typeId) {
         switch (typeId) {
             case -1:
-                return Constants.DrawableRes.accountTypeOtherIcon;
+                return DrawableRes.accountTypeOtherIcon;
             case 1:
-                return Constants.DrawableRes.accountType1Icon;
+                return DrawableRes.accountType1Icon;
             case 2:
-                return Constants.DrawableRes.accountType2Icon;
+                return DrawableRes.accountType2Icon;
             case 3:
-                return Constants.DrawableRes.accountType3Icon;
+                return DrawableRes.accountType3Icon;
             case 4:
-                return Constants.DrawableRes.accountType4Icon;
+                return DrawableRes.accountType4Icon;
             case 5:
-                return Constants.DrawableRes.accountType5Icon;
+                return DrawableRes.accountType5Icon;
             case 6:
-                return Constants.DrawableRes.accountType6Icon;
+                return DrawableRes.accountType6Icon;
             case 7:
-                return Constants.DrawableRes.accountType7Icon;
+                return DrawableRes.accountType7Icon;
             default:
-                return Constants.DrawableRes.accountTypeOtherIcon;
+                return DrawableRes.accountTypeOtherIcon;
         }
     }
 
@@ -360,22 +363,22 @@ public class AccountActivity extends ApiResponse {
         String label = "[" + typeId + "]";
         // The type 1 and type 2 labels depend on whether the current screen is Home. Unknown type
         // ids keep the "[id]" text.
-        Settings settings = Helpers.AppSession.getInstance().getPeriod().settings;
+        Workspace settings = AppSession.getInstance().getPeriod().book;
         switch (typeId) {
             case 1:
-                label = (settings.screen == Settings.Screen.Home)
-                        ? Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType1HomeLabel)
-                        : Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType1Label);
+                label = (settings.planSize == Workspace.PlanSize.Home)
+                        ? AppUtils.getString2(ResourceIds2.accountType1HomeLabel)
+                        : AppUtils.getString2(ResourceIds2.accountType1Label);
                 break;
             case 2:
-                if (settings.screen == Settings.Screen.Home)
-                    label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType2HomeLabel);
+                if (settings.planSize == Workspace.PlanSize.Home)
+                    label = AppUtils.getString2(ResourceIds2.accountType2HomeLabel);
                 else {
-                    label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType2Label);
+                    label = AppUtils.getString2(ResourceIds2.accountType2Label);
                     // The home label is appended in parentheses only when it differs from the
                     // non-empty plain label.
-                    if (appendHomeLabel && !Helpers.AppUtils.isEmpty(label)) {
-                        String homeLabel = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType2HomeLabel);
+                    if (appendHomeLabel && !AppUtils.isEmpty(label)) {
+                        String homeLabel = AppUtils.getString2(ResourceIds2.accountType2HomeLabel);
                         if (!label.equals(homeLabel)) {
                             label += (" (" + homeLabel + ")");
                         }
@@ -383,36 +386,36 @@ public class AccountActivity extends ApiResponse {
                 }
                 break;
             case 3:
-                label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType3Label);
+                label = AppUtils.getString2(ResourceIds2.accountType3Label);
                 break;
             case 4:
-                label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType4Label);
+                label = AppUtils.getString2(ResourceIds2.accountType4Label);
                 break;
             case 5:
-                label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType5Label);
+                label = AppUtils.getString2(ResourceIds2.accountType5Label);
                 break;
             case 6:
-                label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType6Label);
+                label = AppUtils.getString2(ResourceIds2.accountType6Label);
                 break;
             case 7:
-                label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType7Label);
+                label = AppUtils.getString2(ResourceIds2.accountType7Label);
                 break;
             case -1:
-                label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountTypeOtherLabel);
+                label = AppUtils.getString2(ResourceIds2.accountTypeOtherLabel);
                 break;
             case -98:
-                label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountTypeMinus98Label);
+                label = AppUtils.getString2(ResourceIds2.accountTypeMinus98Label);
                 break;
             case -99:
-                label = Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType1Label) + " "
-                        + Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType4Label) + " "
-                        + Helpers.AppUtils.getString2(Constants.ResourceIds2.accountType3Label);
+                label = AppUtils.getString2(ResourceIds2.accountType1Label) + " "
+                        + AppUtils.getString2(ResourceIds2.accountType4Label) + " "
+                        + AppUtils.getString2(ResourceIds2.accountType3Label);
                 break;
         }
         return label;
     }
 
-    private static int compareWith(AccountActivity a1, AccountActivity a2,
+    private static int compareWith(Account a1, Account a2,
                                    Collator collator, TransactionFilter.Sort sort) {
         int result = 0;
         if (sort != null && !sort.isNone()) {
@@ -518,18 +521,18 @@ public class AccountActivity extends ApiResponse {
         return new Comparator() {
             private Collator collator = null;
 
-            public int compareAccounts(AccountActivity a1, AccountActivity a2) {
+            public int compareAccounts(Account a1, Account a2) {
                 if (this.collator == null) {
                     // The collator is created on first use with primary strength, so case and
                     // accents are ignored when comparing names.
                     this.collator = Collator.getInstance(Locale.getDefault());
                     this.collator.setStrength(Collator.PRIMARY);
                 }
-                return AccountActivity.compareAccounts(a1, a2, this.collator, sort);
+                return Account.compareAccounts(a1, a2, this.collator, sort);
             }
 
             public int compare(Object object1, Object object2) {
-                return compareAccounts((AccountActivity) object1, (AccountActivity) object2);
+                return compareAccounts((Account) object1, (Account) object2);
             }
         };
     }
@@ -598,15 +601,15 @@ public class AccountActivity extends ApiResponse {
     };
 
     public static Comparator BY_TYPE_COMPARATOR = new Comparator() {
-        public int compareByType(AccountActivity o1, AccountActivity o2) {
+        public int compareByType(Account o1, Account o2) {
             int result;
             if (o1.typeId == o2.typeId)
                 result = 0;
             else {
                 // The position of a type in TYPE_CODES decides the order. Two types that are both
                 // missing from the array compare as -1 in both directions.
-                int i1 = Helpers.AppUtils.indexOf(TYPE_CODES, o1.typeId);
-                int i2 = Helpers.AppUtils.indexOf(TYPE_CODES, o2.typeId);
+                int i1 = AppUtils.indexOf(TYPE_CODES, o1.typeId);
+                int i2 = AppUtils.indexOf(TYPE_CODES, o2.typeId);
                 result = i1 > i2 ? 1 : -1;
             }
             return result;
@@ -614,7 +617,7 @@ public class AccountActivity extends ApiResponse {
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareByType((AccountActivity) o1, (AccountActivity) o2);
+            return compareByType((Account) o1, (Account) o2);
         }
     };
 
@@ -625,7 +628,7 @@ public class AccountActivity extends ApiResponse {
      */
     private static List groupByMonth(List items) {
         List monthly = new ArrayList();
-        if (Helpers.AppUtils.sizeOf(items) < 1) {
+        if (AppUtils.sizeOf(items) < 1) {
             return monthly;
         }
 
@@ -721,7 +724,7 @@ public class AccountActivity extends ApiResponse {
         return monthly;
     }
 
-    public void mergeFrom(AccountActivity a) {
+    public void mergeFrom(Account a) {
         if (a == null)
             return;
 
@@ -758,7 +761,7 @@ public class AccountActivity extends ApiResponse {
     public void regroup() {
         // If any list is null, the addAll call or the notes loop throws. The caller must supply
         // all three lists.
-        if (Helpers.AppUtils.sizeOf(items) > 0 || Helpers.AppUtils.sizeOf(upcoming) > 0 || Helpers.AppUtils.sizeOf(notes) > 0) {
+        if (AppUtils.sizeOf(items) > 0 || AppUtils.sizeOf(upcoming) > 0 || AppUtils.sizeOf(notes) > 0) {
             List all = new ArrayList();
             all.addAll(items);
             int i;
@@ -788,7 +791,7 @@ public class AccountActivity extends ApiResponse {
         if (nextPage == null) {
             nextPage = new NextPage();
             // a full page of 50 items means more may follow
-            if (Helpers.AppUtils.sizeOf(items) == 50) {
+            if (AppUtils.sizeOf(items) == 50) {
                 Transaction2 last = (Transaction2) items.get(items.size() - 1);
                 nextPage.lastTxnId = last.transactionId;
                 nextPage.lastTxnDate = last.itemDate;
@@ -807,7 +810,7 @@ public class AccountActivity extends ApiResponse {
             else if (unit.symbolGlobal != null)
                 result = unit.symbolGlobal;
         } else {
-            result = Helpers.AppUtils.getCurrencySymbol();
+            result = AppUtils.getCurrencySymbol();
         }
         return result;
     }
@@ -815,7 +818,7 @@ public class AccountActivity extends ApiResponse {
     public String sharedWithText() {
         String info = "";
         if (sharedBy != null) {
-            info = Helpers.AppUtils.formatString(Constants.ResourceIds2.sharedByFormat, sharedBy.getDisplayName());
+            info = AppUtils.formatString(ResourceIds2.sharedByFormat, sharedBy.getDisplayName());
         } else if (sharedTo != null && sharedTo.size() > 0) {
             // At most two names are shown. With five recipients, the rest is reported as a count
             // of 3 through the "and more" format.
@@ -824,8 +827,8 @@ public class AccountActivity extends ApiResponse {
             if (sharedTo.size() > 1)
                 info += ", " + ((SharedContact) sharedTo.get(1)).getDisplayName();
             if (sharedTo.size() > 2)
-                info = Helpers.AppUtils.formatString(Constants.ResourceIds2.sharedNamesAndMoreFormat, info, (sharedTo.size() - 2));
-            info = Helpers.AppUtils.formatString(Constants.ResourceIds2.sharedToFormat, info);
+                info = AppUtils.formatString(ResourceIds2.sharedNamesAndMoreFormat, info, (sharedTo.size() - 2));
+            info = AppUtils.formatString(ResourceIds2.sharedToFormat, info);
         }
         return info;
     }

@@ -1,0 +1,162 @@
+// Replacement for the app's backend, which cannot be had: the in-memory store. One map per entity with its
+// own id sequence; every access runs under the StubServer's lock on this object. Later entities (accounts,
+// items, shares, contacts, notes ...) join as further maps beside these, each with nextId("<kind>").
+package server;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+final class Store {
+    static final int BOOK_LIMIT = 10;                       // own books a user may hold (booklist "limit")
+    static final Duration CODE_LIFE = Duration.ofMinutes(10);
+    static final int CODE_TRIES = 5;
+
+    static final class User {
+        int id, unitId, defaultBookId;
+        String name, surname, msisdn, email, timezone = "+0000", usageType = "small", notifToken, os;
+        boolean msisdnConfirmed, emailConfirmed;
+        String pwdSalt, pwdHash;                            // setpwd = pwdHash != null
+        Instant created = Instant.now();
+        JSONObject device = new JSONObject();              // last register/login payload (user_agent, app_version ...)
+        final Map<String, JSONObject> props = new LinkedHashMap<>(); // /user/prop/{key}: {value, hidden}
+    }
+
+    static final class Book {
+        int id, ownerId, unitId, subsType;
+        String name, description = "";
+        int um = 1, sd = 1;                                 // display mode (1 normal / 2 compact), month start day
+        String ut, tz, size, bm;                            // usage type, timezone, plan size, budget mode ("-1" off)
+        Instant created = Instant.now();
+    }
+
+    /** A one-time code: phone confirmation ("otp") or password reset ("reset"). */
+    static final class Code {
+        final String target, code, purpose;                 // target: msisdn (otp) or msisdn/e-mail (reset)
+        final int userId;                                   // who asked (0 = no session)
+        final Instant expires = Instant.now().plus(CODE_LIFE);
+        int wrongTries;
+        Code(String target, String code, String purpose, int userId) {
+            this.target = target; this.code = code; this.purpose = purpose; this.userId = userId;
+        }
+        boolean expired() { return Instant.now().isAfter(expires); }
+    }
+
+    final Map<Integer, User> users = new LinkedHashMap<>();
+    final Map<String, Integer> tokens = new HashMap<>();    // token → user id
+    final Map<Integer, Book> books = new LinkedHashMap<>();
+    final Map<Integer, Code> phoneCodeByUser = new HashMap<>();  // otp asked with a session
+    final Map<String, Code> phoneCodeByKey = new HashMap<>();    // otp by msisdn key
+    final Map<Integer, Code> resetCodeByUser = new HashMap<>();
+    final Map<String, String> lastCodes = new HashMap<>();       // key(msisdn or e-mail) → last code sent
+
+    private final Map<String, Integer> sequences = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final String fixedCode = System.getProperty("stub.server.otp");   // optional fixed one-time code
+
+    int nextId(String kind) { return sequences.merge(kind, 1, Integer::sum); }
+
+    // ---- users and tokens ----
+
+    /** A new user with a default book in the given unit; the caller sets the rest. */
+    User createUser(int unitId, String usageType, String timezone) {
+        User u = new User();
+        u.id = nextId("user");
+        u.unitId = unitId;
+        if (usageType != null) u.usageType = usageType;
+        if (timezone != null) u.timezone = timezone;
+        users.put(u.id, u);
+        u.defaultBookId = createBook(u, "My book", "", unitId).id;
+        return u;
+    }
+
+    String newToken(User u) {
+        String t = HexFormat.of().formatHex(bytes(16));
+        tokens.put(t, u.id);
+        return t;
+    }
+
+    User userByToken(String token) {
+        Integer id = token == null ? null : tokens.get(token);
+        return id == null ? null : users.get(id);
+    }
+
+    /** The user holding this confirmed phone number (compared by digits) or e-mail (case-insensitive). */
+    User userByLogin(String login) {
+        String k = Api.key(login);
+        for (User u : users.values()) {
+            if (u.msisdn != null && u.msisdnConfirmed && k.equals(Api.key(u.msisdn))) return u;
+            if (u.email != null && k.equals(Api.key(u.email))) return u;
+        }
+        return null;
+    }
+
+    void setPassword(User u, String password) {
+        u.pwdSalt = HexFormat.of().formatHex(bytes(16));
+        u.pwdHash = hash(u.pwdSalt, password);
+    }
+
+    boolean checkPassword(User u, String password) {
+        return u.pwdHash != null && password != null && MessageDigest.isEqual(
+            u.pwdHash.getBytes(StandardCharsets.UTF_8), hash(u.pwdSalt, password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- books ----
+
+    Book createBook(User owner, String name, String description, int unitId) {
+        Book b = new Book();
+        b.id = nextId("book");
+        b.ownerId = owner.id;
+        b.name = name;
+        b.description = description == null ? "" : description;
+        b.unitId = unitId;
+        b.ut = owner.usageType;
+        b.tz = owner.timezone;
+        b.size = "personal".equals(owner.usageType) ? "home" : "medium";
+        b.bm = "personal".equals(owner.usageType) ? "1" : "-1";
+        books.put(b.id, b);
+        return b;
+    }
+
+    List<Book> ownBooks(User u) {
+        List<Book> out = new ArrayList<>();
+        for (Book b : books.values()) if (b.ownerId == u.id) out.add(b);
+        return out;
+    }
+
+    /** The user's role on a book: 1 owner, 0 none. Book shares (2 write / 3 read) come with /book/share. */
+    int role(Book b, User u) { return b != null && u != null && b.ownerId == u.id ? 1 : 0; }
+
+    // ---- one-time codes ----
+
+    /** A fresh 6-digit code (or -Dstub.server.otp), remembered as the last code of each target key. */
+    Code issueCode(String purpose, int userId, String... targets) {
+        String digits = fixedCode != null && fixedCode.matches("\\d{6,}") ? fixedCode
+            : String.format("%06d", random.nextInt(1_000_000));
+        Code c = new Code(targets[0], digits, purpose, userId);
+        for (String t : targets) if (t != null) lastCodes.put(Api.key(t), digits);
+        return c;
+    }
+
+    private byte[] bytes(int n) { byte[] b = new byte[n]; random.nextBytes(b); return b; }
+
+    private static String hash(String salt, String password) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            return HexFormat.of().formatHex(md.digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
