@@ -61,7 +61,7 @@ public final class ContactRepository {
     public static ContactSync loadSync(int bookId) {
         ContactSync sync = new ContactSync();
         sync.bookId = bookId;
-        sync.contacts = new ArrayList();
+        sync.contacts = new ArrayList<>();
         for (Object row : HDAppDB.getInstance().getPhoneContactDao().listByAddressBook((long) bookId)) {
             sync.contacts.add(toContact2((app.contact.entity.Contact) row));
         }

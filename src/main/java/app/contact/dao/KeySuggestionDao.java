@@ -49,7 +49,7 @@ public final class KeySuggestionDao implements ContactDao {
                 bind(stmt, (ContactSummary) entity);
             }
 
-            // Each nullable getter binds SQL NULL through c(index) instead of a value, so null
+            // Each nullable getter binds SQL NULL through bindNull(index) instead of a value, so null
             // fields reach the table as NULL rather than throwing.
             protected void bind(SQLiteStatement stmt, ContactSummary entity) {
                 if (entity.getId() == null) {
@@ -225,7 +225,7 @@ public final class KeySuggestionDao implements ContactDao {
                 int _cursorIndexOfCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "count");
                 List<ContactSummary> _result = new ArrayList<>();
 
-                // Each j0() call advances to the next row; false ends the loop, and with no rows
+                // Each step() call advances to the next row; false ends the loop, and with no rows
                 // the result stays an empty list, never null.
                 while (_stmt.step()) {
                     ContactSummary _item = new ContactSummary();
@@ -502,7 +502,7 @@ public final class KeySuggestionDao implements ContactDao {
                     _stmt.bindText(2, type);
                 }
 
-                // j0() runs the DELETE; its result is ignored.
+                // step() runs the DELETE; its result is ignored.
                 _stmt.step();
             } finally {
                 _stmt.close();
