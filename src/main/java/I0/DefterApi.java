@@ -176,7 +176,7 @@ public class DefterApi {
         trackCall("getBook", offline);
     }
 
-    public void getBookBalance(int id, Callback callback) {
+    public void loadWorkspace(int id, Callback callback) {
         String url = baseUrl + "/book/balance?book_id=" + id + "&token=" + getToken();
 
         newApiClient().get(url, response -> {
@@ -236,7 +236,7 @@ public class DefterApi {
         trackApiCall("getAccount");
     }
 
-    public void getBookHistory(int bookId, TransactionFilter filter, int lastId,
+    public void loadHistory(int bookId, TransactionFilter filter, int lastId,
                                Callback callback) {
         // The page size is fixed at 50. last_id is always sent, even when it is 0 or negative.
         String url = baseUrl + "/book/" + bookId + "/history?last_id=" + lastId + "&page_size=50" + TransactionFilter.toQueryFragment(filter) + "&token=" + getToken() + "&lang=" + AppUtils.getCurrentLocale();
@@ -559,7 +559,7 @@ public class DefterApi {
         trackApiCall("getInvoice");
     }
 
-    public void getInvoiceByTransaction(int txnId, Callback callback) {
+    public void fetchSavedInvoice(int txnId, Callback callback) {
         String url = baseUrl + "/inventory/invoice?acc_txn_id=" + txnId + "&token=" + getToken();
 
         newApiClient().get(url, response -> {
@@ -904,7 +904,7 @@ public class DefterApi {
         trackApiCall("login");
     }
 
-    public void sendMailForContacts(ContactBook contactBook, boolean silent, Callback callback) {
+    public void sendContactList(ContactBook contactBook, boolean silent, Callback callback) {
         String url = baseUrl + "/contacts";
 
         JSONObject params = null;
@@ -1388,7 +1388,7 @@ public class DefterApi {
         trackApiCall("sendReportToEmail");
     }
 
-    public void sendPurchase(String receipt, String signature, int bookId, Callback callback) {
+    public void verifyPurchaseReceipt(String receipt, String signature, int bookId, Callback callback) {
         String url = baseUrl + "/subs/verify-android-receipt";
         JSONObject params = new JSONObject();
 
@@ -1412,7 +1412,7 @@ public class DefterApi {
         trackApiCall("sendPurchase");
     }
 
-    public void setNotificationsRead(int id, Callback callback) {
+    public void markNotificationsRead(int id, Callback callback) {
 
         String url = baseUrl + "/notification/";
         JSONObject params = new JSONObject();
@@ -1923,7 +1923,7 @@ public class DefterApi {
         deleteOrUndeleteAccount(accountId, to_bookId, true, false, callback);
     }
 
-    public void deleteInventoryTxn(int id, Callback callback) {
+    public void deleteSavedItem(int id, Callback callback) {
         String url = baseUrl + "/inventory/txn?id=" + id + "&token=" + getToken();
 
         newApiClient().delete(url, response -> {

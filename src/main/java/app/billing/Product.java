@@ -6,6 +6,7 @@ import app.model.CurrencyInfo;
 
 import app.res.ResourceIds2;
 
+import app.util.AppSession;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -114,6 +115,41 @@ public class Product extends ApiResponse {
         for (int i = 0; i < reservesList.size(); i = i + 1) {
             this.reserves.add(new WarehouseStock(reservesList.get(i)));
         }
+    }
+
+    /**
+     * A unit or price unit that came only as an id is replaced by the matching unit the session
+     * has loaded, or by the book currency; an id that matches neither stays as it is.
+     */
+    public void prepare() {
+        this.unit = resolveUnit(this.unit);
+        this.priceUnit = resolveUnit(this.priceUnit);
+    }
+
+    private static CurrencyInfo resolveUnit(CurrencyInfo unit) {
+        if (unit == null || unit.currencyId <= 0 || unit.symbol != null) {
+            return unit;
+        }
+        AppSession session = AppSession.getInstance();
+        List<CurrencyInfo> known = new ArrayList<>();
+        if (session.remoteAccount != null) {
+            if (session.remoteAccount.currencies != null) {
+                known.addAll(session.remoteAccount.currencies);
+            }
+            if (session.remoteAccount.units != null) {
+                known.addAll(session.remoteAccount.units);
+            }
+        }
+        CurrencyInfo bookCurrency = session.getPeriod().book.getCurrency();
+        if (bookCurrency != null) {
+            known.add(bookCurrency);
+        }
+        for (CurrencyInfo candidate : known) {
+            if (candidate.currencyId == unit.currencyId) {
+                return candidate;
+            }
+        }
+        return unit;
     }
 
     /**

@@ -23,4 +23,12 @@ public class ProductGroup extends ApiResponse {
             this.products.add(new Product(jsonList.get(i)));
         }
     }
+
+    public void prepare() {
+        if (this.products != null) {
+            for (Product product : this.products) {
+                product.prepare();
+            }
+        }
+    }
 }

@@ -39,7 +39,7 @@ public class Account extends ApiResponse {
     public int privilege = 1;
     public List items = null;
     public List notes = null;
-    public List groupedItems = new ArrayList();
+    public List<MonthlyTotal> groupedItems = new ArrayList();
     public List monthlyTotals = new ArrayList();
     public List upcoming = null;
     public List groupedUpcoming = new ArrayList();

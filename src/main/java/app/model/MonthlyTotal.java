@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class MonthlyTotal extends ApiResponse {
 
     public Totals balance = new Totals();
-    public List items = new ArrayList();
+    public List<Transaction2> items = new ArrayList();
     public int year = 0;
     public int month = 0;
 

@@ -9,6 +9,9 @@ public class Payment extends ApiResponse
 	public double amount = 0;
 	public Account account = null;
 	public String type = null;
+	// Exchange rate to the counter account's unit, set on the client when the units differ;
+	// 0 means unknown.
+	public double rate = 0;
 	
 	public Payment()
 	{}

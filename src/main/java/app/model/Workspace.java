@@ -33,7 +33,7 @@ public class Workspace extends ApiResponse {
     public List<Section> sections; // accounts grouped by type
 
     public List subscriptions;
-    public List unpaidAccounts; // balance summaries per unit
+    public List<BalanceSummary> unpaidAccounts; // balance summaries per unit
     public String description;
     public Date creationDate;
     public String name;
@@ -270,7 +270,7 @@ public class Workspace extends ApiResponse {
     public class Section extends ApiResponse {
         public int typeId = -1;
         public List<Account> items = null;
-        public List summaries = null;
+        public List<BalanceSummary> summaries = null;
         public double total = 0.0;
 
         public Section() {
@@ -472,9 +472,9 @@ public class Workspace extends ApiResponse {
                 if (account.sharedBy != null) {
                     st = findSection(-98);
                 }
-                // findSection never returns null, so an account whose type has no section lands in
-                // a detached section and is not shown.
-                if (st == null) {
+                // findSection never returns null; a type with no section gets a detached section
+                // without items, and such accounts go to section -1.
+                if (st.items == null) {
                     st = this.findSection(-1);
                 }
                 if (st != null) {
@@ -695,8 +695,8 @@ public class Workspace extends ApiResponse {
     }
 
     public Sort loadSorting() {
-        // String.valueOf turns a missing preference into "null" before Sort.fromCode sees it.
-        return Sort.fromCode(String.valueOf(AppUtils.getPrefString("account_sorting_" + id)));
+        // String.valueOf turns a missing preference into "null" before Sort.parseKey sees it.
+        return Sort.parseKey(String.valueOf(AppUtils.getPrefString("account_sorting_" + id)));
     }
 
     public AccountType getAccountType() {

@@ -109,7 +109,7 @@ public class SummaryView extends LinearLayout {
                         loading = false;
                         // Results without data leave the previous figures on screen and the
                         // progress bar stays visible.
-                        if (data.hasData()) {
+                        if (data.isSuccess()) {
                             SummaryView.this.data = data;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -152,7 +152,7 @@ public class SummaryView extends LinearLayout {
         outBox = (VSummaryBox) findViewById(R.id.view_summary_out);
         // Home plans label the first box income minus expense; other plans label it profit. The
         // chart is also hidden for Home plans in updateSummary.
-        if (activity.currentSettings().p == Workspace.PlanSize.Home) {
+        if (activity.currentSettings().planSize == Workspace.PlanSize.Home) {
             inBox.setTitle((activity.resolveString(R.string.income) + " - " + activity.resolveString(R.string.expense)).toUpperCase());
         } else {
             inBox.setTitle((activity.resolveString(R.string.profit)).toUpperCase());
@@ -314,7 +314,7 @@ public class SummaryView extends LinearLayout {
                 " | " + activity.resolveString(R.string.payments) + ": " + AppUtils.formatAmount(data.payTotal)).toUpperCase());
 
         chartContainer.setVisibility(
-                (activity.currentSettings().p == Workspace.PlanSize.Home) ?
+                (activity.currentSettings().planSize == Workspace.PlanSize.Home) ?
                         GONE : VISIBLE);
     }
 

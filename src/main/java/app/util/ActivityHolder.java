@@ -75,6 +75,16 @@ public class ActivityHolder {
         }
         return new ACUnits.SavedState();
     }
+    /**
+     * The holder a result listener got, or, when that is null, the one pending under "acsearch"
+     * (removed as it is read). May return null.
+     */
+    public static ActivityHolder unwrap(ActivityHolder rawData){
+        if(null == rawData){
+            rawData = take("acsearch");
+        }
+        return rawData;
+    }
     public static ApiResponse dataOf(ActivityHolder rawData){
         if(rawData == null || rawData.getData() == null) return null;
         return rawData.getData();

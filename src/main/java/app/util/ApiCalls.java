@@ -12,7 +12,7 @@ import app.billing.ProductGroup;
  */
 public class ApiCalls {
     /**
-     * Used as the owner id for save and list calls; loadById, loadOnce and create do not use it.
+     * Used as the owner id for save and list calls; getInvoice, getProduct and submitInvoice do not use it.
      */
     private int ownerId = 0;
 
@@ -20,7 +20,7 @@ public class ApiCalls {
         this.ownerId = dbId;
     }
 
-    public void saveRecord(InvoiceItem item, final DefterApi.Callback callback) {
+    public void saveInvoiceItem(InvoiceItem item, final DefterApi.Callback callback) {
         AppUtils.getStore().addInventoryTxn(this.ownerId, item, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((InvoiceItem) o); }
@@ -28,7 +28,7 @@ public class ApiCalls {
         });
     }
 
-    public void saveBatch(Invoice batch, final DefterApi.Callback callback) {
+    public void createInvoice(Invoice batch, final DefterApi.Callback callback) {
         AppUtils.getStore().addInvoice(this.ownerId, batch, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((Invoice) o); }
@@ -36,7 +36,7 @@ public class ApiCalls {
         });
     }
 
-    public void saveOther(Product draft, final DefterApi.Callback callback) {
+    public void saveProduct(Product draft, final DefterApi.Callback callback) {
         AppUtils.getStore().addProduct(this.ownerId, draft, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((Product) o); }
@@ -44,7 +44,7 @@ public class ApiCalls {
         });
     }
 
-    public void loadById(int id, final DefterApi.Callback callback) {
+    public void getInvoice(int id, final DefterApi.Callback callback) {
         AppUtils.getStore().getInvoice(id, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((Invoice) o); }
@@ -53,12 +53,12 @@ public class ApiCalls {
     }
 
     /**
-     * Used only by loadOnce and search. While a request is pending, further calls return without
+     * Used only by getProduct and listProducts. While a request is pending, further calls return without
      * ever calling their callback, and busy is only cleared when a result arrives.
      */
     public boolean busy = false;
 
-    public void loadOnce(int id, final DefterApi.Callback callback) {
+    public void getProduct(int id, final DefterApi.Callback callback) {
         if(busy) return;
         busy = true;
         AppUtils.getStore().getProduct(id, new DefterApi.Callback() {
@@ -75,7 +75,7 @@ public class ApiCalls {
     /**
      * Only the owner id is sent; keyword, startCount and pageSize are not passed to the store.
      */
-    public void search(String keyword, int startCount, int pageSize, final DefterApi.Callback callback) {
+    public void listProducts(String keyword, int startCount, int pageSize, final DefterApi.Callback callback) {
         if(busy) return;
         busy = true;
         AppUtils.getStore().getProductList(this.ownerId, new DefterApi.Callback() {
@@ -89,7 +89,7 @@ public class ApiCalls {
         });
     }
 
-    public void create(Invoice invoice, final DefterApi.Callback callback) {
+    public void submitInvoice(Invoice invoice, final DefterApi.Callback callback) {
         AppUtils.getStore().updateInvoice(invoice, new DefterApi.Callback() {
             @Override
             public void onResult(Object o) { deliver((Invoice) o); }

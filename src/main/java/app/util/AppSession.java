@@ -82,7 +82,7 @@ public class AppSession {
         AppUtils.putPref("token", token);
     }
 
-    public void fetchAccount(final DefterApi.Callback callback) {
+    public void fetchUnits(final DefterApi.Callback callback) {
         // A cached account result is returned at once, with no request.
         if (remoteAccount != null) {
             callback.onResult(remoteAccount);
@@ -140,7 +140,7 @@ public class AppSession {
     public void fetchProfile(final DefterApi.Callback callback) {
         String currency = "";
         if (period != null && period.book != null && period.book.getCurrency() != null) {
-            currency = period.book.getCurrency().code;
+            currency = period.book.getCurrency().symbolGlobal;
         }
 
         // The cache counts only if it was built for the current book's currency. "" + currency
@@ -166,7 +166,7 @@ public class AppSession {
         });
     }
 
-    public void fetchStatus(final DefterApi.Callback callback) {
+    public void fetchHelpList(final DefterApi.Callback callback) {
         if (remoteStatus != null) {
             callback.onResult(remoteStatus);
             return;
@@ -197,6 +197,19 @@ public class AppSession {
 
     public User getUser() {
         return user;
+    }
+
+    public User currentUser() {
+        return getUser();
+    }
+
+    public User getCurrentUser() {
+        return getUser();
+    }
+
+    /** Id of the open book. */
+    public int getBookId() {
+        return getEntryCount();
     }
 
     public boolean isDefaultUser() {

@@ -68,7 +68,7 @@ public class BookController {
       if (book.dueCount > -1) pastCount = book.dueCount;
       if (book.inMonthCount > -1) currentMonthCount = book.inMonthCount;
 
-      var cts = session.getCategories().findCategory(book.id);
+      var cts = session.getCategories().cacheFor(book.id);
       if (cts != null) {
         if (book.todoCount > -1) cts.sortOrder = book.todoCount;
         if (book.todoDeferredCount > -1) cts.sortDirection = book.todoDeferredCount;
@@ -119,7 +119,7 @@ public class BookController {
     String ws = "c";
     if (book.planSize == Workspace.PlanSize.Home) ws = "p";
     AppUtils.getStore()
-      .getUserData(getLastBookId(), ws, new DefterApi.Callback(){
+      .getCategories(getLastBookId(), ws, new DefterApi.Callback(){
         @Override
         public void onResult(Object result) { handleUser((CategoryList) result); }
         public void handleUser(CategoryList categories){
@@ -132,7 +132,7 @@ public class BookController {
       });
   }
 
-  public ApiCalls getTracker(){
+  public ApiCalls getApiCalls(){
     // Created once with the book id current at that time; changing the book does not rebuild it.
     if (statsHolder == null) statsHolder = new ApiCalls(getLastBookId());
     return statsHolder;

@@ -23,10 +23,10 @@ public class TransactionFilter {
     }
     /**
      * Position 0 holds -99, the "own accounts" pseudo-type, ahead of the real type ids; the
-     * remaining entries match accountTypeIds in the same order.
+     * remaining entries match accountCodes in the same order.
      */
-    public static int[] accountTypeOrder = {-99, 1, 4, 5, 3, 2, 7, 6};
-    public static int[] accountTypeIds = {1, 4, 5, 3, 2, 7};
+    public static int[] sortCodes = {-99, 1, 4, 5, 3, 2, 7, 6};
+    public static int[] accountCodes = {1, 4, 5, 3, 2, 7};
     public Category category = null;
     // -1: no account type filter, -99: own accounts
     public int accountType = -1;

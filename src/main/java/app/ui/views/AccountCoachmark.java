@@ -28,7 +28,7 @@ import com.jalralio.accountbook.ACAccount;
 public abstract class AccountCoachmark {
 
     /**
-     * Once true, resolveState always returns None until the process restarts.
+     * Once true, bestNext always returns None until the process restarts.
      */
     public static boolean shown = false;
     private static CoachmarkState state = CoachmarkState.Undefined;
@@ -79,7 +79,7 @@ public abstract class AccountCoachmark {
     /**
      * Decides which hint to show. A null account gives None without touching the stored state.
      */
-    public static CoachmarkState resolveState(final Account account, final User user) {
+    public static CoachmarkState bestNext(final Account account, final User user) {
         if (account == null) {
             return CoachmarkState.None;
         }
@@ -123,7 +123,7 @@ public abstract class AccountCoachmark {
     /**
      * Builds and shows a non-cancelable dialog, so it closes only through its buttons.
      */
-    public static void showCoachmarkDialog(final CoachmarkState coachmarkState, final ACAccount account) {
+    public static void show(final CoachmarkState coachmarkState, final ACAccount account) {
         if (account == null) {
             return;
         }

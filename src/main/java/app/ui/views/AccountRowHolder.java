@@ -7,7 +7,7 @@ import app.res.StringIds;
 import app.util.AppUtils;
 
 import app.model.Account;
-import app.model.Person;
+import app.model.SharedContact;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -84,7 +84,7 @@ public class AccountRowHolder {
             convertedView.setText("");
             convertedView.setVisibility(View.GONE);
         } else {
-            AppUtils.setAmountText(account.balance.amount,
+            AppUtils.setAmountText(account.balance.total,
                     account.unit,
                     true, false,
                     amountView, balanceView);
@@ -93,10 +93,10 @@ public class AccountRowHolder {
             // rate 1.5 shows 15.
             if (account.unit != null
                     && account.unit.rate > 0.0f
-                    && account.balance.amount != 0.0f) {
+                    && account.balance.total != 0.0f) {
                 convertedView.setVisibility(View.VISIBLE);
                 convertedView.setText(AppUtils.formatMoney(
-                        account.balance.amount * account.unit.rate));
+                        account.balance.total * account.unit.rate));
             } else {
                 convertedView.setVisibility(View.GONE);
                 convertedView.setText("");
@@ -107,7 +107,7 @@ public class AccountRowHolder {
         int colorId = listener.colorOf(ColorIds.textNormal);
         if (account.excludeFromTotal == true) {
             colorId = listener.colorOf(ColorIds.textMuted);
-        } else if (account.balance.amount < 0.0f && !hideBalance) {
+        } else if (account.balance.total < 0.0f && !hideBalance) {
             colorId = listener.colorOf(ColorIds.textNegative);
         }
 
@@ -123,7 +123,7 @@ public class AccountRowHolder {
             noteView.setText("" + account.description);
             noteView.setVisibility(View.VISIBLE);
         }
-        Person category = account.sharedBy;
+        SharedContact category = account.sharedBy;
         if (category != null) {
             categoryView.setText(category.getDisplayName());
             categoryView.setVisibility(View.VISIBLE);

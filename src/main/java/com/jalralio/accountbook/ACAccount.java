@@ -34,10 +34,10 @@ import I0.DefterApi;
 import app.model.Account;
 import app.model.ApiResponse;
 import app.model.Category;
-import app.model.Contact;
+import app.model.Contact2;
 import app.model.DateRangeFilter;
 import app.model.MonthlyTotal;
-import app.model.Note;
+import app.model.Transaction2;
 import app.model.Workspace;
 import app.model.Totals;
 import app.model.Transaction;
@@ -104,7 +104,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
     private boolean landscape = false;
     private boolean upcomingExpanded = false;
     private boolean repeatingExpanded = false;
-    private Transaction selectedTxn = null;
+    private Transaction2 selectedTxn = null;
     /**
      * Position in displayItems of the selected entry's row, or -1 for none. It is set while
      * rebuilding the list and cleared once the list has scrolled there.
@@ -139,7 +139,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
      */
     public ActivityResultLauncher activityLauncher = createResultLauncher(new ResultListener() {
         @Override
-        public void a(ActivityResult result, Intent data) {
+        public void onResult(ActivityResult result, Intent data) {
             if (editForm == null) {
                 return;
             }
@@ -239,7 +239,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            Note note;
+            Transaction note;
             int type = getItemViewType(position);
             final Option display = (Option) AppUtils.getItemAt(ACAccount.this.displayItems, position);
             switch (type) {
@@ -255,7 +255,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                         // the row was inflated.
                         row = ItemViewHolder.fromView(rowView);
                     }
-                    Transaction item = ACAccount.this.getEntryAt(position);
+                    Transaction2 item = ACAccount.this.getEntryAt(position);
                     boolean selected = ACAccount.this.isSelectedTxn(item);
                     row.bind(item, ACAccount.this.account, true, ACAccount.this.landscape, selected, ACAccount.this);
                     // Marks the last entry of its month group.
@@ -284,7 +284,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                         return rowView2;
                     }
                     // show the balance converted to the workspace currency when a rate is known
-                    if (ACAccount.this.account.unit.rate <= 0.0d || ACAccount.this.currentSettings().currency == null || ACAccount.this.currentSettings().currency.id != ACAccount.this.account.unit.rateUnitId) {
+                    if (ACAccount.this.account.unit.rate <= 0.0d || ACAccount.this.currentSettings().currency == null || ACAccount.this.currentSettings().currency.currencyId != ACAccount.this.account.unit.rateUnitId) {
                         // 8 is View.GONE and 0 is View.VISIBLE throughout this class.
                         uiExchangeRate.setVisibility(8);
                         uiExchangeRate.setText("");
@@ -317,7 +317,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                             if (AppUtils.isEmpty(ACAccount.this.account.unit.symbol)) {
                                 uiTotal.setText(ACAccount.this.account.unit.currencyName);
                             } else {
-                                uiTotal.setText(ACAccount.this.account.currencyLabel());
+                                uiTotal.setText(ACAccount.this.account.unitName());
                             }
                         }
                     }
@@ -516,12 +516,12 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     // Note rows are type 6, but only descriptors whose text is "NOTE" are bound.
                     // The note must be present on the entry.
                     if ("NOTE".equals(display.text)) {
-                        Transaction item2 = ACAccount.this.getEntryAt(position);
-                        if (!(item2 == null || (note = item2.note) == null)) {
+                        Transaction2 item2 = ACAccount.this.getEntryAt(position);
+                        if (!(item2 == null || (note = item2.parent) == null)) {
                             holder.bind(note, NoteViewHolder.BindMode.account, ACAccount.this);
                             // owners may edit every note, members only their own
-                            boolean canUpdate = ACAccount.this.account.privilege == 1 || ((ACAccount.this.account.privilege == 2 || ACAccount.this.account.privilege == 3) && item2.note.author.id == ACAccount.this.appState().getUser().id);
-                            Note note2 = item2.note;
+                            boolean canUpdate = ACAccount.this.account.privilege == 1 || ((ACAccount.this.account.privilege == 2 || ACAccount.this.account.privilege == 3) && item2.parent.user.personId == ACAccount.this.appState().getUser().userId);
+                            Transaction note2 = item2.parent;
                             holder.bindActionButtons(note2, ACAccount.this, ACAccount.this.isSelectedTxn(item2), canUpdate);
                         }
                     }
@@ -574,7 +574,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         return (account == null || account.deleted || (account.privilege != 1 && account.privilege != 2)) ? false : true;
     }
 
-    public static void launchEntry(Transaction entry, BaseActivity activity) {
+    public static void launchEntry(Transaction2 entry, BaseActivity activity) {
         startAccountActivity(entry, activity);
     }
 
@@ -655,7 +655,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             String shareName = this.account.name;
             if (AppUtils.sizeOf(this.account.contacts) > 0) {
                 // The first linked contact's name is preferred over the account name.
-                shareName = ((Contact) this.account.contacts.get(0)).getFullName();
+                shareName = ((Contact2) this.account.contacts.get(0)).getFullName();
             }
             uiShareText.setText(resolveFormattedString(ResourceIds2.shareWithName, shareName));
             ((Button) findViewById(ResourceIds.shareCardButton)).setOnClickListener(new View.OnClickListener() {
@@ -679,7 +679,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         // The section stays hidden unless a branch below sets this to 0.
         int visibility = 8;
         this.contactButton.setVisibility(8);
-        final Contact contact = firstContact();
+        final Contact2 contact = firstContact();
         if (this.account != null && this.account.isPrivate() && !this.initialLoad) {
             if (contact != null) {
                 uiContactInfo.bind(contact, true, new VContactInfo.ContactInfoListener() {
@@ -791,9 +791,9 @@ public class ACAccount extends BaseActivity implements ViewHost {
         }
     }
 
-    private Contact firstContact() {
+    private Contact2 firstContact() {
         if (this.account != null && AppUtils.sizeOf(this.account.contacts) > 0) {
-            return (Contact) this.account.contacts.get(0);
+            return (Contact2) this.account.contacts.get(0);
         }
         return null;
     }
@@ -821,7 +821,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
     }
 
     @Override
-    public void applyFilter(Note entry) {
+    public void applyFilter(Transaction entry) {
         showNote(entry);
     }
 
@@ -830,7 +830,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         return this;
     }
 
-    public void showNote(Note entry) {
+    public void showNote(Transaction entry) {
         if (this.editForm != null) {
             updateFormVisibility(false, false);
         }
@@ -857,11 +857,11 @@ public class ACAccount extends BaseActivity implements ViewHost {
      * Resolves a list position to its transaction through the descriptor's source list and limit.
      * Returns null for header and footer rows, or when the position is out of range.
      */
-    public Transaction getEntryAt(int position) {
+    public Transaction2 getEntryAt(int position) {
         Option d = (Option) AppUtils.getItemAt(this.displayItems, position);
         List input = getEntriesFor(d);
         if (d != null) {
-            return (Transaction) AppUtils.getItemAt(input, d.limit);
+            return (Transaction2) AppUtils.getItemAt(input, d.limit);
         }
         return null;
     }
@@ -973,12 +973,12 @@ public class ACAccount extends BaseActivity implements ViewHost {
                 if (group.items != null && group.items.size() > 0) {
                     for (int i = 0; i < group.items.size(); i++) {
                         // an entry carrying only a note is shown as a note row
-                        if (((Transaction) group.items.get(i)).details == null && ((Transaction) group.items.get(i)).note != null) {
+                        if (((Transaction2) group.items.get(i)).parent != null) {
                             this.displayItems.add(new Option(y, i, "NOTE"));
                         } else {
                             this.displayItems.add(new Option(y, i, null));
                         }
-                        addTxnStateFor((Transaction) group.items.get(i));
+                        addTxnStateFor((Transaction2) group.items.get(i));
                     }
                     // Month footers are skipped when there is only one group. In portrait they are
                     // also skipped for type 2 accounts.
@@ -1005,7 +1005,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     if (group2.items != null && group2.items.size() > 0) {
                         for (int i2 = 0; i2 < group2.items.size(); i2++) {
                             this.displayItems.add(new Option(u, i2, "UPCOMING"));
-                            addTxnStateFor((Transaction) group2.items.get(i2));
+                            addTxnStateFor((Transaction2) group2.items.get(i2));
                         }
                         if ((this.landscape || this.account.typeId != 2) && this.account.groupedUpcoming.size() > 1) {
                             this.displayItems.add(new Option(true, u, 0, "UPCOMING_PERIOD_FOOTER"));
@@ -1019,7 +1019,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             if (this.repeatingExpanded) {
                 for (int i3 = 0; i3 < this.account.repeating.size(); i3++) {
                     this.displayItems.add(new Option(-1, i3, "REPEATING"));
-                    addTxnStateFor((Transaction) this.account.repeating.get(i3));
+                    addTxnStateFor((Transaction2) this.account.repeating.get(i3));
                 }
             }
         }
@@ -1028,7 +1028,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
     }
 
     // remembers the row of the selected entry so the list can scroll to it
-    private void addTxnStateFor(Transaction rec) {
+    private void addTxnStateFor(Transaction2 rec) {
         // Must run right after the entry's row is added, because it records the last index.
         if (isSelectedTxn(rec)) {
             this.pendingScrollPos = AppUtils.sizeOf(this.displayItems) - 1;
@@ -1046,7 +1046,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
     /**
      * Selecting the already selected entry clears the selection. Null is ignored.
      */
-    private void selectTxn(Transaction rec) {
+    private void selectTxn(Transaction2 rec) {
         if (rec == null) {
             return;
         }
@@ -1061,20 +1061,20 @@ public class ACAccount extends BaseActivity implements ViewHost {
      * Entries with a real id match by id. Entries with id -1 match only through their notes, and
      * only when both have a note id other than -1.
      */
-    private boolean isSelectedTxn(Transaction rec) {
+    private boolean isSelectedTxn(Transaction2 rec) {
         if (rec == null || this.selectedTxn == null) {
             return false;
         }
-        if (rec.id != -1 && rec.id == this.selectedTxn.id) {
+        if (rec.transactionId != -1 && rec.transactionId == this.selectedTxn.transactionId) {
             return true;
         }
-        if (rec.id != -1 || rec.note == null || rec.note.id == -1 || this.selectedTxn.note == null || rec.note.id != this.selectedTxn.note.id) {
+        if (rec.transactionId != -1 || rec.parent == null || rec.parent.transactionId == -1 || this.selectedTxn.parent == null || rec.parent.transactionId != this.selectedTxn.parent.transactionId) {
             return false;
         }
         return true;
     }
 
-    public void reloadOnUiThread() {
+    public void reloadAccountOnUi() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1137,10 +1137,10 @@ public class ACAccount extends BaseActivity implements ViewHost {
                 // normalize runs before merging so the loaded record is consistent. A failed load
                 // shows the error and closes the screen.
                 if (record != null && record.isSuccess()) {
-                    record.normalize();
+                    record.ensureNextPage();
                     applyLoadedAccount(record);
                 } else {
-                    showError(record, "Account", new DefterApi.Callback() {
+                    showErrorDialog(record, "Account", new DefterApi.Callback() {
                         @Override
                         public void onResult(Object response2) {
                             finish();
@@ -1178,21 +1178,21 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     if (this.account.items != null) {
                         Iterator it = this.account.items.iterator();
                         while (it.hasNext()) {
-                            Transaction item = (Transaction) it.next();
-                            if (item.id == this.selectedEntryId) {
+                            Transaction2 item = (Transaction2) it.next();
+                            if (item.transactionId == this.selectedEntryId) {
                                 this.selectedTxn = item;
                                 break;
                             }
                         }
                     }
-                    if (this.account.extTxn != null && this.account.extTxn.id == this.selectedEntryId) {
+                    if (this.account.extTxn != null && this.account.extTxn.transactionId == this.selectedEntryId) {
                         this.selectedTxn = this.account.extTxn;
                     }
                     if (this.account.upcoming != null && this.selectedTxn == null) {
                         Iterator it2 = this.account.upcoming.iterator();
                         while (it2.hasNext()) {
-                            Transaction item2 = (Transaction) it2.next();
-                            if (item2.id == this.selectedEntryId) {
+                            Transaction2 item2 = (Transaction2) it2.next();
+                            if (item2.transactionId == this.selectedEntryId) {
                                 this.selectedTxn = item2;
                                 this.upcomingExpanded = true;
                                 break;
@@ -1202,8 +1202,8 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     if (this.account.repeating != null && this.selectedTxn == null) {
                         Iterator it3 = this.account.repeating.iterator();
                         while (it3.hasNext()) {
-                            Transaction item3 = (Transaction) it3.next();
-                            if (item3.id == this.selectedEntryId) {
+                            Transaction2 item3 = (Transaction2) it3.next();
+                            if (item3.transactionId == this.selectedEntryId) {
                                 this.selectedTxn = item3;
                                 this.repeatingExpanded = true;
                                 break;
@@ -1319,7 +1319,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             if (this.initialLoad) {
                 this.editForm.resetForm();
                 this.editForm.showCoachmark();
-                this.editForm.setNumpadShown(true);
+                this.editForm.setFormVisible(true);
             }
             this.editForm.refreshUi();
         }
@@ -1337,18 +1337,18 @@ public class ACAccount extends BaseActivity implements ViewHost {
     private void openAccountProfile() {
         if (this.account != null && !this.editAllowed) {
             Intent intent = new Intent(this, ACAccountProfile.class);
-            ActivityHolder params = new ACAccountProfile.ProfileParam();
+            ActivityHolder params = new ACAccountProfile.ProfileArgs();
             params.data = this.account;
             params.message = "account-edit";
             launchForResult(intent, params, new ParamResultListener() {
                 @Override
-                public void a(ActivityResult result, Intent data, ActivityHolder param) {
+                public void onResult(ActivityResult result, Intent data, ActivityHolder param) {
                     // -1 is Activity.RESULT_OK. A deleted account closes this screen with a
                     // deleted status, and an update reloads it.
                     if (result.getResultCode() == -1) {
                         switch (param.status) {
                             case deleted:
-                                currentParam.status = ActivityHolder.Status.deleted;
+                                currentParam.status = ActivityHolder.ActivityStatus.deleted;
                                 finishWithResult(currentParam);
                                 return;
                             case updated:
@@ -1368,7 +1368,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         // the note form.
         boolean shown2 = shown && canEditAccount();
         if (this.editForm != null) {
-            this.editForm.setNumpadShown(shown2);
+            this.editForm.setFormVisible(shown2);
             this.editForm.setFocusState(adding && shown2);
         }
         if (shown2 && this.noteForm != null) {
@@ -1399,7 +1399,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         })).addItem(new ListDialogView.ListItem("Excel", resolveString(ResourceIds2.excelDescription) + ".\n" + resolveString(ResourceIds2.excelDetails), "", DrawableRes.icExcel, new ListDialogView.ItemAction() {
             @Override
             public void run() {
-                ACSendReport.launch(ACAccount.this, account);
+                ACSendReport.openAccountTxnReport(ACAccount.this, account);
                 logEvent("Account", "action:menu-sendreport");
                 logEvent("Feature", "feature:account-report-send");
             }
@@ -1518,11 +1518,11 @@ public class ACAccount extends BaseActivity implements ViewHost {
         if (!isProgressShowing() && this.account != null) {
             setProgressVisible(true);
             if (this.account.deleted) {
-                appState().getAccounts().flags.archivedDirty = true;
+                appState().getPeriod().sessionFlags.bookDirty = true;
             } else {
-                appState().getAccounts().invalidate();
+                appState().getPeriod().resetFlags();
             }
-            appState().getAccounts().flags.deletedDirty = true;
+            appState().getPeriod().sessionFlags.bookDirty = true;
             getStorage().deleteAccount(this.account.id, removeExplainVoice, new DefterApi.Callback() {
                 @Override
                 public void onResult(Object response) {
@@ -1545,7 +1545,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
 
     private void shareReport() {
         if (!isProgressShowing()) {
-            ACReportShare.launchForAccount(this, this.account);
+            ACReportShare.showAccountReport(this, this.account);
             logEvent("Account", "action:share-up");
         }
     }
@@ -1553,7 +1553,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
     private String buildShareText() {
         // The balance message gets the name, the amount with currency code, the app name and the
         // link. It reads unit without a null check.
-        return resolveFormattedString(ResourceIds2.shareBalanceMessage, "" + this.account.name, AppUtils.formatAmount(this.account.balance.total) + " " + this.account.unit.code, resolveString(ResourceIds2.appName), AppConfig.getUrl);
+        return resolveFormattedString(ResourceIds2.shareBalanceMessage, "" + this.account.name, AppUtils.formatAmount(this.account.balance.total) + " " + this.account.unit.symbolGlobal, resolveString(ResourceIds2.appName), AppConfig.getUrl);
     }
 
     private void openHistory(Category s) {
@@ -1590,7 +1590,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             ACContacts.pickContact(this, currentSettings(), type, new DefterApi.Callback() {
                 @Override
                 public void onResult(Object response) {
-                    Contact c = (Contact) response;
+                    Contact2 c = (Contact2) response;
                     if (c != null) {
                         if (c.isSuccess()) {
                             addContactAndLink(c);
@@ -1604,19 +1604,19 @@ public class ACAccount extends BaseActivity implements ViewHost {
         }
     }
 
-    private void addContactAndLink(final Contact contact) {
+    private void addContactAndLink(final Contact2 contact) {
         if (!(this.account == null || contact == null)) {
             // A contact with a positive id already exists and is linked directly. Otherwise it is
             // saved first and linked with the returned record.
-            if (contact.id > 0) {
+            if (contact.contactId > 0) {
                 linkContactToAccount(contact);
                 return;
             }
             setProgressVisible(true);
-            ContactManager.updateContact(appState().getDatabase(), contact, new DefterApi.Callback() {
+            ContactManager.updateContact(appState().getBookId(), contact, new DefterApi.Callback() {
                 @Override
                 public void onResult(Object response) {
-                    Contact contact1 = (Contact) response;
+                    Contact2 contact1 = (Contact2) response;
                     setProgressVisible(false);
                     if (contact1.isSuccess()) {
                         linkContactToAccount(contact1);
@@ -1629,12 +1629,12 @@ public class ACAccount extends BaseActivity implements ViewHost {
         }
     }
 
-    private void linkContactToAccount(final Contact contact) {
+    private void linkContactToAccount(final Contact2 contact) {
         // Only stored contacts (positive id) can be linked. On success the contact is added
         // locally so the header updates without a reload.
-        if (!(this.account == null || contact == null || contact.id <= 0)) {
+        if (!(this.account == null || contact == null || contact.contactId <= 0)) {
             setProgressVisible(true);
-            getStorage().addContactLink(contact.id, this.account.id, new DefterApi.Callback() {
+            getStorage().addContactLink(contact.contactId, this.account.id, new DefterApi.Callback() {
                 @Override
                 public void onResult(Object response) {
                     ApiResponse record = (ApiResponse) response;
@@ -1683,8 +1683,8 @@ public class ACAccount extends BaseActivity implements ViewHost {
     private void archiveAccount() {
         if (!isProgressShowing() && this.account != null) {
             setProgressVisible(true);
-            appState().getAccounts().flags.archivedDirty = true;
-            appState().getAccounts().invalidate();
+            appState().getPeriod().sessionFlags.bookDirty = true;
+            appState().getPeriod().resetFlags();
             // Flips the archived state: archived accounts are restored and live ones are archived.
             // The screen closes on success.
             getStorage().archiveAccount(this.account.id, !this.account.deleted, new DefterApi.Callback() {
@@ -1724,7 +1724,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                                 showError(record, "Account");
                                 return;
                             }
-                            appState().getAccounts().invalidate();
+                            appState().getPeriod().resetFlags();
                             finish();
                         }
                     });
@@ -1753,11 +1753,11 @@ public class ACAccount extends BaseActivity implements ViewHost {
         params.message = source;
         launchForResult(intent, params, new ParamResultListener() {
             @Override
-            public void a(ActivityResult result, Intent data, ActivityHolder param) {
+            public void onResult(ActivityResult result, Intent data, ActivityHolder param) {
                 if (result.getResultCode() == -1) {
-                    ApiResponse created = ActivityHolder.getResultData(param);
-                    if (created instanceof Contact) {
-                        addContactAndLink((Contact) created);
+                    ApiResponse created = ActivityHolder.dataOf(param);
+                    if (created instanceof Contact2) {
+                        addContactAndLink((Contact2) created);
                     }
                 }
             }
@@ -1775,7 +1775,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             params.data = data;
             parent.launchForResult(intent, params, new ParamResultListener() {
                 @Override
-                public void a(ActivityResult result, Intent resultData, ActivityHolder param) {
+                public void onResult(ActivityResult result, Intent resultData, ActivityHolder param) {
                 }
             });
         }
@@ -1916,7 +1916,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                 TransactionFilter filter = new TransactionFilter();
                 filter.account = account;
                 filter.dateRange = new DateRangeFilter();
-                filter.dateRange.setPeriod(DateRangeFilter.Period.THIS_YEAR);
+                filter.dateRange.setPreset(DateRangeFilter.DateRangePreset.THIS_YEAR);
                 ACReport2.openReport(ACAccount.this, filter);
                 logEvent("Account", "action:menu-showreport");
                 logEvent("Feature", "feature:report-periodic-account-show");
@@ -1966,7 +1966,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         setContentView(LayoutIds.activityAccount);
         setupToolbar();
         hideCurrentKeyboard();
-        setStatusBarColorTheme(ColorIds.background);
+        applyStatusBarColor(ColorIds.background);
         try {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
@@ -1979,11 +1979,11 @@ public class ACAccount extends BaseActivity implements ViewHost {
             if (this.currentParam.data != null) {
                 if (this.currentParam.data instanceof Account) {
                     this.account = (Account) this.currentParam.data;
-                } else if (this.currentParam.data instanceof Transaction) {
-                    Transaction entry = (Transaction) this.currentParam.data;
+                } else if (this.currentParam.data instanceof Transaction2) {
+                    Transaction2 entry = (Transaction2) this.currentParam.data;
                     if (entry.account != null) {
                         this.account = entry.account;
-                        this.selectedEntryId = entry.id;
+                        this.selectedEntryId = entry.transactionId;
                     }
                 }
                 if (this.account != null) {
@@ -2025,15 +2025,15 @@ public class ACAccount extends BaseActivity implements ViewHost {
             setAccount(new Account());
         }
         this.editForm.activity = this;
-        this.editForm.init();
+        this.editForm.setupViews();
         this.editForm.activityLauncher = this.activityLauncher;
         this.editForm.listener = new VForm.Listener() {
             @Override
-            public void onItemChanged(Transaction added) {
+            public void onItemChanged(Transaction2 added) {
                 // A saved entry becomes the one to select after the reload.
                 if (added != null) {
                     selectedTxn = null;
-                    selectedEntryId = added.id;
+                    selectedEntryId = added.transactionId;
                 }
                 reloadAccount();
             }

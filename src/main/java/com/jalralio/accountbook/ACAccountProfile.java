@@ -1,6 +1,6 @@
 package com.jalralio.accountbook;
 
-import activity.ActivityResult;
+import androidx.activity.result.ActivityResult;
 import I0.DefterApi.Callback;
 import app.model.Account;
 import app.model.ApiResponse;
@@ -51,7 +51,7 @@ import static app.res.ColorIds.*;
 import static app.res.DrawableRes.*;
 import static app.res.ResourceIds2.*;
 import static app.util.AccountSession.isSpecialPlan;
-import static app.util.AccountSession.isUserLoggedIn;
+import static app.util.AccountSession.isConfirmed;
 import static app.util.AppUtils.getLocalizedSuffix;
 import static app.util.AppUtils.isEmpty;
 import static app.util.AppUtils.isTypeInFirstSet;
@@ -357,7 +357,7 @@ public class ACAccountProfile extends BaseActivity
                 unit = account.unit;
                 // An account without its own unit falls back to the default currency from the
                 // settings.
-                if ( unit == null ) unit = currentSettings().getDefaultCurrency();
+                if ( unit == null ) unit = currentSettings().getCurrency();
                 
                 accountType = account.typeId;
                 
@@ -513,7 +513,7 @@ public class ACAccountProfile extends BaseActivity
         else
         {
             dateLabel.setVisibility( View.GONE );
-            unit = currentSettings().getDefaultCurrency();
+            unit = currentSettings().getCurrency();
             titleLabel.setText( strNewAccount );
         }
         
@@ -617,7 +617,7 @@ public class ACAccountProfile extends BaseActivity
             {
                 // "TRY" becomes "TL" only when this unit is the default currency, compared by
                 // currencyId. This assumes getDefaultCurrency returns a non-null value here.
-                if ( currentSettings().getDefaultCurrency().currencyId == unit.currencyId )
+                if ( currentSettings().getCurrency().currencyId == unit.currencyId )
                 {
                     iso = "TL";
                 }
@@ -727,7 +727,7 @@ public class ACAccountProfile extends BaseActivity
      */
     private void promptRegister()
     {
-        if ( !isUserLoggedIn() )
+        if ( !isConfirmed() )
         {
             logEvent( "AccountProfile", "action:show-register" );
             ACRegister.startForPurpose( this, true, "accountprofile",
@@ -743,7 +743,7 @@ public class ACAccountProfile extends BaseActivity
                 {
                     if ( result != null && result.resultOk )
                     {
-                        isUserLoggedIn();
+                        isConfirmed();
                     }
                 }
             } );
@@ -780,11 +780,11 @@ public class ACAccountProfile extends BaseActivity
                 
                 TextView name = (TextView) item.findViewById(         
                         ResourceIds.shareTitle );
-                name.setText( shared.getTitle() );
+                name.setText( shared.getDisplayName() );
                 
                 TextView note = (TextView) item.findViewById( 
                         ResourceIds.shareBookName );
-                note.setText( shared.getBookName() );
+                note.setText( shared.bookName );
                 
                 final ImageButton button =
                         (ImageButton) item.findViewById( 
@@ -814,7 +814,7 @@ public class ACAccountProfile extends BaseActivity
                             // row shares it again with its earlier flags.
                             getStorage().unshareAccount( 
                                     accountId,
-                                    shared.getBookName(), 
+                                    shared.getPrimaryMsisdn(), 
                                     new Callback()
                             {
                                 @Override
@@ -839,7 +839,7 @@ public class ACAccountProfile extends BaseActivity
                                             {
                                                 // The cached data no longer matches, so it is
                                                 // cleared. dirty makes back report an update.
-                                                appState().getCache().clear();
+                                                appState().getPeriod().resetFlags();
                                                 dirty = true;
                                                 button.setImageResource( imgPeopleChkDim );
                                                 button.setColorFilter( 
@@ -862,7 +862,7 @@ public class ACAccountProfile extends BaseActivity
                             getStorage().shareAccount( 
                                 accountId,
                                 shared.props.flags,
-                                shared.getBookName(), 
+                                shared.getPrimaryMsisdn(), 
                                 new Callback()
                             {
                                 @Override
@@ -883,7 +883,7 @@ public class ACAccountProfile extends BaseActivity
                                             // its shared look and its state is set back to true.
                                             if ( rsp != null && rsp.isUnknownError() )
                                             {
-                                                appState().getCache().clear();
+                                                appState().getPeriod().resetFlags();
                                                 dirty = true;
                                                 button.setImageResource( imgPeopleChk );
                                                 button.setColorFilter( 
@@ -992,7 +992,7 @@ public class ACAccountProfile extends BaseActivity
                 {
                     // clear map state because we have made a change to 
                     // accounts data...
-                    appState().getCache().clear();
+                    appState().getPeriod().resetFlags();
                     
                     runOnUiThread( new Runnable()
                     {
@@ -1013,13 +1013,13 @@ public class ACAccountProfile extends BaseActivity
                 else
                 {
                     // On failure, the first set of response types opens the pro screen with
-                    // acc.limit as the count, and the second set prompts registration. Anything
+                    // the error code as the suffix, and the second set prompts registration. Anything
                     // else shows the error.
                     if ( isTypeInFirstSet( acc ) )
                     {
                         openProFeature( ACAccountProfile.this, "more_account",
                             "more-account-requires-pro",
-                            getLocalizedSuffix( ACAccountProfile.this, ("" + acc.limit), true ) );
+                            getLocalizedSuffix( ACAccountProfile.this, ("" + acc.errorCode), true ) );
                     }
                     else if ( isTypeInSecondSet( acc ) )
                     {
@@ -1034,8 +1034,8 @@ public class ACAccountProfile extends BaseActivity
         // type is not 6.
         logEvent( "AccountProfile", "action:add-new",
                   "unit:" + (
-                    ( currentSettings().getDefaultCurrency() != null &&
-                      currentSettings().getDefaultCurrency().currencyId != unitId ) 
+                    ( currentSettings().getCurrency() != null &&
+                      currentSettings().getCurrency().currencyId != unitId ) 
                       && accountType != 6 ?
                         "different" 
                         : 
@@ -1137,7 +1137,7 @@ public class ACAccountProfile extends BaseActivity
             this.busy = true;
             getStorage().shareAccount( accountId,
                     newType,
-                    shared.getBookName(),
+                    shared.getPrimaryMsisdn(),
                     new Callback()
             {
                 @Override
@@ -1186,7 +1186,7 @@ public class ACAccountProfile extends BaseActivity
         {
             if ( unit == null || unit.isCurrency )
             {
-                appState().loadCurrencies( new Callback()
+                appState().fetchUnits( new Callback()
                 {
                     @Override
                     public void onResult( Object result )
@@ -1315,9 +1315,9 @@ public class ACAccountProfile extends BaseActivity
             setProgressVisible( true );
             // The cache is cleared and marked changed and stale before the request is sent, so it
             // is invalidated even if the request fails.
-            appState().getCache().clear();
-            appState().getCache().state.changed = true;
-            appState().getCache().state.stale = true;
+            appState().getPeriod().resetFlags();
+            appState().getPeriod().sessionFlags.bookDirty = true;
+            appState().getPeriod().sessionFlags.bookDirty = true;
             getStorage().deleteAccount( account.id, 
                     isDeleted, new Callback()
             {
@@ -1381,7 +1381,7 @@ public class ACAccountProfile extends BaseActivity
                     {
                         if ( rsp != null && rsp.isUnknownError() )
                         {
-                            appState().getCache().clear();
+                            appState().getPeriod().resetFlags();
                         }
                         else
                         {
@@ -1410,8 +1410,8 @@ public class ACAccountProfile extends BaseActivity
             case deleted:
             case updated:
             {
-                appState().getCache().clear();
-                appState().getCache().state.changed = true;
+                appState().getPeriod().resetFlags();
+                appState().getPeriod().sessionFlags.bookDirty = true;
             }
         }
         
@@ -1457,7 +1457,7 @@ public class ACAccountProfile extends BaseActivity
     private boolean isTypeAllowed( int type )
     {
         // first check if user has access to this type.
-        if ( !currentSettings().userAccess.canAccessAccountType( type ) )
+        if ( !currentSettings().share.canAccessAccountType( type ) )
         {
             return false;
         }
@@ -1540,7 +1540,7 @@ public class ACAccountProfile extends BaseActivity
         int[] allowedTypes = null;
         // Each plan has its own fixed order, and that order becomes the order of the rows in the
         // type list. Home omits 6 and 7, and MegaPlus omits 6.
-        switch ( currentSettings().plan )
+        switch ( currentSettings().planSize )
         {
             case Home:
             {
@@ -1656,7 +1656,7 @@ public class ACAccountProfile extends BaseActivity
                 // else leaves it as it was.
                 if ( result.getResultCode() == RESULT_OK )
                 {
-                    ApiResponse rsp = ActivityHolder.getResponse( holder );
+                    ApiResponse rsp = ActivityHolder.dataOf( holder );
                     if ( rsp instanceof CurrencyInfo )
                     {
                         unit = (CurrencyInfo) rsp;
@@ -1813,7 +1813,7 @@ public class ACAccountProfile extends BaseActivity
             
             this.newSource = currentParam.message;
             
-            ProfileArgs pArgs = ActivityHolder.readArgs( currentParam );
+            ProfileArgs pArgs = ActivityHolder.asProfileArgs( currentParam );
             if ( pArgs != null )
             {
                 this.restrictedTypes = pArgs.allowedTypes;
@@ -2089,7 +2089,7 @@ public class ACAccountProfile extends BaseActivity
                     {
                         if ( rsp != null && rsp.isUnknownError() )
                         {
-                            appState().getCache().clear();
+                            appState().getPeriod().resetFlags();
                             dirty = true;
                         }
                         else

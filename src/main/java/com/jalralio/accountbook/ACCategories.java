@@ -1,6 +1,6 @@
 package com.jalralio.accountbook;
 
-import colors.ColorTools;
+import androidx.core.graphics.ColorUtils;
 
 import I0.DefterApi;
 
@@ -25,7 +25,7 @@ import app.model.Workspace;
 import com.jalralio.accountbook.views.DialogBuilder;
 import com.jalralio.accountbook.views.ListDialogView;
 
-import result.LaunchResult;
+import androidx.activity.result.ActivityResult;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -106,10 +106,10 @@ public class ACCategories extends BaseActivity {
 
         activity.launchForResult(in, param, new ParamResultListener() {
             @Override
-            public void onResult(LaunchResult result, Intent data, ActivityHolder outParam) {
+            public void onResult(ActivityResult result, Intent data, ActivityHolder outParam) {
                 Category category = null;
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    ApiResponse response = ActivityHolder.restore(outParam);
+                    ApiResponse response = ActivityHolder.dataOf(outParam);
                     if (response instanceof Category) {
                         category = (Category) response;
                     }
@@ -126,7 +126,7 @@ public class ACCategories extends BaseActivity {
      * null or empty term shows every category.
      */
     private void applyFilter(String term) {
-        CategoryList categoryList = getAppState().getCategoryStore().categoryList;
+        CategoryList categoryList = appState().getPeriod().cachedUser;
 
         // The used/limit counter shows only for the special plan and only when both numbers are
         // positive, for example "(7/20)".
@@ -234,7 +234,7 @@ public class ACCategories extends BaseActivity {
      * list yet, the screen closes instead.
      */
     private void showCategoryForm(final Category category) {
-        final CategoryList categoryList = getAppState().getCategoryStore().categoryList;
+        final CategoryList categoryList = appState().getPeriod().cachedUser;
         if (categoryList == null) {
             finish();
             return;
@@ -295,7 +295,7 @@ public class ACCategories extends BaseActivity {
         } else {
             nameField.setText(category.name);
             amountField.setText(category.limit > 0
-                ? AppUtils.formatNumber(category.limit, currentSettings().getCurrency().decimals) : "");
+                ? AppUtils.formatNumber(category.limit, currentSettings().getCurrency().isDecimal) : "");
             saveButton.setText(StringIds.save);
 
             if (category.custom) {
@@ -514,7 +514,7 @@ public class ACCategories extends BaseActivity {
         if (isProgressShowing()) return;
 
         setProgressVisible(true);
-        getStorage().addCategory(name, getAppState().getAccountId(), parentId, icon, limit,
+        getStorage().addCategory(name, appState().getBookId(), parentId, icon, limit,
             new DefterApi.Callback() {
                 @Override
                 public void onResult(Object data) {
@@ -627,7 +627,7 @@ public class ACCategories extends BaseActivity {
                 }
 
                 if (reload) {
-                    getAppState().getCategoryStore().state.dirty = true;
+                    appState().getPeriod().sessionFlags.thisMonthDirty = true;
                     loadCategories();
                     hideKeyboard(searchBox, false);
                 }
@@ -756,7 +756,7 @@ public class ACCategories extends BaseActivity {
 
     private void loadCategories() {
         setProgressVisible(true);
-        getAppState().getCategoryStore().load(new DefterApi.Callback() {
+        appState().getPeriod().loadUser(new DefterApi.Callback() {
             public void onResult(Object data) {
                 handleResult((CategoryList) data);
             }
@@ -886,7 +886,7 @@ public class ACCategories extends BaseActivity {
 
                         iconView.setColorFilter(color);
                         iconView.setBackgroundTintList(ColorStateList.valueOf(
-                            ColorTools.withAlpha(color, 25)));
+                            ColorUtils.setAlphaComponent(color, 25)));
                         view.findViewById(ResourceIds.rowChildMark).setVisibility(
                             category.parentId == -1 ? View.GONE : View.VISIBLE);
                     }
@@ -959,7 +959,7 @@ public class ACCategories extends BaseActivity {
                     int color = ChartUtils.fallbackColors[position % ChartUtils.seriesColors.length];
                     iconView.setColorFilter(color);
                     iconView.setBackgroundTintList(ColorStateList.valueOf(
-                        ColorTools.withAlpha(color, 25)));
+                        ColorUtils.setAlphaComponent(color, 25)));
                     break;
                 }
             }

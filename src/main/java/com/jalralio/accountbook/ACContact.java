@@ -17,7 +17,7 @@ import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
-import result.LaunchResult;
+import androidx.activity.result.ActivityResult;
 import app.ui.views.ViewHost;
 import app.util.ActivityHolder;
 import app.util.Analytics;
@@ -106,7 +106,7 @@ public class ACContact extends BaseActivity implements ViewHost{
             param.message = str;
             activity.launchForResult(i, param, new ParamResultListener() {
                 @Override
-                public void onResult(LaunchResult result, Intent data, ActivityHolder param) {}
+                public void onResult(ActivityResult result, Intent data, ActivityHolder param) {}
             });
         }
     }
@@ -287,13 +287,13 @@ public class ACContact extends BaseActivity implements ViewHost{
 
         launchForResult(i, param, new ParamResultListener() {
             @Override
-            public void onResult(LaunchResult result, Intent data, ActivityHolder param) {
+            public void onResult(ActivityResult result, Intent data, ActivityHolder param) {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     if (param != null && param.status == ActivityHolder.ActivityStatus.deleted) {
                         currentParam.status = param.status;
                         finishWithResult(currentParam);
                     } else {
-                        ApiResponse response = ActivityHolder.extractData(param);
+                        ApiResponse response = ActivityHolder.dataOf(param);
                         if (response != null && response instanceof Contact2) {
                             Contact2 newContact = (Contact2)response;
                             contactChanged = true;
@@ -468,7 +468,7 @@ public class ACContact extends BaseActivity implements ViewHost{
     private void createQuickAccountAction() {
         if (contact == null || isProgressShowing()) { return; }
         setProgressVisible(true);
-        getStorage().addAccount(appState().getCurrentBook(), contact.getFullName(), null, currentSettings().getDefaultCurrency().id,
+        getStorage().addAccount(appState().getBookId(), contact.getFullName(), null, currentSettings().getCurrency().currencyId,
                 2, contact.contactId, new DefterApi.Callback() {
             public void onResult(Object result) { handleResult((Account)result); }
 
@@ -477,12 +477,12 @@ public class ACContact extends BaseActivity implements ViewHost{
                 if (result.isUnknownError()) {
                     // The account cache is invalidated before the new account opens, so lists
                     // elsewhere include it.
-                    appState().getAccountCache().invalidate();
+                    appState().getPeriod().resetFlags();
                     ACAccount.launchAccount(result, ACContact.this);
                 } else if (AppUtils.isTypeInFirstSet(result)) {
                     AppUtils.openProFeature(ACContact.this, "more_account",
                             "more-account-requires-pro",
-                            AppUtils.getLocalizedSuffix(ACContact.this, "" + result.code, true));
+                            AppUtils.getLocalizedSuffix(ACContact.this, "" + result.errorCode, true));
                 } else {
                     showError(result, "Contact");
                 }
@@ -978,7 +978,7 @@ public class ACContact extends BaseActivity implements ViewHost{
                                 // For units whose symbol comes after the amount, the unit name is
                                 // appended after the formatted value.
                                 if (!AppUtils.isCurrencyFirst(a.unit)) { unitName = " " + a.unitName(); }
-                                balanceText.setText(AppUtils.formatWithCurrency(a.balance.amount, a.unit) + unitName);
+                                balanceText.setText(AppUtils.formatWithCurrency(a.balance.total, a.unit) + unitName);
                             }
                         }
                     }
@@ -1186,15 +1186,15 @@ public class ACContact extends BaseActivity implements ViewHost{
         ACSearch.SearchArguments arg = new ACSearch.SearchArguments();
         arg.searchType = AccountSnapshot.EntityType.account;
         arg.purpose = ACSearch.SearchPurpose.linkContact;
-        arg.sourceTag = "contact-link";
+        arg.message = "contact-link";
         arg.linkedContact = contact;
 
         launchForResult(i, arg, new ParamResultListener() {
             @Override
-            public void onResult(LaunchResult result, Intent data, ActivityHolder param) {
+            public void onResult(ActivityResult result, Intent data, ActivityHolder param) {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     // The returned holder is unwrapped before its data is read.
-                    param = ActivityHolder.unwrap(param);
+                    param = ActivityHolder.asSearchArguments(param);
                     if (param != null && param.getData() != null ) {
                         ApiResponse resp = param.getData();
                         if (resp instanceof Account) {

@@ -94,7 +94,7 @@ public class ACContactProfile
     // the inputs.
     Contact2 localContact2 = buildContactFromInputs();
     if (bool) {
-      ContactManager.updateContact(localContact2, new DefterApi.Callback()
+      ContactManager.saveContact(localContact2, new DefterApi.Callback()
       {
         public void onResult(Object paramAnonymousObject)
         {
@@ -116,7 +116,7 @@ public class ACContactProfile
         }
       });
     } else {
-      ContactManager.createContact(appState().getAccount(), localContact2, new DefterApi.Callback()
+      ContactManager.updateContact(appState().getBookId(), localContact2, new DefterApi.Callback()
       {
         public void onResult(Object paramAnonymousObject)
         {

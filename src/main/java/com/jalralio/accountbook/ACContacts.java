@@ -127,13 +127,13 @@ public class ACContacts extends BaseActivity {
     attachProgressBar((ProgressBar) findViewById(R.id.progressBar1), false);
     setupToolbar();
 
-    setStatusBarColor(R.color.status_bar);
+    applyStatusBarColor(R.color.status_bar);
 
     initRows();
     // A picker opened through a ContactRequest carries its query in tag, its scope in scope, and
     // its analytics source in message. Without a request the screen stays in view-only mode
     // (Scope.None).
-    request = ActivityHolder.fromIntent(readParam());
+    request = ActivityHolder.asContactRequest(readParam());
     if (request != null) {
       searchText = request.tag;
       scope = request.scope;
@@ -242,7 +242,7 @@ public class ACContacts extends BaseActivity {
     clearButton.setOnClickListener(view -> {
       searchInput.setText("");
       onSearchChanged();
-      hideKeyboard(searchInput);
+      hideKeyboard(searchInput, false);
     });
     searchInput.addTextChangedListener(new TextWatcher() {
 
@@ -487,7 +487,7 @@ public class ACContacts extends BaseActivity {
         if (result.getResultCode() != RESULT_OK) {
           return;
         }
-        ApiResponse response = ActivityHolder.toResponse(holder);
+        ApiResponse response = ActivityHolder.dataOf(holder);
         if (response instanceof Contact2) {
           if (callback != null)
             callback.onResult((Contact2) response);
@@ -503,7 +503,7 @@ public class ACContacts extends BaseActivity {
    * After a contact is picked, the user chooses writable or read-only access. The callback
    * receives the API response. If the picked result is not a contact, it receives null.
    */
-  public static void shareAccountProfile(BaseActivity activity, Workspace workspace, Account account, DefterApi.Callback callback) {
+  public static void shareProfile(BaseActivity activity, Workspace workspace, Account account, DefterApi.Callback callback) {
     if (activity == null || account == null || workspace == null) {
       if (callback != null)
         callback.onResult(null);
@@ -521,7 +521,7 @@ public class ACContacts extends BaseActivity {
         if (result.getResultCode() != RESULT_OK) {
           return;
         }
-        ApiResponse response = ActivityHolder.toResponse(holder);
+        ApiResponse response = ActivityHolder.dataOf(holder);
         if (response instanceof Contact2) {
           Contact2 contact = (Contact2) response;
           askAccountShareType(activity, workspace, account, contact, new DefterApi.Callback() {
@@ -543,13 +543,13 @@ public class ACContacts extends BaseActivity {
   public static void askAccountShareType(BaseActivity activity, Workspace workspace, Account account, Contact2 contact, DefterApi.Callback callback) {
     logEvent("Contacts", "log:ask-share-type");
     ArrayList list = new ArrayList<>();
-    list.add(new ListDialogView.Item(activity.resolveString(R.string.share_writable), "",
+    list.add(new ListDialogView.ListItem(activity.resolveString(R.string.share_writable), "",
         "*" + activity.resolveString(R.string.premium).toUpperCase(), new ListDialogView.ItemAction() {
       @Override
       public void run() {
         // The writable option is shown to everyone, but only accounts allowed to share writable
         // access go ahead. Others see the upgrade screen.
-        if (AccountSession.canShareWritable()) {
+        if (AccountSession.isSpecialPlan()) {
           shareAccountWith(activity, workspace, account, contact, true, callback);
         } else {
           AppUtils.showUpgrade(activity, "share type", "");
@@ -557,7 +557,7 @@ public class ACContacts extends BaseActivity {
         logEvent("Contacts", "action:ask-share-type-writable");
       }
     }));
-    list.add(new ListDialogView.Item(activity.resolveString(R.string.share_read_only), "", "",
+    list.add(new ListDialogView.ListItem(activity.resolveString(R.string.share_read_only), "", "",
         new ListDialogView.ItemAction() {
       @Override
       public void run() {
@@ -565,11 +565,11 @@ public class ACContacts extends BaseActivity {
         logEvent("Contacts", "action:ask-share-type-read-only");
       }
     }));
-    ListDialogView.show(activity, activity.resolveString(R.string.share).toUpperCase() + ": " + account.name,
+    ListDialogView.showDialog(activity, activity.resolveString(R.string.share).toUpperCase() + ": " + account.name,
         contact.firstName + "\n" + activity.resolveString(R.string.share_type_question), list,
-        new ListDialogView.SelectListener() {
+        new ListDialogView.ItemCallback() {
       @Override
-      public void onSelect(ListDialogView.Item item) {
+      public void onItemSelected(ListDialogView.ListItem item) {
       }
     });
   }
@@ -582,7 +582,7 @@ public class ACContacts extends BaseActivity {
     if (activity != null && workspace != null && workspace.id >= 0 && account != null && account.id >= 0
         && contact != null && !AppUtils.isEmpty(contact.getMsisdn())) {
       // 2: yazılabilir, 3: salt okunur
-      activity.api().shareAccount(account.id, writable ? 2 : 3, contact.getMsisdn(), new DefterApi.Callback() {
+      activity.getStorage().shareAccount(account.id, writable ? 2 : 3, contact.getMsisdn(), new DefterApi.Callback() {
         @Override
         public void onResult(Object value) {
           ApiResponse response = (ApiResponse) value;
@@ -611,7 +611,7 @@ public class ACContacts extends BaseActivity {
         if (result.getResultCode() != RESULT_OK) {
           return;
         }
-        ApiResponse response = ActivityHolder.toResponse(holder);
+        ApiResponse response = ActivityHolder.dataOf(holder);
         if (response instanceof Contact2) {
           Contact2 contact = (Contact2) response;
           askBookAccess(activity, workspace, contact, new DefterApi.Callback() {
@@ -637,8 +637,8 @@ public class ACContacts extends BaseActivity {
   private static void shareBookWith(BaseActivity activity, Contact2 contact, Workspace workspace, UserAccess access, DefterApi.Callback callback) {
     if (workspace != null && workspace.id >= 0 && access != null && contact != null && !AppUtils.isEmpty(contact.getMsisdn())) {
       // Yalnızca defterin sahibi paylaşabilir
-      if (workspace.ownerId == activity.getSession().getUser().id && AccountSession.canShareBooks()) {
-        activity.api().shareBook(workspace.id, access, contact.getMsisdn(), new DefterApi.Callback() {
+      if (workspace.userId == activity.appState().getUser().userId && AccountSession.hasPaidPlan()) {
+        activity.getStorage().shareBook(workspace.id, access, contact.getMsisdn(), new DefterApi.Callback() {
           @Override
           public void onResult(Object value) {
             ApiResponse response = (ApiResponse) value;
@@ -661,11 +661,11 @@ public class ACContacts extends BaseActivity {
       return;
 
     Dialog dialog = AppUtils.createDialog(activity);
-    AccessLevelView view = new AccessLevelView(activity, null);
-    view.load();
-    view.listener = new AccessLevelView.Listener() {
+    ShareParamsView view = new ShareParamsView(activity, null);
+    view.bindViews();
+    view.listener = new ShareParamsView.ParamsCallback() {
       @Override
-      public void onSelected(UserAccess access) {
+      public void onSubmit(UserAccess access) {
         dialog.dismiss();
         if (access != null)
           shareBookWith(activity, contact, workspace, access, callback);
@@ -803,7 +803,7 @@ public class ACContacts extends BaseActivity {
           return;
         }
 
-        ApiResponse response = ActivityHolder.toResponse(holder);
+        ApiResponse response = ActivityHolder.dataOf(holder);
         if (!(response instanceof Contact2))
           return;
 
@@ -833,7 +833,7 @@ public class ACContacts extends BaseActivity {
 
       }
     });
-    Analytics.logEvent("Contact", "action:show-contact-profile");
+    logEvent("Contact", "action:show-contact-profile");
   }
 
   public static void openWithQuery(BaseActivity activity, String query) {
@@ -1018,9 +1018,9 @@ public class ACContacts extends BaseActivity {
 
       // The own row becomes a contact only when the user's phone is confirmed. Otherwise this
       // returns null and the click listener ignores the row.
-      if ("OWN".equals(o.text) && getSession().getUser().phoneConfirmed) {
+      if ("OWN".equals(o.text) && appState().getUser().phoneConfirmed) {
         Contact2 ownContact = new Contact2();
-        User user = getSession().getUser();
+        User user = appState().getUser();
         ownContact.firstName = user.firstName;
         ownContact.lastName = user.lastName;
         ownContact.setMsisdn(user.phone);
@@ -1093,7 +1093,7 @@ public class ACContacts extends BaseActivity {
     return false;
   }
 
-  public void skipMigration() {
+  public void skipMigrate() {
     if (isProgressShowing()) {
       return;
     }
@@ -1153,7 +1153,7 @@ public class ACContacts extends BaseActivity {
     ContactManager.start(this, active);
   }
 
-  public void updateProgress(int percent) {
+  public void setProgress2(int percent) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {

@@ -7,7 +7,7 @@ import app.model.FeedbackList;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringRes;
+import app.res.StringRes;
 import app.util.AppUtils;
 
 import com.jalralio.accountbook.views.DialogBuilder;

@@ -7,7 +7,7 @@ import app.model.HelpList;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import res.StringRes;
+import app.res.StringRes;
 import app.util.AppUtils;
 
 import android.content.Context;
@@ -302,7 +302,7 @@ public class ACHelp extends BaseActivity {
                             imageLayout.addView(imageView);
                             // Thumbnails are loaded into views that were added to the layout just
                             // before.
-                            helpDatabase.loadInto((String) thumbnailUrls.get(i), imageView, 200);
+                            helpDatabase.load((String) thumbnailUrls.get(i), imageView, 200);
                        }
                        //--------------------------------------------------
 

@@ -18,7 +18,7 @@ import app.model.DateRangeFilter;
 import app.model.PeriodTotal;
 import app.model.Transaction2;
 
-import result.ActivityResult;
+import androidx.activity.result.ActivityResult;
 
 import com.jalralio.accountbook.views.ItemViewHolder;
 
@@ -160,7 +160,7 @@ public class ACHistory extends BaseActivity {
                     // A failure of this kind sends the user to the upgrade screen, with the result
                     // code turned into a localized suffix; any other failure shows a plain error.
                     if (AppUtils.isTypeInFirstSet(result)) {
-                        AppUtils.openMoreFeatures(ACHistory.this, "filter-requires-pro", AppUtils.getLocalizedSuffix(ACHistory.this, "" + result.code, true));
+                        AppUtils.openMoreFeatures(ACHistory.this, "filter-requires-pro", AppUtils.getLocalizedSuffix(ACHistory.this, "" + result.errorCode, true));
                     } else {
                         showError(result, "History");
                     }
@@ -311,7 +311,7 @@ public class ACHistory extends BaseActivity {
         super.onRestart();
         // The history is reloaded from the first page only when sync has marked the data as
         // changed while this screen was stopped.
-        if (appState().getSyncState().data.changed) {
+        if (appState().getPeriod().sessionFlags.historyDirty) {
             loadPage(false);
 
         }

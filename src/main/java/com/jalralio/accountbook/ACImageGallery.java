@@ -179,7 +179,7 @@ public class ACImageGallery extends BaseActivity {
             final VZoomableImageView imageView = (VZoomableImageView) viewLayout.findViewById(ResourceIds.gallery_image);
             String path = (String) imagePaths.get(position);
             // The image is loaded at a size hint of 640.
-            imageLoader.loadImage(path, imageView, 640);
+            imageLoader.load(path, imageView, 640);
             ((ViewPager) container).addView(viewLayout);
             return viewLayout;
         }

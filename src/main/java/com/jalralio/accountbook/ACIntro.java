@@ -141,7 +141,7 @@ public class ACIntro extends BaseActivity {
 									navigating=false;
 									// Only an unconfirmed result opens the main flow; any other
 									// result is shown as an error and the user stays on the intro.
-									if (result.isUnconfirmed()) {
+									if (result.isSuccess()) {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {

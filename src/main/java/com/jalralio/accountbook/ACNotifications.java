@@ -96,7 +96,7 @@ public class ACNotifications extends BaseActivity {
 
                             // The server's unread count becomes the app-wide value that drives the
                             // mark-all button.
-                            appState().unreadNotificationCount = notificationList.unreadCount;
+                            appState().pendingCount = notificationList.unreadCount;
                             updateMarkAllButton();
 
                             notificationList.notifications.size();
@@ -247,8 +247,8 @@ public class ACNotifications extends BaseActivity {
         if (bookId < 1)
             return;
 
-        if (activity.appState().getCurrentBookId() != bookId)
-            activity.appState().setCurrentBookId(bookId);
+        if (activity.appState().getBookId() != bookId)
+            activity.appState().setPeriod(bookId);
 
         activity.finish();
     }
@@ -258,7 +258,7 @@ public class ACNotifications extends BaseActivity {
 
         // The button is hidden when nothing is unread, including a count of 0 before the first
         // load.
-        if (appState().unreadNotificationCount < 1)
+        if (appState().pendingCount < 1)
             btnMarkAsRead.setVisibility(View.GONE);
         else
             btnMarkAsRead.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class ACNotifications extends BaseActivity {
                 count++;
         }
 
-        appState().unreadNotificationCount = count;
+        appState().pendingCount = count;
         updateMarkAllButton();
     }
 

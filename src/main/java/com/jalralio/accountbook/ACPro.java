@@ -54,6 +54,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.jalralio.accountbook.views.DialogBuilder;
 import com.jalralio.accountbook.views.ListDialogView;
@@ -226,7 +227,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
         // onPurchasesUpdated.
         billingClient = BillingClient.newBuilder(this)
                 .setListener(this)
-                .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build())
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -300,7 +301,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
     private void launchBillingFlow(String skuId) {
         // Unregistered users are sent to signup and no billing flow starts. They must tap the
         // purchase button again after registering.
-        if (!appState().currentUser().registered) {
+        if (!appState().currentUser().phoneConfirmed) {
             promptSignup();
             return;
         }
@@ -347,7 +348,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
         if (existingPurchase != null) {
             billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                     .setOldPurchaseToken(existingPurchase.getPurchaseToken())
-                    .d(5)
+                    .setSubscriptionReplacementMode(5)
                     .build());
         }
         BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
@@ -518,12 +519,12 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                 queryProductDetailsParams,
                 new ProductDetailsResponseListener() {
                     @Override
-                    public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
+                    public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsList) {
                         String responseCode;
                         if (billingResult.getResponseCode() == 0) {
                             // Written from the billing callback thread; the prices are then
                             // rendered on the UI thread.
-                            productDetails = productDetailsList;
+                            productDetails = productDetailsList.getProductDetailsList();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -647,7 +648,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                     relayAcknowledgePurchase(ACPro.this, purchase);
                     // The session is cleared before the user is re-fetched, so cached subscription
                     // state is not reused after the plan changes.
-                    appState().getSession().clear();
+                    appState().getPeriod().resetFlags();
                     relayLogPurchaseCompleted(ACPro.this);
                     // The fresh user is stored only when its result also reports isUnknownError();
                     // otherwise the previous current user stays in place. This call is not awaited
@@ -661,7 +662,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
 
                         public void handleResult(User user) {
                             if (user.isUnknownError()) {
-                                appState().setCurrentUser(user);
+                                appState().setUser(user);
                             }
                         }
                     });
@@ -832,7 +833,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                         showBlankTitle = true;
                         break;
                     default:
-                        showHome = getCurrentPlan().size == Workspace.Size.Home;
+                        showHome = getCurrentPlan().planSize == Workspace.PlanSize.Home;
                         showPlusAll = true;
                         showProp = true;
                         showXPlusAll = true;
@@ -858,7 +859,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                         showXPlusTitle = true;
                         break;
                     default:
-                        if (getCurrentPlan().size == Workspace.Size.Home) {
+                        if (getCurrentPlan().planSize == Workspace.PlanSize.Home) {
                             showHome = true;
                         } else {
                             showPro = true;
@@ -888,7 +889,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                         showXPlusTitle = true;
                         break;
                     default:
-                        showHome = getCurrentPlan().size == Workspace.Size.Home;
+                        showHome = getCurrentPlan().planSize == Workspace.PlanSize.Home;
                         showPlusAll = true;
                         showPro = true;
                         showProp = true;
@@ -937,7 +938,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                         showBlankTitle = true;
                         break;
                     default:
-                        showHome = getCurrentPlan().size == Workspace.Size.Home;
+                        showHome = getCurrentPlan().planSize == Workspace.PlanSize.Home;
                         showPlusAll = true;
                         showPro = true;
                         showProp = true;
@@ -985,7 +986,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
                         showXPlusAll = true;
                         break;
                     default:
-                        showHome = getCurrentPlan().size == Workspace.Size.Home;
+                        showHome = getCurrentPlan().planSize == Workspace.PlanSize.Home;
                         // For a subscribed user in the default state, the tier of the stored
                         // subscription is also forced visible.
                         if (appState().currentUser().isSubscribed()) {
@@ -1034,13 +1035,13 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
         }
 
         // Restricted plans never offer the home, pro or prop tiers, whatever the target.
-        if (getCurrentPlan().isRestricted()) {
+        if (getCurrentPlan().isHomeSize()) {
             showPro = false;
             showHome = false;
             showProp = false;
         }
         // Mega is offered only to the plan owner. The comparison is by id value.
-        if (getCurrentPlan().ownerId != appState().currentUser().id) {
+        if (getCurrentPlan().userId != appState().currentUser().userId) {
             showPlusAll = false;
         }
 
@@ -1143,7 +1144,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
         // highlights section
         menuItems = new ArrayList();
         menuItems.add(new MenuItem2(resolveString(ResourceIds2.highlightsHeader), null, 0, true));
-        if (getCurrentPlan().size == Workspace.Size.Home) {
+        if (getCurrentPlan().planSize == Workspace.PlanSize.Home) {
             menuItems.add(new MenuItem2(resolveString(ResourceIds2.highlightPlanTitle), resolveString(ResourceIds2.highlightPlanHomeText), DrawableRes.iconHighlightPlan, false));
         } else {
             menuItems.add(new MenuItem2(resolveString(ResourceIds2.highlightPlanTitle), resolveString(ResourceIds2.highlightPlanText), DrawableRes.iconHighlightPlan, false));
@@ -1159,7 +1160,7 @@ public class ACPro extends BaseActivity implements PurchasesUpdatedListener {
         menuItems.add(new MenuItem2(new FeatureRow(false, true, true, true, true)));
         // The home limit line is shown only for home-sized plans.
         menuItems.add(new MenuItem2(resolveString(ResourceIds2.limitTitle),
-                ((getCurrentPlan().size == Workspace.Size.Home) ? "HOME: 50\n" : "")
+                ((getCurrentPlan().planSize == Workspace.PlanSize.Home) ? "HOME: 50\n" : "")
                         + "PRO, BOSS, BOOK: 500",
                 DrawableRes.iconLimit, false));
 

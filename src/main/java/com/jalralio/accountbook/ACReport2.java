@@ -16,11 +16,9 @@ import app.model.DateRangeFilter;
 import app.model.PeriodTotal;
 import app.model.TransactionType;
 
-import T0.g_2;
-import T0.h_2;
-
-import U0.j_2;
-import U0.k_2;
+import com.github.mikephil.charting.components.*;
+import com.github.mikephil.charting.data.*;
+import com.github.mikephil.charting.formatter.*;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -62,62 +60,62 @@ public class ACReport2 extends BaseActivity {
     }
 
     private void configureCharts() {
-        T0.c_2 desc = new T0.c_2();
-        desc.l("");
+        Description desc = new Description();
+        desc.setText("");
         int textColor = colorOf(ColorIds.noDataText);
         int gridColor = colorOf(ColorIds.axisText);
 
         // bar chart
         barChart.setMaxVisibleValueCount(30);
-        barChart.getAxisRight().g(false);
+        barChart.getAxisRight().setEnabled(false);
         barChart.setDescription(desc);
         barChart.setNoDataText(resolveString(StringIds.noChartData).toUpperCase());
         barChart.setNoDataTextColor(textColor);
         // legend
-        T0.e_2 l = barChart.getLegend();
-        l.H(T0.e_2.f_2.TOP);
-        l.G(T0.e_2.d_2.CENTER);
-        l.h(colorOf(ColorIds.legendText));
+        Legend l = barChart.getLegend();
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        l.setTextColor(colorOf(ColorIds.legendText));
         // init x axis
-        g_2 xa = barChart.getXAxis();
-        xa.Q(g_2.a_2.BOTTOM);
-        xa.F(0f);
-        xa.I(colorOf(ColorIds.axisLine));
-        xa.h(gridColor);
-        xa.D(textColor);
-        xa.H(1f);
-        xa.G(true);
+        XAxis xa = barChart.getXAxis();
+        xa.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xa.setAxisMinimum(0f);
+        xa.setGridColor(colorOf(ColorIds.axisLine));
+        xa.setTextColor(gridColor);
+        xa.setAxisLineColor(textColor);
+        xa.setGranularity(1f);
+        xa.setCenterAxisLabels(true);
         // init y axis
-        h_2 leftAxis = barChart.getAxisLeft();
-        leftAxis.I(colorOf(ColorIds.axisLine));
-        leftAxis.D(colorOf(ColorIds.axisLine));
-        leftAxis.h(gridColor);
-        leftAxis.F(0f);
+        YAxis leftAxis = barChart.getAxisLeft();
+        leftAxis.setGridColor(colorOf(ColorIds.axisLine));
+        leftAxis.setAxisLineColor(colorOf(ColorIds.axisLine));
+        leftAxis.setTextColor(gridColor);
+        leftAxis.setAxisMinimum(0f);
 
         // line chart
         lineChart.setMaxVisibleValueCount(30);
-        lineChart.getAxisRight().g(false);
+        lineChart.getAxisRight().setEnabled(false);
         lineChart.setDescription(desc);
         lineChart.setNoDataText(resolveString(StringIds.noChartData).toUpperCase());
         lineChart.setNoDataTextColor(textColor);
         // init x axis
-        g_2 xaxis = lineChart.getXAxis();
-        xaxis.Q(g_2.a_2.BOTTOM);
-        xaxis.F(-1f);
-        xaxis.I(colorOf(ColorIds.axisLine));
-        xaxis.h(gridColor);
-        xaxis.D(colorOf(ColorIds.axisLine));
-        xaxis.H(1f);
+        XAxis xaxis = lineChart.getXAxis();
+        xaxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xaxis.setAxisMinimum(-1f);
+        xaxis.setGridColor(colorOf(ColorIds.axisLine));
+        xaxis.setTextColor(gridColor);
+        xaxis.setAxisLineColor(colorOf(ColorIds.axisLine));
+        xaxis.setGranularity(1f);
         // init y axis
-        h_2 left = lineChart.getAxisLeft();
-        left.I(colorOf(ColorIds.axisLine));
-        left.D(colorOf(ColorIds.axisLine));
-        left.h(gridColor);
+        YAxis left = lineChart.getAxisLeft();
+        left.setGridColor(colorOf(ColorIds.axisLine));
+        left.setAxisLineColor(colorOf(ColorIds.axisLine));
+        left.setTextColor(gridColor);
         // legend
-        T0.e_2 lineLegend = lineChart.getLegend();
-        lineLegend.H(T0.e_2.f_2.TOP);
-        lineLegend.G(T0.e_2.d_2.CENTER);
-        lineLegend.h(colorOf(ColorIds.legendText));
+        Legend lineLegend = lineChart.getLegend();
+        lineLegend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        lineLegend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        lineLegend.setTextColor(colorOf(ColorIds.legendText));
     }
 
     private void loadData() {
@@ -151,7 +149,7 @@ public class ACReport2 extends BaseActivity {
         setProgressVisible(true);
         // The result arrives through ReportCallback, which hides the progress bar and hands the
         // data to ReportResultTask.
-        getStorage().fetchPeriodicReport(appState().getCurrentBook(), filter, new ReportCallback(this, filter, from, accountId));
+        getStorage().getBalanceReport(appState().getBookId(), filter, new ReportCallback(this, filter, from, accountId));
     }
 
     /**
@@ -159,9 +157,9 @@ public class ACReport2 extends BaseActivity {
      * the first group, then the first account.
      */
     private void updateCharts() {
-        List<j_2> credit = new ArrayList<>();
-        List<U0.c_2> debitNeg = new ArrayList<>();
-        List<U0.c_2> debitPos = new ArrayList<>();
+        List<Entry> credit = new ArrayList<>();
+        List<BarEntry> debitNeg = new ArrayList<>();
+        List<BarEntry> debitPos = new ArrayList<>();
         final List<String> labels = new ArrayList<>();
         AccountGroup dataEntry = null;
         if (reportData != null) {
@@ -175,9 +173,9 @@ public class ACReport2 extends BaseActivity {
         // With no data, both charts are cleared and redrawn so they show the no-data text instead
         // of stale values.
         if (dataEntry == null || dataEntry.entries.size() == 0) {
-            lineChart.h();
+            lineChart.clear();
             lineChart.invalidate();
-            barChart.h();
+            barChart.clear();
             barChart.invalidate();
             return;
         }
@@ -192,11 +190,11 @@ public class ACReport2 extends BaseActivity {
         for (int m = 0; m < dataEntry.entries.size(); m++) {
             PeriodTotal p = dataEntry.entries.get(m);
             balance += p.totalBalance;
-            credit.add(new j_2(m, (float) balance));
+            credit.add(new Entry(m, (float) balance));
             // Negative totals are drawn as positive bar heights so both bars of a period grow
             // upward.
-            debitNeg.add(new U0.c_2(m, Math.abs((float) p.negativeBalance)));
-            debitPos.add(new U0.c_2(m, (float) p.positiveBalance));
+            debitNeg.add(new BarEntry(m, Math.abs((float) p.negativeBalance)));
+            debitPos.add(new BarEntry(m, (float) p.positiveBalance));
             if (AppUtils.isEmpty(p.label) && p.date != null) {
                 // Labels follow the periodType of filterBar.filter, not the copy sent to storage.
                 // If that period type is None, the day-and-month format is used.
@@ -226,9 +224,9 @@ public class ACReport2 extends BaseActivity {
         // configure charts
         configureCharts();
         // value labels, empty for zero
-        V0.c_2 valueFormatter = new V0.c_2(0) {
+        ValueFormatter valueFormatter = new DefaultValueFormatter(0) {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 if (value != 0.0f) {
                     return AppUtils.formatWithDigits(
                             Double.parseDouble("" + value), 0);
@@ -237,9 +235,9 @@ public class ACReport2 extends BaseActivity {
             }
         };
         // x axis labels
-        V0.e_2 axisFormatter = new V0.e_2() {
+        ValueFormatter axisFormatter = new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // Axis values are rounded to the nearest entry index. Values outside the label
                 // list get an empty label.
                 int val = Math.round(value);
@@ -250,9 +248,9 @@ public class ACReport2 extends BaseActivity {
             }
         };
 
-        V0.a_2 valueForamtter = new V0.a_2(0) {
+        ValueFormatter valueForamtter = new DefaultAxisValueFormatter(0) {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 return AppUtils.formatWithDigits(
                         Double.parseDouble("" + value), 0);
             }
@@ -275,59 +273,59 @@ public class ACReport2 extends BaseActivity {
             positiveLabel = (resolveString(StringIds.totalPositive) + " - " + symbol).toUpperCase();
             negativeLabel = (resolveString(StringIds.totalNegative) + " - " + symbol).toUpperCase();
         }
-        U0.f_2 barNeg = new U0.b_2(debitNeg, negativeLabel);
-        barNeg.z0(negColor);
-        barNeg.A0(negColor);
-        barNeg.B0(10f);
-        barNeg.l(valueFormatter);
+        BaseDataSet barNeg = new BarDataSet(debitNeg, negativeLabel);
+        barNeg.setColors(negColor);
+        barNeg.setValueTextColor(negColor);
+        barNeg.setValueTextSize(10f);
+        barNeg.setValueFormatter(valueFormatter);
 
-        U0.f_2 barPos = new U0.b_2(debitPos, positiveLabel);
-        barPos.z0(posColor);
-        barPos.A0(posColor);
-        barPos.B0(10f);
-        barPos.l(valueFormatter);
+        BaseDataSet barPos = new BarDataSet(debitPos, positiveLabel);
+        barPos.setColors(posColor);
+        barPos.setValueTextColor(posColor);
+        barPos.setValueTextSize(10f);
+        barPos.setValueFormatter(valueFormatter);
 
-        ArrayList<U0.f_2> sets = new ArrayList<>();
+        ArrayList<BaseDataSet> sets = new ArrayList<>();
         // The positive set is added first, so it is drawn as the first bar of each group.
         sets.add(barPos);
         sets.add(barNeg);
-        U0.a_2 data1 = new U0.a_2(sets);
-        barChart.h();
+        BarData data1 = new BarData(sets);
+        barChart.clear();
         barChart.setData(data1);
-        // The bar width (0.5) and the spacing values passed to V are set after setData, because
+        // The bar width (0.5) and the spacing values passed to groupBars are set after setData, because
         // they act on the data just attached.
-        barChart.getBarData().x(0.5f);
-        barChart.V(0f, 0.2f, -0.1f);
+        barChart.getBarData().setBarWidth(0.5f);
+        barChart.groupBars(0f, 0.2f, -0.1f);
         // init x axis
-        T0.a_2 x1 = barChart.getXAxis();
-        x1.M(axisFormatter);
+        AxisBase x1 = barChart.getXAxis();
+        x1.setValueFormatter(axisFormatter);
         // One x-axis label per period. The credit list has exactly one entry per period.
-        x1.E(credit.size());
+        x1.setAxisMaximum(credit.size());
         // init y axis
-        barChart.getAxisLeft().M(valueForamtter);
+        barChart.getAxisLeft().setValueFormatter(valueForamtter);
         // refresh
         barChart.invalidate();
 
-        lineChart.h();
-        U0.h_2 creditMinusDebit = new k_2();
-        U0.l_2 creditLine = new U0.l_2(credit, (resolveString(StringIds.runningBalance) + " - " + symbol).toUpperCase());
-        creditLine.x0(posColor);
-        creditLine.K0(posColor);
-        creditLine.L0(circleColor);
-        creditLine.A0(gridColor);
-        creditLine.I0(2f);
-        creditLine.M0(1f);
-        creditLine.N0(3f);
-        creditLine.B0(10f);
-        creditMinusDebit.a(creditLine);
-        creditLine.l(valueFormatter);
+        lineChart.clear();
+        ChartData creditMinusDebit = new LineData();
+        LineDataSet creditLine = new LineDataSet(credit, (resolveString(StringIds.runningBalance) + " - " + symbol).toUpperCase());
+        creditLine.setColor(posColor);
+        creditLine.setCircleColor(posColor);
+        creditLine.setCircleHoleColor(circleColor);
+        creditLine.setValueTextColor(gridColor);
+        creditLine.setLineWidth(2f);
+        creditLine.setCircleHoleRadius(1f);
+        creditLine.setCircleRadius(3f);
+        creditLine.setValueTextSize(10f);
+        creditMinusDebit.addDataSet(creditLine);
+        creditLine.setValueFormatter(valueFormatter);
         lineChart.setData(creditMinusDebit);
         // init x axis
-        T0.a_2 xAxis = lineChart.getXAxis();
-        xAxis.E(credit.size());
-        xAxis.M(axisFormatter);
+        AxisBase xAxis = lineChart.getXAxis();
+        xAxis.setAxisMaximum(credit.size());
+        xAxis.setValueFormatter(axisFormatter);
         // init y axis
-        lineChart.getAxisLeft().M(valueForamtter);
+        lineChart.getAxisLeft().setValueFormatter(valueForamtter);
         lineChart.invalidate();
     }
 
@@ -395,9 +393,9 @@ public class ACReport2 extends BaseActivity {
         Intent intent = new Intent(context, ACReport2.class);
         ActivityHolder p = new ActivityHolder("acreport2");
         p.filter = filter;
-        context.launchForResult(intent, p, new BaseActivity.ResultCallback() {
+        context.launchForResult(intent, p, new BaseActivity.ParamResultListener() {
             @Override
-            public void onResult(e.a_2 result, Intent data, ActivityHolder in) {
+            public void onResult(androidx.activity.result.ActivityResult result, Intent data, ActivityHolder in) {
                 // nothing to do when the report closes
             }
         });

@@ -9,7 +9,7 @@ import app.model.Category;
 import app.model.BudgetReport;
 import app.model.CategoryStats;
 import app.model.DateRangeFilter;
-import app.model.RepeatSettings;
+import app.model.PeriodTotal;
 import app.model.Workspace;
 
 import app.res.ColorIds;
@@ -24,9 +24,9 @@ import app.util.ChartUtils;
 import app.util.Option;
 import app.util.TransactionFilter;
 
-import U0.o_2;
-import U0.p_2;
-import U0.q_2;
+import androidx.core.graphics.ColorUtils;
+import com.github.mikephil.charting.data.*;
+import com.github.mikephil.charting.formatter.*;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -103,7 +103,7 @@ public class ACReportCategory extends BaseActivity {
         }
         // A range without repetition, or with a null mode, cannot be stepped, so both arrow
         // buttons are hidden.
-        if(reportParams.dateRange.getRepeatMode() == RepeatSettings.RepeatMode.None || reportParams.dateRange.getRepeatMode() == null) {
+        if(reportParams.dateRange.getRepeatMode() == PeriodTotal.PeriodType.None || reportParams.dateRange.getRepeatMode() == null) {
             previousMonthButton.setVisibility(View.GONE);
             nextMonthButton.setVisibility(View.GONE);
         } else {
@@ -137,12 +137,12 @@ public class ACReportCategory extends BaseActivity {
         // Only one report request runs at a time. A call made while a load is in progress is
         // dropped, not queued.
         if(isProgressShowing()) { return; }
-        // An id of 0 means no account is chosen. In that case the user id is sent instead, so the
-        // report covers the whole workspace. With an account, 0 is sent as the user id.
+        // An id of 0 means no account is chosen. In that case the book id is sent instead, so the
+        // report covers the whole workspace. With an account, 0 is sent as the book id.
         final int accountId = (reportParams.account != null ? reportParams.account.id : 0);
         setProgressVisible(true);
         getStorage().getCategoryReport(accountId, accountId <= 0
-        ? appState().getUserId() : 0, reportParams.dateRange.startDate,
+        ? appState().getBookId() : 0, reportParams.dateRange.startDate,
         reportParams.dateRange.endDate, new DefterApi.Callback() {
             public void onResult(Object result) {
                 onSummaryLoaded((BudgetReport) result);
@@ -163,7 +163,7 @@ public class ACReportCategory extends BaseActivity {
                             if(AppUtils.isTypeInFirstSet(report)) {
                                 AppUtils.openMoreFeatures(ACReportCategory.this,
                                         "advanced-report-requires-pro",AppUtils.getLocalizedSuffix(ACReportCategory.this,
-                                        "" + report.code, true));
+                                        "" + report.errorCode, true));
                                 logEvent("ReportCategory", "log:requires-pro");
                             } else { showError(report, "ReportCategory"); }
                             return;
@@ -171,7 +171,7 @@ public class ACReportCategory extends BaseActivity {
                         summary = report;
                         // The period is applied before the side check below and before
                         // buildSummary(), so both work on the adjusted totals.
-                        summary.applyPeriod(RepeatSettings.RepeatMode.Monthly, 1);
+                        summary.applyPeriod(PeriodTotal.PeriodType.Monthly, 1);
                         // With a single account chosen, group totals are replaced by an empty
                         // list, so only per-category figures reach the summary.
                         if(accountId > 0) { summary.groupTotals = new ArrayList<>(); }
@@ -261,13 +261,13 @@ public class ACReportCategory extends BaseActivity {
         ACSearch.SearchArguments arg = new ACSearch.SearchArguments();
         arg.searchType = AccountSnapshot.EntityType.account;
         arg.hideAddButton = true;
-        arg.sourceTag = "report-in-category";
+        arg.tag = "report-in-category";
         launchForResult(intent, arg, new ParamResultListener() {
             @Override
-            public void onResult(e.a_2 activityResult, Intent data, ActivityHolder holder) {
+            public void onResult(androidx.activity.result.ActivityResult activityResult, Intent data, ActivityHolder holder) {
                 // -1 is Activity.RESULT_OK. The picked entity comes from the restored holder, not
                 // from the Intent extras.
-                if(activityResult.b() == -1 && (holder = ActivityHolder.restore(holder)) != null && holder.getData() != null) {
+                if(activityResult.getResultCode() == -1 && (holder = ActivityHolder.unwrap(holder)) != null && holder.getData() != null) {
                     ApiResponse resp = holder.getData();
                     if(resp instanceof Account) {
                         Account account = (Account) resp;
@@ -314,26 +314,26 @@ public class ACReportCategory extends BaseActivity {
     private void fillChart(PieChart chart, ChartUtils.Summary data, boolean isIncome) {
         boolean noData = false;
         ArrayList<CategoryStats> entries = isIncome ? reportData.expenseItems : data.incomeItems;
-        List<q_2> entrs = new ArrayList<>();
+        List<PieEntry> entrs = new ArrayList<>();
         if(entries.size() != 0) {
             for (CategoryStats e : entries) {
                 // Slices with a balance of at least 3.0 get an upper-cased category name as their
                 // label. Smaller slices stay unlabeled.
-                entrs.add(new q_2((float) e.balance, e.balance >= 3.0 ? (""
+                entrs.add(new PieEntry((float) e.balance, e.balance >= 3.0 ? (""
                                 + ChartUtils.categoryName(e, ACReportCategory.this)).toUpperCase() : null));
             }
         } else {
             noData = true;
             // With no entries, a placeholder pie is drawn from fixed sizes 40, 20, 13, 10, 7, 5, 3
             // and 2, which sum to 100. Only the largest slice carries a label.
-            entrs.add(new q_2(40.0f, resolveString(StringIds.v3).toUpperCase()));
-            entrs.add(new q_2(20.0f, ""));
-            entrs.add(new q_2(13.0f, ""));
-            entrs.add(new q_2(10.0f, ""));
-            entrs.add(new q_2(7.0f, ""));
-            entrs.add(new q_2(5.0f, ""));
-            entrs.add(new q_2(3.0f, ""));
-            entrs.add(new q_2(2.0f, ""));
+            entrs.add(new PieEntry(40.0f, resolveString(StringIds.v3).toUpperCase()));
+            entrs.add(new PieEntry(20.0f, ""));
+            entrs.add(new PieEntry(13.0f, ""));
+            entrs.add(new PieEntry(10.0f, ""));
+            entrs.add(new PieEntry(7.0f, ""));
+            entrs.add(new PieEntry(5.0f, ""));
+            entrs.add(new PieEntry(3.0f, ""));
+            entrs.add(new PieEntry(2.0f, ""));
         }
         int title = isIncome ? StringIds.d2 : StringIds.S1;
         String subtitle = resolveString(title).toUpperCase();
@@ -342,53 +342,53 @@ public class ACReportCategory extends BaseActivity {
             // symbol on a second line.
             subtitle += "\n" + currentSettings().getCurrency().symbol;
         }
-        p_2 dataSet = new p_2(entrs, subtitle);
-        o_2 data2 = new o_2(dataSet);
-        dataSet.B0((float) 11);
-        dataSet.l(new V0.c_2(0) {
-            public String d(float value) {
+        PieDataSet dataSet = new PieDataSet(entrs, subtitle);
+        PieData data2 = new PieData(dataSet);
+        dataSet.setValueTextSize((float) 11);
+        dataSet.setValueFormatter(new DefaultValueFormatter(0) {
+            public String getFormattedValue(float value) {
                 // Slice values are formatted as a share of 100. For example, 12.5 is passed as
                 // 0.125 to formatPercent. Values below 5 show no text.
                 return value >= 5.0 ? AppUtils.formatPercent(Double.parseDouble(value + "")
                         / 100.0D) : "";
             }
         });
-        dataSet.K0((float) 1);
-        dataSet.P0(p_2.a_2.OUTSIDE_SLICE);
-        dataSet.N0((float) 102);
-        dataSet.M0((float) 0.5);
-        dataSet.O0((float) 0.6);
+        dataSet.setSliceSpace((float) 1);
+        dataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        dataSet.setValueLinePart1OffsetPercentage((float) 102);
+        dataSet.setValueLinePart1Length((float) 0.5);
+        dataSet.setValueLinePart2Length((float) 0.6);
         // The placeholder pie uses faded tints of one color, with transparent line and value
         // colors, so it reads as empty. The real pie uses the series palette instead.
         if(noData) {
             chart.setRotationAngle(270);
             chart.setTransparentCircleAlpha(10);
-            dataSet.y0(Arrays.asList(new Integer[]{
-                    C.a_2.k(colorOf(ColorIds.a), 25),
-                    C.a_2.k(colorOf(ColorIds.a), 51),
-                    C.a_2.k(colorOf(ColorIds.a), 37),
-                    C.a_2.k(colorOf(ColorIds.a), 64)}));
-            dataSet.L0(C.a_2.k(colorOf(ColorIds.e), 0));
-            dataSet.A0(C.a_2.k(colorOf(ColorIds.e), 0));
-            dataSet.J0(8.0f);
-            dataSet.K0((float) 1);
+            dataSet.setColors(Arrays.asList(new Integer[]{
+                    ColorUtils.setAlphaComponent(colorOf(ColorIds.a), 25),
+                    ColorUtils.setAlphaComponent(colorOf(ColorIds.a), 51),
+                    ColorUtils.setAlphaComponent(colorOf(ColorIds.a), 37),
+                    ColorUtils.setAlphaComponent(colorOf(ColorIds.a), 64)}));
+            dataSet.setValueLineColor(ColorUtils.setAlphaComponent(colorOf(ColorIds.e), 0));
+            dataSet.setValueTextColor(ColorUtils.setAlphaComponent(colorOf(ColorIds.e), 0));
+            dataSet.setSelectionShift(8.0f);
+            dataSet.setSliceSpace((float) 1);
         } else {
             chart.setRotationAngle(0);
             chart.setTransparentCircleAlpha(50);
-            dataSet.z0(isIncome ? ChartUtils.seriesColors : ChartUtils.fallbackColors);
-            dataSet.L0(C.a_2.k(colorOf(ColorIds.p), 128));
-            dataSet.A0(colorOf(ColorIds.s));
-            dataSet.J0(0.0f);
-            dataSet.K0((float) 1);
+            dataSet.setColors(isIncome ? ChartUtils.seriesColors : ChartUtils.fallbackColors);
+            dataSet.setValueLineColor(ColorUtils.setAlphaComponent(colorOf(ColorIds.p), 128));
+            dataSet.setValueTextColor(colorOf(ColorIds.s));
+            dataSet.setSelectionShift(0.0f);
+            dataSet.setSliceSpace((float) 1);
         }
-        chart.h();
+        chart.clear();
         chart.setCenterText(subtitle);
         chart.setData(data2);
         if(noData) {
             // Only the real data animates in. The placeholder uses the other call on the chart.
-            chart.o(3.0f, 0);
+            chart.highlightValue(3.0f, 0);
         } else {
-            chart.f(500); }
+            chart.animateY(500); }
         chart.invalidate();
     }
 
@@ -415,7 +415,7 @@ public class ACReportCategory extends BaseActivity {
         // closes.
         act.launchForResult(intent, holder, new ParamResultListener() {
             @Override
-            public void onResult(e.a_2 activityResult, Intent data, ActivityHolder result) { }
+            public void onResult(androidx.activity.result.ActivityResult activityResult, Intent data, ActivityHolder result) { }
         });
     }
 
@@ -435,15 +435,15 @@ public class ACReportCategory extends BaseActivity {
         chart.setEntryLabelColor(colorOf(ColorIds.p));
         chart.setEntryLabelTextSize((float) 13);
         chart.setCenterTextColor(colorOf(ColorIds.m));
-        chart.getLegend().g(false);
-        chart.getDescription().g(false);
+        chart.getLegend().setEnabled(false);
+        chart.getDescription().setEnabled(false);
         chart.setCenterTextSize((float) 15);
         chart.setHoleColor(colorOf(ColorIds.t));
         chart.setHoleRadius(45.0f);
         chart.setTransparentCircleRadius(55.0f);
         chart.setTransparentCircleColor(colorOf(ColorIds.s));
         chart.setTransparentCircleAlpha(50);
-        chart.w(50.0f, 30.0f, 50.0f, 30.0f);
+        chart.setExtraOffsets(50.0f, 30.0f, 50.0f, 30.0f);
     }
 
     public void onConfigurationChanged(Configuration config) { super.onConfigurationChanged(config); }
@@ -481,7 +481,7 @@ public class ACReportCategory extends BaseActivity {
         // A range with no end date falls back to monthly repetition, so the period button and the
         // arrows have a mode to work with.
         if(dateRange == null || dateRange.endDate == null) {
-            reportParams.dateRange.setRepeatMode(RepeatSettings.RepeatMode.Monthly);
+            reportParams.dateRange.setRepeatMode(PeriodTotal.PeriodType.Monthly);
         }
         updateAccountTitle();
         periodButton.setOnClickListener(new View.OnClickListener() {

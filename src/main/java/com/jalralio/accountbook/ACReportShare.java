@@ -1,6 +1,6 @@
 package com.jalralio.accountbook;
 
-import res.ActionMenu;
+import app.res.ActionMenu;
 import app.res.ColorIds;
 import app.res.DrawableRes;
 import app.res.LayoutIds;
@@ -55,10 +55,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import activitycompat.PermissionRequester;
-import contextcompat.MainExecutor;
+import androidx.activity.result.ActivityResult;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import pdf.PdfWriter;
-import result.LaunchResult;
 
 public class ACReportShare extends BaseActivity {
 
@@ -174,9 +174,9 @@ public class ACReportShare extends BaseActivity {
         Intent intent = new Intent(activity, ACReportShare.class);
         ActivityHolder holder = new ActivityHolder("acreportshare");
         holder.data = activity.currentSettings();
-        activity.startActivityWithParam(intent, holder, new BaseActivity.ResultCallback() {
+        activity.launchForResult(intent, holder, new BaseActivity.ParamResultListener() {
             @Override
-            public void onResult(LaunchResult result, Intent data, ActivityHolder param) { }
+            public void onResult(ActivityResult result, Intent data, ActivityHolder param) { }
         });
     }
 
@@ -185,9 +185,9 @@ public class ACReportShare extends BaseActivity {
             Intent intent = new Intent(activity, ACReportShare.class);
             ActivityHolder holder = new ActivityHolder("acreportshare");
             holder.data = account;
-            activity.startActivityWithParam(intent, holder, new BaseActivity.ResultCallback() {
+            activity.launchForResult(intent, holder, new BaseActivity.ParamResultListener() {
                 @Override
-                public void onResult(LaunchResult result, Intent data, ActivityHolder param) { }
+                public void onResult(ActivityResult result, Intent data, ActivityHolder param) { }
             });
         }
     }
@@ -287,13 +287,13 @@ public class ACReportShare extends BaseActivity {
         // From Android R onward, the app-specific external directory is written without asking for
         // WRITE_EXTERNAL_STORAGE.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) return true;//Android R requires no external storage permission
-        if( MainExecutor.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ) {
+        if( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ) {
             return true;
         }
 
         // Returns false right away. The export then continues from onRequestPermissionsResult
         // under request code 0, which must match the case there.
-        PermissionRequester.request(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);//PERMISSION_REQUEST_EXTERNAL_STORAGE
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);//PERMISSION_REQUEST_EXTERNAL_STORAGE
         return false;
     }
 
@@ -431,7 +431,7 @@ public class ACReportShare extends BaseActivity {
         // On the first opening only (no start date yet), the range starts at the display date of
         // the last item in account.items. The end date is left open.
         if( account != null && view.range.startDate == null && AppUtils.sizeOf(account.items) > 0 ) {
-            view.range.minDate = account.items.get(account.items.size() - 1).getDisplayDate();
+            view.range.minDate = ((Transaction2) account.items.get(account.items.size() - 1)).getDisplayDate();
             view.range.startDate = view.range.minDate;
             view.range.endDate = null;
         }
@@ -464,7 +464,7 @@ public class ACReportShare extends BaseActivity {
         if( range.includeStart || range.includeEnd || range.includeOther ) {
             builder.append("<span class='report-header'>");
             builder.append(range.includeStart ? "<span class='report-book'>"+escapeText(currentSettings().name)+"</span>" : "");
-            builder.append(range.includeEnd ? "<span class='report-book-owner'>"+escapeText(appState().getCurrentUser().getDisplayName())+"</span>" : "");
+            builder.append(range.includeEnd ? "<span class='report-book-owner'>"+escapeText(appState().getCurrentUser().getFullName())+"</span>" : "");
             builder.append(range.includeOther ? "<span class='report-book-owner'>"+escapeText(appState().getCurrentUser().email)+"</span>" : "");
             builder.append("</span>");
         }

@@ -14,7 +14,7 @@ import app.util.TransactionFilter;
 import app.model.Account;
 import app.model.AccountSnapshot;
 import app.model.Contact2;
-import app.model.Entity;
+import app.model.ApiResponse;
 import app.model.Transaction;
 import app.model.Transaction2;
 import app.model.Workspace;
@@ -22,14 +22,13 @@ import app.model.Workspace;
 import app.billing.Invoice;
 import app.billing.Product;
 
-import app.ui.views.AccountCardBinder;
 import app.ui.views.ContactRowHolder;
 
 import I0.DefterApi;
 
 import app.db.ContactRepository;
 
-import app.search.ContactSummary;
+import app.contact.model.ContactSummary;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -53,6 +52,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -139,7 +140,7 @@ public class ACSearch extends BaseActivity {
     attachProgressBar(progressBar, false);
     applyStatusBarColor(ColorIds.status_bar);
 
-    args = ActivityHolder.restoreArgs(readParam());
+    args = ActivityHolder.asSearchArguments(readParam());
     if (args != null) {
       searchType = args.searchType;
       accountKinds = args.accountKinds;
@@ -163,7 +164,7 @@ public class ACSearch extends BaseActivity {
     // search-result
     resultList = findViewById(ViewIds.result_list);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-    linearLayoutManager.E2(LinearLayoutManager.VERTICAL);
+    linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     resultList.setLayoutManager(linearLayoutManager);
     resultAdapter = new ResultsAdapter();
     resultList.setAdapter(resultAdapter);
@@ -171,7 +172,7 @@ public class ACSearch extends BaseActivity {
     // setup types
     typeTabList = findViewById(ViewIds.type_list);
     LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this);
-    linearLayoutManager2.E2(LinearLayoutManager.HORIZONTAL);
+    linearLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
     typeTabList.setLayoutManager(linearLayoutManager2);
     typeTabAdapter = new TypeTabAdapter();
     typeTabList.setAdapter(typeTabAdapter);
@@ -399,7 +400,7 @@ public class ACSearch extends BaseActivity {
    */
   private boolean isFilterUnset() {
     boolean sortUnset = !(ensureFilter().sort != null && !ensureFilter().sort.isNone());
-    return (ensureFilter().range == null || ensureFilter().range.end == null && ensureFilter().range.start == null)
+    return (ensureFilter().dateRange == null || ensureFilter().dateRange.endDate == null && ensureFilter().dateRange.startDate == null)
             && sortUnset;
   }
 
@@ -445,12 +446,12 @@ public class ACSearch extends BaseActivity {
       searchIcon.setColorFilter(colorOf(ColorIds.icon_inactive));
       homeSearch = true;
       results = new AccountSnapshot();
-      results.reset();
+      results.computeSummaries();
       setProgressVisible(false);
       rebuildRows();
       return;
     }
-    if (isBlocked()) {
+    if (appState().getPeriod().isReadOnly()) {
       return;
     }
     // The previous delayed search is removed before anything new is scheduled or run, so no two
@@ -480,7 +481,7 @@ public class ACSearch extends BaseActivity {
   }
 
   private void searchFor(String query) {
-    searchFor(appState().activeBookId(), searchType, query, accountKinds, filter, 0);
+    searchFor(appState().getBookId(), searchType, query, accountKinds, filter, 0);
   }
 
   // main search method
@@ -549,7 +550,7 @@ public class ACSearch extends BaseActivity {
     pendingSearch = null;
     // A null or unloaded result is reported as an error and leaves the current results and pending
     // state as they were, apart from clearing pendingSearch.
-    if (value == null || !value.isLoaded()) {
+    if (value == null || !value.isSuccess()) {
       showError(value, "Book");
       return;
     }
@@ -580,11 +581,11 @@ public class ACSearch extends BaseActivity {
   private void searchLocal(final String query) {
     // Deleted accounts are included only when not in select mode, and the linked account is passed
     // so the cache can account for it.
-    List values = appState().accountCache().findAccounts(inputText, accountKinds, linkedAccount, ! selectMode);
+    List values = appState().getPeriod().filterAccounts(inputText, accountKinds, linkedAccount, ! selectMode);
     AccountSnapshot snapshot = new AccountSnapshot();
     // The sort is passed on only when a filter exists with a sort other than none; this reads
     // filter.sort without a null check on the sort itself.
-    snapshot.setResults(values, (filter != null && ! filter.sort.isNone()) ? filter.sort : null);
+    snapshot.applySort(values, (filter != null && ! filter.sort.isNone()) ? filter.sort : null);
     lastQuery = query;
     results = snapshot;
     // Rows are rebuilt through runOnUiThread so this works from either thread.
@@ -620,7 +621,7 @@ public class ACSearch extends BaseActivity {
     if (value == null) {
       return;
     }
-    ContactRepository.removeRecent(value.getKey());
+    ContactRepository.removeRecent(value);
     suggestions.remove(value);
     rebuildRows();
   }
@@ -743,13 +744,13 @@ public class ACSearch extends BaseActivity {
     if (! AppUtils.isEmpty(inputText) && AppUtils.sizeOf(results.products) == 0) {
       args.tag = inputText;
     }
-    launch(intent, args, new ParamResultListener() {
+    launchForResult(intent, args, new ParamResultListener() {
       @Override
-      public void onLaunchResult(final e.a_2 result, final Intent returnIntent, final ActivityHolder resultHolder) {
+      public void onResult(final ActivityResult result, final Intent returnIntent, final ActivityHolder resultHolder) {
         // Only a successful result carrying a product ends this screen, returning the new product
         // as the selection.
-        if (result.b() == Activity.RESULT_OK) {
-          Entity data = ActivityHolder.getData(resultHolder);
+        if (result.getResultCode() == Activity.RESULT_OK) {
+          ApiResponse data = ActivityHolder.dataOf(resultHolder);
           if (data instanceof Product) {
             ACSearch.this.args.setData(data);
             finishWithResult(ACSearch.this.args);
@@ -763,11 +764,11 @@ public class ACSearch extends BaseActivity {
     Intent intent = new Intent(ACSearch.this, ACContactProfile.class);
     ActivityHolder args = new ActivityHolder("accontactprofile");
     args.message = "search-" + sourceTag;
-    launch(intent, args, new ParamResultListener() {
+    launchForResult(intent, args, new ParamResultListener() {
       @Override
-      public void onLaunchResult(final e.a_2 result, final Intent returnIntent, final ActivityHolder resultHolder) {
-        if (result.b() == Activity.RESULT_OK) {
-          Entity data = ActivityHolder.getData(resultHolder);
+      public void onResult(final ActivityResult result, final Intent returnIntent, final ActivityHolder resultHolder) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+          ApiResponse data = ActivityHolder.dataOf(resultHolder);
           if (data instanceof Contact2) {
             ACSearch.this.args.setData(data);
             finishWithResult(ACSearch.this.args);
@@ -790,11 +791,11 @@ public class ACSearch extends BaseActivity {
             AppUtils.sizeOf(results.getAccounts()) == 0) {
       args.tag = inputText;
     }
-    launch(intent, args, new ParamResultListener() {
+    launchForResult(intent, args, new ParamResultListener() {
       @Override
-      public void onLaunchResult(final e.a_2 result, final Intent returnIntent, final ActivityHolder resultHolder) {
-        if (result.b() == Activity.RESULT_OK) {
-          Entity data = ActivityHolder.getData(resultHolder);
+      public void onResult(final ActivityResult result, final Intent returnIntent, final ActivityHolder resultHolder) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+          ApiResponse data = ActivityHolder.dataOf(resultHolder);
           if (data instanceof Account) {
             ACSearch.this.args.setData(data);
             finishWithResult(ACSearch.this.args);
@@ -870,7 +871,7 @@ public class ACSearch extends BaseActivity {
       if (filter != null) {
         String title = filter.title(false, true);
         summary = title +
-                (filter.sort == null || filter.sort.isNone() ? "" : ((AppUtils.isEmpty(title) ? "" : "\n")  + filter.sort.label(searchType)));
+                (filter.sort == null || filter.sort.isNone() ? "" : ((AppUtils.isEmpty(title) ? "" : "\n")  + filter.sort.labelFor(searchType)));
       }
       filterSummary.setText(summary);
     }
@@ -979,7 +980,7 @@ public class ACSearch extends BaseActivity {
     }
 
     public void bindTab(final TypeTabHolder itemHolder, final int adapterPos) {
-      final int position = itemHolder.l();
+      final int position = itemHolder.getAdapterPosition();
       if (AppUtils.sizeOf(items) > position) {
         AccountSnapshot.EntityType type = (AccountSnapshot.EntityType) items.get(position);
         int resId = StringIds.c_accounts;
@@ -1210,7 +1211,7 @@ public class ACSearch extends BaseActivity {
     public void onBindViewHolder(final RecyclerView.ViewHolder h, final int position) {
       // The view type is read back through getItemViewType so the switch works on the row kind
       // constants.
-      final int viewType = h.l();
+      final int viewType = h.getAdapterPosition();
       final Option thisButton = (Option) rows.get(position);
       switch (getItemViewType(viewType)) {
         case ENABLED_ROW: {
@@ -1447,21 +1448,21 @@ public class ACSearch extends BaseActivity {
 
   private Invoice invoiceAt(Option thisButton) {
     if (thisButton != null && results != null) {
-      return (Invoice)AppUtils.getItemAt(results.invoices, thisButton.offset);
+      return (Invoice)AppUtils.getItemAt(results.invoices, thisButton.limit);
     }
     return null;
   }
 
   private Transaction2 transactionAt(Option thisButton) {
     if (thisButton != null && results != null) {
-      return (Transaction2)AppUtils.getItemAt(results.transactions, thisButton.offset);
+      return (Transaction2)AppUtils.getItemAt(results.transactions, thisButton.limit);
     }
     return null;
   }
 
   private Transaction noteAt(final Option thisButton) {
     if (thisButton != null && results != null) {
-      return (Transaction)AppUtils.getItemAt(results.notes, thisButton.offset);
+      return (Transaction)AppUtils.getItemAt(results.notes, thisButton.limit);
     }
     return null;
   }
@@ -1487,7 +1488,7 @@ public class ACSearch extends BaseActivity {
     if (thisButton != null && results != null) {
       Workspace.Section section = (Workspace.Section)AppUtils.getItemAt(results.accountSummaries, thisButton.index);
       if (section != null) {
-        return (Account)AppUtils.getItemAt(section.items, thisButton.offset);
+        return (Account)AppUtils.getItemAt(section.items, thisButton.limit);
       }
     }
     return null;
@@ -1495,14 +1496,14 @@ public class ACSearch extends BaseActivity {
 
   private Product productAt(final Option thisButton) {
     if (thisButton != null && results != null) {
-      return (Product) AppUtils.getItemAt(results.products, thisButton.offset);
+      return (Product) AppUtils.getItemAt(results.products, thisButton.limit);
     }
     return null;
   }
 
   private Contact2 contactAt(final Option thisButton) {
     if (thisButton != null && results != null) {
-      return (Contact2) AppUtils.getItemAt(results.contacts, thisButton.offset);
+      return (Contact2) AppUtils.getItemAt(results.contacts, thisButton.limit);
     }
     return null;
   }
@@ -1611,7 +1612,7 @@ public class ACSearch extends BaseActivity {
         int colorAlert = AppUtils.getColor(ACSearch.this, ColorIds.negative);
         // Negative balances color the icon, title and amount with the negative color; others use
         // the default colors so a recycled row never keeps the alert color.
-        if (value.balance.amount < 0.0) {
+        if (value.balance.total < 0.0) {
           statusIcon.setColorFilter(colorOf(ColorIds.negative));
           titleText.setTextColor(colorAlert);
           balanceText.setTextColor(colorAlert);
@@ -1623,7 +1624,7 @@ public class ACSearch extends BaseActivity {
           subText.setTextColor(colorSecondary);
         }
         detailRow.setVisibility(View.VISIBLE);
-        AppUtils.showAmount(value.balance.amount, value.unit, true,
+        AppUtils.showAmount(value.balance.total, value.unit, true,
                 balanceText, subText);
       }
     }
@@ -1786,12 +1787,12 @@ public class ACSearch extends BaseActivity {
   }
 
   public class AccountCardHolder extends RecyclerView.ViewHolder {
-    public AccountCardBinder cardBinder = null;
+    public app.ui.views.AccountRowHolder cardBinder = null;
     public View view = null;
     public AccountCardHolder(View v) {
       super(v);
       view = v;
-      cardBinder = new AccountCardBinder(view);
+      cardBinder = new app.ui.views.AccountRowHolder(view);
     }
   }
 
@@ -1883,7 +1884,7 @@ public class ACSearch extends BaseActivity {
         iconView.setImageResource(DrawableIds.ic_invoice_bill);
       }
       iconView.setColorFilter(iconColor);
-      iconView.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(iconColor, 25)));
+      iconView.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(iconColor, 25)));
       titleText.setText(value.getTypeText().toUpperCase());
       detailText.setText(value.getStatusText());
       if (value.creationDate != null) {
@@ -1898,7 +1899,7 @@ public class ACSearch extends BaseActivity {
       }
       if (value.paymentMethod != null) {
         subText.setVisibility(View.VISIBLE);
-        subText.setText(value.paymentMethod.title);
+        subText.setText(value.paymentMethod.getDisplayName());
       }
       else {
         subText.setVisibility(View.GONE);

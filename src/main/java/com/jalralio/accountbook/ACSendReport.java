@@ -15,6 +15,7 @@ import app.util.TransactionFilter;
 import com.jalralio.accountbook.views.DialogBuilder;
 import com.jalralio.accountbook.views.ListDialogView;
 
+import androidx.activity.result.ActivityResult;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -123,7 +124,7 @@ public class ACSendReport extends BaseActivity
 			{
 				// Closing the confirmation finishes the screen and passes the launch parameters
 				// back to the caller.
-				returnResult(currentParam);
+				finishWithResult(currentParam);
 			}
 		});
 	}
@@ -302,7 +303,7 @@ public class ACSendReport extends BaseActivity
 		activity.launchForResult(intent, hh, new BaseActivity.ParamResultListener()
 		{
 			@Override
-			public void onResult(e.a_2 result, Intent data, ActivityHolder parameters)
+			public void onResult(ActivityResult result, Intent data, ActivityHolder parameters)
 			{
 			}
 		});
@@ -319,7 +320,7 @@ public class ACSendReport extends BaseActivity
 		activity.launchForResult(intent, hh, new BaseActivity.ParamResultListener()
 		{
 			@Override
-			public void onResult(e.a_2 result, Intent data, ActivityHolder parameters)
+			public void onResult(ActivityResult result, Intent data, ActivityHolder parameters)
 			{
 			}
 		});
@@ -339,7 +340,7 @@ public class ACSendReport extends BaseActivity
 		activity.launchForResult(intent, hh, new BaseActivity.ParamResultListener()
 		{
 			@Override
-			public void onResult(e.a_2 result, Intent data, ActivityHolder parameters)
+			public void onResult(ActivityResult result, Intent data, ActivityHolder parameters)
 			{
 			}
 		});

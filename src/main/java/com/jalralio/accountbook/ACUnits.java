@@ -114,9 +114,8 @@ public class ACUnits extends BaseActivity {
 
         this.applyStatusBarColor(ColorIds.statusBar);
 
-        // May be null when no state was passed; chooseUnit then dereferences it, so this screen
-        // expects to be opened with a SavedState.
-        this.savedState = ActivityHolder.restore(this.readParam());
+        // Without a passed state a default SavedState is used.
+        this.savedState = ActivityHolder.asSavedState(this.readParam());
 
         if (this.savedState != null) {
             this.filterMode = this.savedState.filterMode;
@@ -224,8 +223,8 @@ public class ACUnits extends BaseActivity {
                             // The default unit is moved first and the selected one second, so when
                             // both exist the selected unit ends up at index 0 and the default at
                             // index 1.
-                            if (ACUnits.this.currentSettings().defaultUnit() != null) {
-                                ACUnits.this.moveUnitToFront(ACUnits.this.currentSettings().defaultUnit().currencyId);
+                            if (ACUnits.this.currentSettings().getCurrency() != null) {
+                                ACUnits.this.moveUnitToFront(ACUnits.this.currentSettings().getCurrency().currencyId);
                             }
 
                             ACUnits.this.moveUnitToFront(ACUnits.this.selectedId);

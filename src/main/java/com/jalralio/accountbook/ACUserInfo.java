@@ -374,7 +374,7 @@ public class ACUserInfo extends BaseActivity {
 
                 // success
                 appState().getUser().passwordSet = true;
-                DialogBuilder.showMessage(
+                DialogBuilder.showDialog(
                     ACUserInfo.this, "",
                     resolveFormattedString(StringIds.passwordSetMessage, AppConfig.homeUrl),
                     new ListDialogView.ItemAction()
@@ -505,7 +505,7 @@ public class ACUserInfo extends BaseActivity {
                 appState().setUser(user);
 
                 // success
-                DialogBuilder.showMessage(
+                DialogBuilder.showDialog(
                     ACUserInfo.this, email,
                     resolveString(StringIds.emailChangedMessage),
                     new ListDialogView.ItemAction()

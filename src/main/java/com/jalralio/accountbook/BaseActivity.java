@@ -32,6 +32,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -254,8 +255,27 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 	}
 
+	/**
+	 * The field takes its input from the app's own numpad, so the system keyboard stays closed
+	 * when it gains focus; restoreInput gives it back the system keyboard.
+	 */
+	public void setNumpadInput(EditText field, boolean focus) {
+		field.setShowSoftInputOnFocus(false);
+		if (focus) {
+			field.requestFocus();
+		}
+	}
+
+	public void restoreInput(EditText field) {
+		field.setShowSoftInputOnFocus(true);
+	}
+
+	public View getRootLayout() {
+		return findViewById(android.R.id.content);
+	}
+
 	public Workspace currentSettings() {
-		return appState().getPeriod().workspace;
+		return appState().getPeriod().book;
 	}
 
 	public int colorOf(int colorId) {

@@ -193,9 +193,9 @@ public class DateRangeView extends LinearLayout {
         // Each refresh writes the range back over the inputs, so unconfirmed edits are lost
         // whenever a date is picked.
         this.noteInput.setText(this.range.note);
-        this.includeStartSwitch.setText(host.appState().currentBook().info.title);
-        this.includeEndSwitch.setText(host.appState().currentUser().displayName());
-        this.includeOtherSwitch.setText(host.appState().currentUser().name);
+        this.includeStartSwitch.setText(host.currentSettings().name);
+        this.includeEndSwitch.setText(host.appState().currentUser().getFullName());
+        this.includeOtherSwitch.setText(host.appState().currentUser().email);
         if(range.startDate ==null){
             startText.setText(ResourceIds2.no_start_date);
         }else {

@@ -4,18 +4,18 @@ import app.model.Account;
 import app.model.Category;
 import app.model.DateRangeFilter;
 import app.model.DateRangeFilter.DateRangePreset;
-import model.Entity;
+import app.model.ApiResponse;
 import app.model.AccountSnapshot.EntityType;
 import app.model.PeriodTotal.PeriodType;
 import app.model.Workspace.PlanSize;
 import app.model.TransactionType;
 
-import res.Colors;
-import res.Ids;
-import res.Layouts;
+import app.res.Colors;
+import app.res.Ids;
+import app.res.Layouts;
 import app.res.Strings;
 
-import ui.Callbacks.Callback;
+import I0.DefterApi.Callback;
 
 import app.util.ActivityHolder;
 import app.util.Analytics;
@@ -279,13 +279,13 @@ public class FilterView extends LinearLayout {
 		args.tag = "filter";
 		activity.launchForResult(intent, args, new BaseActivity.ParamResultListener() {
 			@Override
-			public void onResult(e.a_2 result, Intent data, ActivityHolder dataOut) {
-				if (result.b() == BaseActivity.RESULT_OK) {
+			public void onResult(androidx.activity.result.ActivityResult result, Intent data, ActivityHolder dataOut) {
+				if (result.getResultCode() == BaseActivity.RESULT_OK) {
 					// dataOut is normalised before its data is read. Only an Account result is
 					// applied, and any other entity type is ignored.
-					dataOut = ActivityHolder.from(dataOut);
+					dataOut = ActivityHolder.unwrap(dataOut);
 					if (dataOut != null && dataOut.getData() != null) {
-						Entity entity = dataOut.getData();
+						ApiResponse entity = dataOut.getData();
 						if (entity instanceof Account) {
 							Account account = (Account) entity;
 							if (account != null) {

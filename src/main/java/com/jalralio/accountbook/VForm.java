@@ -295,7 +295,7 @@ public class VForm extends LinearLayout implements EditableView {
             if(this.isSpecialItem()) {
                 this.itemTypeAdapter.setItems(TransactionType.defaultTypes(this.account.typeId));
             } else {
-                ArrayList types = TransactionType.typesFor(this.account.typeId, this.account.balance.value);
+                ArrayList types = TransactionType.typesFor(this.account.typeId, this.account.balance.total);
                 // The starting-balance type is offered outside main mode only for an account with
                 // fewer than 5 items.
                 if(!this.mainMode && AppUtils.sizeOf(this.account.items) < 5) {
@@ -421,7 +421,7 @@ public class VForm extends LinearLayout implements EditableView {
                 // A canceled holder is ignored. A result that isn't a Category stops the next save
                 // from asking for a category again.
                 if(result.getResultCode() == -1 && (holder == null || holder.status != ActivityStatus.canceled)) {
-                    ApiResponse picked = ActivityHolder.extractData(holder);
+                    ApiResponse picked = ActivityHolder.dataOf(holder);
                     if(picked instanceof Category) {
                         if(VForm.this.item == null) {
                             VForm.this.item = new Transaction2();
@@ -485,7 +485,7 @@ public class VForm extends LinearLayout implements EditableView {
             int accountId = this.account.id;
             // In main mode the account may not exist on the server yet; create it first.
             if(accountId < 1 && this.mainMode) {
-                this.activity.getStorage().addAccount(AppSession.getInstance().currentBook(), this.account.name, "", this.activity.currentSettings().getCurrency().id, this.account.typeId, -1, new Callback() {
+                this.activity.getStorage().addAccount(AppSession.getInstance().getBookId(), this.account.name, "", this.activity.currentSettings().getCurrency().currencyId, this.account.typeId, -1, new Callback() {
                     public void onResult(Object result) {
                         this.onAccountCreated((Account)result);
                     }
@@ -493,7 +493,7 @@ public class VForm extends LinearLayout implements EditableView {
                     public void onAccountCreated(Account created) {
                         if(created.isSuccess()) {
                             VForm.this.account = created;
-                            AppSession.getInstance().getPeriod().refresh();
+                            AppSession.getInstance().getPeriod().resetFlags();
                             VForm.this.saveItem();
                         }
 
@@ -581,7 +581,7 @@ public class VForm extends LinearLayout implements EditableView {
             }
 
             if(kinds != null && kinds.length != 0) {
-                if(AppSession.getInstance().getPeriod().workspace == null || AppUtils.sizeOf(AppSession.getInstance().getPeriod().workspace.sections) == 0) {
+                if(AppSession.getInstance().getPeriod().book == null || AppUtils.sizeOf(AppSession.getInstance().getPeriod().book.sections) == 0) {
                     return;
                 }
 
@@ -596,7 +596,7 @@ public class VForm extends LinearLayout implements EditableView {
 
                 Account fallback = null;
 
-                for(Workspace.Section section : (List<Workspace.Section>)AppSession.getInstance().getPeriod().workspace.sections) {
+                for(Workspace.Section section : (List<Workspace.Section>)AppSession.getInstance().getPeriod().book.sections) {
                     for(int kind : kinds) {
                         if(section.typeId == kind && AppUtils.sizeOf(section.items) > 0) {
                             for(Account candidate : (List<Account>)section.items) {
@@ -655,7 +655,7 @@ public class VForm extends LinearLayout implements EditableView {
 
                 for(int kind : kinds) {
                     if((kind == 1 || kind == 3 || kind == 4 || kind == 5) && this.account.typeId != kind) {
-                        Account counterAccount = this.activity.appState().getWorkspaceState().findAccountByType(kind);
+                        Account counterAccount = this.activity.appState().getPeriod().findFirstCategoryItem(kind);
                         if(counterAccount != null) {
                             this.item.counterItem = new Payment();
                             this.item.counterItem.account = counterAccount;
@@ -732,7 +732,7 @@ public class VForm extends LinearLayout implements EditableView {
             this.activity.startActivity(intent);
         } else if(this.item != null && AppUtils.sizeOf(this.item.files) > 0) {
             Attachment attachment = (Attachment)this.item.files.get(0);
-            this.activity.getStorage().getItemFileDownloadUrl(attachment.transactionId, attachment.url, new Callback() {
+            this.activity.getStorage().getItemFileDownloadUrl(attachment.fileId, attachment.itemId, new Callback() {
                 public void onResult(Object result) {
                     this.onDownloadUrl((DownloadUrl)result);
                 }
@@ -765,7 +765,7 @@ public class VForm extends LinearLayout implements EditableView {
      * Accounts of type 1, 3, 4 or 5 don't need a counter account for single-sided types. An item
      * that already has a category always does.
      */
-    private boolean needsAccountSelection() {
+    public boolean needsAccountSelection() {
         if(this.mainMode) {
             return false;
         } else if(this.item != null && this.item.category != null) {
@@ -849,7 +849,7 @@ public class VForm extends LinearLayout implements EditableView {
         // on the numpad being visible.
         boolean changed = this.isNumpadShown() != expanded;
         if(expanded) {
-            this.setSaveEnabled(true);
+            this.setSaveButtonEnabled(true);
             this.numpadLayout.setVisibility(0);
             this.headerLayout.setBackgroundColor(0);
             if(this.isEditingItem()) {
@@ -960,10 +960,10 @@ public class VForm extends LinearLayout implements EditableView {
     private String accountLabelFor(Account target) {
         // When the target's unit is null and the current account isn't, the comparison below
         // dereferences the null unit.
-        if(target != null && (target.unit != null || this.activity.appState().getCurrentAccount() != null)) {
+        if(target != null && (target.unit != null || this.activity.appState().getUser() != null)) {
             String name = target.name;
             // Show the currency only when it differs from the default one.
-            if(this.activity.currentSettings().getCurrency().id != target.unit.id) {
+            if(this.activity.currentSettings().getCurrency().currencyId != target.unit.currencyId) {
                 return name + " " + AppUtils.formatCurrency(target.unit);
             }
 
@@ -1136,7 +1136,7 @@ public class VForm extends LinearLayout implements EditableView {
 
                     VForm.this.item.repeatRule.frequency = (Period)AppUtils.getItemAt(Schedule.getPresets(), selected.index);
                     VForm.this.updateDateLabel();
-                    Analytics.logEventWithParams("Form", "selected-repeat-type:" + (VForm.this.item.repeatRule.frequency != null?VForm.this.item.repeatRule.frequency.key:"-"));
+                    Analytics.logEventWithParams("Form", "selected-repeat-type:" + (VForm.this.item.repeatRule.frequency != null?VForm.this.item.repeatRule.frequency.code:"-"));
                 }
 
                 Analytics.logEventWithParams("Form", "action:select-repeat-type");
@@ -1160,7 +1160,7 @@ public class VForm extends LinearLayout implements EditableView {
             // A replaced image is removed on the server before the new one is uploaded.
             if(this.editing && this.imageSet && AppUtils.sizeOf(this.item.files) > 0) {
                 Attachment attachment = (Attachment)this.item.files.get(0);
-                this.activity.getStorage().deleteItemFile(attachment.transactionId, attachment.url, new Callback() {
+                this.activity.getStorage().deleteItemFile(attachment.fileId, attachment.itemId, new Callback() {
                     public void onResult(Object result) {
                         this.onDeleteResult((ApiResponse)result);
                     }
@@ -1257,7 +1257,7 @@ public class VForm extends LinearLayout implements EditableView {
     private void updateMoveButton() {
         // The simple-mode button shows only for an account of type 2 or 7, and only when the
         // logged-in user id matches the current account's id.
-        if(!this.mainMode && this.account != null && (this.account.typeId == 2 || this.account.typeId == 7) && this.activity.appState().getCurrentAccount() != null && this.activity.currentSettings().isLoggedIn() && this.activity.currentSettings().userId == this.activity.appState().getCurrentAccount().id) {
+        if(!this.mainMode && this.account != null && (this.account.typeId == 2 || this.account.typeId == 7) && this.activity.appState().getUser() != null && AccountSession.isConfirmed() && this.activity.currentSettings().userId == this.activity.appState().getUser().userId) {
             this.simpleModeButton.setVisibility(0);
         } else {
             this.simpleModeButton.setVisibility(8);
@@ -1303,7 +1303,7 @@ public class VForm extends LinearLayout implements EditableView {
         this.dateType = EntryKind.Transaction;
         this.itemImage = null;
         this.imageSet = false;
-        this.numpad.resetInput();
+        this.numpad.hidePanel();
         this.exchangeView.setVisibility(8);
     }
 
@@ -1319,7 +1319,7 @@ public class VForm extends LinearLayout implements EditableView {
         String repeatRule;
         if(this.dateType == EntryKind.Repeating) {
             Schedule schedule = this.item.repeatRule;
-            repeatRule = schedule != null ? schedule.encode() : null;
+            repeatRule = schedule != null ? schedule.serialize() : null;
             upcoming = true;
         } else {
             repeatRule = null;
@@ -1341,7 +1341,7 @@ public class VForm extends LinearLayout implements EditableView {
             return;
         }
 
-        int currencyId = this.account.unit != null ? this.account.unit.id : -1;
+        int currencyId = this.account.unit != null ? this.account.unit.currencyId : -1;
         Payment counterItem = this.item.counterItem;
         CurrencyInfo counterCurrency;
         if(counterItem != null && counterItem.account != null) {
@@ -1350,7 +1350,7 @@ public class VForm extends LinearLayout implements EditableView {
             counterCurrency = null;
         }
 
-        int counterCurrencyId = counterCurrency != null ? counterCurrency.id : -1;
+        int counterCurrencyId = counterCurrency != null ? counterCurrency.currencyId : -1;
         boolean needsExchange = counterItem != null && counterItem.account != null && currencyId != counterCurrencyId;
         double knownRate;
         boolean askRate;
@@ -1427,8 +1427,8 @@ public class VForm extends LinearLayout implements EditableView {
                     }
                 }
 
-                Date startDate = this.account.startDate;
-                time = startDate != null && startDate.compareTo(earliest) < 0 ? this.account.startDate : earliest;
+                Date startDate = this.account.creationDate;
+                time = startDate != null && startDate.compareTo(earliest) < 0 ? this.account.creationDate : earliest;
             }
 
             // A starting balance is never upcoming or repeating and has no counter account or
@@ -1453,7 +1453,7 @@ public class VForm extends LinearLayout implements EditableView {
 
                 public void onSaved(Transaction2 saved) {
                     VForm.this.setSending(false);
-                    AppSession.getInstance().getPeriod().refresh();
+                    AppSession.getInstance().getPeriod().resetFlags();
                     if(saved.isSuccess()) {
                         VForm.this.uploadItemImage();
                     } else {
@@ -1478,11 +1478,11 @@ public class VForm extends LinearLayout implements EditableView {
 
             public void onAdded(Transaction2 added) {
                 VForm.this.setSending(false);
-                AppSession.getInstance().getPeriod().refresh();
+                AppSession.getInstance().getPeriod().resetFlags();
                 // Upcoming and repeating items also mark the period state dirty, on top of the
                 // refresh.
                 if(VForm.this.dateType == EntryKind.Upcoming || VForm.this.dateType == EntryKind.Repeating) {
-                    AppSession.getInstance().getPeriod().state.dirty = true;
+                    AppSession.getInstance().getPeriod().sessionFlags.historyDirty = true;
                 }
 
                 if(added.isSuccess()) {
@@ -1490,7 +1490,7 @@ public class VForm extends LinearLayout implements EditableView {
                     // reports the item to the listener.
                     VForm.this.uploadImage(added);
                 } else if(AppUtils.requiresPro(added)) {
-                    AppUtils.openMoreFeatures(VForm.this.activity, "repeating-requires-pro", AppUtils.getLocalizedSuffix(VForm.this.activity, "" + added.counter, true));
+                    AppUtils.openMoreFeatures(VForm.this.activity, "repeating-requires-pro", AppUtils.getLocalizedSuffix(VForm.this.activity, "" + added.errorCode, true));
                 } else if(AppUtils.isTypeInSecondSet(added)) {
                     VForm.this.showRegisterPrompt();
                 } else {
@@ -1524,7 +1524,7 @@ public class VForm extends LinearLayout implements EditableView {
                 "item-mode:" + (this.mainMode ? "main" : "normal"));
     }
 
-    private void setSaveEnabled(boolean enabled) {
+    private void setSaveButtonEnabled(boolean enabled) {
         this.saveButton.setEnabled(enabled);
         if(enabled) {
             if(this.isReversed()) {
@@ -1556,7 +1556,7 @@ public class VForm extends LinearLayout implements EditableView {
     private void setNumpadFocus(boolean focus) {
         if(focus) {
             this.activity.setNumpadInput(this.amountField, true);
-            this.activity.hideKeyboard();
+            this.activity.hideKeyboard(null, false);
         } else {
             this.activity.restoreInput(this.amountField);
             if(this.amountField.hasFocus()) {
@@ -1634,7 +1634,7 @@ public class VForm extends LinearLayout implements EditableView {
                 this.thumbnailLoader = new ImageLoader(this.activity);
             }
 
-            this.activity.getStorage().getItemFileDownloadUrl(attachment.transactionId, attachment.url, new Callback() {
+            this.activity.getStorage().getItemFileDownloadUrl(attachment.fileId, attachment.itemId, new Callback() {
                 public void onResult(Object result) {
                     this.onDownloadUrl((DownloadUrl)result);
                 }
@@ -1838,7 +1838,7 @@ public class VForm extends LinearLayout implements EditableView {
         if(!this.mainMode && this.account != null && AppUtils.sizeOf(this.account.items) > 10) {
             // Coachmarks show only for accounts with more than 10 items that were updated within
             // the last 365 days. The upcoming tip shows first, then the repeating tip.
-            if(this.activity == null || Math.abs(AppUtils.daysSince(this.activity.appState().getCurrentAccount().updateDate)) <= 365L) {
+            if(this.activity == null || Math.abs(AppUtils.daysSince(this.account.updateDate)) <= 365L) {
                 Button closeButton = (Button)this.coachmark.findViewById(ResourceIds.coachmarkCloseButton);
                 TextView messageText = (TextView)this.coachmark.findViewById(ResourceIds.coachmarkText);
                 View arrow = this.coachmark.findViewById(ResourceIds.coachmarkArrow);
@@ -1880,12 +1880,12 @@ public class VForm extends LinearLayout implements EditableView {
         double amount = this.getAmount();
         boolean positive = amount > 0.0D;
         if(positive) {
-            this.setSaveEnabled(true);
+            this.setSaveButtonEnabled(true);
             this.onEmptyHook();
             this.updateTotalRow();
         } else {
             this.amountHint.setText("");
-            this.setSaveEnabled(false);
+            this.setSaveButtonEnabled(false);
         }
 
         // The details stay open while editing or in main mode, even when the amount is empty.
@@ -2059,7 +2059,7 @@ public class VForm extends LinearLayout implements EditableView {
         }
 
         LinearLayoutManager manager;
-        (manager = new LinearLayoutManager(this.activity)).E2(0);
+        (manager = new LinearLayoutManager(this.activity)).setOrientation(0);
         this.itemTypeList.setLayoutManager(manager);
         this.itemTypeAdapter = new VForm.ItemTypeAdapter();
         this.itemTypeList.setAdapter(this.itemTypeAdapter);
@@ -2226,7 +2226,7 @@ public class VForm extends LinearLayout implements EditableView {
                 // Below API 30 the storage permission is checked first. This reads listener before
                 // its null check.
                 if(Build.VERSION.SDK_INT < 30) {
-                    allowed = VForm.this.listener.hasStoragePermission();
+                    allowed = VForm.this.listener.canPickImage();
                 }
 
                 if(VForm.this.listener != null && allowed) {
@@ -2284,7 +2284,7 @@ public class VForm extends LinearLayout implements EditableView {
 
         void onCancel();
 
-        boolean hasStoragePermission();
+        boolean canPickImage();
 
         void onSimpleMode();
     }
@@ -2310,7 +2310,7 @@ public class VForm extends LinearLayout implements EditableView {
         public void bindItemView(final VForm.ItemViewHolder holder, int position) {
             // The position is taken from the holder, and the click handler checks it again because
             // the list may have shrunk.
-            final int adapterPosition = holder.l();
+            final int adapterPosition = holder.getAdapterPosition();
             if(AppUtils.sizeOf(this.items) > adapterPosition) {
                 TransactionType type = (TransactionType)this.items.get(adapterPosition);
                 holder.itemButton.setText(type.getLabel());

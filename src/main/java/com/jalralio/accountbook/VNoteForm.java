@@ -529,8 +529,8 @@ public class VNoteForm extends LinearLayout {
             } else {
                 // When the target is the signed-in user, the phone number is shown instead of the
                 // name.
-                if (entry.targetUser.personId == activity.appState().getCurrentUser().personId) {
-                    targetUser = activity.appState().getCurrentUser().getPhone();
+                if (entry.targetUser.personId == activity.appState().getCurrentUser().userId) {
+                    targetUser = activity.appState().getCurrentUser().phone;
                 } else {
                     targetUser = entry.targetUser.getFullName();
                 }

@@ -14,8 +14,8 @@ import app.res.MenuIds;
 import app.res.ResourceIds;
 import app.res.StringIds;
 
-import result.ActivityResult;
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.util.ActivityHolder;
 import app.util.Analytics;
@@ -65,7 +65,7 @@ public class ACProductProfile extends BaseActivity {
     Button actionButton = null;
     EditText memoInput = null;
 
-    ResultLauncher profileLauncher = createResultLauncher(new BaseActivity.ResultListener() {
+    ActivityResultLauncher profileLauncher = createResultLauncher(new BaseActivity.ResultListener() {
         @Override
         public void onResult(ActivityResult activityResult, Intent intent) {
             activityResult.getResultCode();
@@ -175,7 +175,7 @@ public class ACProductProfile extends BaseActivity {
         if (product == null) {
             product = new Product();
             // A new product takes the default currency and a VAT ratio of 0.0, and no unit.
-            product.priceUnit = currentSettings().defaultCurrency;
+            product.priceUnit = currentSettings().getCurrency();
             product.vatRatio = 0.0;
         }
     }
@@ -282,7 +282,7 @@ public class ACProductProfile extends BaseActivity {
             state.filterMode = ACUnits.FilterMode.Currency;
             // The currency picker opens with the current settings currency preselected, not the
             // product's own currency.
-            state.selectedId = currentSettings().currentCurrency().currencyId;
+            state.selectedId = currentSettings().getCurrency().currencyId;
         } else if (pressed == unitButton) {
             state.filterMode = ACUnits.FilterMode.Unit;
         }
@@ -293,7 +293,7 @@ public class ACProductProfile extends BaseActivity {
                 if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     // Only a CurrencyInfo result is applied; a cancelled pick or any other type
                     // leaves the product unchanged.
-                    ApiResponse data = ActivityHolder.filter(activityHolder);
+                    ApiResponse data = ActivityHolder.dataOf(activityHolder);
                     if (data instanceof CurrencyInfo) {
                         if (pressed == currencyButton) {
                             // The same result type serves both pickers; the button that was

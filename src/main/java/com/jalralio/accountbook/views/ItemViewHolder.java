@@ -210,12 +210,12 @@ public class ItemViewHolder {
 			extraBar.setVisibility(View.VISIBLE);
 			// A zero extra amount leaves the text empty instead of showing a formatted zero. Its
 			// colour still follows the sign, and zero counts as positive.
-			if (tag.details.extraAmount == 0) {
+			if (tag.details.total == 0) {
 				extraText.setText("");
 			} else {
-				AppUtils.showAmount(tag.details.extraAmount, item.unit, false, extraText, null);
+				AppUtils.showAmount(tag.details.total, item.unit, false, extraText, null);
 			}
-			if (tag.details.extraAmount < 0)
+			if (tag.details.total < 0)
 				extraText.setTextColor(activity.colorOf(ColorIds.colorNegative));
 			else
 				extraText.setTextColor(activity.colorOf(ColorIds.colorPositive));
@@ -253,7 +253,7 @@ public class ItemViewHolder {
 		}
 
 		// When balances are hidden, the transaction type label is suppressed along with them.
-		if (activity.currentSettings().isBalanceHidden()) {
+		if (activity.currentSettings().isAccountValuesHidden()) {
 			periodText.setText("");
 			periodText.setVisibility(View.GONE);
 		} else {
@@ -270,7 +270,7 @@ public class ItemViewHolder {
 		if (tag.category != null) {
 			categoryText.setVisibility(View.VISIBLE);
 			// A category with no title shows "??" so the label is still visible.
-			categoryText.setText(tag.category.title != null ? (tag.category.title + "").toUpperCase() : "??");
+			categoryText.setText(tag.category.name != null ? (tag.category.name + "").toUpperCase() : "??");
 		} else {
 			categoryText.setText("");
 			categoryText.setVisibility(View.GONE);
@@ -539,9 +539,9 @@ public class ItemViewHolder {
 				if (result != null && result.isSuccess()) {
 					// check if account is deleted
 					if (account.deleted) {
-						activity.appState().getStore().pendingSync.dirty = true;
+						activity.appState().getPeriod().sessionFlags.historyDirty = true;
 					} else {
-						activity.appState().getStore().invalidate();
+						activity.appState().getPeriod().resetFlags();
 					}
 					a.reloadAccountOnUi();
 				} else {
@@ -567,7 +567,7 @@ public class ItemViewHolder {
 				a.setProgressVisible(false);
 				// result is dereferenced without a null check here, unlike the delete path.
 				if (result.isSuccess()) {
-					a.appState().getStore().invalidate();
+					a.appState().getPeriod().resetFlags();
 					a.reloadAccountOnUi();
 				} else {
 					Analytics.logEventWithParams("Account", "log:item-setaspaid-failed");
@@ -585,7 +585,7 @@ public class ItemViewHolder {
 		// Only the first attachment is opened, even when the item has several.
 		Attachment attachment = item.files.get(0);
 		a.setProgressVisible(true);
-		a.getStorage().getItemFileDownloadUrl(attachment.itemId, attachment.fileId, new Callback() {
+		a.getStorage().getItemFileDownloadUrl(attachment.fileId, attachment.itemId, new Callback() {
 
 			@Override
 			public void onResult(Object result) {

@@ -243,7 +243,7 @@ public class NoteViewHolder {
 
         if (transaction.contact != null && mode != BindMode.contact) {
             secondaryButton.setVisibility(View.VISIBLE);
-            secondaryButton.setText(transaction.contact.getPhone());
+            secondaryButton.setText(transaction.contact.getMsisdn());
             secondaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -289,7 +289,7 @@ public class NoteViewHolder {
         // A user who is not the current person is named here. The current person's own notes get
         // an empty info text, but they still open the second row.
         if (transaction.user != null) {
-            if (transaction.user.personId != activity.appState().currentUser().personId) {
+            if (transaction.user.personId != activity.appState().currentUser().userId) {
                 infoText += transaction.user.getFullName();
             }
             goRow2 = true;
@@ -301,8 +301,8 @@ public class NoteViewHolder {
         if (transaction.targetUser != null) {
             // When the target is the current person, the owner line shows that person's phone
             // instead of their name.
-            if (transaction.targetUser.personId == activity.appState().currentUser().personId) {
-                ownerView.setText(activity.appState().currentUser().getPhone());
+            if (transaction.targetUser.personId == activity.appState().currentUser().userId) {
+                ownerView.setText(activity.appState().currentUser().phone);
             } else {
                 ownerView.setText(transaction.targetUser.getFullName());
             }

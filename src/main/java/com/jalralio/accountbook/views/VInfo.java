@@ -2,7 +2,10 @@ package com.jalralio.accountbook.views;
 
 import com.jalralio.accountbook.BaseActivity;
 
-import V1.l_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import I0.DefterApi;
 import app.model.Workspace;
@@ -101,8 +104,8 @@ public class VInfo extends LinearLayout
      * The review state is static and shared across activities. Once a manager exists,
      * promptRateApp never builds another in this process.
      */
-    private static r2.b_2 reviewInfo = null;
-    private static r2.c_2 reviewManager = null;
+    private static ReviewInfo reviewInfo = null;
+    private static ReviewManager reviewManager = null;
     /**
      * Raw list of Tour, filled once by populateTours and kept for the life of the process; titles
      * come from the first activity passed in.
@@ -137,13 +140,13 @@ public class VInfo extends LinearLayout
     {
         if (!DefterApi.offlineMode && activity != null)
         {
-            if (activity.appState().getAccount() != null && activity.appState().getAccount().enabled)
+            if (activity.appState().getUser() != null && activity.appState().getUser().isValid())
             {
                 // at least 3 entries
-                if (AppUtils.sizeOf(activity.currentSettings().entries) >= 3)
+                if (AppUtils.sizeOf(activity.currentSettings().accounts) >= 3)
                 {
                     // at least 3 days since the start date
-                    if (AppUtils.daysSince(activity.appState().getAccount().startDate) >= 3)
+                    if (AppUtils.daysSince(activity.appState().getUser().creationDate) >= 3)
                     {
                         // rate prompt was not disabled
                         return !isRateAppDismissed();
@@ -162,13 +165,13 @@ public class VInfo extends LinearLayout
         // that request failed, because reviewManager stays set.
         if (reviewInfo == null && reviewManager == null)
         {
-            reviewManager = r2.d_2.a(activity);
-            l_2 request = reviewManager.a();
-            request.b(task -> {
+            reviewManager = ReviewManagerFactory.create(activity);
+            Task request = reviewManager.requestReviewFlow();
+            request.addOnCompleteListener(task -> {
                 // An unsuccessful task leaves reviewInfo null, so no review flow is shown.
-                if (task.n())
+                if (task.isSuccessful())
                 {
-                    reviewInfo = (r2.b_2) task.j();
+                    reviewInfo = (ReviewInfo) task.getResult();
                     requestInAppReview(activity);
                 }
             });
@@ -289,10 +292,10 @@ public class VInfo extends LinearLayout
         DialogBuilder.create(activity, activity.resolveFormattedString(ResourceIds2.rateAppTitle,
             activity.resolveString(ResourceIds2.appName)),
             activity.resolveString(ResourceIds2.rateAppMessage)).addButton(ResourceIds2.rateAppButton, DrawableRes.rateAppIcon,
-            new ActionMenu.ActionCallback()
+            new ListDialogView.ItemAction()
             {
                 @Override
-                public void onAction()
+                public void run()
                 {
                     Analytics.logEventWithParams("Util", "action-rate-app:ok", "log-rate-app-ok-source:" + source);
                     VInfo.openPlayStore(activity);
@@ -304,8 +307,8 @@ public class VInfo extends LinearLayout
     {
         if (reviewInfo != null)
         {
-            l_2 flow = reviewManager.b(activity, reviewInfo);
-            flow.b(task -> {
+            Task flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+            flow.addOnCompleteListener(task -> {
                 // The prompt is disabled as soon as the flow completes, whether or not the user
                 // rated, so canPromptRateApp returns false afterwards.
                 disableRatePrompt();

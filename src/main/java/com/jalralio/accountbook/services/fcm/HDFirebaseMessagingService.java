@@ -1,6 +1,6 @@
 package com.jalralio.accountbook.services.fcm;
 
-import res.ActionMenu;
+import app.res.ActionMenu;
 import app.res.DrawableRes;
 import app.res.StringIds;
 import app.res.Settings;
@@ -49,7 +49,7 @@ public class HDFirebaseMessagingService extends FirebaseMessagingService {
 					// The response is cast without a check, so a callback with another type or
 					// null throws here.
 					User user = (User) response;
-					if (user.isEmailConfirmed()) {
+					if (user.emailConfirmed) {
 						clearPushToken();
 					}
 				}

@@ -1,0 +1,87 @@
+package app.res;
+
+import com.jalralio.accountbook.R;
+
+/**
+ * Color resource ids.
+ */
+public abstract class ColorIds {
+    public static int a = R.color.a;
+    public static int accent = R.color.accent;
+    public static int appLockStatusBar = R.color.appLockStatusBar;
+    public static int axisLine = R.color.axisLine;
+    public static int axisText = R.color.axisText;
+    public static int background = R.color.background;
+    public static int calculator_off = R.color.calculator_off;
+    public static int calculator_on = R.color.calculator_on;
+    public static int cardBackground = R.color.cardBackground;
+    public static int cardDefault = R.color.cardDefault;
+    public static int cardHighlight = R.color.cardHighlight;
+    public static int colorDefault = R.color.colorDefault;
+    public static int colorMainBgDisabled = R.color.colorMainBgDisabled;
+    public static int colorMainBgTexts = R.color.colorMainBgTexts;
+    public static int colorNegative = R.color.colorNegative;
+    public static int colorPositive = R.color.colorPositive;
+    public static int colorStatusBar = R.color.colorStatusBar;
+    public static int colorTextAlt = R.color.colorTextAlt;
+    public static int colorUpcoming = R.color.colorUpcoming;
+    public static int contact_status_bar = R.color.contact_status_bar;
+    public static int contactDetailText = R.color.contactDetailText;
+    public static int contactLinked = R.color.contactLinked;
+    public static int contactMissing = R.color.contactMissing;
+    public static int credit = R.color.credit;
+    public static int danger = R.color.danger;
+    public static int defaultColor = R.color.defaultColor;
+    public static int disabled = R.color.disabled;
+    public static int e = R.color.e;
+    public static int externalBackground = R.color.externalBackground;
+    public static int externalText = R.color.externalText;
+    public static int gallery_status_bar = R.color.gallery_status_bar;
+    public static int highlight = R.color.highlight;
+    public static int highlightText = R.color.highlightText;
+    public static int hint = R.color.hint;
+    public static int icon_default = R.color.icon_default;
+    public static int icon_inactive = R.color.icon_inactive;
+    public static int iconActive = R.color.iconActive;
+    public static int iconDefault = R.color.iconDefault;
+    public static int iconInActive = R.color.iconInActive;
+    public static int infoIconTint = R.color.infoIconTint;
+    public static int legendText = R.color.legendText;
+    public static int lineCircle = R.color.lineCircle;
+    public static int m = R.color.m;
+    public static int negative = R.color.negative;
+    public static int negativeValue = R.color.negativeValue;
+    public static int noDataText = R.color.noDataText;
+    public static int p = R.color.p;
+    public static int panel = R.color.panel;
+    public static int panelText = R.color.panelText;
+    public static int positive = R.color.positive;
+    public static int positiveValue = R.color.positiveValue;
+    public static int primary = R.color.primary;
+    public static int r = R.color.r;
+    public static int s = R.color.s;
+    public static int secondSectionBackground = R.color.secondSectionBackground;
+    public static int secondSectionText = R.color.secondSectionText;
+    public static int sectionBackground = R.color.sectionBackground;
+    public static int sectionExpanded = R.color.sectionExpanded;
+    public static int sectionText = R.color.sectionText;
+    public static int selectedBackground = R.color.selectedBackground;
+    public static int sendReportStatusBar = R.color.sendReportStatusBar;
+    public static int status_bar = R.color.status_bar;
+    public static int status_bar_color = R.color.status_bar_color;
+    public static int statusBar = R.color.statusBar;
+    public static int subtitleText = R.color.subtitleText;
+    public static int success = R.color.success;
+    public static int t = R.color.t;
+    public static int text_hint = R.color.text_hint;
+    public static int text_primary = R.color.text_primary;
+    public static int text_secondary = R.color.text_secondary;
+    public static int textHidden = R.color.textHidden;
+    public static int textMuted = R.color.textMuted;
+    public static int textNegative = R.color.textNegative;
+    public static int textNormal = R.color.textNormal;
+    public static int textPrimary = R.color.textPrimary;
+    public static int textSecondary = R.color.textSecondary;
+    public static int tint = R.color.tint;
+    public static int warning = R.color.warning;
+}

@@ -1,0 +1,9 @@
+// Replacement for MPAndroidChart (com.github.mikephil.charting), written from the app's calls to it.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+/** The bars of one series. */
+public class BarDataSet extends DataSet<BarEntry> {
+    public BarDataSet(List<BarEntry> entries, String label) { super(entries, label); }
+}
