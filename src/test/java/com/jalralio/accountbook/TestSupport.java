@@ -6,12 +6,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 
@@ -52,6 +64,90 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The dialog on screen now (the app's dialogs are ListDialogViews in a Dialog). */
+    static Dialog dialog() {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Every text the view shows, joined by new lines. */
+    static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    /** Clicks the item or button of the showing dialog that reads {@code label}. */
+    static void clickInDialog(String label) {
+        View target = find(dialog().getWindow().getDecorView(), label);
+        if (target == null) {
+            fail("no '" + label + "' in the dialog: " + textOf(dialog().getWindow().getDecorView()));
+        }
+        while (!target.hasOnClickListeners()) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        idleUntil(() -> true);
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A GET on the server, the way an outside client sees it. */
+    static JSONObject get(String path) throws Exception {
+        try (InputStream in = new URL(server().baseUrl() + path).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A POST of a JSON body on the server, the way an outside client sends it. */
+    static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * A user made on the server as another device would: a confirmed phone, a password and, when
+     * given, an e-mail. Returns the user's id.
+     */
+    static int userOnServer(String msisdn, String email, String password) throws Exception {
+        String token = post("/user", new JSONObject().put("notoken", "1")).getJSONObject("user").getString("token");
+        post("/otp", new JSONObject().put("token", token).put("msisdn", msisdn));
+        post("/otp/check", new JSONObject().put("token", token).put("code", server().lastOtp(msisdn)));
+        post("/password/change", new JSONObject().put("token", token).put("password", password));
+        if (email != null) {
+            post("/user", new JSONObject().put("token", token).put("email", email));
+        }
+        return get("/user?token=" + token).getJSONObject("user").getInt("id");
     }
 
     /** The activity that {@code from} started next, created and resumed; it must be {@code type}. */

@@ -1,0 +1,67 @@
+package com.jalralio.accountbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import app.res.ResourceIds;
+import app.res.StringIds;
+import app.util.AccountSession;
+import app.util.AppSession;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.server();
+    }
+
+    @Test
+    public void registeringByPhoneConfirmsTheNumberWithTheServersCodeAndSavesTheName() throws Exception {
+        ACRegister register = Robolectric.buildActivity(ACRegister.class).setup().get();
+        ((EditText) register.findViewById(ResourceIds.phoneInput)).setText("5550001122");
+        register.findViewById(ResourceIds.switchButton).performClick();
+        TestSupport.clickInDialog(register.resolveString(StringIds.sendCodeLabel));
+        TestSupport.idleUntil(() -> register.findViewById(ResourceIds.codePanel).isShown());
+        String code = server.lastOtp("+15550001122");
+
+        EditText codeInput = register.findViewById(ResourceIds.codeInput);
+        codeInput.setText(code.equals("000000") ? "111111" : "000000");
+        codeInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(TestSupport.textOf(TestSupport.dialog().getWindow().getDecorView()).contains("The code is not correct."));
+        TestSupport.dialog().dismiss();
+        assertEquals(View.VISIBLE, register.findViewById(ResourceIds.codePanel).getVisibility());
+
+        codeInput.setText(code);
+        codeInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.idleUntil(() -> register.findViewById(ResourceIds.namePanel).isShown());
+        assertTrue(AccountSession.isConfirmed());
+
+        ((EditText) register.findViewById(ResourceIds.firstNameInput)).setText("Ada");
+        EditText lastName = register.findViewById(ResourceIds.lastNameInput);
+        lastName.setText("Byron");
+        lastName.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.idleUntil(register::isFinishing);
+
+        JSONObject user = TestSupport.get("/user?token=" + AppSession.getToken()).getJSONObject("user");
+        assertEquals("Ada", user.getString("name"));
+        assertEquals("Byron", user.getString("surname"));
+        assertEquals("+15550001122", user.getString("msisdn"));
+        assertEquals(1, user.getInt("msisdn_confirmed"));
+    }
+}
