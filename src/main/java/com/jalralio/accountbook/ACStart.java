@@ -1,5 +1,7 @@
 package com.jalralio.accountbook;
 
+import I0.DefterApi;
+import app.model.User;
 import app.util.AccountSession;
 import app.util.AppSession;
 
@@ -10,7 +12,7 @@ import android.os.Bundle;
 
 /**
  * The start screen: keeps a notification that opened the app for later, asks for the push token
- * and forwards to the intro on the first run (or while signed out), otherwise to the book.
+ * and forwards to the intro on the first run (or without a stored session), otherwise to the book.
  */
 public class ACStart extends BaseActivity {
 
@@ -30,12 +32,30 @@ public class ACStart extends BaseActivity {
 		ACNotifications.storePendingNotification(getIntent());
 		HDFirebaseMessagingService.requestPushToken();
 
-		if (!AccountSession.isIntroShown() || AppSession.isSignedOut()) {
-			startActivity(new Intent(this, ACIntro.class));
-			finish();
+		if (!AccountSession.isIntroShown() || !AccountSession.hasSessionToken()) {
+			openIntro();
+		} else if (AppSession.isSignedOut()) {
+			// A stored session: its user is loaded before the book opens. A session the server
+			// no longer knows starts over at the intro.
+			getStorage().getUser(false, new DefterApi.Callback<User>() {
+				@Override
+				public void onResult(User user) {
+					if (user.isSuccess()) {
+						appState().setUser(user);
+						openBook(ACStart.this);
+					} else {
+						openIntro();
+					}
+				}
+			});
 		} else {
 			openBook(this);
 		}
 		logScreenName("Start");
+	}
+
+	private void openIntro() {
+		startActivity(new Intent(this, ACIntro.class));
+		finish();
 	}
 }

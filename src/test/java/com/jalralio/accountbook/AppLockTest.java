@@ -23,7 +23,7 @@ public class AppLockTest {
 
     @Before
     public void setUp() {
-        TestSupport.server();
+        TestSupport.freshProcess();
     }
 
     @Test

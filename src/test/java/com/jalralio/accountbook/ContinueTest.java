@@ -22,7 +22,7 @@ public class ContinueTest {
 
     @Before
     public void setUp() {
-        TestSupport.server();
+        TestSupport.freshProcess();
     }
 
     @Test

@@ -21,7 +21,7 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        TestSupport.server();
+        TestSupport.freshProcess();
     }
 
     @Test

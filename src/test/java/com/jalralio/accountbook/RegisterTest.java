@@ -28,7 +28,7 @@ public class RegisterTest {
 
     @Before
     public void setUp() {
-        server = TestSupport.server();
+        server = TestSupport.freshProcess();
     }
 
     @Test

@@ -8,6 +8,10 @@ import android.view.View;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.res.ResourceIds;
+import app.util.AccountSession;
+import app.util.AppSession;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +24,7 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        TestSupport.server();
+        TestSupport.freshProcess();
     }
 
     @Test
@@ -36,5 +40,28 @@ public class StartTest {
         TestSupport.idleUntil(() -> intro.findViewById(ResourceIds.continueButton).isShown());
         assertTrue(intro.findViewById(ResourceIds.loginButton).isShown());
         assertEquals(View.VISIBLE, intro.findViewById(ResourceIds.topLoginButton).getVisibility());
+    }
+
+    @Test
+    public void aStoredSessionOpensTheBookWithItsUser() throws Exception {
+        int id = TestSupport.userOnServer("+15550004001", null, "secret4");
+        String token = TestSupport.post("/user/login", new JSONObject().put("notoken", "1")
+                .put("login", "+15550004001").put("password", "secret4")).getJSONObject("user").getString("token");
+        AppSession.setToken(token);
+        AccountSession.markIntroShown();
+
+        ACAppLock lock = Robolectric.buildActivity(ACAppLock.class).setup().get();
+        ACStart start = TestSupport.next(lock, ACStart.class);
+        TestSupport.next(start, ACBook.class);
+        assertEquals(id, AppSession.getInstance().getUser().userId);
+    }
+
+    @Test
+    public void aSessionTheServerNoLongerKnowsStartsAtTheIntro() {
+        AppSession.setToken("forgotten");
+        AccountSession.markIntroShown();
+
+        ACStart start = Robolectric.buildActivity(ACStart.class).setup().get();
+        TestSupport.next(start, ACIntro.class);
     }
 }

@@ -47,6 +47,43 @@ final class TestSupport {
         return server;
     }
 
+    /**
+     * Starts each test as a new process would: the app keeps its session in static singletons,
+     * which outlive a test in the same JVM. The server starts first: the app reads its address when
+     * its API class loads.
+     */
+    static StubServer freshProcess() {
+        StubServer started = server();
+        try {
+            setStatic(app.util.AppSession.class, "instance", null);
+            setStatic(app.util.AppSession.class, "token", null);
+            setStatic(app.util.AppSession.class, "needsReminder", false);
+            setStatic(app.util.AccountSession.class, "plan", app.model.Workspace.AccountType.Undefined);
+            setStatic(app.util.AccountSession.class, "pendingUser", null);
+            setStatic(I0.DefterApi.class, "instance", null);
+            setStatic(I0.DefterApi.class, "offlineMode", false);
+            setStatic(I0.DefterApi.class, "testMode", false);
+            setStatic(I0.RequestGuard.class, "instance", null);
+            setStatic(BaseActivity.class, "current", null);
+            setStatic(BaseActivity.class, "restartCount", 0);
+            com.jalralio.accountbook.api.db.HDAppDB db = com.jalralio.accountbook.api.db.HDAppDB.getInstance();
+            if (db != null) {
+                db.close();
+            }
+            setStatic(com.jalralio.accountbook.api.db.HDAppDB.class, "instance", null);
+            com.jalralio.accountbook.api.db.HDAppDB.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return started;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** Runs the main looper until the condition holds; replies arrive from Volley's threads. */
     static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -30,7 +30,7 @@ public class UserInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
+        TestSupport.freshProcess();
         phone = "+1555000300" + (++users);
         token = TestSupport.post("/user", new JSONObject().put("notoken", "1")).getJSONObject("user").getString("token");
         TestSupport.post("/otp", new JSONObject().put("token", token).put("msisdn", phone));

@@ -83,7 +83,7 @@ public class HDFirebaseMessagingService extends FirebaseMessagingService {
 		// This "dnotif" channel is created each time, but the notification below posts to
 		// "default".
 		NotificationChannel mChannel = new NotificationChannel(channelId, getResources().getString(StringIds.notificationChannelName), NotificationManager.IMPORTANCE_HIGH);
-		mChannel.setLightColor(Settings.COLOR_PRIMARY);
+		mChannel.setLightColor(AppUtils.getColor(this, Settings.COLOR_PRIMARY));
         mChannel.enableLights(true);
 		mChannel.setDescription(getResources().getString(StringIds.notificationChannelName));
 		mChannel.setSound(defaultSoundUri,
