@@ -726,7 +726,10 @@ public class AppUtils {
         }
     }
 
-    /** Offers to send a request again that failed for want of a connection. */
+    /**
+     * Offers to send a request again that failed for want of a connection; closing answers the
+     * caller with the connection error (-1999), which screens show no dialog for.
+     */
     public static void showConfirmDialog(final ApiClient.PendingRequest request) {
         final BaseActivity activity = BaseActivity.current;
         if (activity == null || activity.isFinishing()) {
@@ -735,7 +738,7 @@ public class AppUtils {
         activity.runOnUiThread(() -> DialogBuilder.create(activity, activity.resolveString(StringIds.errorTitle),
                         activity.resolveString(StringIds.offlineMessage))
                 .addButton(StringIds.offlineAction, request::retry)
-                .addCloseButton()
+                .addButton(StringIds.close, request::onConnectionError)
                 .show());
     }
 

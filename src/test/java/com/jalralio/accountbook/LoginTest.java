@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import app.res.ResourceIds;
+import app.res.StringIds;
 import app.util.AppSession;
 
 import org.junit.Before;
@@ -34,13 +35,21 @@ public class LoginTest {
     }
 
     @Test
-    public void aWrongPasswordKeepsTheLoginScreen() throws Exception {
+    public void aWrongPasswordOrALocalNumberKeepsTheLoginScreen() throws Exception {
         TestSupport.userOnServer("+15550002003", null, "secret3");
         String before = AppSession.getToken();
         ACRegister register = loginScreen("+15550002003", "wrong");
         register.findViewById(ResourceIds.loginButton).performClick();
         assertTrue(TestSupport.textOf(TestSupport.dialog().getWindow().getDecorView()).contains("(-4003)"));
         assertFalse(register.isFinishing());
+        assertEquals(before, AppSession.getToken());
+        TestSupport.dialog().dismiss();
+
+        ACRegister local = loginScreen("5550002003", "secret3");
+        local.findViewById(ResourceIds.loginButton).performClick();
+        assertTrue(TestSupport.textOf(TestSupport.dialog().getWindow().getDecorView())
+                .contains(local.resolveString(StringIds.phoneFormatMessage)));
+        assertFalse(local.isProgressShowing());
         assertEquals(before, AppSession.getToken());
     }
 

@@ -1,6 +1,7 @@
 package com.jalralio.accountbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -63,5 +64,25 @@ public class RegisterTest {
         assertEquals("Byron", user.getString("surname"));
         assertEquals("+15550001122", user.getString("msisdn"));
         assertEquals(1, user.getInt("msisdn_confirmed"));
+    }
+
+    @Test
+    public void aLeadingZeroOffersTheNumberWithAndWithoutItAndShortCodesAreNotSent() throws Exception {
+        ACRegister register = Robolectric.buildActivity(ACRegister.class).setup().get();
+        ((EditText) register.findViewById(ResourceIds.phoneInput)).setText("05550001133");
+        register.findViewById(ResourceIds.switchButton).performClick();
+        String dialog = TestSupport.textOf(TestSupport.dialog().getWindow().getDecorView()).replaceAll("[^+0-9\n]", "");
+        assertTrue(dialog, dialog.contains("+105550001133\n"));
+        TestSupport.clickInDialog(text -> text.toString().replaceAll("[^+0-9]", "").equals("+15550001133"), "+15550001133");
+        TestSupport.idleUntil(() -> register.findViewById(ResourceIds.codePanel).isShown());
+        assertEquals(6, server.lastOtp("+15550001133").length());
+
+        EditText codeInput = register.findViewById(ResourceIds.codeInput);
+        codeInput.setText(server.lastOtp("+15550001133").substring(0, 5));
+        codeInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.idleUntil(() -> true);
+        assertFalse(register.isProgressShowing());
+        assertFalse(AccountSession.isConfirmed());
+        assertEquals(View.VISIBLE, register.findViewById(ResourceIds.codePanel).getVisibility());
     }
 }

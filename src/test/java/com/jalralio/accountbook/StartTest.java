@@ -43,6 +43,14 @@ public class StartTest {
     }
 
     @Test
+    public void aPersonalBookHasOneIntroPageWithItsButtons() {
+        ACIntro intro = Robolectric.buildActivity(ACIntro.class).setup().get();
+        intro.findViewById(ResourceIds.personalButton).performClick();
+        assertEquals(1, ((ViewPager2) intro.findViewById(ResourceIds.introPager)).getAdapter().getItemCount());
+        TestSupport.idleUntil(() -> intro.findViewById(ResourceIds.continueButton).isShown());
+    }
+
+    @Test
     public void aStoredSessionOpensTheBookWithItsUser() throws Exception {
         int id = TestSupport.userOnServer("+15550004001", null, "secret4");
         String token = TestSupport.post("/user/login", new JSONObject().put("notoken", "1")

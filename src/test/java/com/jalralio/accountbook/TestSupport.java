@@ -125,9 +125,14 @@ final class TestSupport {
 
     /** Clicks the item or button of the showing dialog that reads {@code label}. */
     static void clickInDialog(String label) {
-        View target = find(dialog().getWindow().getDecorView(), label);
+        clickInDialog(text -> label.contentEquals(text), label);
+    }
+
+    /** Clicks the item or button of the showing dialog whose text matches. */
+    static void clickInDialog(java.util.function.Predicate<CharSequence> matches, String what) {
+        View target = find(dialog().getWindow().getDecorView(), matches);
         if (target == null) {
-            fail("no '" + label + "' in the dialog: " + textOf(dialog().getWindow().getDecorView()));
+            fail("no '" + what + "' in the dialog: " + textOf(dialog().getWindow().getDecorView()));
         }
         while (!target.hasOnClickListeners()) {
             target = (View) target.getParent();
@@ -136,13 +141,13 @@ final class TestSupport {
         idleUntil(() -> true);
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
+    private static View find(View view, java.util.function.Predicate<CharSequence> matches) {
+        if (view instanceof TextView && view.isShown() && matches.test(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
+                View found = find(((ViewGroup) view).getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }

@@ -91,6 +91,17 @@ public class UserInfoTest {
         assertFalse(logsIn("Better456!"));
     }
 
+    @Test
+    public void passwordsThatDoNotMatchOrAreTooWeakAreNotSent() throws Exception {
+        ACUserInfo set = open("setpassword");
+        typePasswords(set, "Secret123", "Secret124");
+        save(set);
+        typePasswords(set, "abc", "abc");
+        save(set);
+        assertFalse(set.isFinishing());
+        assertEquals(0, TestSupport.get("/user?token=" + token).getJSONObject("user").getInt("setpwd"));
+    }
+
     private static ACUserInfo open(String type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACUserInfo.class).putExtra("type", type);
         return Robolectric.buildActivity(ACUserInfo.class, intent).setup().get();
