@@ -8,6 +8,9 @@ import com.jalralio.accountbook.R;
 public abstract class ColorIds {
     public static int a = R.color.a;
     public static int accent = R.color.accent;
+    public static int accountListStatusBar = R.color.accountListStatusBar;
+    public static int accountNameText = R.color.accountNameText;
+    public static int amountText = R.color.amountText;
     public static int appLockStatusBar = R.color.appLockStatusBar;
     public static int axisLine = R.color.axisLine;
     public static int axisText = R.color.axisText;
@@ -50,11 +53,13 @@ public abstract class ColorIds {
     public static int lineCircle = R.color.lineCircle;
     public static int m = R.color.m;
     public static int negative = R.color.negative;
+    public static int negativeAmount = R.color.negativeAmount;
     public static int negativeValue = R.color.negativeValue;
     public static int noDataText = R.color.noDataText;
     public static int p = R.color.p;
     public static int panel = R.color.panel;
     public static int panelText = R.color.panelText;
+    public static int pendingAccountText = R.color.pendingAccountText;
     public static int positive = R.color.positive;
     public static int positiveValue = R.color.positiveValue;
     public static int primary = R.color.primary;

@@ -6,6 +6,7 @@ import com.jalralio.accountbook.R;
  * Drawable resource ids.
  */
 public abstract class DrawableRes {
+    public static int accountListIcon = R.drawable.account_list_icon;
     public static int accountType1Icon = R.drawable.account_type1_icon;
     public static int accountType2Icon = R.drawable.account_type2_icon;
     public static int accountType3Icon = R.drawable.account_type3_icon;

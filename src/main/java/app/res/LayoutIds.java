@@ -7,6 +7,8 @@ import com.jalralio.accountbook.R;
  */
 public abstract class LayoutIds {
     public static int ac_contact = R.layout.ac_contact;
+    public static int accountListHeader = R.layout.account_list_header;
+    public static int accountListItem = R.layout.account_list_item;
     public static int acreport2 = R.layout.acreport2;
     public static int action_menu = R.layout.action_menu;
     public static int action_menu_item = R.layout.action_menu_item;
@@ -16,6 +18,7 @@ public abstract class LayoutIds {
     public static int activity_product_profile = R.layout.activity_product_profile;
     public static int activity_search = R.layout.activity_search;
     public static int activityAccount = R.layout.activity_account;
+    public static int activityAccountList = R.layout.activity_account_list;
     public static int activityAccountProfile = R.layout.activity_account_profile;
     public static int activityAppLock = R.layout.activity_app_lock;
     public static int activityBook = R.layout.activity_book;

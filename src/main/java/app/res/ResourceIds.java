@@ -1089,13 +1089,17 @@ public abstract class ResourceIds {
   public static int account_type_clear_button = R.id.account_type_clear_button;
   public static int account_type_text = R.id.account_type_text;
   public static int accountAmountText = R.id.accountAmountText;
+  public static int accountBalance = R.id.accountBalance;
   public static int accountBalanceText = R.id.accountBalanceText;
   public static int accountButton = R.id.accountButton;
   public static int accountCategoryText = R.id.accountCategoryText;
   public static int accountConvertedText = R.id.accountConvertedText;
+  public static int accountCurrency = R.id.accountCurrency;
   public static int accountFrame = R.id.accountFrame;
   public static int accountIcon = R.id.accountIcon;
   public static int accountLeftBar = R.id.accountLeftBar;
+  public static int accountListView = R.id.accountListView;
+  public static int accountName = R.id.accountName;
   public static int accountNameText = R.id.accountNameText;
   public static int accountNoteText = R.id.accountNoteText;
   public static int accountRightBar = R.id.accountRightBar;
@@ -1168,6 +1172,7 @@ public abstract class ResourceIds {
   public static int clearDateButton = R.id.clearDateButton;
   public static int clearSearchButton = R.id.clearSearchButton;
   public static int close_button = R.id.close_button;
+  public static int closeButton = R.id.closeButton;
   public static int closeTypeListButton = R.id.closeTypeListButton;
   public static int coachmark = R.id.coachmark;
   public static int coachmarkArrow = R.id.coachmarkArrow;
@@ -1297,8 +1302,11 @@ public abstract class ResourceIds {
   public static int h = R.id.h;
   public static int Hb = R.id.Hb;
   public static int header = R.id.header;
+  public static int headerDetail = R.id.headerDetail;
   public static int headerLabel = R.id.headerLabel;
   public static int headerLayout = R.id.headerLayout;
+  public static int headerSubtitle = R.id.headerSubtitle;
+  public static int headerTitle = R.id.headerTitle;
   public static int helpList = R.id.helpList;
   public static int hintLabel = R.id.hintLabel;
   public static int hintText = R.id.hintText;

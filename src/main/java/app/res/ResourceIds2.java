@@ -453,6 +453,7 @@ public abstract class ResourceIds2 {
     public static int account_type_5 = R.string.account_type_5;
     public static int accountHeader = R.string.accountHeader;
     public static int accountList = R.string.accountList;
+    public static int accountListTitle = R.string.accountListTitle;
     public static int accountType1HomeLabel = R.string.accountType1HomeLabel;
     public static int accountType1Label = R.string.accountType1Label;
     public static int accountType2HomeLabel = R.string.accountType2HomeLabel;
@@ -667,6 +668,7 @@ public abstract class ResourceIds2 {
     public static int typeThreeLabel = R.string.typeThreeLabel;
     public static int typeTwoLabel = R.string.typeTwoLabel;
     public static int unarchive = R.string.unarchive;
+    public static int ungroupedAccounts = R.string.ungroupedAccounts;
     public static int upcoming = R.string.upcoming;
     public static int upcomingDateLabel = R.string.upcomingDateLabel;
     public static int upcomingLabel = R.string.upcomingLabel;

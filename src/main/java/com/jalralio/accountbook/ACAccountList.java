@@ -165,10 +165,10 @@ public class ACAccountList extends BaseActivity {
             }
             TextView balanceView = view.findViewById(ResourceIds.accountBalance);
             TextView currencyView = view.findViewById(ResourceIds.accountCurrency);
-            AppUtils.setAmountText(account.balance.amount, account.unit, true, false, balanceView, currencyView);
+            AppUtils.setAmountText(account.balance.total, account.unit, true, false, balanceView, currencyView);
             // Negative balances colour name, amount and currency alike; the pending colour below
             // then overrides only the name.
-            if (account.balance.amount < 0.0d) {
+            if (account.balance.total < 0.0d) {
                 nameView.setTextColor(colorOf(ColorIds.negativeAmount));
                 balanceView.setTextColor(colorOf(ColorIds.negativeAmount));
                 currencyView.setTextColor(colorOf(ColorIds.negativeAmount));

@@ -1,6 +1,7 @@
 package com.jalralio.accountbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -62,6 +63,14 @@ public class StartTest {
         ACStart start = TestSupport.next(lock, ACStart.class);
         TestSupport.next(start, ACBook.class);
         assertEquals(id, AppSession.getInstance().getUser().userId);
+    }
+
+    @Test
+    public void theAccountListStartsWhenOpenedByName() {
+        AppSession.getInstance().setUser(new app.model.User());
+        ACAccountList list = Robolectric.buildActivity(ACAccountList.class).setup().get();
+        assertFalse(list.isFinishing());
+        assertTrue(list.findViewById(ResourceIds.accountListView).isShown());
     }
 
     @Test
