@@ -42,6 +42,7 @@ public class ACStart extends BaseActivity {
 				public void onResult(User user) {
 					if (user.isSuccess()) {
 						appState().setUser(user);
+						AccountSession.updateTimezone();
 						openBook(ACStart.this);
 					} else {
 						openIntro();

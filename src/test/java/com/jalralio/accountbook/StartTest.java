@@ -12,6 +12,8 @@ import app.res.ResourceIds;
 import app.util.AccountSession;
 import app.util.AppSession;
 
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 
 import org.junit.Before;
@@ -58,11 +60,25 @@ public class StartTest {
                 .put("login", "+15550004001").put("password", "secret4")).getJSONObject("user").getString("token");
         AppSession.setToken(token);
         AccountSession.markIntroShown();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            ACAppLock lock = Robolectric.buildActivity(ACAppLock.class).setup().get();
+            ACStart start = TestSupport.next(lock, ACStart.class);
+            TestSupport.next(start, ACBook.class);
+            assertEquals(id, AppSession.getInstance().getUser().userId);
+            TestSupport.idleUntil(() -> "+0900".equals(timezoneOnServer(token)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 
-        ACAppLock lock = Robolectric.buildActivity(ACAppLock.class).setup().get();
-        ACStart start = TestSupport.next(lock, ACStart.class);
-        TestSupport.next(start, ACBook.class);
-        assertEquals(id, AppSession.getInstance().getUser().userId);
+    private static String timezoneOnServer(String token) {
+        try {
+            return TestSupport.get("/user?token=" + token).getJSONObject("user").getString("timezone");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
