@@ -14,7 +14,6 @@ import app.util.AppSession;
 
 import java.util.TimeZone;
 
-import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,9 +54,8 @@ public class StartTest {
 
     @Test
     public void aStoredSessionOpensTheBookWithItsUser() throws Exception {
-        int id = TestSupport.userOnServer("+15550004001", null, "secret4");
-        String token = TestSupport.post("/user/login", new JSONObject().put("notoken", "1")
-                .put("login", "+15550004001").put("password", "secret4")).getJSONObject("user").getString("token");
+        String token = TestSupport.confirmedUserToken("+15550004001");
+        int id = TestSupport.get("/user?token=" + token).getJSONObject("user").getInt("id");
         AppSession.setToken(token);
         AccountSession.markIntroShown();
         TimeZone zone = TimeZone.getDefault();

@@ -177,14 +177,17 @@ final class TestSupport {
         }
     }
 
-    /**
-     * A user made on the server as another device would: a confirmed phone, a password and, when
-     * given, an e-mail. Returns the user's id.
-     */
-    static int userOnServer(String msisdn, String email, String password) throws Exception {
+    /** A user made on the server as another device would, with a confirmed phone; its token. */
+    static String confirmedUserToken(String msisdn) throws Exception {
         String token = post("/user", new JSONObject().put("notoken", "1")).getJSONObject("user").getString("token");
         post("/otp", new JSONObject().put("token", token).put("msisdn", msisdn));
         post("/otp/check", new JSONObject().put("token", token).put("code", server().lastOtp(msisdn)));
+        return token;
+    }
+
+    /** Such a user with a password and, when given, an e-mail. Returns the user's id. */
+    static int userOnServer(String msisdn, String email, String password) throws Exception {
+        String token = confirmedUserToken(msisdn);
         post("/password/change", new JSONObject().put("token", token).put("password", password));
         if (email != null) {
             post("/user", new JSONObject().put("token", token).put("email", email));

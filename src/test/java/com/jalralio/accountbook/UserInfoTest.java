@@ -32,9 +32,7 @@ public class UserInfoTest {
     public void setUp() throws Exception {
         TestSupport.freshProcess();
         phone = "+1555000300" + (++users);
-        token = TestSupport.post("/user", new JSONObject().put("notoken", "1")).getJSONObject("user").getString("token");
-        TestSupport.post("/otp", new JSONObject().put("token", token).put("msisdn", phone));
-        TestSupport.post("/otp/check", new JSONObject().put("token", token).put("code", TestSupport.server().lastOtp(phone)));
+        token = TestSupport.confirmedUserToken(phone);
         AppSession.setToken(token);
         AppSession.getInstance().setUser(new User(TestSupport.get("/user?token=" + token)));
     }
