@@ -70,7 +70,7 @@ final class UserApi {
             u.emailConfirmed = false;                 // no mail goes out, so it stays unconfirmed
         }
         if (tz != null) u.timezone = tz;
-        if (p.has("notif_token")) { u.notifToken = q.str("notif_token"); u.os = q.str("os"); }
+        saveDevice(u, p);
         return reply(u, q.token);
     }
 
@@ -90,8 +90,7 @@ final class UserApi {
     /** A4: sends (prints) a 6-digit code for the number; with a session the code belongs to that user. */
     JSONObject sendOtp(Req q) {
         if (q.token != null && q.user == null) throw Api.session();
-        String msisdn = Api.phone(q.need("msisdn", "Phone number"));
-        if (msisdn == null) throw Api.bad("Invalid phone number: " + q.str("msisdn"));
+        String msisdn = msisdn(q);
         Code c = s.issueCode("otp", q.user == null ? 0 : q.user.id, msisdn);
         if (q.user != null) s.phoneCodeByUser.put(q.user.id, c);
         s.phoneCodeByKey.put(Api.key(msisdn), c);
@@ -111,9 +110,7 @@ final class UserApi {
         if (q.user != null) {
             c = s.phoneCodeByUser.get(q.user.id);
         } else {
-            String msisdn = Api.phone(q.need("msisdn", "Phone number"));
-            if (msisdn == null) throw Api.bad("Invalid phone number: " + q.str("msisdn"));
-            c = s.phoneCodeByKey.get(Api.key(msisdn));
+            c = s.phoneCodeByKey.get(Api.key(msisdn(q)));
         }
         verify(c, entered, Api.WRONG_CODE, "The code is not correct.");
         s.phoneCodeByKey.remove(Api.key(c.target));
@@ -204,6 +201,13 @@ final class UserApi {
             c.wrongTries++;
             throw Api.fail(wrongCode, 400, wrongMessage);
         }
+    }
+
+    /** The request's msisdn, normalised; a missing or invalid number is refused. */
+    private static String msisdn(Req q) {
+        String msisdn = Api.phone(q.need("msisdn", "Phone number"));
+        if (msisdn == null) throw Api.bad("Invalid phone number: " + q.str("msisdn"));
+        return msisdn;
     }
 
     private static String password(Req q) {
