@@ -71,7 +71,7 @@ final class Api {
     static final int OK = -1, INVALID = -4000, WRONG_CODE = -4001, NO_CODE = -4002, BAD_LOGIN = -4003,
         BAD_OLD_PASSWORD = -4004, BAD_RESET_CODE = -4005, UNCONFIRMED = -4006, NOT_VERIFIED = -4020,
         FORBIDDEN = -4030, NOT_FOUND = -4040, SESSION = -4041, BAD_METHOD = -4050, CONFLICT = -4090,
-        INTERNAL = -5000;
+        INTERNAL = -5000, PLAN_LIMIT = -40311;     // PLAN_LIMIT: in the client's upsell set (AppConfig)
 
     static Fail bad(String msg) { return new Fail(INVALID, 400, msg); }
     static Fail fail(int code, int http, String msg) { return new Fail(code, http, msg); }

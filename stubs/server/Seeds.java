@@ -1,5 +1,5 @@
-// Replacement for the app's backend, which cannot be had: the seed tables (units and exchange rates, help
-// articles, bank info, app version) and the read-only endpoints that serve them (C10, R5, M6, A12, A13).
+// Replacement for the app's backend, which cannot be had: the seed tables (units and exchange rates, a small
+// built-in category set, help articles, bank info, app version) and the read-only endpoints that serve them (C10, R5, M6, A12, A13).
 package server;
 
 import java.util.List;
@@ -73,6 +73,28 @@ final class Seeds {
     static Unit unitOf(Store.User user) {
         Unit u = user == null ? null : unit(user.unitId);
         return u != null ? u : unit(USD);
+    }
+
+    /** A built-in category (parent -1 = top level); custom categories come with /book/category. */
+    record Cat(int id, int parentId, String name, String icon) {}
+
+    static final List<Cat> CATEGORIES = List.of(
+        new Cat(1, -1, "Income", "wage"), new Cat(2, 1, "Salary", "wage"), new Cat(3, 1, "Sales", "sell"),
+        new Cat(4, 1, "Other income", "gold_bar"),
+        new Cat(10, -1, "Expenses", "bag_1"), new Cat(11, 10, "Food", "cutlery"), new Cat(12, 10, "Rent", "rent"),
+        new Cat(13, 10, "Bills", "bill"), new Cat(14, 10, "Transport", "car"), new Cat(15, 10, "Other expenses", "trolley_cart"));
+
+    static Cat category(int id) {
+        for (Cat c : CATEGORIES) if (c.id == id) return c;
+        return null;
+    }
+
+    /** The CAT shape: a built-in category (id > 0), "Uncategorized" (0) or a custom one (id < 0, no name kept yet). */
+    static JSONObject categoryJson(int id) {
+        Cat c = category(id);
+        String name = c != null ? c.name : id == 0 ? "Uncategorized" : "Category " + -id;
+        return obj("id", Math.abs(id), "custom", id < 0, "name", name, "description", "", "hidden", false,
+            "parent_id", c != null ? c.parentId : -1, "limit", 0, "icon", c != null ? c.icon : "");
     }
 
     record Help(int id, String ut, String title, String content, String icon) {}

@@ -1,6 +1,6 @@
 // Replacement for the app's backend, which cannot be had: the in-memory store. One map per entity with its
-// own id sequence; every access runs under the StubServer's lock on this object. Later entities (accounts,
-// items, shares, contacts, notes ...) join as further maps beside these, each with nextId("<kind>").
+// own id sequence; every access runs under the StubServer's lock on this object. Later entities (shares,
+// contacts, notes ...) join as further maps beside these, each with nextId("<kind>").
 package server;
 
 import java.nio.charset.StandardCharsets;
@@ -41,6 +41,45 @@ final class Store {
         Instant created = Instant.now();
     }
 
+    /** An account of a book; status 1 active, 0 hidden (archive), -1 deleted. */
+    static final class Account {
+        int id, bookId, ownerId, unitId, typeId = 1, status = 1;
+        String name, description = "";
+        boolean excludeFromTotal, reversed;
+        Instant created = Instant.now(), updated = created;
+    }
+
+    /**
+     * An entry on an account, amount signed for that account. Booked (upcoming 0) with an item date, or
+     * upcoming (1 pending / 2 confirmed) with a due date. A two-sided entry is two items linked by
+     * counterId; the one made for target_account is the mirror. A repeating entry is a template (rule set)
+     * plus its materialised occurrences (repeatingId = the template's id).
+     */
+    static final class Item {
+        int id, accountId, authorId, catId, userCatId, counterId, repeatingId, upcoming;
+        boolean mirror, deleted;
+        double amount;
+        String type, description = "", repeatRule;
+        Instant itemDate, dueDate, created = Instant.now(), updated = created;
+
+        boolean booked() { return !deleted && upcoming == 0; }
+        boolean pending() { return !deleted && upcoming > 0 && repeatRule == null; }
+        /** The date the entry counts on: item date when booked, else due date. */
+        Instant when() { return upcoming == 0 ? itemDate : dueDate; }
+    }
+
+    /**
+     * A book shared to a phone number: type 1 admin / 2 operator / 3 custom, privilege {edit (0 none /
+     * 1 all / 2 own), reports, contacts, notes, account_types}. The user is whoever holds the number confirmed.
+     */
+    static final class BookShare {
+        int id, bookId, type;
+        String msisdn;
+        JSONObject privilege = new JSONObject();
+        Instant created = Instant.now();
+        boolean canEdit() { return type != 3 || privilege.optInt("edit", 0) > 0; }
+    }
+
     /** A one-time code: phone confirmation ("otp") or password reset ("reset"). */
     static final class Code {
         final String target, code, purpose;                 // target: msisdn (otp) or msisdn/e-mail (reset)
@@ -56,6 +95,9 @@ final class Store {
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();    // token → user id
     final Map<Integer, Book> books = new LinkedHashMap<>();
+    final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    final Map<Integer, Item> items = new LinkedHashMap<>();
+    final Map<Integer, BookShare> bookShares = new LinkedHashMap<>();
     final Map<Integer, Code> phoneCodeByUser = new HashMap<>();  // otp asked with a session
     final Map<String, Code> phoneCodeByKey = new HashMap<>();    // otp by msisdn key
     final Map<Integer, Code> resetCodeByUser = new HashMap<>();
@@ -135,8 +177,51 @@ final class Store {
         return out;
     }
 
-    /** The user's role on a book: 1 owner, 0 none. Book shares (2 write / 3 read) come with /book/share. */
-    int role(Book b, User u) { return b != null && u != null && b.ownerId == u.id ? 1 : 0; }
+    /** The book's accounts (any status). */
+    List<Account> accountsOf(Book b) {
+        List<Account> out = new ArrayList<>();
+        for (Account a : accounts.values()) if (a.bookId == b.id) out.add(a);
+        return out;
+    }
+
+    /** The account's items that are not deleted (booked, upcoming and repeating templates). */
+    List<Item> itemsOf(Account a) {
+        List<Item> out = new ArrayList<>();
+        for (Item i : items.values()) if (i.accountId == a.id && !i.deleted) out.add(i);
+        return out;
+    }
+
+    /**
+     * The user's role on a book, as the ACC privilege: 1 owner, 2 a share that may write (admin, operator,
+     * custom with an edit privilege), 3 a read-only share (custom without edit), 0 none.
+     */
+    int role(Book b, User u) {
+        if (b == null || u == null) return 0;
+        if (b.ownerId == u.id) return 1;
+        BookShare sh = u.msisdnConfirmed ? share(b, u.msisdn) : null;
+        return sh == null ? 0 : sh.canEdit() ? 2 : 3;
+    }
+
+    /** The share of this book to this phone number (compared by digits), or null. */
+    BookShare share(Book b, String msisdn) {
+        if (b == null || msisdn == null) return null;
+        for (BookShare sh : bookShares.values())
+            if (sh.bookId == b.id && Api.key(sh.msisdn).equals(Api.key(msisdn))) return sh;
+        return null;
+    }
+
+    List<BookShare> sharesOf(Book b) {
+        List<BookShare> out = new ArrayList<>();
+        for (BookShare sh : bookShares.values()) if (sh.bookId == b.id) out.add(sh);
+        return out;
+    }
+
+    /** Books shared to the user's confirmed phone number (never the user's own). */
+    List<Book> sharedBooks(User u) {
+        List<Book> out = new ArrayList<>();
+        for (Book b : books.values()) if (b.ownerId != u.id && role(b, u) > 1) out.add(b);
+        return out;
+    }
 
     // ---- one-time codes ----
 

@@ -36,6 +36,9 @@ public final class StubServer {
     private StubServer(int port) throws IOException {
         UserApi.register(router, store);
         BookApi.register(router, store);
+        ShareApi.register(router, store);
+        AccountApi.register(router, store);
+        ReportApi.register(router, store);
         Seeds.register(router);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {

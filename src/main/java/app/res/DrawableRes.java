@@ -7,6 +7,7 @@ import com.jalralio.accountbook.R;
  */
 public abstract class DrawableRes {
     public static int accountListIcon = R.drawable.account_list_icon;
+    public static int accountMoveIcon = R.drawable.account_move_icon;
     public static int accountType1Icon = R.drawable.account_type1_icon;
     public static int accountType2Icon = R.drawable.account_type2_icon;
     public static int accountType3Icon = R.drawable.account_type3_icon;
@@ -18,7 +19,14 @@ public abstract class DrawableRes {
     public static int actionActive = R.drawable.action_active;
     public static int actionDone = R.drawable.action_done;
     public static int activeIcon = R.drawable.active_icon;
+    public static int appLockIcon = R.drawable.app_lock_icon;
     public static int bg_tab_selected = R.drawable.bg_tab_selected;
+    public static int bookDefault = R.drawable.book_default;
+    public static int bookListIcon = R.drawable.book_list_icon;
+    public static int bookMedium = R.drawable.book_medium;
+    public static int bookMega = R.drawable.book_mega;
+    public static int bookMegaPlus = R.drawable.book_mega_plus;
+    public static int bookPersonal = R.drawable.book_personal;
     public static int buttonBackground = R.drawable.button_background;
     public static int cameraIcon = R.drawable.camera_icon;
     public static int complete = R.drawable.complete;
@@ -31,14 +39,19 @@ public abstract class DrawableRes {
     public static int dialogBackground = R.drawable.dialog_background;
     public static int dismissIcon = R.drawable.dismiss_icon;
     public static int edit = R.drawable.edit;
+    public static int emailConfirmedIcon = R.drawable.email_confirmed_icon;
+    public static int emailUnconfirmedIcon = R.drawable.email_unconfirmed_icon;
     public static int employeeTourIcon = R.drawable.employee_tour_icon;
     public static int feedbackIcon = R.drawable.feedback_icon;
     public static int galleryIcon = R.drawable.gallery_icon;
     public static int helpIcon = R.drawable.help_icon;
     public static int history_icon = R.drawable.history_icon;
+    public static int homeNotesIcon = R.drawable.home_notes_icon;
+    public static int ic_archive_empty = R.drawable.ic_archive_empty;
     public static int ic_category = R.drawable.ic_category;
     public static int ic_company = R.drawable.ic_company;
     public static int ic_delete = R.drawable.ic_delete;
+    public static int ic_deleted_empty = R.drawable.ic_deleted_empty;
     public static int ic_done = R.drawable.ic_done;
     public static int ic_edit = R.drawable.ic_edit;
     public static int ic_email = R.drawable.ic_email;
@@ -48,9 +61,11 @@ public abstract class DrawableRes {
     public static int ic_no_accounts = R.drawable.ic_no_accounts;
     public static int ic_person = R.drawable.ic_person;
     public static int ic_report = R.drawable.ic_report;
+    public static int ic_restore = R.drawable.ic_restore;
     public static int ic_share = R.drawable.ic_share;
     public static int ic_sms = R.drawable.ic_sms;
     public static int ic_toolbar_contact = R.drawable.ic_toolbar_contact;
+    public static int ic_toolbar_exchange = R.drawable.ic_toolbar_exchange;
     public static int icAccountType3 = R.drawable.ic_account_type3;
     public static int icAccountType4 = R.drawable.ic_account_type4;
     public static int icAccountType5 = R.drawable.ic_account_type5;
@@ -60,6 +75,9 @@ public abstract class DrawableRes {
     public static int icAccountTypePerson = R.drawable.ic_account_type_person;
     public static int icArchive = R.drawable.ic_archive;
     public static int icBalance = R.drawable.ic_balance;
+    public static int icBookMedium = R.drawable.ic_book_medium;
+    public static int icBookPersonal = R.drawable.ic_book_personal;
+    public static int icBookSmall = R.drawable.ic_book_small;
     public static int icClose = R.drawable.ic_close;
     public static int icContacts = R.drawable.ic_contacts;
     public static int icDelete = R.drawable.ic_delete;
@@ -69,6 +87,8 @@ public abstract class DrawableRes {
     public static int icon_list_images = R.drawable.icon_list_images;
     public static int icon_list_issue = R.drawable.icon_list_issue;
     public static int icon_list_open = R.drawable.icon_list_open;
+    public static int iconBookSummary = R.drawable.icon_book_summary;
+    public static int iconDefault = R.drawable.icon_default;
     public static int iconDelete = R.drawable.icon_delete;
     public static int iconGooglePlay = R.drawable.icon_google_play;
     public static int iconHighlightFifth = R.drawable.icon_highlight_fifth;
@@ -77,12 +97,21 @@ public abstract class DrawableRes {
     public static int iconHighlightSecond = R.drawable.icon_highlight_second;
     public static int iconHighlightThird = R.drawable.icon_highlight_third;
     public static int iconLimit = R.drawable.icon_limit;
+    public static int iconMonthly = R.drawable.icon_monthly;
     public static int iconNone = R.drawable.icon_none;
+    public static int iconNotes = R.drawable.icon_notes;
+    public static int iconPeriodic = R.drawable.icon_periodic;
     public static int iconPhoneLandscape = R.drawable.icon_phone_landscape;
+    public static int iconPie = R.drawable.icon_pie;
     public static int iconShow = R.drawable.icon_show;
+    public static int iconSubscription = R.drawable.icon_subscription;
+    public static int iconSummary = R.drawable.icon_summary;
+    public static int iconTenYears = R.drawable.icon_ten_years;
+    public static int iconUpcoming = R.drawable.icon_upcoming;
     public static int iconVerify = R.drawable.icon_verify;
     public static int icPdf = R.drawable.ic_pdf;
     public static int icPlanBasic = R.drawable.ic_plan_basic;
+    public static int icPlanPersonal = R.drawable.ic_plan_personal;
     public static int icPlanSpecial = R.drawable.ic_plan_special;
     public static int icRepeating = R.drawable.ic_repeating;
     public static int icSettings = R.drawable.ic_settings;
@@ -103,8 +132,10 @@ public abstract class DrawableRes {
     public static int imgPeopleChk = R.drawable.img_people_chk;
     public static int imgPeopleChkDim = R.drawable.img_people_chk_dim;
     public static int inactiveIcon = R.drawable.inactive_icon;
+    public static int itemsIconActive = R.drawable.items_icon_active;
     public static int makeNote = R.drawable.make_note;
     public static int note = R.drawable.note;
+    public static int notesIconActive = R.drawable.notes_icon_active;
     public static int notificationIcon = R.drawable.notification_icon;
     public static int permissionIcon = R.drawable.permission_icon;
     public static int quickTourIcon = R.drawable.quick_tour_icon;
@@ -112,6 +143,7 @@ public abstract class DrawableRes {
     public static int reminder = R.drawable.reminder;
     public static int reminderDone = R.drawable.reminder_done;
     public static int repeatingIcon = R.drawable.repeating_icon;
+    public static int reportsIcon = R.drawable.reports_icon;
     public static int resetIcon = R.drawable.reset_icon;
     public static int saleTourIcon = R.drawable.sale_tour_icon;
     public static int saveBackground = R.drawable.save_background;
@@ -122,11 +154,13 @@ public abstract class DrawableRes {
     public static int settings_icon = R.drawable.settings_icon;
     public static int settingsIcon = R.drawable.settings_icon;
     public static int share = R.drawable.share;
+    public static int sharedIcon = R.drawable.shared_icon;
     public static int startingBalanceIcon = R.drawable.starting_balance_icon;
     public static int stockTourIcon = R.drawable.stock_tour_icon;
     public static int toolbar_icon = R.drawable.toolbar_icon;
     public static int toolbarIcon = R.drawable.toolbar_icon;
     public static int unitsIcon = R.drawable.units_icon;
+    public static int unsharedIcon = R.drawable.unshared_icon;
     public static int upcomingIcon = R.drawable.upcoming_icon;
     public static int upcomingTourIcon = R.drawable.upcoming_tour_icon;
 }

@@ -68,6 +68,14 @@ public abstract class ViewIds {
     public static int homeSection = R.id.homeSection;
     public static int icon = R.id.icon;
     public static int icon_view = R.id.icon_view;
+    public static int idBottomRecycler = R.id.idBottomRecycler;
+    public static int idIconButton = R.id.idIconButton;
+    public static int idIconLabel = R.id.idIconLabel;
+    public static int idPromoCard = R.id.idPromoCard;
+    public static int idPromoClose = R.id.idPromoClose;
+    public static int idPromoContainer = R.id.idPromoContainer;
+    public static int idPromoLayout = R.id.idPromoLayout;
+    public static int idTopRecycler = R.id.idTopRecycler;
     public static int image_view = R.id.image_view;
     public static int info = R.id.info;
     public static int info_label = R.id.info_label;

@@ -53,6 +53,10 @@ public abstract class Analytics {
     }
   }
 
+  public static void logEvent(String event, String... params){
+    logEventWithParams(event, params);
+  }
+
   public static void logEvent(String event){
     if (AppUtils.isEmpty(event)) return;
     logEventInternal(event, null);

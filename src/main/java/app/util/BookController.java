@@ -46,6 +46,8 @@ public class BookController {
     public boolean thisMonthDirty = true;
     public boolean historyDirty = true;
     public boolean categoryDirty = true;
+    public boolean archiveDirty = true;
+    public boolean deletedDirty = true;
   }
 
   public int currentMonthCount = 0;

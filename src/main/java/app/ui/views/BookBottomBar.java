@@ -297,7 +297,7 @@ public class BookBottomBar extends LinearLayout {
         // any other plan falls back to home.
         case accounts:
             this.notesContainer.setVisibility(View.GONE);
-            switch (book.currentSettings().plan) {
+            switch (book.currentSettings().planSize) {
             case Mega:
                 this.homeContainer.setVisibility(View.GONE);
                 this.reportContainer.setVisibility(View.VISIBLE);

@@ -8,8 +8,6 @@ import app.res.ResourceIds2;
 import app.util.AccountSession;
 import app.util.AppUtils;
 
-import executors.MainExecutor;
-
 import com.jalralio.accountbook.views.DialogBuilder;
 
 import android.app.Dialog;
@@ -24,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.Executor;
 
@@ -188,7 +187,7 @@ public class ACAppLockSettings extends BaseActivity {
     }
 
     private void authenticateBiometric() {
-        Executor executor = MainExecutor.get(this);
+        Executor executor = ContextCompat.getMainExecutor(this);
         new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -233,7 +232,7 @@ public class ACAppLockSettings extends BaseActivity {
                 }
                 updateSwitchStates();
             }
-        }).authenticate(new BiometricPrompt.PromptInfo.Builder().d(resolveString(ResourceIds2.appLock)).c(resolveString(ResourceIds2.biometricPromptMessage)).b(resolveString(ResourceIds2.biometricPromptButton)).build());
+        }).authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(resolveString(ResourceIds2.appLock)).setSubtitle(resolveString(ResourceIds2.biometricPromptMessage)).setNegativeButtonText(resolveString(ResourceIds2.biometricPromptButton)).build());
     }
 
     @Override

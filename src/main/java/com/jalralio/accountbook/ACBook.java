@@ -2,18 +2,32 @@ package com.jalralio.accountbook;
 
 import I0.DefterApi;
 import app.model.Account;
+import app.model.AccountSnapshot;
 import app.model.ApiResponse;
+import app.model.DateRangeFilter;
+import app.model.TransactionType;
+import app.model.Transaction2;
 import app.model.Workspace;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
+import app.res.SummaryView;
 import app.ui.views.AccountRowHolder;
+import app.ui.views.BookBottomBar;
 import app.util.BookController;
 
+import com.jalralio.accountbook.views.VTopSlider;
+
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +46,23 @@ public class ACBook extends BaseActivity {
 
 	public enum TodoStatus { active, mytodos, deferred, completed, deleted }
 
+	public ViewMode viewMode = ViewMode.accounts;
+	public BookSection bookSection = BookSection.note;
+	public TodoStatus todoStatus = TodoStatus.active;
+
 	private final List<Account> accounts = new ArrayList<>();
+	private VTopSlider topSlider = null;
+	private BookBottomBar bottomBar = null;
+	private VMainMenu mainMenu = null;
+	private VForm editForm = null;
+
+	/** The form's launches (photo, pickers) go through this activity so their results reach it. */
+	public ActivityResultLauncher activityLauncher = createResultLauncher(new ResultListener() {
+		@Override
+		public void onResult(ActivityResult result, Intent data) {
+			editForm.handleActivityResult(result, data);
+		}
+	});
 	private AccountAdapter adapter = null;
 	private TextView emptyView = null;
 
@@ -47,6 +77,36 @@ public class ACBook extends BaseActivity {
 		list.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new AccountAdapter();
 		list.setAdapter(adapter);
+		topSlider = (VTopSlider) findViewById(ResourceIds.topSlider);
+		bottomBar = (BookBottomBar) findViewById(ResourceIds.bottomBar);
+		mainMenu = (VMainMenu) findViewById(ResourceIds.mainMenu);
+		mainMenu.bind(this);
+		editForm = (VForm) findViewById(ResourceIds.editForm);
+		editForm.activity = this;
+		editForm.setupViews();
+		editForm.activityLauncher = this.activityLauncher;
+		editForm.listener = new VForm.Listener() {
+			@Override
+			public void onItemChanged(Transaction2 added) {
+				editForm.setVisibility(View.GONE);
+				reloadAfterChange();
+			}
+
+			@Override
+			public void onCancel() {
+				editForm.setVisibility(View.GONE);
+			}
+
+			@Override
+			public boolean canPickImage() {
+				return false;
+			}
+
+			@Override
+			public void onSimpleMode() {
+			}
+		};
+		editForm.setVisibility(View.GONE);
 		logScreenName("Book");
 	}
 
@@ -76,6 +136,91 @@ public class ACBook extends BaseActivity {
 		});
 	}
 
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			mainMenu.toggleMenu();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	public void switchViewMode(ViewMode mode) {
+		viewMode = mode;
+		refreshViews(true);
+	}
+
+	public void setBookSectionAndStatus(BookSection section, TodoStatus status) {
+		bookSection = section;
+		todoStatus = status;
+		switchViewMode(ViewMode.notes);
+	}
+
+	/**
+	 * Shows the current book again: the bottom bar follows the view mode, the slider rebuilds its
+	 * pages and, with showFirstItem, goes back to the first one.
+	 */
+	public void refreshViews(boolean showFirstItem) {
+		if (currentSettings() == null) {
+			return;
+		}
+		bottomBar.setMode(viewMode == ViewMode.notes ? BookBottomBar.BottomBarMode.notes
+				: viewMode == ViewMode.items ? BookBottomBar.BottomBarMode.home : BookBottomBar.BottomBarMode.accounts);
+		topSlider.refresh(showFirstItem);
+	}
+
+	public void refreshTopSlider() {
+		topSlider.refresh(false);
+	}
+
+	public void reloadAfterChange() {
+		appState().getPeriod().resetFlags();
+		loadBook();
+	}
+
+	public void openForm(TransactionType type) {
+		editForm.setVisibility(View.VISIBLE);
+		editForm.startNewItem(type);
+	}
+
+	public void openNewNote() {
+		setBookSectionAndStatus(BookSection.note, TodoStatus.active);
+	}
+
+	public void openSearchFiltered(AccountSnapshot.EntityType type, int[] accountKinds) {
+		ACSearch.SearchArguments args = new ACSearch.SearchArguments();
+		args.searchType = type;
+		args.accountKinds = accountKinds;
+		args.message = "book";
+		launchForResult(new Intent(this, ACSearch.class), args, null);
+	}
+
+	public void openProductSearch() {
+		openSearchFiltered(AccountSnapshot.EntityType.product, null);
+	}
+
+	public void openSummaryReport() {
+		startActivity(new Intent(this, ACSummaryReport.class));
+	}
+
+	/** The book's summary for this month, in a dialog. */
+	public void showSummaryDialog() {
+		SummaryView summaryView = new SummaryView(this, null);
+		summaryView.period = new DateRangeFilter();
+		summaryView.period.setPreset(DateRangeFilter.DateRangePreset.THIS_MONTH);
+		summaryView.bindViews();
+		new AlertDialog.Builder(this).setView(summaryView).setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	public void showRegisterPrompt(String source, boolean closable) {
+		ACRegister.startForPurpose(this, closable, source, new DefterApi.Callback() {
+			@Override
+			public void onResult(Object result) {
+				refreshViews(false);
+			}
+		});
+	}
+
 	private void showBook(Workspace book) {
 		setTitle(book.name);
 		accounts.clear();
@@ -84,6 +229,7 @@ public class ACBook extends BaseActivity {
 		}
 		adapter.notifyDataSetChanged();
 		emptyView.setVisibility(accounts.isEmpty() ? View.VISIBLE : View.GONE);
+		refreshViews(true);
 	}
 
 	private class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -135,10 +135,10 @@ public class ACBookArchive extends BaseActivity {
     // reload here.
     switch (mode) {
       case ARCHIVE:
-        reload = appState().book().dirty.archive;
+        reload = appState().getPeriod().sessionFlags.archiveDirty;
         break;
       case DELETED:
-        reload = appState().book().dirty.deleted;
+        reload = appState().getPeriod().sessionFlags.deletedDirty;
         break;
     }
 
@@ -188,9 +188,9 @@ public class ACBookArchive extends BaseActivity {
       return;
     }
     setProgressVisible(true);
-    getStorage().getArchivedBook(appState().userId(), mode == ArchiveMode.DELETED, new DefterApi.Callback<Workspace>() {
+    getStorage().getArchivedBook(appState().getUser().userId, mode == ArchiveMode.DELETED, new DefterApi.Callback<Workspace>() {
       @Override
-      public void handleResult(final Workspace result) {
+      public void onResult(final Workspace result) {
         // The callback may arrive off the UI thread, so every view change below is posted with
         // runOnUiThread.
         setProgressVisible(false);
@@ -210,10 +210,10 @@ public class ACBookArchive extends BaseActivity {
             // again until something marks it changed.
             switch (mode) {
               case ARCHIVE:
-                appState().book().dirty.archive = false;
+                appState().getPeriod().sessionFlags.archiveDirty = false;
                 break;
               case DELETED:
-                appState().book().dirty.deleted = false;
+                appState().getPeriod().sessionFlags.deletedDirty = false;
                 break;
             }
             adapter.clear();
@@ -273,7 +273,7 @@ public class ACBookArchive extends BaseActivity {
    */
   private void restoreAccount(Account account) {
     setProgressVisible(true);
-    getStorage().undeleteAccount(account.id, appState().book().id(), new ShowAccountCallback(this, account));
+    getStorage().undeleteAccount(account.id, appState().getBookId(), new ShowAccountCallback(this, account));
   }
 
   // shows a single info row when there are no accounts
@@ -334,11 +334,11 @@ public class ACBookArchive extends BaseActivity {
 
       convertView.findViewById(ResourceIds.account_secondary).setVisibility(View.GONE);
       convertView.findViewById(ResourceIds.account_accessory).setVisibility(View.GONE);
-      AppUtils.showAmount(account.balance.amount, account.unit, true, amountView, unitView);
+      AppUtils.showAmount(account.balance.total, account.unit, true, amountView, unitView);
 
       // Negative balances use the negative colour; the name and unit then copy the amount's
       // colours so the whole row matches.
-      if (account.balance.amount < 0) {
+      if (account.balance.total < 0) {
         amountView.setTextColor(colorOf(ColorIds.amount_negative));
       } else {
         amountView.setTextColor(colorOf(ColorIds.text_primary));
@@ -377,7 +377,7 @@ public class ACBookArchive extends BaseActivity {
       }
 
       ((TextView) convertView.findViewById(ResourceIds.empty_header_text)).setVisibility(View.GONE);
-      VInfo infoView = (VInfo) convertView.findViewById(ResourceIds.info_view);
+      VInfo infoView = (VInfo) convertView.findViewById(ResourceIds.info);
       infoView.negativeButton.setVisibility(View.GONE);
       infoView.positiveButton.setVisibility(View.GONE);
       infoView.titleView.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 package com.jalralio.accountbook;
 
 import I0.DefterApi;
-import graphics.ColorTools;
+import androidx.core.graphics.ColorUtils;
 import app.model.ApiResponse;
 import app.model.Workspace;
 import app.res.ColorIds;
@@ -70,7 +70,7 @@ public class ACBookList extends BaseActivity {
                 }
                 
                 if ( res.isUnknownError() ) {
-                    appState().booksChanged = true;
+                    appState().canSync = true;
                     loadBooks();
                     return;
                 }
@@ -89,8 +89,8 @@ public class ACBookList extends BaseActivity {
             return;
         }
         
-        if ( appState().getCurrentBookId() != book.id ) {
-            appState().setCurrentBookId( book.id );
+        if ( appState().getBookId() != book.id ) {
+            appState().setPeriod( book.id );
         }
         
         finish();
@@ -160,14 +160,14 @@ public class ACBookList extends BaseActivity {
         }
         
         Option opt = (Option) bookItems.get( position );
-        if ( !opt.isHeader ) {
-            if ( opt.section == 0 ) {
-                return (Workspace) appState().bookData.ownBooks.get( opt.index );
+        if ( !opt.enabled ) {
+            if ( opt.index == 0 ) {
+                return (Workspace) appState().settings.ownShares.get( opt.limit );
             }
             // The tag check matters because the EMPTY row carries index 0 while sharedBooks is
             // empty.
-            if ( opt.section == 1 && !"EMPTY".equals( opt.tag ) ) {
-                return (Workspace) appState().bookData.sharedBooks.get( opt.index );
+            if ( opt.index == 1 && !"EMPTY".equals( opt.text ) ) {
+                return (Workspace) appState().settings.sharedShares.get( opt.limit );
             }
         }
         
@@ -180,7 +180,7 @@ public class ACBookList extends BaseActivity {
      */
     private void loadBooks() {
         setProgressVisible( true );
-        appState().refreshBooks( new DefterApi.Callback() {
+        appState().fetchSettings( new DefterApi.Callback() {
             @Override
             public void onResult( Object res ) {
                 handle( (ApiResponse) res );
@@ -250,11 +250,11 @@ public class ACBookList extends BaseActivity {
             int type = 0;
             if ( bookItems != null && position < bookItems.size() ) {
                 Option option = (Option) bookItems.get( position );
-                if ( option.isHeader ) {
+                if ( option.enabled ) {
                     return 1;
-                } else if ( "EMPTY".equals( option.tag ) ) {
+                } else if ( "EMPTY".equals( option.text ) ) {
                     return 2;
-                } else if ( "UPGRADE".equals( option.tag ) ) {
+                } else if ( "UPGRADE".equals( option.text ) ) {
                     return 3;
                 }
             }
@@ -352,7 +352,7 @@ public class ACBookList extends BaseActivity {
                         // Sharing is offered only for real books that were not shared to this
                         // user, meaning they have no access info or no sharedBy value.
                         if ( !placeholder
-                                && ( mb.access == null || mb.access.sharedBy == null ) ) {
+                                && ( mb.share == null || mb.share.sharedBy == null ) ) {
                             btnShare.setVisibility( View.VISIBLE );
                             btnShare.setOnClickListener( new View.OnClickListener() {
                                 @Override
@@ -371,7 +371,7 @@ public class ACBookList extends BaseActivity {
                         // color.
                         int icon = DrawableRes.bookDefault;
                         int color = colorOf( ColorIds.iconDefault );
-                        switch ( mb.plan ) {
+                        switch ( mb.planSize ) {
                             case Mega:
                                 icon = DrawableRes.bookMega;
                                 color = colorOf( ColorIds.iconMega );
@@ -413,13 +413,13 @@ public class ACBookList extends BaseActivity {
                         imgType.setColorFilter( color );
                         // The background tint is the icon color with an alpha of 25 out of 255,
                         // about 10% opacity.
-                        imgType.setBackgroundTintList( ColorStateList.valueOf( ColorTools.withAlpha( color, 25 ) ) );
+                        imgType.setBackgroundTintList( ColorStateList.valueOf( ColorUtils.setAlphaComponent( color, 25 ) ) );
                         
                         // The badge shows "M" on the iconDefault color for status 101 or 102, and
                         // "!" on the warning color for any other status of a home-size book.
                         if ( mb.isHomeSize() ) {
                             badgeBackground.setVisibility( View.VISIBLE );
-                            if ( mb.status == 101 || mb.status == 102 ) {
+                            if ( mb.subsType == 101 || mb.subsType == 102 ) {
                                 badgeBackground.setBackgroundTintList( AppUtils.getColorStateList( ACBookList.this, ColorIds.iconDefault ) );
                                 badgeText.setText( "M" );
                             } else {
@@ -441,7 +441,7 @@ public class ACBookList extends BaseActivity {
                 TextView tvName = (TextView) v.findViewById( ResourceIds.headerTitle );
                 TextView tvCount = (TextView) v.findViewById( ResourceIds.headerCount );
                 
-                switch ( item.section ) {
+                switch ( item.index ) {
                     case 0:
                         tvName.setText( resolveString( ResourceIds2.ownBooksHeader ) );
                         tvCount.setVisibility( View.VISIBLE );
@@ -450,9 +450,9 @@ public class ACBookList extends BaseActivity {
                         // When the count exceeds the limit, for example 4/3, it is highlighted and
                         // gets a trailing " !". A count equal to the limit, such as 3/3, uses the
                         // normal colors.
-                        if ( appState().bookData.bookLimit > 0 && appState().bookData.bookCount > 0 ) {
-                            String created = appState().bookData.bookCount + "/" + appState().bookData.bookLimit;
-                            if ( appState().bookData.bookLimit < appState().bookData.bookCount ) {
+                        if ( appState().settings.limit > 0 && appState().settings.used > 0 ) {
+                            String created = appState().settings.used + "/" + appState().settings.limit;
+                            if ( appState().settings.limit < appState().settings.used ) {
                                 tvCount.setTextColor( colorOf( ColorIds.onHighlight ) );
                                 tvCount.setBackgroundColor( colorOf( ColorIds.highlight ) );
                                 
@@ -479,7 +479,7 @@ public class ACBookList extends BaseActivity {
                 }
                 
                 TextView tv = (TextView) v.findViewById( ResourceIds.emptyText );
-                switch ( item.section ) {
+                switch ( item.index ) {
                     case 0:
                         break;
                     case 1:
@@ -495,7 +495,7 @@ public class ACBookList extends BaseActivity {
                 Button btn = (Button) v.findViewById( ResourceIds.buyMoreButton );
                 
                 // The upgrade hint is hidden only when the subscription type equals 4.
-                upgrade.setVisibility( appState().getSubscription().type != 4 ? View.VISIBLE : View.GONE );
+                upgrade.setVisibility( appState().getUser().subscriptionState != 4 ? View.VISIBLE : View.GONE );
                 
                 btn.setOnClickListener( new View.OnClickListener() {
                     @Override
@@ -536,8 +536,8 @@ public class ACBookList extends BaseActivity {
         bookItems = new ArrayList();
         bookItems.add( new Option( true, 0, 0, null ) );
         
-        if ( AppUtils.sizeOf( appState().bookData.ownBooks ) > 0 ) {
-            for ( int i = 0; i < appState().bookData.ownBooks.size(); i++ ) {
+        if ( AppUtils.sizeOf( appState().settings.ownShares ) > 0 ) {
+            for ( int i = 0; i < appState().settings.ownShares.size(); i++ ) {
                 bookItems.add( new Option( false, 0, i, null ) );
             }
             // The index of -1 is never dereferenced, because getBookAt returns null for this row
@@ -547,8 +547,8 @@ public class ACBookList extends BaseActivity {
         }
         
         bookItems.add( new Option( true, 1, 0, null ) );
-        if ( AppUtils.sizeOf( appState().bookData.sharedBooks ) > 0 ) {
-            for ( int i = 0; i < appState().bookData.sharedBooks.size(); i++ ) {
+        if ( AppUtils.sizeOf( appState().settings.sharedShares ) > 0 ) {
+            for ( int i = 0; i < appState().settings.sharedShares.size(); i++ ) {
                 bookItems.add( new Option( false, 1, i, null ) );
             }
         } else {
@@ -573,7 +573,7 @@ public class ACBookList extends BaseActivity {
         listView.setAdapter( adapter );
         // Marks the books as changed so that the first load, started from onResume, treats the
         // data as needing a refresh.
-        appState().booksChanged = true;
+        appState().canSync = true;
         
         setItemClickListener();
         logScreenName( "BookList" );

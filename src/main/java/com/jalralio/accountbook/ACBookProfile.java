@@ -208,7 +208,7 @@ public class ACBookProfile extends BaseActivity {
             this.upgradeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.openProPage(ACBookProfile.this, ACBookProfile.this.originalBook, "book_upgrade", "book upgrade", "");
+                    AppUtils.openProPage(ACBookProfile.this, "book_upgrade", "book upgrade", "");
                     BaseActivity.logEvent("Settings", "action:buy-pro");
                     BaseActivity.logEvent("Feature", "feature:subscription-show");
                 }
@@ -216,7 +216,7 @@ public class ACBookProfile extends BaseActivity {
             this.upgradeButtonTwo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.openProPage(ACBookProfile.this, ACBookProfile.this.originalBook, "book_upgrade", "book upgrade", "");
+                    AppUtils.openProPage(ACBookProfile.this, "book_upgrade", "book upgrade", "");
                     BaseActivity.logEvent("Settings", "action:buy-pro");
                     BaseActivity.logEvent("Feature", "feature:subscription-show");
                 }
@@ -263,7 +263,7 @@ public class ACBookProfile extends BaseActivity {
             this.advancedLayout.setVisibility(View.GONE);
             this.initForm();
         }
-        BaseActivity.logScreenName("BookProfile");
+        logScreenName("BookProfile");
     }
 
     @Override
@@ -283,7 +283,7 @@ public class ACBookProfile extends BaseActivity {
             return;
         }
         this.busy = true;
-        this.getStorage().shareBook(this.originalBook.id, access, sharedContact.getBookName(), new ShareRoleCallback(this, sharedContact, access, shareButton));
+        this.getStorage().shareBook(this.originalBook.id, access, sharedContact.bookName, new ShareRoleCallback(this, sharedContact, access, shareButton));
         BaseActivity.logEvent("BookProfile", "action:change-share");
     }
     /**
@@ -310,7 +310,7 @@ public class ACBookProfile extends BaseActivity {
         }
     }
     private ListDialogView.ListItem sortOption(final TransactionFilter.Sort sort) {
-        return new ListDialogView.ListItem(sort.getLabel(AccountSnapshot.EntityType.account), "", sort.getDetail(AccountSnapshot.EntityType.account), new ListDialogView.ItemAction() {
+        return new ListDialogView.ListItem(sort.labelFor(AccountSnapshot.EntityType.account), "", sort.detailFor(AccountSnapshot.EntityType.account), new ListDialogView.ItemAction() {
             @Override
             public void run() {
                 ACBookProfile.this.applySort(sort);
@@ -360,7 +360,7 @@ public class ACBookProfile extends BaseActivity {
     // A new book, or one created by the current user and not shared by someone else.
     private boolean isOwner() {
         Workspace bookSettings = this.originalBook;
-        return bookSettings == null || (bookSettings.userId == this.appState().getUser().id && (this.originalBook.share == null || this.originalBook.share.sharedBy == null));
+        return bookSettings == null || (bookSettings.userId == this.appState().getUser().userId && (this.originalBook.share == null || this.originalBook.share.sharedBy == null));
     }
 
     private void loadBook(boolean sync) {
@@ -488,7 +488,7 @@ public class ACBookProfile extends BaseActivity {
 
     private void updateDefault() {
         if (this.originalBook.id == this.currentSettings().id) {
-            this.appState().getPeriod().periodLabel();
+            this.appState().getPeriod().resetFlags();
         }
     }
 
@@ -554,7 +554,7 @@ public class ACBookProfile extends BaseActivity {
             public void onResult(ActivityResult activityResult, Intent intent, ActivityHolder activityHolder) {
                 // -1 is Activity.RESULT_OK.
                 if (activityResult.getResultCode() == -1) {
-                    ApiResponse result = ActivityHolder.getResult(activityHolder);
+                    ApiResponse result = ActivityHolder.dataOf(activityHolder);
                     if (result instanceof CurrencyInfo) {
                         ACBookProfile.this.draftBook.currency = (CurrencyInfo) result;
                     }
@@ -612,7 +612,7 @@ public class ACBookProfile extends BaseActivity {
         // For a new book the advanced section is gone, so its controls are not updated.
         if (this.advancedLayout.getVisibility() == View.VISIBLE) {
             this.hideValuesSwitch.setChecked(this.draftBook.isAccountValuesHidden());
-            this.accountSortText.setText(this.draftBook.loadSorting().getNameFor(AccountSnapshot.EntityType.account));
+            this.accountSortText.setText(this.draftBook.loadSorting().fullLabel(AccountSnapshot.EntityType.account));
         }
         switch (this.draftBook.planSize) {
             case Mega:
@@ -665,8 +665,8 @@ public class ACBookProfile extends BaseActivity {
             this.draftBook.setPlanSize(Workspace.PlanSize.Medium);
             this.draftBook.displayMode = 1;
             this.draftBook.startDay = 1;
-            this.draftBook.currency = this.appState().getUser().currency;
-            this.draftBook.timeZone = this.appState().getUser().timeZone;
+            this.draftBook.currency = this.appState().getUser().baseUnit;
+            this.draftBook.timeZone = this.appState().getUser().timezone;
             this.draftBook.homeBudget = true;
             this.dateView.setVisibility(8);
         } else {
@@ -685,7 +685,7 @@ public class ACBookProfile extends BaseActivity {
             this.draftBook.setPlanSize(this.originalBook.planSize);
             this.draftBook.startDay = this.originalBook.startDay;
             this.draftBook.currency = this.originalBook.getCurrency();
-            this.draftBook.timeZone = this.originalBook.timeZone != null ? this.originalBook.timeZone : this.appState().getUser().timeZone;
+            this.draftBook.timeZone = this.originalBook.timeZone != null ? this.originalBook.timeZone : this.appState().getUser().timezone;
             this.draftBook.homeBudget = this.originalBook.homeBudget;
             this.setTitle(ResourceIds2.bookProfile);
             this.saveButton.setVisibility(this.isOwner() ? View.VISIBLE : View.GONE);
@@ -697,7 +697,7 @@ public class ACBookProfile extends BaseActivity {
             this.defaultUnitButton.setEnabled(this.isOwner());
             // User type 6 may not change the usage type even as owner; the number is a server
             // value.
-            this.usageTypeButton.setEnabled(this.isOwner() && this.appState().getUser().userType != 6);
+            this.usageTypeButton.setEnabled(this.isOwner() && this.appState().getUser().subscriptionState != 6);
             this.usageModeButton.setEnabled(this.isOwner());
             this.budgetSwitch.setEnabled(this.isOwner());
         }
@@ -720,7 +720,7 @@ public class ACBookProfile extends BaseActivity {
                 this.shareFlags.add(true);
                 View childContainer = this.getLayoutInflater().inflate(LayoutIds.shareItem, linearLayout, false);
                 ((TextView) childContainer.findViewById(ResourceIds.contactName)).setText(contact.getDisplayName());
-                ((TextView) childContainer.findViewById(ResourceIds.contactBook)).setText(contact.getBookName());
+                ((TextView) childContainer.findViewById(ResourceIds.contactBook)).setText(contact.bookName);
                 ImageButton childImageView = childContainer.findViewById(ResourceIds.shareToggle);
                 childImageView.setOnClickListener(new ShareToggleListener(this, contact, childImageView));
                 final Button button = (Button) childContainer.findViewById(ResourceIds.roleButton);
@@ -791,7 +791,7 @@ public class ACBookProfile extends BaseActivity {
     private void updateDefaultVisibility() {
         Workspace workspace = this.originalBook;
         if (workspace != null && workspace.id >= 1) {
-            if (this.originalBook.userId == this.appState().getUser().id) {
+            if (this.originalBook.userId == this.appState().getUser().userId) {
                 this.ownerMark.setVisibility(View.VISIBLE);
             } else {
                 this.ownerMark.setVisibility(8);

@@ -38,7 +38,7 @@ public class ACExchangeList
   private void loadRates()
   {
     setProgressVisible(true);
-    appState().loadExchangeRates(new DefterApi.Callback()
+    appState().fetchProfile(new DefterApi.Callback()
     {
       public void onResult(Object paramAnonymousObject)
       {

@@ -1,6 +1,6 @@
 package com.jalralio.accountbook;
 
-import activity.ActivityResult;
+import androidx.activity.result.ActivityResult;
 import I0.DefterApi;
 import app.model.Account;
 import app.model.ApiResponse;
@@ -45,14 +45,14 @@ public class ACReportMain extends BaseActivity {
     Intent intent = new Intent(this, ACSearch.class);
     ACSearch.SearchArguments sa = new ACSearch.SearchArguments();
     sa.hideAddButton = true;
-    sa.query = key;
+    sa.message = key;
 
     launchForResult(intent, sa, new ParamResultListener() {
       @Override
       public void onResult(ActivityResult result, Intent data, ActivityHolder bundle) {
         // Only a confirmed pick continues; a cancelled or failed search returns without opening
         // anything or logging a selection.
-        if (result.resultCode() != RESULT_OK) return;
+        if (result.getResultCode() != RESULT_OK) return;
         // The holder is unwrapped before its payload is read; a missing holder or empty payload
         // ends the callback quietly.
         bundle = ActivityHolder.unwrap(bundle);
@@ -110,7 +110,7 @@ public class ACReportMain extends BaseActivity {
     // Books on the Mega and MegaPlus plans get the account list report directly; every other plan
     // goes to the share screen.
     if (currentSettings().planSize != Workspace.PlanSize.Mega && currentSettings().planSize != Workspace.PlanSize.MegaPlus) {
-      ACReportShare.launchForBook(this);
+      ACReportShare.showBookReport(this);
     } else {
       ACSendReport.openAccountListReport(this);
     }

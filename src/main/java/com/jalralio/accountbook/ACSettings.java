@@ -220,7 +220,7 @@ public class ACSettings extends BaseActivity
 				{
 					appState().setUser(user);
 					// Flags the session so other screens reload with the new user data.
-					appState().getSession().flags.refreshNeeded = true;
+					appState().getPeriod().sessionFlags.userDirty = true;
 					updateViews();
 				}
 			}
@@ -353,7 +353,7 @@ public class ACSettings extends BaseActivity
 		signUpButton = (Button)findViewById(ResourceIds.settingsSignUp);
 
 		// languageView holds the web address info text, not a language.
-		languageView.setText(formatResourceString(ResourceIds2.webAddressInfo, AppConfig.homeUrl));
+		languageView.setText(resolveFormattedString(ResourceIds2.webAddressInfo, AppConfig.homeUrl));
 
 		backButton.setOnClickListener(new View.OnClickListener()
 		{

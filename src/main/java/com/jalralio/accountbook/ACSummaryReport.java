@@ -27,6 +27,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.DefaultAxisValueFormatter;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
+import androidx.core.graphics.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,7 +102,7 @@ public class ACSummaryReport extends BaseActivity {
 				}
 				break;
 			case Upcoming:
-				MonthlyTransactions.MonthBucket bucket = (MonthlyTransactions.MonthBucket) appState().getRepository().monthly.groups.get(option.index);
+				MonthlyTransactions.MonthBucket bucket = (MonthlyTransactions.MonthBucket) appState().getPeriod().historyData.groups.get(option.index);
 				return (BalanceSummary) bucket.transactions.get(option.limit);
 			}
 		}
@@ -103,34 +115,34 @@ public class ACSummaryReport extends BaseActivity {
 	}
 
 	private void styleChart(HorizontalBarChart chart) {
-		T0.c_2 chD = new T0.c_2();
-		chD.l("");
-		chart.getAxisRight().g(false);
+		Description chD = new Description();
+		chD.setText("");
+		chart.getAxisRight().setEnabled(false);
 		chart.setDescription(chD);
 		chart.setNoDataText(resolveString(ResourceIds2.noData).toUpperCase());
 		chart.setNoDataTextColor(colorOf(ColorIds.noDataText));
 		
-		T0.e_2 legend = chart.getLegend();
-		legend.H(T0.e_2.f_2.BOTTOM);
-		legend.G(T0.e_2.d_2.RIGHT);
-		legend.h(colorOf(ColorIds.textPrimary));      
+		Legend legend = chart.getLegend();
+		legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+		legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+		legend.setTextColor(colorOf(ColorIds.textPrimary));      
 		
-		T0.g_2 xAxis = chart.getXAxis();
-		xAxis.Q(T0.g_2.a_2.BOTTOM);
-		xAxis.F(0f);
-		xAxis.D(colorOf(ColorIds.textPrimary));
-		xAxis.I(colorOf(ColorIds.primary));
-		xAxis.h(colorOf(ColorIds.textPrimary));
-		xAxis.H(1f);
-		xAxis.G(true);
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setAxisMinimum(0f);
+		xAxis.setAxisLineColor(colorOf(ColorIds.textPrimary));
+		xAxis.setGridColor(colorOf(ColorIds.primary));
+		xAxis.setTextColor(colorOf(ColorIds.textPrimary));
+		xAxis.setGranularity(1f);
+		xAxis.setCenterAxisLabels(true);
 		
-		T0.h_2 axisLeft = chart.getAxisLeft();
-		axisLeft.c0(T0.h_2.b_2.OUTSIDE_CHART);
-		axisLeft.J(4);
-		axisLeft.I(C.a_2.k(colorOf(ColorIds.gridLine), 128));
-		axisLeft.D(colorOf(ColorIds.primary));
-		axisLeft.h(colorOf(ColorIds.textPrimary));
-		axisLeft.F(0f);
+		YAxis axisLeft = chart.getAxisLeft();
+		axisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+		axisLeft.setLabelCount(4);
+		axisLeft.setGridColor(ColorUtils.setAlphaComponent(colorOf(ColorIds.gridLine), 128));
+		axisLeft.setAxisLineColor(colorOf(ColorIds.primary));
+		axisLeft.setTextColor(colorOf(ColorIds.textPrimary));
+		axisLeft.setAxisMinimum(0f);
 	}
 	
 	private void loadBookSummary() {
@@ -196,7 +208,7 @@ public class ACSummaryReport extends BaseActivity {
 		}
 
 		setProgressVisible(true);
-		appState().getRepository().fetchUpcoming(new DefterApi.Callback() {
+		appState().getPeriod().loadHistory(new DefterApi.Callback() {
 			@Override
 			public void onResult(Object result) {
 				ApiResponse response = (ApiResponse) result;
@@ -236,12 +248,12 @@ public class ACSummaryReport extends BaseActivity {
 		rows = new ArrayList();
 		switch (summaryType) {
 			case Upcoming:
-				if(appState().getRepository().monthly.groups != null) {
+				if(appState().getPeriod().historyData.groups != null) {
 					// index advances for every bucket, including skipped ones, so it stays a valid
 					// position into monthly.groups for getEntry and fillRowViews.
 					int index = 0;
-					for(MonthlyTransactions.MonthBucket bucket : (List<MonthlyTransactions.MonthBucket>) appState().getRepository().monthly.groups) {
-						if(bucket.totals != null && bucket.transactions.size() > 0 
+					for(MonthlyTransactions.MonthBucket bucket : (List<MonthlyTransactions.MonthBucket>) appState().getPeriod().historyData.groups) {
+						if(bucket.balance != null && bucket.transactions.size() > 0 
 						 && bucket.bucket != MonthlyTransactions.BucketType.Others) {
 							// Header rows use limit -1; entry rows carry the bucket index and the
 							// position of the transaction within it.
@@ -294,7 +306,7 @@ public class ACSummaryReport extends BaseActivity {
 		
 		switch (summaryType) {
 		case Upcoming:
-			MonthlyTransactions.MonthBucket bucket = (MonthlyTransactions.MonthBucket) appState().getRepository().monthly.groups.get(option.index);
+			MonthlyTransactions.MonthBucket bucket = (MonthlyTransactions.MonthBucket) appState().getPeriod().historyData.groups.get(option.index);
 			type = bucket.getLabel();
 			tvRight.setVisibility(View.GONE);
 			break;
@@ -326,8 +338,8 @@ public class ACSummaryReport extends BaseActivity {
 	}
 	
 	public void populateChart(HorizontalBarChart chart) {			
-		List<U0.c_2> entries1 = new ArrayList<U0.c_2>();
-		List<U0.c_2> entries2 = new ArrayList<U0.c_2>();
+		List<BarEntry> entries1 = new ArrayList<BarEntry>();
+		List<BarEntry> entries2 = new ArrayList<BarEntry>();
 		
 		List<String> labels = new ArrayList<String>();
 		List<Workspace.Section> sections = summary.sections;
@@ -349,15 +361,15 @@ public class ACSummaryReport extends BaseActivity {
 				// label, keeping positions aligned with labels.
 				if(section.summaries.size() > 0) {
 					Totals sectionTotals = Workspace.sumBalance(currentSettings().getCurrency(), section.summaries);
-					entries1.add(new U0.c_2(index, (float) sectionTotals.positive));
-					entries2.add(new U0.c_2(index, (float) Math.abs(sectionTotals.negative)));
+					entries1.add(new BarEntry(index, (float) sectionTotals.positive));
+					entries2.add(new BarEntry(index, (float) Math.abs(sectionTotals.negative)));
 					sectionsCount ++;
 					totals.positive +=  sectionTotals.positive;
 					totals.negative += sectionTotals.negative;
 					totals.total += sectionTotals.total;
 				} else {
-					entries1.add(new U0.c_2(index, 0));
-					entries2.add(new U0.c_2(index, 0));
+					entries1.add(new BarEntry(index, 0));
+					entries2.add(new BarEntry(index, 0));
 				}
 				String label = Account.typeName(section.typeId);
 				labels.add(label);
@@ -394,15 +406,15 @@ public class ACSummaryReport extends BaseActivity {
 				float f1 = valueKeys1[i];
 				float f2 = valueKeys2[i];
 
-				entries1.add(new U0.c_2(index, f1));
-				entries2.add(new U0.c_2(index, f2));
+				entries1.add(new BarEntry(index, f1));
+				entries2.add(new BarEntry(index, f2));
 				labels.add(Account.typeName(labelKeys[i]));
 				index++;
 			}
 		} else if(sectionsCount > 2) {
 			labels.add(resolveString(ResourceIds2.total));
-			entries1.add(new U0.c_2(index, (float) totals.positive));
-			entries2.add(new U0.c_2(index, (float) Math.abs(totals.negative)));
+			entries1.add(new BarEntry(index, (float) totals.positive));
+			entries2.add(new BarEntry(index, (float) Math.abs(totals.negative)));
 		}
 		
 		// All three lists are reversed together so they stay parallel.
@@ -414,22 +426,22 @@ public class ACSummaryReport extends BaseActivity {
 		if(isEmpty) {
 			// The placeholder bars are drawn faded: alpha 0x20 is 32 out of 255, and the other
 			// colour uses 64.
-			color1 = C.a_2.k(color1, 0x20);
+			color1 = ColorUtils.setAlphaComponent(color1, 0x20);
 		}
 		
-		int color2 = isEmpty ? C.a_2.k(colorOf(ColorIds.textPrimary), 64) : colorOf(ColorIds.moneyIn); // money in
+		int color2 = isEmpty ? ColorUtils.setAlphaComponent(colorOf(ColorIds.textPrimary), 64) : colorOf(ColorIds.moneyIn); // money in
 		
-		V0.c_2 blankFormatter = new V0.c_2(0) {			
+		ValueFormatter blankFormatter = new DefaultValueFormatter(0) {			
 			@Override
-			public String d(float value) {
+			public String getFormattedValue(float value) {
 				return "";
 			}
 		};
 		
 		final List labels2 = labels;
-		V0.e_2 typeFormatter = new V0.e_2() {	
+		ValueFormatter typeFormatter = new ValueFormatter() {	
 			@Override
-			public String d(float value) {				
+			public String getFormattedValue(float value) {				
 				// Axis values arrive as floats. They are rounded to the nearest label index, and
 				// anything out of range gets an empty label.
 				int idx = Math.round(value);
@@ -440,9 +452,9 @@ public class ACSummaryReport extends BaseActivity {
 			}
 		};
 		
-		V0.a_2 amtFormatter = new V0.a_2(0) {			
+		ValueFormatter amtFormatter = new DefaultAxisValueFormatter(0) {			
 			@Override
-			public String d(float value) {
+			public String getFormattedValue(float value) {
 				// The float is turned into a double through its string form and formatted with 0
 				// decimal digits.
 				return AppUtils.formatWithDigits(Double.parseDouble("" + value), 0);
@@ -451,45 +463,46 @@ public class ACSummaryReport extends BaseActivity {
 		
 		// The "-" set uses entries2, the absolute negative totals; the "+" set uses entries1, the
 		// positive totals.
-		U0.f_2 todaySet = new U0.b_2(entries2, "-");
-		todaySet.z0(color1);
-		todaySet.A0(color1);
-		todaySet.B0(10f);
-		todaySet.l(blankFormatter);
+		BarDataSet todaySet = new BarDataSet(entries2, "-");
+		todaySet.setColors(color1);
+		todaySet.setValueTextColor(color1);
+		todaySet.setValueTextSize(10f);
+		todaySet.setValueFormatter(blankFormatter);
 		
-		U0.f_2 dueSet = new U0.b_2(entries1, "+");
-		dueSet.z0(color2);
-		dueSet.A0(color2);
-		dueSet.B0(10f);
-		dueSet.l(blankFormatter);
+		BarDataSet dueSet = new BarDataSet(entries1, "+");
+		dueSet.setColors(color2);
+		dueSet.setValueTextColor(color2);
+		dueSet.setValueTextSize(10f);
+		dueSet.setValueFormatter(blankFormatter);
 		
 		ArrayList dataSets = new ArrayList<>();
 		dataSets.add(todaySet);
 		dataSets.add(dueSet);
 		
-		U0.a_2 data = new  U0.a_2(dataSets);
-		chart.h();
+		BarData data = new  BarData(dataSets);
+		chart.clear();
 		chart.setData(data);
-		chart.getBarData().x(0.5f);
+		chart.getBarData().setBarWidth(0.5f);
 		
-		chart.V(0, 0.2F, -0.1F);
+		chart.groupBars(0, 0.2F, -0.1F);
 
 		styleChart(chart);
 
 		
-		T0.g_2 axis = chart.getXAxis();
-    	axis.M(typeFormatter);
-    	// The label count follows entries1, which includes the total bar when one was added.
-    	axis.E(entries1.size());
+		XAxis axis = chart.getXAxis();
+    	axis.setValueFormatter(typeFormatter);
+    	// The axis ends after the last group (each group is 1 wide); entries1 includes the total
+    	// bar when one was added.
+    	axis.setAxisMaximum(entries1.size());
     	
-    	T0.h_2 axisLeft = chart.getAxisLeft();
-    	axisLeft.M(amtFormatter);
+    	YAxis axisLeft = chart.getAxisLeft();
+    	axisLeft.setValueFormatter(amtFormatter);
     	
 		chart.getLegend();
 		
 		chart.invalidate();
 		
-		chart.f(1000);
+		chart.animateY(1000);
 	}
 	
 	private class SummaryAdapter extends ArrayAdapter {

@@ -35,7 +35,7 @@ import java.util.Locale;
 
 /**
  * Shows upcoming transactions grouped by period; each row is an Option that points into
- * transactionStore().upcoming.groups by group and item index.
+ * getPeriod().historyData.groups by group and item index.
  */
 public class ACUpcomingItems extends BaseActivity {
 
@@ -69,7 +69,7 @@ public class ACUpcomingItems extends BaseActivity {
         this.listView.setAdapter(this.adapter);
 
         // Forces the first load; onRestart loads again only while this flag is still set.
-        this.appState().transactionStore().flags.upcomingNeedsUpdate = true;
+        this.appState().getPeriod().sessionFlags.historyDirty = true;
 
         this.loadItems();
 
@@ -82,7 +82,7 @@ public class ACUpcomingItems extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
 
-        if (this.appState().transactionStore().flags.upcomingNeedsUpdate) {
+        if (this.appState().getPeriod().sessionFlags.historyDirty) {
             this.loadItems();
 
             this.logEvent("Upcoming", "log:need-update");
@@ -102,7 +102,7 @@ public class ACUpcomingItems extends BaseActivity {
 
         this.setProgressVisible(true);
 
-        this.appState().transactionStore().loadUpcoming(new DefterApi.Callback() {
+        this.appState().getPeriod().loadHistory(new DefterApi.Callback() {
 
             @Override
             public void onResult(Object response) {
@@ -160,7 +160,7 @@ public class ACUpcomingItems extends BaseActivity {
 
                 // option.index is the group position and option.limit the item position inside it,
                 // as written by buildRows.
-                Transaction2 item = ACUpcomingItems.this.appState().transactionStore().upcoming.groups.get(option.index).items.get(option.limit);
+                Transaction2 item = ACUpcomingItems.this.appState().getPeriod().historyData.groups.get(option.index).items.get(option.limit);
 
                 if (item != null) {
                     ACAccount.launchEntry(item, ACUpcomingItems.this);
@@ -175,7 +175,7 @@ public class ACUpcomingItems extends BaseActivity {
     private void buildRows() {
         this.rows = new ArrayList();
 
-        MonthlyTransactions monthlyTransactions = this.appState().transactionStore().upcoming;
+        MonthlyTransactions monthlyTransactions = this.appState().getPeriod().historyData;
 
         // With no items, two placeholder rows are shown: an empty notice and a suggestion, told
         // apart by their text.
@@ -197,7 +197,7 @@ public class ACUpcomingItems extends BaseActivity {
 
         // groupIndex advances for empty buckets too, so indices keep matching the positions in
         // groups even when a header is skipped.
-        for (MonthlyTotal<MonthlyTransactions.BucketType> bucket : monthlyTransactions.groups) {
+        for (MonthlyTotal bucket : monthlyTransactions.groups) {
             if (bucket.items.size() > 0) {
                 Option headerOption = new Option(true, groupIndex, -1, "");
 
@@ -342,7 +342,7 @@ public class ACUpcomingItems extends BaseActivity {
                     }
 
                     final TextView nameView = (TextView)cellView.findViewById(ResourceIds.groupHeaderName);
-                    final MonthlyTransactions.MonthBucket bucket = ACUpcomingItems.this.appState().transactionStore().upcoming.groups.get(option.index);
+                    final MonthlyTransactions.MonthBucket bucket = ACUpcomingItems.this.appState().getPeriod().historyData.groups.get(option.index);
 
                     nameView.setVisibility(View.VISIBLE);
                     nameView.setAllCaps(false);
@@ -398,7 +398,7 @@ public class ACUpcomingItems extends BaseActivity {
                         holder = ItemViewHolder.fromView(cellView);
                     }
 
-                    Transaction2 transaction = ACUpcomingItems.this.appState().transactionStore().upcoming.groups.get(option.index).items.get(option.limit);
+                    Transaction2 transaction = ACUpcomingItems.this.appState().getPeriod().historyData.groups.get(option.index).items.get(option.limit);
 
                     if (transaction != null && holder != null) {
                         holder.bindSubItem(transaction, ACUpcomingItems.this);

@@ -31,11 +31,11 @@ class ShareToggleListener implements View.OnClickListener {
         boolean z = indexOf > -1 ? ACBookProfile.getShareFlags(this.owner).get(indexOf).booleanValue() : true;
         ACBookProfile.setBusy(this.owner, true);
         if (z) {
-            this.owner.getStorage().unshareBook(ACBookProfile.getOriginalBook(this.owner).id, this.member.getBookName(), new ShareRemoveCallback(this, indexOf));
+            this.owner.getStorage().unshareBook(ACBookProfile.getOriginalBook(this.owner).id, this.member.bookName, new ShareRemoveCallback(this, indexOf));
             BaseActivity.logEvent("BookProfile", "action:unshare");
             return;
         }
-        this.owner.getStorage().shareBook(ACBookProfile.getOriginalBook(this.owner).id, this.member.props, this.member.getBookName(), new ShareAddCallback(this, indexOf));
+        this.owner.getStorage().shareBook(ACBookProfile.getOriginalBook(this.owner).id, this.member.props, this.member.bookName, new ShareAddCallback(this, indexOf));
         BaseActivity.logEvent("BookProfile", "action:unshare");
     }
 }

@@ -16,12 +16,12 @@ class ShowAccountCallback implements DefterApi.Callback<Account> {
     }
 
     @Override
-    public void handleResult(Account result) {
+    public void onResult(Account result) {
       archive.setProgressVisible(false);
       // The book is invalidated and the deleted list marked changed before the result is checked,
       // so both take effect whatever the outcome.
-      archive.appState().book().invalidate();
-      archive.appState().book().dirty.deleted = true;
+      archive.appState().getPeriod().resetFlags();
+      archive.appState().getPeriod().sessionFlags.deletedDirty = true;
 
       if (result.isUnknownError()) {
         archive.runOnUiThread(new ShowAccountTask(this));

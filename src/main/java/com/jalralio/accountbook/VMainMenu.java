@@ -593,18 +593,18 @@ public class VMainMenu extends RelativeLayout
 		if (AppUtils.isEmpty(activity.appState().getUser().firstName) && AppUtils.isEmpty(activity.appState().getUser().lastName))
 			tvUserInfo.setText("");
 		else
-			tvUserInfo.setText(activity.appState().getUser().getDisplayName());
+			tvUserInfo.setText(activity.appState().getUser().getFullName());
 
 		Button btnSubAction = (Button)findViewById(ResourceIds.btnPlanAction);
 
 		if (AccountSession.isSpecialPlan())
 		{
 			tvSubscription.setVisibility(View.VISIBLE);
-			tvSubscription.setText(Subscription.typeLabel(activity.appState().getUser().planType));
+			tvSubscription.setText(Subscription.typeLabel(activity.appState().getUser().subscriptionState));
 			ivPlanIcon.setImageResource(DrawableRes.icPlanSpecial);
 			btnSubAction.setText(StringIds.managePlan);
 
-			int st = activity.appState().getUser().planType;
+			int st = activity.appState().getUser().subscriptionState;
 			// Plan types 2, 3 and 4 get the premium background; other special plans get the
 			// primary color.
 			if (st == 2 || st == 3 || st == 4)
@@ -622,14 +622,14 @@ public class VMainMenu extends RelativeLayout
 		{
 			tvSubscription.setVisibility(View.GONE);
 
-			if (!activity.appState().getUser().registered) // Anonymous
+			if (!AccountSession.isConfirmed()) // Anonymous
 			{
 				ivPlanIcon.setImageResource(DrawableRes.icPlanBasic);
 				llBill.setBackgroundColor(activity.colorOf(ColorIds.colorHighlight));
 				btnSubAction.setTextColor(activity.colorOf(ColorIds.colorButtonText));
 				btnSubAction.setText(StringIds.signUp);
 			}
-			else if (activity.appState().getUser().isPersonalPlan()) // Personal plan
+			else if (activity.appState().getUser().usageType == Workspace.AccountType.Personal) // Personal plan
 			{
 				// For a personal plan the type label is shown but left blank.
 				tvSubscription.setVisibility(View.VISIBLE);
@@ -651,7 +651,7 @@ public class VMainMenu extends RelativeLayout
 
 		// Registered users open the subscription screen; anonymous users get the sign-up prompt,
 		// and the menu closes.
-		if (activity.appState().getUser().registered)
+		if (AccountSession.isConfirmed())
 		{
 			btnSubAction.setOnClickListener(new View.OnClickListener()
 			{

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
@@ -197,10 +198,28 @@ final class TestSupport {
 
     /** The activity that {@code from} started next, created and resumed; it must be {@code type}. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        return nextController(from, type).get();
+    }
+
+    /** The same, as a controller that can take the activity through pause and resume. */
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
         idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** A first run: the intro's Continue makes an anonymous user, then the book screen opens with its book. */
+    static ActivityController<ACBook> continueToBook() {
+        ACIntro intro = Robolectric.buildActivity(ACIntro.class).setup().get();
+        intro.findViewById(app.res.ResourceIds.smallButton).performClick();
+        androidx.viewpager2.widget.ViewPager2 pager = intro.findViewById(app.res.ResourceIds.introPager);
+        pager.setCurrentItem(pager.getAdapter().getItemCount() - 1, false);
+        idleUntil(() -> intro.findViewById(app.res.ResourceIds.continueButton).isShown());
+        intro.findViewById(app.res.ResourceIds.continueButton).performClick();
+        ActivityController<ACBook> book = nextController(intro, ACBook.class);
+        idleUntil(() -> !book.get().appState().getPeriod().sessionFlags.bookDirty);
+        return book;
     }
 }

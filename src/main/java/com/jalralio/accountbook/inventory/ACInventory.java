@@ -10,10 +10,10 @@ import app.res.DrawableRes;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 
-import result.ActivityResult;
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import ui.ProductViewHolder;
+import com.jalralio.accountbook.ui.ProductViewHolder;
 
 import app.util.AppUtils;
 import app.util.Option;
@@ -72,7 +72,7 @@ public class ACInventory extends BaseActivity {
         setupToolbar();
         setToolbarIcon(DrawableRes.toolbar_icon);
         applyStatusBarColor(ColorIds.status_bar);
-        ProgressBar progressBar2 = (ProgressBar) findViewById(ResourceIds.toolbar_progress);
+        ProgressBar progressBar2 = (ProgressBar) findViewById(ResourceIds.toolbarProgress);
         attachProgressBar(progressBar2, false);
         progressBar3 = (ProgressBar) findViewById(ResourceIds.list_progress);
         progressBar3.setVisibility(View.INVISIBLE);
@@ -316,7 +316,7 @@ public class ACInventory extends BaseActivity {
         }
     }
 
-    ResultLauncher productLauncher = createResultLauncher(new BaseActivity.ResultListener() {
+    ActivityResultLauncher productLauncher = createResultLauncher(new BaseActivity.ResultListener() {
         @Override
         public void onResult(ActivityResult activityResult, Intent intent) {
             activityResult.getResultCode();

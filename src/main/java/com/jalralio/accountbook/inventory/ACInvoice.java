@@ -19,7 +19,7 @@ import app.billing.Invoice;
 import app.billing.InvoiceItem;
 import app.billing.Product;
 
-import app.result.LaunchResult;
+import androidx.activity.result.ActivityResult;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -551,7 +551,7 @@ public class ACInvoice extends BaseActivity {
     private Invoice getOrCreateInvoice() {
         if(invoice == null) {
             invoice = new Invoice();
-            invoice.unit = currentSettings().unitId;
+            invoice.unit = currentSettings().getCurrency();
             invoice.items = new ArrayList();
         }
 
@@ -868,7 +868,7 @@ public class ACInvoice extends BaseActivity {
                 new ParamResultListener() {
                     @Override
                     public void onResult(
-                            LaunchResult result,
+                            ActivityResult result,
                             Intent intent,
                             ActivityHolder data
                     ) {
@@ -893,7 +893,7 @@ public class ACInvoice extends BaseActivity {
                                             pending
                                     );
 
-                                    itemForm.setData(true);
+                                    itemForm.setFocused(true);
                                 }
                             }
                         }
@@ -966,7 +966,7 @@ public class ACInvoice extends BaseActivity {
 
                 @Override
                 public void onResult(
-                    LaunchResult result,
+                    ActivityResult result,
                     Intent intent,
                     ActivityHolder holder
                 ) {
@@ -1247,7 +1247,7 @@ public class ACInvoice extends BaseActivity {
                     pendingProduct = null;
 
                     itemForm.showItem(pendingItem);
-                    itemForm.setData(true);
+                    itemForm.setFocused(true);
                 }
             }
         }

@@ -77,7 +77,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements VTopSli
                 BaseActivity baseActivity = this.book;
                 // Falls back to the literal "SUB" when there is no subscription, so the message is
                 // always formatted with some label.
-                showContent("crown_40", title, baseActivity.resolveFormattedString(StringIds.newSubsMessage, baseActivity.appState().getSubscription() != null ? Subscription.typeLabel(this.book.appState().getSubscription().type) : "SUB"), AppUtils.getString(StringIds.sharedAction));
+                showContent("crown_40", title, baseActivity.resolveFormattedString(StringIds.newSubsMessage, AccountSession.getSubscription() != null ? Subscription.typeLabel(AccountSession.getSubscription().subscriptionType) : "SUB"), AppUtils.getString(StringIds.sharedAction));
                 break;
             case 4:
                 showContent("notif_30", AppUtils.getString(StringIds.noticeTitle).toUpperCase(), AccountSession.getSubscriptionLabel(false), AppUtils.getString(StringIds.subsExpiringAction));

@@ -32,6 +32,9 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.DefaultAxisValueFormatter;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.text.DateFormatSymbols;
 import java.text.Format;
@@ -134,31 +137,31 @@ public class BarChartViewHolder
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.F(0f);
-        xAxis.D(
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisLineColor(
             book.colorOf(ColorIds.chartAxis)
         );
-        xAxis.I(
+        xAxis.setGridColor(
             book.colorOf(ColorIds.chartBackground)
         );
         xAxis.setTextColor(
             book.colorOf(ColorIds.chartText)
         );
-        xAxis.H(1f);
-        xAxis.G(true);
+        xAxis.setGranularity(1f);
+        xAxis.setCenterAxisLabels(true);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.J(5);
-        leftAxis.I(
+        leftAxis.setLabelCount(5);
+        leftAxis.setGridColor(
             ColorUtils.setAlphaComponent(book.colorOf(ColorIds.chartAxis), 64)
         );
-        leftAxis.D(
+        leftAxis.setAxisLineColor(
             book.colorOf(ColorIds.chartBackground)
         );
         leftAxis.setTextColor(
             book.colorOf(ColorIds.chartAxis)
         );
-        leftAxis.F(0f);
+        leftAxis.setAxisMinimum(0f);
     }
 
     /**
@@ -262,16 +265,16 @@ public class BarChartViewHolder
         int legendColor = ColorUtils.setAlphaComponent(book.colorOf(ColorIds.textPrimary), 255);
 
         // Returns an empty string for every bar, so no value is printed above any bar.
-        V0.c_2 dvf = new V0.c_2(0) {
+        ValueFormatter dvf = new DefaultValueFormatter(0) {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 return "";
             }
         };
 
-        V0.e_2 xAxisValueFormatter = new V0.e_2() {
+        ValueFormatter xAxisValueFormatter = new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // Axis positions arrive as floats; rounding maps them to the entry index, and any
                 // position outside xVals gets no label.
                 int index = Math.round(value);
@@ -282,9 +285,9 @@ public class BarChartViewHolder
             }
         };
 
-        V0.a_2 yAxisValueFormatter = new V0.a_2(0) {
+        ValueFormatter yAxisValueFormatter = new DefaultAxisValueFormatter(0) {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // Float values go through a string to become a double, then are formatted with no
                 // decimal places.
                 return AppUtils.formatWithDigits(Double.parseDouble("" + value), 0);
@@ -294,20 +297,20 @@ public class BarChartViewHolder
         String ls = book.resolveString(ResourceIds2.expenseLabel).toUpperCase();
         String lb = book.resolveString(ResourceIds2.incomeLabel).toUpperCase();
 
-        U0.f_2 set1 = new BarDataSet(
+        BarDataSet set1 = new BarDataSet(
             yVals1, ls
         );
-        set1.z0(color1);
-        set1.A0(color1);
-        set1.B0(10f);
+        set1.setColors(color1);
+        set1.setValueTextColor(color1);
+        set1.setValueTextSize(10f);
         set1.setValueFormatter(dvf);
 
-        U0.f_2 set2 = new BarDataSet(
+        BarDataSet set2 = new BarDataSet(
             yVals2, lb
         );
-        set2.z0(color2);
-        set2.A0(legendColor);
-        set2.B0(10f);
+        set2.setColors(color2);
+        set2.setValueTextColor(legendColor);
+        set2.setValueTextSize(10f);
         set2.setValueFormatter(dvf);
 
         ArrayList dataSets = new ArrayList();
@@ -319,18 +322,19 @@ public class BarChartViewHolder
 
         // Clears the previous data before the new set is attached, so a reused holder does not
         // keep stale bars.
-        chart.h();
+        chart.clear();
         chart.setData(barData);
 
         // Bar width 0.5 per group; the grouping call uses from-x 0, group space 0.2 and bar space
         // -0.1, so the two bars of a month overlap slightly.
-        chart.getBarData().x(0.5f);
-        chart.V(0F, 0.2F, -0.1F);
+        chart.getBarData().setBarWidth(0.5f);
+        chart.groupBars(0F, 0.2F, -0.1F);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setValueFormatter(xAxisValueFormatter);
-        // One x-axis label per entry; yVals1 and yVals2 always have the same count.
-        xAxis.E(yVals1.size());
+        // The axis ends after the last group (each group is 1 wide); yVals1 and yVals2 always have
+        // the same count.
+        xAxis.setAxisMaximum(yVals1.size());
         xAxis.setTextColor(legendColor);
 
         YAxis leftAxis = chart.getAxisLeft();
@@ -346,7 +350,7 @@ public class BarChartViewHolder
         // data.
         if (!noData && animateOnFirstLoad) {
             animateOnFirstLoad = false;
-            chart.f(1000);
+            chart.animateY(1000);
         }
     }
 
@@ -366,8 +370,8 @@ public class BarChartViewHolder
 
         book
             .appState()
-            .reports()
-            .loadMonthlyReport(new DefterApi.Callback<BudgetReport>() {
+            .getPeriod()
+            .loadLast12Report(new DefterApi.Callback<BudgetReport>() {
                 // The spinner is hidden and loading cleared on every result. A null or invalid
                 // report leaves whatever the chart already shows.
                 public void onResult(BudgetReport arr) {

@@ -93,7 +93,7 @@ public class NotesViewHolder extends RecyclerView.ViewHolder implements VTopSlid
      */
     @Override // com.jalralio.accountbook.views.VTopSlider.TopSliderItem
     public void onShown() {
-        EntryCache entry = this.book.appState().getEntryStore().getEntry(this.book.appState().getCurrentBook());
+        EntryCache entry = this.book.appState().getCategories().cacheFor(this.book.appState().getBookId());
         // Appending "" turns the numeric fields into text for setText.
         this.primaryCountText.setText(entry.sortOrder + "");
         this.secondaryCountText.setText(entry.filterType + "");

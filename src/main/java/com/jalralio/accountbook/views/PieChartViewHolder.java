@@ -28,6 +28,7 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -91,14 +92,12 @@ public class PieChartViewHolder
                     if(
                         data != null &&
                         data.filter != null &&
-                        data.filter.accountCodes != null &&
-                        data.filter.sortCodes != null
+                        data.filter.startDate != null &&
+                        data.filter.endDate != null
                     ) {
                         filter.dateRange = new DateRangeFilter();
-                        // Filter fields accountCodes and sortCodes are used as the start and end
-                        // dates.
-                        filter.dateRange.startDate = data.filter.accountCodes;
-                        filter.dateRange.endDate = data.filter.sortCodes;
+                                                filter.dateRange.startDate = data.filter.startDate;
+                        filter.dateRange.endDate = data.filter.endDate;
                     }
                     filter.txnType = TransactionType.INCOME_EXPENSE;
 
@@ -161,7 +160,7 @@ public class PieChartViewHolder
             .colorOf(ColorIds.textPrimary));
         chart.setTransparentCircleAlpha(50);
         // Extra offsets at the sides of the donut leave room for labels placed outside the slices.
-        chart.w(
+        chart.setExtraOffsets(
             0, 10, 0, 20
         );
     }
@@ -182,11 +181,11 @@ public class PieChartViewHolder
         boolean noData = incomeItems.size() == 0;
         if (!noData) {
             for (CategoryStats item : incomeItems) {
-                float percent = (float) item.percentage;
+                float percent = (float) item.balance;
                 if (isNegative) {
                     // Example: expense 1000 and a category amount of 150 gives 15 percent,
                     // whatever its stored percentage is.
-                    percent = (float) Math.abs(item.amount * 100.0 / summary.expenseTotal);
+                    percent = (float) Math.abs(item.total * 100.0 / summary.expenseTotal);
                 }
                 String label = null;
                 // Slices under 3 percent get no name, to keep small wedges from crowding each
@@ -243,10 +242,10 @@ public class PieChartViewHolder
         );
         PieData pieData = new PieData(dataSet);
 
-        dataSet.B0(11f);
-        dataSet.setValueFormatter(new V0.c_2(0) {
+        dataSet.setValueTextSize(11f);
+        dataSet.setValueFormatter(new DefaultValueFormatter(0) {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // Percent text shows only for slices of 5 percent or more, so values appear on
                 // fewer slices than names do.
                 if (value >= 5) {
@@ -256,11 +255,11 @@ public class PieChartViewHolder
             }
         });
 
-        dataSet.K0(1.0f);
-        dataSet.P0(PieDataSet.ValuePosition.OUTSIDE_SLICE);
-        dataSet.N0(102f);
-        dataSet.M0(0.5f);
-        dataSet.O0(0.6f);
+        dataSet.setSliceSpace(1.0f);
+        dataSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        dataSet.setValueLinePart1OffsetPercentage(102f);
+        dataSet.setValueLinePart1Length(0.5f);
+        dataSet.setValueLinePart2Length(0.6f);
 
         if (noData) {
             chart.setRotationAngle(270f);
@@ -268,7 +267,7 @@ public class PieChartViewHolder
 
             // The four placeholder colours are primary text at different low alphas; the library
             // repeats them across the eight slices.
-            dataSet.y0(Arrays.asList(
+            dataSet.setColors(Arrays.asList(
                 new Integer[] {
                     ColorUtils.setAlphaComponent(book.colorOf(ColorIds.textPrimary), 25),
                     ColorUtils.setAlphaComponent(book.colorOf(ColorIds.textPrimary), 51),
@@ -276,14 +275,14 @@ public class PieChartViewHolder
                     ColorUtils.setAlphaComponent(book.colorOf(ColorIds.textPrimary), 64),
                 }
             ));
-            dataSet.L0(
+            dataSet.setValueLineColor(
                 ColorUtils.setAlphaComponent(book.colorOf(ColorIds.textPrimary), 0)
             );
-            dataSet.A0(
+            dataSet.setValueTextColor(
                 ColorUtils.setAlphaComponent(book.colorOf(ColorIds.textPrimary), 0)
             );
-            dataSet.J0(8);
-            dataSet.K0(1);
+            dataSet.setSelectionShift(8);
+            dataSet.setSliceSpace(1);
         }
         else {
             chart.setRotationAngle(0f);
@@ -299,22 +298,22 @@ public class PieChartViewHolder
                 if (len > 0 && len < array.length) {
                     array[len - 1] = ColorUtils.setAlphaComponent(book.colorOf(ColorIds.textPrimary), 25);
                 }
-                dataSet.z0(array);
+                dataSet.setColors(array);
             }
             else {
-                dataSet.z0(colors);
+                dataSet.setColors(colors);
             }
-            dataSet.L0(
+            dataSet.setValueLineColor(
                 ColorUtils.setAlphaComponent(book.colorOf(ColorIds.textPrimary), 64)
             );
-            dataSet.A0(
+            dataSet.setValueTextColor(
                 book.colorOf(ColorIds.textPrimary)
             );
-            dataSet.J0(0f);
-            dataSet.K0(1.0f);
+            dataSet.setSelectionShift(0f);
+            dataSet.setSliceSpace(1.0f);
         }
 
-        chart.h();
+        chart.clear();
 
         chart.setCenterTextSize(11f);
         chart.setCenterText(
@@ -322,13 +321,13 @@ public class PieChartViewHolder
         );
         chart.setData(pieData);
         if (noData) {
-            // Placeholder gets a short spin; real data gets a grow animation on its first render
-            // only.
-            chart.o(3f, 0);
+            // Placeholder gets its fourth slice (index 3) highlighted, pushed out by the selection
+            // shift; real data gets a grow animation on its first render only.
+            chart.highlightValue(3f, 0);
         }
         else if (firstDraw) {
             firstDraw = false;
-            chart.f(500);
+            chart.animateY(500);
         }
 
         chart.invalidate();
@@ -350,8 +349,8 @@ public class PieChartViewHolder
 
         book
             .appState()
-            .reports()
-            .loadCategoryReport(new DefterApi.Callback<BudgetReport>() {
+            .getPeriod()
+            .loadThisMonthReport(new DefterApi.Callback<BudgetReport>() {
                 // The spinner and loading flag are cleared on every result; only a valid report is
                 // stored and drawn.
                 public void onResult(BudgetReport catReport) {

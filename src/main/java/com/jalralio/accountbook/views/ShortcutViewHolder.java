@@ -124,8 +124,8 @@ public class ShortcutViewHolder extends RecyclerView.ViewHolder implements VTopS
      */
     @Override // com.jalralio.accountbook.views.VTopSlider.TopSliderItem
     public void onShown() {
-        Workspace.Type type = this.book.currentSettings().type;
-        Workspace.Type megaType = Workspace.Type.Mega;
+        Workspace.PlanSize type = this.book.currentSettings().planSize;
+        Workspace.PlanSize megaType = Workspace.PlanSize.Mega;
         if (type != megaType) {
             this.shortcutsPanel.setVisibility(0);
             this.reportsPanel.setVisibility(8);

@@ -101,7 +101,7 @@ public class SummaryViewHolder extends RecyclerView.ViewHolder implements VTopSl
             DateRangeFilter dateRangeFilter;
             // Home workspaces with more than one period show the summary's own range; otherwise
             // the title is the current month's name in upper case.
-            if (this.book.currentSettings().type == Workspace.Type.Home && this.book.currentSettings().periodCount > 1 && (dateRangeFilter = summary.dateRange) != null) {
+            if (this.book.currentSettings().planSize == Workspace.PlanSize.Home && this.book.currentSettings().startDay > 1 && (dateRangeFilter = summary.dateRange) != null) {
                 this.summaryBox.setTitle(dateRangeFilter.formatForRepeatMode());
             } else {
                 this.summaryBox.setTitle(new SimpleDateFormat("MMMM", Locale.getDefault()).format(new Date()).toUpperCase());
@@ -125,14 +125,14 @@ public class SummaryViewHolder extends RecyclerView.ViewHolder implements VTopSl
         }
         this.loading = true;
         this.progressBar.setVisibility(View.VISIBLE);
-        this.book.appState().getSummaryService().loadSummary(new DefterApi.Callback<Summary>() {
+        this.book.appState().getPeriod().loadCategoryReport(new DefterApi.Callback<Summary>() {
             @Override // I0.DefterApi.Callback
             public void onResult(Summary summary) {
                 // The flag and spinner are cleared before the data check, so an empty or null
                 // result still ends the loading state but leaves the shown figures unchanged.
                 SummaryViewHolder.this.loading = false;
                 SummaryViewHolder.this.progressBar.setVisibility(View.GONE);
-                if (summary == null || !summary.hasData()) {
+                if (summary == null || !summary.isValid()) {
                     return;
                 }
                 SummaryViewHolder.this.showSummary(summary);

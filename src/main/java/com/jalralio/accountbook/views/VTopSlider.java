@@ -15,6 +15,7 @@ import app.res.LayoutIds;
 import app.res.ViewIds;
 
 import app.util.AccountSession;
+import app.util.AppSession;
 import app.util.AppUtils;
 import app.util.BookController;
 import app.util.Option;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -123,7 +125,7 @@ public class VTopSlider extends RelativeLayout
                             }
                             scrollToPage(position);
                         } else if (offset == 0) {
-                            SliderPage item = VTopSlider.this.findSliderItem(position);
+                            TopSliderItem item = VTopSlider.this.findSliderItem(position);
                             if(item != null)
                                 item.onShown();
                         }
@@ -163,14 +165,14 @@ public class VTopSlider extends RelativeLayout
 
     /**
      * Returns null when the page is not currently bound, or when its holder does not implement
-     * SliderPage.
+     * TopSliderItem.
      */
-    private SliderPage findSliderItem(int position)
+    private TopSliderItem findSliderItem(int position)
     {
         RecyclerView.ViewHolder holder = topRecycler.findViewHolderForAdapterPosition(position);
         if(holder != null) {
             try {
-                return (SliderPage) holder;
+                return (TopSliderItem) holder;
             }
             catch (Exception ex)
             {}
@@ -189,7 +191,7 @@ public class VTopSlider extends RelativeLayout
         if(!autoScrolled && position == 0 &&
             topLayoutManager.findFirstVisibleItemPosition() == 0)
         {
-            SliderPage item = findSliderItem(0);
+            TopSliderItem item = findSliderItem(0);
             if(item != null) {
                 item.onShown();
                 autoScrolled = true;
@@ -269,10 +271,10 @@ public class VTopSlider extends RelativeLayout
 
         // The buy-pro banner is never shown before the app state is ready, whatever the checks
         // above decided.
-        if(!activity.appState().isReady())
+        if(AppSession.isSignedOut())
             showBuyPro = false;
 
-        BookController bk = activity.appState().getBookController();
+        BookController bk = activity.appState().getPeriod();
         // No report pages are added while a book is loading or when no book has been opened;
         // book.share is read only past this check.
         if(!bk.isLoading && bk.getLastBookId() > 0) {
@@ -301,7 +303,7 @@ public class VTopSlider extends RelativeLayout
                         // MONTHLY is moved ahead of the buy-pro banner only when a monthly summary
                         // exists, values are not hidden, and itemDate is not -1; otherwise it is
                         // added later with the other reports.
-                        if (share.canManageReports() && usr.monthlySummary != null && !usr.isAccountValuesHidden() && usr.monthlySummary.itemDate != -1) {
+                        if (share.canManageReports() && usr.monthlySummary != null && !usr.isAccountValuesHidden() && usr.monthlySummary.unitId != -1) {
                             items.add(new Option(1, 0, "MONTHLY"));
                             monthlyInserted = true;
                         }
@@ -359,7 +361,7 @@ public class VTopSlider extends RelativeLayout
             // are next created.
             for(int idx = 0; idx < count; idx++)
             {
-                SliderPage item = findSliderItem(idx);
+                TopSliderItem item = findSliderItem(idx);
                 if(item != null)
                     item.reset();
             }
@@ -378,7 +380,7 @@ public class VTopSlider extends RelativeLayout
         }
     }
 
-    public interface SliderPage
+    public interface TopSliderItem
     {
         void reset();
         void onShown();
@@ -435,7 +437,7 @@ public class VTopSlider extends RelativeLayout
                     view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.layoutSummary, parent, false);
                     view.getLayoutParams().width = parent.getLayoutParams().width;
                     SummaryViewHolder holder = new SummaryViewHolder(view, activity);
-                    holder.reload();
+                    holder.refresh();
                     return holder;
                 case 3:
                     view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.layoutBarChart, parent, false);
@@ -638,13 +640,13 @@ public class VTopSlider extends RelativeLayout
             if(selected)
             {
                 iconButton.setColorFilter(activity.colorOf(ColorIds.colorSelected));
-                iconButton.setBackgroundTintList(ColorStateList.valueOf(C.a_2.k(activity.colorOf(ColorIds.colorSelectedBackground), 100)));
+                iconButton.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(activity.colorOf(ColorIds.colorSelectedBackground), 100)));
                 labelView.setTextColor(activity.colorOf(ColorIds.colorSelected));
                 labelView.setAlpha(1);
             }
             else
             {
-                iconButton.setColorFilter(C.a_2.k(activity.colorOf(ColorIds.colorUnselected), 255));
+                iconButton.setColorFilter(ColorUtils.setAlphaComponent(activity.colorOf(ColorIds.colorUnselected), 255));
                 iconButton.setBackgroundTintList(ColorStateList.valueOf(activity.colorOf(ColorIds.colorUnselectedBackground)));
                 labelView.setTextColor(activity.colorOf(ColorIds.colorUnselected));
                 labelView.setAlpha(0.5f);

@@ -16,7 +16,7 @@ import app.ui.views.EditableView;
 
 import app.util.ActivityHolder;
 
-import e.a_2;
+import androidx.activity.result.ActivityResult;
 
 import android.content.Context;
 import android.content.Intent;
@@ -305,10 +305,10 @@ public class VInvoiceItemForm extends LinearLayout implements EditableView {
 		}
 		
 		if (conversionEnabled) {
-			this.item.amount = AppUtils.getPlainAmount(quantityField); 
-			this.item.setUnitPrice (AppUtils.getPlainAmount(priceField));
+			this.item.amount = AppUtils.getAmount(quantityField); 
+			this.item.setUnitPrice (AppUtils.getAmount(priceField));
 			// The discount field holds a percentage, stored as a fraction: 15 becomes 0.15.
-			this.item.setVatRatio (AppUtils.getPlainAmount(discountField) / 100.0);
+			this.item.setVatRatio (AppUtils.getAmount(discountField) / 100.0);
 			
 			// the button shows only when the entered values differ from the product's own
 			if (this.item.product != null) {
@@ -321,10 +321,10 @@ public class VInvoiceItemForm extends LinearLayout implements EditableView {
 			}
 		} else {
 			this.updatingText = true;
-			AppUtils.setAmountField(quantityField, this.item.amount);
-			AppUtils.setAmountField(priceField, this.item.getUnitPrice());
+			quantityField.setText(AppUtils.formatPlain(this.item.amount));
+			priceField.setText(AppUtils.formatPlain(this.item.getUnitPrice()));
 			// Reverse of the conversion on input: a stored 0.15 is shown as 15.
-			AppUtils.setAmountField(discountField, this.item.getVatRatio() * 100.0);
+			discountField.setText(AppUtils.formatPlain(this.item.getVatRatio() * 100.0));
 			this.updatingText = false;
 			conversionNeeded = false;
 		}
@@ -419,9 +419,9 @@ public class VInvoiceItemForm extends LinearLayout implements EditableView {
 		activityHolder.data = product;
 		activity.launchForResult(profileIntent, activityHolder, new BaseActivity.ParamResultListener() {
 			@Override
-			public void onResult(a_2 r, Intent data, ActivityHolder activityHolder) {
-				if (r.b() == activity.RESULT_OK) {
-					ApiResponse response = ActivityHolder.getData(activityHolder);
+			public void onResult(ActivityResult r, Intent data, ActivityHolder activityHolder) {
+				if (r.getResultCode() == activity.RESULT_OK) {
+					ApiResponse response = ActivityHolder.dataOf(activityHolder);
 					if (response instanceof Product) {
 						Product updatedProduct = (Product)response;
 						InvoiceItem selectedItem = VInvoiceItemForm.this.item;

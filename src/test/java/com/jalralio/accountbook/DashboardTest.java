@@ -1,0 +1,135 @@
+package com.jalralio.accountbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.Account;
+import app.res.ResourceIds;
+import app.res.ViewIds;
+import app.util.AppSession;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.freshProcess();
+    }
+
+    @Test
+    public void theMainScreenShowsBalancesTotalsAndTheSlidersFiguresFromTheEntries() throws Exception {
+        ActivityController<ACBook> controller = TestSupport.continueToBook();
+        ACBook book = controller.get();
+        int cash = addAccount(book, "Cash");
+        int bank = addAccount(book, "Bank");
+
+        // Entries made by another device of the same user.
+        post(cash, 1000, "income_direct", 2);
+        post(cash, -250, "expense_direct", 11);
+        post(bank, 400, "income_direct", 3);
+        book.reloadAfterChange();
+        TestSupport.idleUntil(() -> book.currentSettings().accounts.size() == 2
+                && book.currentSettings().accounts.get(0).balance.total != 0);
+
+        String list = TestSupport.textOf(book.findViewById(ResourceIds.bookAccountList));
+        assertTrue(list, list.contains("Cash") && list.contains("750") && list.contains("Bank") && list.contains("400"));
+
+        RecyclerView pages = book.findViewById(ViewIds.idTopRecycler);
+        // The book's totals: money in the accounts, on the summary page.
+        String summary = TestSupport.textOf(page(pages, com.jalralio.accountbook.views.SummaryViewHolder2.class));
+        assertTrue(summary, summary.contains("1,150"));
+
+        // This month's profit (income 1,400 less expense 250), on the monthly page.
+        View monthly = page(pages, com.jalralio.accountbook.views.SummaryViewHolder.class);
+        TestSupport.idleUntil(() -> TestSupport.textOf(monthly).contains("1,150.00"));
+
+        // The monthly bars: income and expense of this month.
+        View barPage = page(pages, com.jalralio.accountbook.views.BarChartViewHolder.class);
+        TestSupport.idleUntil(() -> !barPage.findViewById(ResourceIds.chartEmptyText).isShown());
+        BarChart bars = barPage.findViewById(ResourceIds.barChart);
+        List<Float> heights = new ArrayList<>();
+        for (Object set : bars.getData().getDataSets()) {
+            BarDataSet bar = (BarDataSet) set;
+            heights.add(Math.abs(bar.getEntryForIndex(bar.getEntryCount() - 1).getY()));
+        }
+        assertTrue(heights.toString(), heights.contains(1400f) && heights.contains(250f));
+
+        // The pie: this month's spending by category, against the month's income.
+        View piePage = page(pages, com.jalralio.accountbook.views.PieChartViewHolder.class);
+        PieChart pie = piePage.findViewById(ResourceIds.pieChart);
+        TestSupport.idleUntil(() -> pie.getData() != null && !TestSupport.textOf(piePage).contains("No data"));
+        PieEntry food = (PieEntry) pie.getData().getDataSets().get(0).getEntryForIndex(0);
+        assertEquals("FOOD", food.getLabel());
+        assertEquals(250 * 100 / 1400f, food.getY(), 0.01);
+    }
+
+    /** Adds an account the way the book's menus do: the account profile, type and name, save. */
+    private static int addAccount(ACBook book, String name) {
+        ACAccountProfile.openAccountProfile(book);
+        ACAccountProfile profile = TestSupport.next(book, ACAccountProfile.class);
+        ListView types = profile.findViewById(ResourceIds.typeList);
+        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+        ((EditText) profile.findViewById(ResourceIds.nameInput)).setText(name);
+        profile.findViewById(ResourceIds.saveButton).performClick();
+        TestSupport.idleUntil(profile::isFinishing);
+        book.reloadAfterChange();
+        TestSupport.idleUntil(() -> findAccount(book, name) != null);
+        return findAccount(book, name).id;
+    }
+
+    private static Account findAccount(ACBook book, String name) {
+        for (Account account : book.currentSettings().accounts) {
+            if (name.equals(account.name)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private static void post(int account, double amount, String type, int category) throws Exception {
+        JSONObject reply = TestSupport.post("/item", new JSONObject().put("token", AppSession.getToken())
+                .put("account_id", account).put("amount", amount).put("type", type).put("cat_id", category)
+                .put("item_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+        assertEquals(-1, reply.getJSONObject("meta").getInt("errorCode"));
+    }
+
+    /** The slider page of this kind, scrolled into view and shown. */
+    @SuppressWarnings("unchecked")
+    private static <T extends RecyclerView.ViewHolder> View page(RecyclerView pages, Class<T> kind) {
+        for (int i = 0; i < pages.getAdapter().getItemCount(); i++) {
+            pages.scrollToPosition(i);
+            pages.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            pages.layout(0, 0, 720, 400);
+            RecyclerView.ViewHolder holder = pages.findViewHolderForAdapterPosition(i);
+            if (kind.isInstance(holder)) {
+                ((com.jalralio.accountbook.views.VTopSlider.TopSliderItem) holder).onShown();
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no " + kind.getSimpleName() + " page");
+    }
+}
