@@ -1,6 +1,6 @@
 // Replacement for the app's backend, which cannot be had: accounts and entries (C1 POST /account, C2 POST
-// /account/{id}, C3 GET /account/{id}, I1 POST /item), the ACC and ITEM shapes and the balance rules of
-// API.md §3 that the book and report endpoints share.
+// /account/{id}, C3 GET /account/{id}, C4 hide/show, C5 reverse/unreverse, C6 DELETE /account/{id}, I1 POST
+// /item), the ACC and ITEM shapes and the balance rules of API.md §3 that the book and report endpoints share.
 package server;
 
 import java.time.Instant;
@@ -46,6 +46,11 @@ final class AccountApi {
             return reply(s, a, q.user);
         });
         r.add("GET", "/account/{id}", true, q -> read(s, q));
+        r.add("POST", "/account/{id}/hide", true, q -> status(s, q, 0));
+        r.add("POST", "/account/{id}/show", true, q -> status(s, q, 1));
+        r.add("POST", "/account/{id}/reverse", true, q -> reverse(s, q, true));
+        r.add("POST", "/account/{id}/unreverse", true, q -> reverse(s, q, false));
+        r.add("DELETE", "/account/{id}", true, q -> delete(s, q));
         r.add("POST", "/item", true, q -> addItem(s, q));
     }
 
@@ -58,6 +63,63 @@ final class AccountApi {
         if (write && role == 3) throw Api.forbidden("You can only read this account.");
         if (write && a.status == -1) throw Api.bad("The account \"" + a.name + "\" is deleted. Restore it first.");
         return a;
+    }
+
+    /** An account the user may see, refused to a read-only member. */
+    private static Account writable(Store s, User u, int id) {
+        Account a = account(s, u, id, false);
+        if (s.role(s.books.get(a.bookId), u) == 3) throw Api.forbidden("You can only read this account.");
+        return a;
+    }
+
+    /** C4: hide (status 0, archive tab) or show (status 1; a deleted account comes back too, as the client's "unarchive" of one asks). */
+    static JSONObject status(Store s, Req q, int status) {
+        Account a = writable(s, q.user, q.varInt("id"));
+        if (status == 0 && a.status == -1) throw Api.bad("The account \"" + a.name + "\" is deleted. Restore it first.");
+        a.status = status;
+        a.updated = Instant.now();
+        return null;
+    }
+
+    /** C5: reversed_share on or off. */
+    static JSONObject reverse(Store s, Req q, boolean on) {
+        Account a = account(s, q.user, q.varInt("id"), false);
+        if (a.status == -1) throw Api.bad("The account \"" + a.name + "\" is deleted. Restore it first.");
+        a.reversed = on;
+        a.updated = Instant.now();
+        return null;
+    }
+
+    /**
+     * C6: soft delete (status -1); destroy=1 removes the account, its entries and their files (counter legs
+     * elsewhere stay as plain entries); undelete=1&book_id=N restores a deleted account (status 1) into
+     * book N (the user id stands for the default book). Replies with the ACC (as it was, after destroy).
+     */
+    static JSONObject delete(Store s, Req q) {
+        Account a = writable(s, q.user, q.varInt("id"));
+        if (q.flag("undelete")) {
+            if (a.status != -1) throw Api.bad("The account \"" + a.name + "\" is not deleted.");
+            Book b = BookApi.visibleBook(s, q.user, q.integer("book_id", a.bookId));
+            if (s.role(b, q.user) == 3) throw Api.forbidden("You can only read this book.");
+            a.bookId = b.id;
+            a.status = 1;
+        } else if (q.flag("destroy")) {
+            JSONObject last = reply(s, a, q.user);
+            for (Item i : new ArrayList<>(s.items.values())) {
+                if (i.accountId != a.id) continue;
+                Item c = s.items.get(i.counterId);
+                if (c != null && c.accountId != a.id) { c.counterId = 0; c.mirror = false; }
+                s.items.remove(i.id);
+            }
+            s.files.values().removeIf(f -> !s.items.containsKey(f.itemId));
+            s.accounts.remove(a.id);
+            Api.put(last.optJSONObject("account"), "status", -1);
+            return last;
+        } else {
+            a.status = -1;
+        }
+        a.updated = Instant.now();
+        return reply(s, a, q.user);
     }
 
     /** C1: a new account in book_id, in the book's unit unless unit_id is given. */
@@ -162,14 +224,12 @@ final class AccountApi {
         if (type != null && !ONE_SIDED.contains(type) && !TWO_SIDED.contains(type)) throw Api.bad("Unknown entry type: " + type);
         String description = q.raw("description") == null ? "" : q.raw("description").trim();
         if (description.length() > 500) throw Api.bad("The description is too long (at most 500 characters).");
-        int catId = q.integer("cat_id", 0), userCatId = q.integer("user_cat_id", 0);
-        if (catId > 0 && Seeds.category(catId) == null) throw Api.bad("Unknown category: " + catId);
+        int[] cat = CategoryApi.pick(s, q, a.bookId);
         Item p = new Item();
         p.authorId = q.user.id;
         p.type = type;
         p.description = description;
-        p.catId = Math.max(catId, 0);
-        p.userCatId = Math.max(userCatId, 0);
+        if (cat != null) { p.catId = cat[0]; p.userCatId = cat[1]; }
         int upcoming = q.integer("upcoming_type", 0);
         if (upcoming == 1 || upcoming == 2) {
             p.upcoming = upcoming;
@@ -263,12 +323,12 @@ final class AccountApi {
         Account a = s.accounts.get(i.accountId);
         Book b = s.books.get(a.bookId);
         User author = s.users.get(i.authorId);
-        int cat = i.catId > 0 ? i.catId : -i.userCatId;
+        int cat = CategoryApi.of(i);
         JSONObject j = obj("id", i.id, "account_id", i.accountId, "amount", i.amount,
             "camount", round(i.amount * rate(a.unitId, b.unitId)), "description", i.description, "type", i.type,
             "item_date", Api.date(i.itemDate), "due_date", Api.date(i.dueDate), "is_upcoming", i.upcoming,
-            "repeat_rule", i.repeatRule, "cat_id", i.catId, "category", cat != 0 ? Seeds.categoryJson(cat) : null,
-            "creation_date", Api.date(i.created), "update_date", Api.date(i.updated), "files", new JSONArray(),
+            "repeat_rule", i.repeatRule, "cat_id", i.catId, "category", cat != 0 ? CategoryApi.json(s, a.bookId, cat) : null,
+            "creation_date", Api.date(i.created), "update_date", Api.date(i.updated), "files", FileApi.of(s, i),
             "user", author == null ? null : obj("id", author.id, "name", author.name, "surname", author.surname));
         if (i.repeatingId > 0) Api.put(j, "repeating_txn_id", i.repeatingId);
         Item c = i.counterId > 0 ? s.items.get(i.counterId) : null;
@@ -292,7 +352,7 @@ final class AccountApi {
 
     static double round(double v) { return Math.round(v * 1e6) / 1e6; }
 
-    private static double number(Req q, String k) {
+    static double number(Req q, String k) {
         String v = q.need(k, k);
         try {
             double d = Double.parseDouble(v);

@@ -31,6 +31,9 @@ final class Api {
         final Map<String, String> vars = new HashMap<>();
         String token;                           // as sent, null when missing or empty
         Store.User user;                        // the token's user, null when unknown
+        String contentType;                     // the Content-Type header as sent
+        byte[] rawReply;                        // set by a handler: these bytes go out instead of JSON
+        String rawType;                         // ... with this content type
 
         Req(String method, String path, JSONObject params, byte[] body) {
             this.method = method; this.path = path; this.params = params; this.body = body;

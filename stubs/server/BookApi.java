@@ -125,7 +125,7 @@ final class BookApi {
     static JSONObject workspace(Store s, Book b, User viewer, boolean full) {
         Seeds.Unit unit = Seeds.unit(b.unitId);
         JSONObject ws = obj("id", b.id, "user_id", b.ownerId, "name", b.name, "description", b.description,
-            "creation_date", Api.date(b.created), "budget_exceeded", false, "subs_type", b.subsType,
+            "creation_date", Api.date(b.created), "budget_exceeded", CategoryApi.budgetExceeded(s, b), "subs_type", b.subsType,
             "subs", new JSONArray(),
             "props", obj("um", b.um, "ut", b.ut, "sd", b.sd, "tz", b.tz, "size", b.size,
                 "unit", Seeds.unitJson(unit, unit), "bm", b.bm));

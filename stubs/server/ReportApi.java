@@ -66,7 +66,7 @@ final class ReportApi {
             Map<LocalDate, double[]> mine = new TreeMap<>();
             for (Item i : s.itemsOf(a))
                 if (i.booked() && in(i.itemDate, from, to) && !(oneLeg && i.mirror) && matches(txn, i)
-                        && (cat == null || inCategory(i, cat)))
+                        && (cat == null || CategoryApi.contains(s, i, cat)))
                     AccountApi.add(mine.computeIfAbsent(periodStart(i.itemDate, p), k -> new double[2]), i.amount);
             if (mine.isEmpty()) continue;
             accounts.put(AccountApi.accJson(s, a, q.user));
@@ -101,14 +101,14 @@ final class ReportApi {
             for (Item i : s.itemsOf(a)) {
                 if (!i.booked() || !in(i.itemDate, from, to) || !profitLeg(i)) continue;
                 double v = i.amount * rate;
-                int id = i.catId > 0 ? i.catId : -i.userCatId;
+                int id = CategoryApi.of(i);
                 count(cats, id, v);
-                Seeds.Cat c = Seeds.category(id);
-                if (c != null && c.parentId() > 0) count(parents, c.parentId(), v);
+                int parent = CategoryApi.parentOf(s, id);
+                if (parent != 0) count(parents, parent, v);
                 AccountApi.add(all, v);
             }
         }
-        return obj("category", stats(cats), "category_parents", stats(parents),
+        return obj("category", stats(s, b, cats), "category_parents", stats(s, b, parents),
             "total_balance", round(all[0] + all[1]), "positive_balance", round(all[0]), "negative_balance", round(all[1]),
             "unit_id", unitId, "params", obj("book_id", b.id, "account_id", only == null ? 0 : only.id,
                 "default_unit_id", unitId, "start_date", Api.date(from), "end_date", Api.date(to), "period_type", "m"));
@@ -176,16 +176,8 @@ final class ReportApi {
         }
     }
 
-    /** nested_cat_id: the category or a subcategory of it (built-in), -id for a custom one, 0 uncategorized. */
-    private static boolean inCategory(Item i, int cat) {
-        if (cat < 0) return i.userCatId == -cat;
-        if (cat == 0) return i.catId == 0 && i.userCatId == 0;
-        Seeds.Cat c = Seeds.category(i.catId);
-        return i.catId == cat || c != null && c.parentId() == cat;
-    }
-
     /** account_type "1,2" → {1, 2}; absent or "own" (every account here is the caller's) → null = any. */
-    private static Set<Integer> accountTypes(String s) {
+    static Set<Integer> accountTypes(String s) {
         if (s == null || s.equals("own")) return null;
         Set<Integer> out = new HashSet<>();
         for (String t : s.split(","))
@@ -229,9 +221,9 @@ final class ReportApi {
     }
 
     /** CS: the CAT fields plus total and transaction_count. */
-    private static JSONArray stats(Map<Integer, double[]> m) {
+    private static JSONArray stats(Store s, Book b, Map<Integer, double[]> m) {
         JSONArray out = new JSONArray();
-        m.forEach((id, t) -> out.put(Api.put(Api.put(Seeds.categoryJson(id), "total", round(t[0])), "transaction_count", (int) t[1])));
+        m.forEach((id, t) -> out.put(Api.put(Api.put(CategoryApi.json(s, b.id, id), "total", round(t[0])), "transaction_count", (int) t[1])));
         return out;
     }
 

@@ -20,11 +20,13 @@ import org.json.JSONObject;
 
 final class Store {
     static final int BOOK_LIMIT = 10;                       // own books a user may hold (booklist "limit")
+    static final int CATEGORY_LIMIT = 50;                  // custom categories a book may hold (K1 "limit")
     static final Duration CODE_LIFE = Duration.ofMinutes(10);
     static final int CODE_TRIES = 5;
 
     static final class User {
         int id, unitId, defaultBookId;
+        int categoryBookId;                                 // the book of the last K1 list (K4 on a built-in)
         String name, surname, msisdn, email, timezone = "+0000", usageType = "small", notifToken, os;
         boolean msisdnConfirmed, emailConfirmed;
         String pwdSalt, pwdHash;                            // setpwd = pwdHash != null
@@ -68,6 +70,25 @@ final class Store {
         Instant when() { return upcoming == 0 ? itemDate : dueDate; }
     }
 
+    /** A file of an item: declared by I5 (upload key), filled by the PUT, read back by its download key. */
+    static final class File {
+        int id, itemId, size;
+        String mime, uploadKey, downloadKey;
+        byte[] bytes;                                       // null until uploaded
+        Instant expires;                                    // of the upload URL
+    }
+
+    /**
+     * A custom category of a book (id above the built-in ones: one id space), or a book's override of a
+     * built-in one (same id as the seed; only limit and hidden count). parentId -1 = top level.
+     */
+    static final class Category {
+        int id, bookId, parentId = -1;
+        String name, icon = "", description = "";
+        double limit;
+        boolean hidden, deleted;
+    }
+
     /**
      * A book shared to a phone number: type 1 admin / 2 operator / 3 custom, privilege {edit (0 none /
      * 1 all / 2 own), reports, contacts, notes, account_types}. The user is whoever holds the number confirmed.
@@ -98,6 +119,10 @@ final class Store {
     final Map<Integer, Account> accounts = new LinkedHashMap<>();
     final Map<Integer, Item> items = new LinkedHashMap<>();
     final Map<Integer, BookShare> bookShares = new LinkedHashMap<>();
+    final Map<Integer, File> files = new LinkedHashMap<>();
+    final Map<Integer, Category> categories = new LinkedHashMap<>();     // custom ones by id
+    final Map<String, Category> overrides = new HashMap<>();            // "book:cat" → built-in override
+    String base = "";                                                  // this request's base URL (file links)
     final Map<Integer, Code> phoneCodeByUser = new HashMap<>();  // otp asked with a session
     final Map<String, Code> phoneCodeByKey = new HashMap<>();    // otp by msisdn key
     final Map<Integer, Code> resetCodeByUser = new HashMap<>();
@@ -233,6 +258,8 @@ final class Store {
         for (String t : targets) if (t != null) lastCodes.put(Api.key(t), digits);
         return c;
     }
+
+    String newKey() { return HexFormat.of().formatHex(bytes(16)); }
 
     private byte[] bytes(int n) { byte[] b = new byte[n]; random.nextBytes(b); return b; }
 

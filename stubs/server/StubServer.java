@@ -39,6 +39,9 @@ public final class StubServer {
         ShareApi.register(router, store);
         AccountApi.register(router, store);
         ReportApi.register(router, store);
+        ItemApi.register(router, store);
+        FileApi.register(router, store);
+        CategoryApi.register(router, store);
         Seeds.register(router);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
@@ -88,16 +91,20 @@ public final class StubServer {
         String requestId = String.format("r%06d", requestIds.incrementAndGet());
         String method = ex.getRequestMethod().toUpperCase();
         JSONObject reply = null;
+        Api.Req req = null;
         int code = Api.OK, status = 200;
         String message = "";
         try {
             byte[] body = readAll(ex.getRequestBody());
             String path = normalise(ex.getRequestURI().getPath());
-            Api.Req req = new Api.Req(method, path, params(method, ex.getRequestURI().getRawQuery(), body), body);
+            req = new Api.Req(method, path, params(method, ex.getRequestURI().getRawQuery(), body), body);
+            req.contentType = ex.getRequestHeaders().getFirst("Content-Type");
+            String host = ex.getRequestHeaders().getFirst("Host");
             String token = req.str("token");
             req.token = "null".equals(token) ? null : token;     // a client without a token may send "null"
             synchronized (store) {
                 req.user = store.userByToken(req.token);
+                store.base = "http://" + (host != null ? host : "127.0.0.1:" + port()) + PREFIX;
                 Api.Router.Match m = router.find(method, path);
                 req.vars.putAll(m.vars());
                 if (m.route().auth() && req.user == null) throw Api.session();
@@ -109,12 +116,19 @@ public final class StubServer {
             code = Api.INTERNAL; status = 500; message = "Internal server error: " + e; reply = null;
             e.printStackTrace();
         }
+        if (code == Api.OK && req != null && req.rawReply != null) {         // a stored file (FileApi)
+            ex.getResponseHeaders().set("Content-Type", req.rawType);
+            ex.sendResponseHeaders(200, req.rawReply.length == 0 ? -1 : req.rawReply.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(req.rawReply); }
+            return;
+        }
         if (reply == null) reply = new JSONObject();
         Api.put(reply, "meta", obj("errorCode", code, "errorMessage", message, "httpStatusCode", status, "requestId", requestId));
         if (log) System.out.println(method + " " + ex.getRequestURI() + " -> " + code + (message.isEmpty() ? "" : " " + message));
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, out.length);      // always 200: the client reads the status from meta
+        // 200: the client reads the status from meta; but the raw upload (PUT) only has the HTTP status
+        ex.sendResponseHeaders(method.equals("PUT") ? status : 200, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
 
