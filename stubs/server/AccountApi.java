@@ -1,6 +1,7 @@
 // Replacement for the app's backend, which cannot be had: accounts and entries (C1 POST /account, C2 POST
 // /account/{id}, C3 GET /account/{id}, C4 hide/show, C5 reverse/unreverse, C6 DELETE /account/{id}, I1 POST
 // /item), the ACC and ITEM shapes and the balance rules of API.md §3 that the book and report endpoints share.
+// Access to an account is the book role or an account share (ShareApi), whichever gives more.
 package server;
 
 import java.time.Instant;
@@ -58,7 +59,7 @@ final class AccountApi {
     static Account account(Store s, User u, int id, boolean write) {
         Account a = s.accounts.get(id);
         if (a == null) throw Api.notFound("Account " + id + " not found.");
-        int role = s.role(s.books.get(a.bookId), u);
+        int role = s.accountRole(a, u);
         if (role == 0) throw Api.forbidden("You have no access to this account.");
         if (write && role == 3) throw Api.forbidden("You can only read this account.");
         if (write && a.status == -1) throw Api.bad("The account \"" + a.name + "\" is deleted. Restore it first.");
@@ -68,7 +69,7 @@ final class AccountApi {
     /** An account the user may see, refused to a read-only member. */
     private static Account writable(Store s, User u, int id) {
         Account a = account(s, u, id, false);
-        if (s.role(s.books.get(a.bookId), u) == 3) throw Api.forbidden("You can only read this account.");
+        if (s.accountRole(a, u) == 3) throw Api.forbidden("You can only read this account.");
         return a;
     }
 
@@ -112,6 +113,8 @@ final class AccountApi {
                 s.items.remove(i.id);
             }
             s.files.values().removeIf(f -> !s.items.containsKey(f.itemId));
+            s.accountShares.values().removeIf(sh -> sh.accountId == a.id);
+            for (Store.Contact c : s.contacts.values()) c.accountIds.remove(a.id);
             s.accounts.remove(a.id);
             Api.put(last.optJSONObject("account"), "status", -1);
             return last;
@@ -122,10 +125,11 @@ final class AccountApi {
         return reply(s, a, q.user);
     }
 
-    /** C1: a new account in book_id, in the book's unit unless unit_id is given. */
+    /** C1: a new account in book_id, in the book's unit unless unit_id is given; contact_id (>0) is linked to it. */
     static JSONObject create(Store s, Req q) {
         Book b = BookApi.visibleBook(s, q.user, q.integer("book_id", 0));
         if (s.role(b, q.user) == 3) throw Api.forbidden("You can only read this book.");
+        Store.Contact contact = q.integer("contact_id", 0) > 0 ? ContactApi.contact(s, q.user, q.integer("contact_id", 0), true) : null;
         Account a = new Account();
         a.bookId = b.id;
         a.ownerId = q.user.id;
@@ -133,6 +137,7 @@ final class AccountApi {
         apply(a, q, true);
         a.id = s.nextId("account");
         s.accounts.put(a.id, a);
+        if (contact != null) { contact.accountIds.add(a.id); contact.updated = Instant.now(); }
         return reply(s, a, q.user);
     }
 
@@ -258,6 +263,7 @@ final class AccountApi {
             Item child = pair(s, p, a, amount, target, targetAmount);
             if (child.counterId > 0) s.items.get(child.counterId).repeatingId = first.counterId;
         }
+        NotificationApi.item(s, "ITEM_ADDED", q.user, first);
         return obj("item", itemJson(s, first));
     }
 
@@ -298,18 +304,20 @@ final class AccountApi {
         return t;
     }
 
-    /** The ACC shape with its balance TOT inside (list elements carry it there). */
+    /** The ACC shape with its balance TOT inside (list elements carry it there), its linked contacts and sharing. */
     static JSONObject accJson(Store s, Account a, User viewer) {
         Book b = s.books.get(a.bookId);
         double[] t = sums(s, a);
-        return obj("id", a.id, "book_id", a.bookId, "name", a.name, "description", a.description,
-            "type_id", a.typeId, "status", a.status, "privilege", Math.max(1, s.role(b, viewer)),
+        JSONObject acc = obj("id", a.id, "book_id", a.bookId, "name", a.name, "description", a.description,
+            "type_id", a.typeId, "status", a.status, "privilege", Math.max(1, s.accountRole(a, viewer)),
             "exclude_from_total", a.excludeFromTotal, "reversed_share", a.reversed,
             "creation_date", Api.date(a.created), "update_date", Api.date(a.updated),
             "duedate_tbalance", round(t[2]), "saving_sum", 0,
             "unit", Seeds.unitJson(Seeds.unit(a.unitId), Seeds.unit(b.unitId)),
             "balance", obj("positive", round(t[0]), "negative", round(t[1]), "total", round(t[0] + t[1]),
-                "upcoming_total", round(t[2])));
+                "upcoming_total", round(t[2])), "contact", ContactApi.ofAccount(s, a));
+        ShareApi.addSharing(s, a, viewer, acc);
+        return acc;
     }
 
     static JSONArray items(Store s, List<Item> list) {

@@ -118,7 +118,8 @@ final class BookApi {
     }
 
     /**
-     * The WS shape. {@code full} (B2, ubs=1) adds the accounts and the dashboard counters; the info form
+     * The WS shape. {@code full} (B2, ubs=1) adds the accounts (in the default book also those shared to
+     * the viewer, with shared_by) and the dashboard counters (upcoming, notes, unread notifications); the info form
      * (B3, mode=info, and booklist entries) leaves them out. "owner"/"share_info" are only sent to someone
      * who is not the owner: the client reads a present owner as "shared with me"; the owner gets "shared_to".
      */
@@ -150,6 +151,8 @@ final class BookApi {
                 if (i.dueDate.isBefore(now)) due++;
             }
         }
+        if (b.id == viewer.defaultBookId)        // accounts shared to the viewer: listed, not in the totals
+            for (Account a : s.sharedAccounts(viewer)) if (a.status == 1) accounts.put(AccountApi.accJson(s, a, viewer));
         Api.put(ws, "account", accounts);
         Api.put(ws, "balance", obj("positive", AccountApi.round(total[0]), "negative", AccountApi.round(total[1]),
             "total", AccountApi.round(total[0] + total[1]), "unit_id", b.unitId));
@@ -160,9 +163,9 @@ final class BookApi {
         Api.put(ws, "monthly_summary", ReportApi.summary(s, b, start(from), start(from.plusMonths(1)).minusSeconds(1)));
         Api.put(ws, "monthly", obj("item", new JSONArray(),
             "cat_report", ReportApi.categoryReport(s, b, null, start(monthStart), start(today.plusDays(1)).minusSeconds(1))));
-        Api.put(ws, "notification_unread_count", 0);     // notifications and notes join with their endpoints
+        Api.put(ws, "notification_unread_count", NotificationApi.unread(s, viewer));
         Api.put(ws, "upcoming", obj("inmonth_count", inMonth, "due_count", due));
-        Api.put(ws, "note", obj("todo", 0, "todo_deferred", 0, "order", 0));
+        Api.put(ws, "note", NoteApi.stats(s, b));
         return ws;
     }
 

@@ -1,6 +1,7 @@
 // Replacement for the app's backend, which cannot be had: changes to entries, I2/I3 POST /item/{id} (edit,
 // mark paid; both legs of a two-sided entry; the next occurrence of a repeating one), I4 DELETE /item/{id},
-// and the book-wide lists I9 GET /book/{id}/upcoming and I10 GET /book/{id}/history.
+// and the book-wide lists I9 GET /book/{id}/upcoming and I10 GET /book/{id}/history. Entry changes are
+// told to the other members of a shared book or account (NotificationApi).
 package server;
 
 import java.time.Instant;
@@ -87,6 +88,7 @@ final class ItemApi {
             s.accounts.get(leg.accountId).updated = now;
         }
         if (paid) nextOccurrence(s, i, oldDue);
+        NotificationApi.item(s, "ITEM_UPDATED", q.user, i);
         return obj("item", AccountApi.itemJson(s, i));
     }
 
@@ -131,6 +133,7 @@ final class ItemApi {
         boolean both = q.flag("delete_target");
         Item c = counter(s, i);
         if (both && c != null) AccountApi.account(s, q.user, c.accountId, true);
+        NotificationApi.item(s, "ITEM_DELETED", q.user, i);
         remove(s, i, both);
         if (i.repeatRule != null)
             for (Item x : new ArrayList<>(s.items.values())) if (x.repeatingId == i.id && x.pending()) remove(s, x, both);
@@ -216,7 +219,7 @@ final class ItemApi {
             Account a = s.accounts.get(i.accountId);
             Book b = s.books.get(a.bookId);
             out.put(Api.put(AccountApi.itemJson(s, i), "account", obj("id", a.id, "book_id", a.bookId, "name", a.name,
-                "type_id", a.typeId, "status", a.status, "privilege", Math.max(1, s.role(b, viewer)),
+                "type_id", a.typeId, "status", a.status, "privilege", Math.max(1, s.accountRole(a, viewer)),
                 "unit", Seeds.unitJson(Seeds.unit(a.unitId), Seeds.unit(b.unitId)))));
         }
         return out;

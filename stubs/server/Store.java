@@ -1,6 +1,6 @@
 // Replacement for the app's backend, which cannot be had: the in-memory store. One map per entity with its
-// own id sequence; every access runs under the StubServer's lock on this object. Later entities (shares,
-// contacts, notes ...) join as further maps beside these, each with nextId("<kind>").
+// own id sequence; every access runs under the StubServer's lock on this object. Contacts, notes, account
+// shares and notifications sit beside books and accounts, each with nextId("<kind>").
 package server;
 
 import java.nio.charset.StandardCharsets;
@@ -13,8 +13,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -101,6 +103,40 @@ final class Store {
         boolean canEdit() { return type != 3 || privilege.optInt("edit", 0) > 0; }
     }
 
+    /** An account shared to a phone number: type 2 write / 3 read (the recipient's ACC privilege). */
+    static final class AccountShare {
+        int id, accountId, type;
+        String msisdn;
+        Instant created = Instant.now();
+    }
+
+    /** A contact of a book, soft-deleted (deleted set) so that sync can list it; linked to accounts (m:n). */
+    static final class Contact {
+        int id, bookId, type = 1;
+        String name, surname, jobTitle, company, email, msisdn;
+        Instant created = Instant.now(), updated = created, deleted;
+        final Set<Integer> accountIds = new LinkedHashSet<>();
+    }
+
+    /**
+     * A note of a book: type 0 note / 1 message / 2 to-do / 3 order, status 0 deleted / 1 active / 2 done /
+     * 3 deferred. {@code cn}: a contact note of the older /note family (CN shape), kept apart from /notes.
+     */
+    static final class Note {
+        int id, bookId, accountId, contactId, authorId, targetUserId, type, status = 1, flag, privacy;
+        boolean cn;
+        String body = "", targetMsisdn;
+        Instant created = Instant.now(), updated = created, reminder;
+    }
+
+    /** A notification to one user: the NOTIF shape's msg and data {type, name, ...}; read = readAt set. */
+    static final class Notification {
+        int id, userId;
+        String msg;
+        JSONObject data;
+        Instant created = Instant.now(), readAt;
+    }
+
     /** A one-time code: phone confirmation ("otp") or password reset ("reset"). */
     static final class Code {
         final String target, code, purpose;                 // target: msisdn (otp) or msisdn/e-mail (reset)
@@ -119,6 +155,10 @@ final class Store {
     final Map<Integer, Account> accounts = new LinkedHashMap<>();
     final Map<Integer, Item> items = new LinkedHashMap<>();
     final Map<Integer, BookShare> bookShares = new LinkedHashMap<>();
+    final Map<Integer, AccountShare> accountShares = new LinkedHashMap<>();
+    final Map<Integer, Contact> contacts = new LinkedHashMap<>();
+    final Map<Integer, Note> notes = new LinkedHashMap<>();
+    final Map<Integer, Notification> notifications = new LinkedHashMap<>();
     final Map<Integer, File> files = new LinkedHashMap<>();
     final Map<Integer, Category> categories = new LinkedHashMap<>();     // custom ones by id
     final Map<String, Category> overrides = new HashMap<>();            // "book:cat" → built-in override
@@ -238,6 +278,49 @@ final class Store {
     List<BookShare> sharesOf(Book b) {
         List<BookShare> out = new ArrayList<>();
         for (BookShare sh : bookShares.values()) if (sh.bookId == b.id) out.add(sh);
+        return out;
+    }
+
+    /**
+     * The user's privilege on an account: the book role, or the account share (2 write / 3 read) when
+     * that gives more; 0 none.
+     */
+    int accountRole(Account a, User u) {
+        int r = role(books.get(a.bookId), u);
+        AccountShare sh = u != null && u.msisdnConfirmed ? accountShare(a, u.msisdn) : null;
+        return sh == null || r > 0 && r <= sh.type ? r : sh.type;
+    }
+
+    /** The share of this account to this phone number (compared by digits), or null. */
+    AccountShare accountShare(Account a, String msisdn) {
+        if (msisdn == null) return null;
+        for (AccountShare sh : accountShares.values())
+            if (sh.accountId == a.id && Api.key(sh.msisdn).equals(Api.key(msisdn))) return sh;
+        return null;
+    }
+
+    List<AccountShare> sharesOf(Account a) {
+        List<AccountShare> out = new ArrayList<>();
+        for (AccountShare sh : accountShares.values()) if (sh.accountId == a.id) out.add(sh);
+        return out;
+    }
+
+    /** Accounts of other books shared to the user's confirmed phone number (shown in the default book). */
+    List<Account> sharedAccounts(User u) {
+        List<Account> out = new ArrayList<>();
+        for (Account a : accounts.values())
+            if (a.status != -1 && role(books.get(a.bookId), u) == 0 && accountRole(a, u) > 0) out.add(a);
+        return out;
+    }
+
+    /** Everyone who sees the account: the book's owner and members, and the account's share holders. */
+    Set<User> membersOf(Account a) {
+        Set<User> out = new LinkedHashSet<>();
+        Book b = books.get(a.bookId);
+        out.add(users.get(b.ownerId));
+        for (BookShare sh : sharesOf(b)) { User u = userByLogin(sh.msisdn); if (u != null) out.add(u); }
+        for (AccountShare sh : sharesOf(a)) { User u = userByLogin(sh.msisdn); if (u != null) out.add(u); }
+        out.remove(null);
         return out;
     }
 

@@ -42,6 +42,9 @@ public final class StubServer {
         ItemApi.register(router, store);
         FileApi.register(router, store);
         CategoryApi.register(router, store);
+        ContactApi.register(router, store);
+        NoteApi.register(router, store);
+        NotificationApi.register(router, store);
         Seeds.register(router);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
