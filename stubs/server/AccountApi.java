@@ -72,7 +72,7 @@ final class AccountApi {
         return a;
     }
 
-    /** C4: hide (status 0, archive tab) or show (status 1; a deleted account comes back too, as the client's "unarchive" of one asks). */
+    /** C4: hide (status 0, archive tab) or show (status 1; a deleted account comes back too). */
     static JSONObject status(Store s, Req q, int status) {
         Account a = writable(s, q.user, q.varInt("id"));
         if (status == 0 && a.status == -1) throw Api.bad("The account \"" + a.name + "\" is deleted. Restore it first.");

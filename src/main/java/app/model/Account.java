@@ -212,7 +212,7 @@ public class Account extends ApiResponse {
             }
 
             try {
-                deleted = (data.getInt("status") == -1);
+                deleted = (data.getInt("status") == 0);
             } catch (Exception e) {
             }
 

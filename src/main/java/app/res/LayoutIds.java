@@ -108,6 +108,7 @@ public abstract class LayoutIds {
     public static int reportMain = R.layout.report_main;
     public static int row_account = R.layout.row_account;
     public static int row_account_card = R.layout.row_account_card;
+    public static int row_archive_account = R.layout.row_archive_account;
     public static int row_contact = R.layout.row_contact;
     public static int row_info = R.layout.row_info;
     public static int row_invoice = R.layout.row_invoice;

@@ -279,7 +279,7 @@ public class ACBookArchive extends BaseActivity {
   // shows a single info row when there are no accounts
   private class ArchiveAdapter extends ArrayAdapter {
     public ArchiveAdapter() {
-      super(ACBookArchive.this, LayoutIds.row_account, archive.accounts);
+      super(ACBookArchive.this, LayoutIds.row_archive_account, archive.accounts);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class ACBookArchive extends BaseActivity {
 
     private View renderDataView(int position, View convertView, ViewGroup parent) {
       if (convertView == null) {
-        convertView = getLayoutInflater().inflate(LayoutIds.row_account, parent, false);
+        convertView = getLayoutInflater().inflate(LayoutIds.row_archive_account, parent, false);
       }
 
       Account account = archive.accounts.get(position);
