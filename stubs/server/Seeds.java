@@ -132,13 +132,13 @@ final class Seeds {
         return obj("currency", currencies, "unit", units);
     }
 
-    /** R5: {base, rates:[{rate, unit_symbol, date}]}; rate = what one unit_symbol is worth in base. */
+    /** R5: {base, rates:[{rate, unit_symbol, date}]}; rate = how many unit_symbol one base is worth. */
     static JSONObject exchange(Api.Req q) {
         Unit base = q.str("base") == null ? unitOf(q.user) : currency(q.str("base"));
         if (base == null) throw Api.bad("Unknown currency: " + q.str("base"));
         JSONArray rates = new JSONArray();
         for (Unit u : UNITS)
-            if (u.currency && u != base) rates.put(obj("rate", rate(u, base), "unit_symbol", u.code, "date", RATE_DATE));
+            if (u.currency && u != base) rates.put(obj("rate", rate(base, u), "unit_symbol", u.code, "date", RATE_DATE));
         return obj("base", base.code, "rates", rates);
     }
 
