@@ -29,6 +29,7 @@ final class Store {
         int categoryBookId;                                 // the book of the last K1 list (K4 on a built-in)
         String name, surname, msisdn, email, timezone = "+0000", usageType = "small", notifToken, os;
         boolean msisdnConfirmed, emailConfirmed;
+        int subsType;                                       // is_subscribed: the plan (0 none), granted by hand
         String pwdSalt, pwdHash;                            // setpwd = pwdHash != null
         Instant created = Instant.now();
         JSONObject device = new JSONObject();              // last register/login payload (user_agent, app_version ...)

@@ -79,6 +79,13 @@ public final class StubServer {
         }
     }
 
+    /** Gives the token's user a plan (is_subscribed 1..6, 101, 102; 0 = none), as the operator grants one by hand. */
+    public void grantPlan(String token, int subsType) {
+        synchronized (store) {
+            store.userByToken(token).subsType = subsType;
+        }
+    }
+
     public static void main(String[] args) {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("stub.server.port", "8080"));
         StubServer server = start(port);
