@@ -28,6 +28,7 @@ final class Store {
 
     static final class User {
         int id, unitId, defaultBookId;
+        int subsType;                                       // is_subscribed: 0 none, a plan code given by grantPlan
         int categoryBookId;                                 // the book of the last K1 list (K4 on a built-in)
         String name, surname, msisdn, email, timezone = "+0000", usageType = "small", notifToken, os;
         boolean msisdnConfirmed, emailConfirmed;

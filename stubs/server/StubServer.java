@@ -82,6 +82,13 @@ public final class StubServer {
         }
     }
 
+    /** Gives the user of this token a plan (is_subscribed), as the shop would on a purchase; none is sold here. */
+    public void grantPlan(String token, int subsType) {
+        synchronized (store) {
+            store.userByToken(token).subsType = subsType;
+        }
+    }
+
     public static void main(String[] args) {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("stub.server.port", "8080"));
         StubServer server = start(port);

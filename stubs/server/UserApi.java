@@ -43,7 +43,7 @@ final class UserApi {
             "creation_date", Api.date(u.created), "msisdn", u.msisdn, "msisdn_confirmed", u.msisdnConfirmed,
             "email", u.email, "email_confirmed", u.emailConfirmed, "setpwd", u.pwdHash != null,
             "timezone", u.timezone, "usage_type", u.usageType, "full_accounting", 1,
-            "unit", Seeds.unitJson(unit, unit), "is_subscribed", 0, "subs", new JSONArray()));
+            "unit", Seeds.unitJson(unit, unit), "is_subscribed", u.subsType, "subs", new JSONArray()));
     }
 
     /** A1 without a token: a new anonymous user (and default book). A2 with one: updates what was sent. */

@@ -1220,8 +1220,8 @@ public class ACAccountProfile extends BaseActivity
     
     
     /**
-     * Flag 2 shows the viewer label and flag 3 the editor label. Any other flag shows "??". Null
-     * arguments or null props leave the button unchanged.
+     * Flag 2 (write) shows the editor label and flag 3 (read) the viewer label. Any other flag
+     * shows "??". Null arguments or null props leave the button unchanged.
      */
     private void updateShareButtonText( 
                 final Button button, 
@@ -1233,12 +1233,12 @@ public class ACAccountProfile extends BaseActivity
             {
                 case 2:
                 {
-                    button.setText( strShareViewer );
+                    button.setText( strShareEditor );
                     break;
                 }
                 case 3:
                 {
-                    button.setText( strShareEditor );
+                    button.setText( strShareViewer );
                     break;
                 }
                 default:
