@@ -5,6 +5,8 @@ import app.model.Account;
 import app.model.AccountSnapshot;
 import app.model.ApiResponse;
 import app.model.DateRangeFilter;
+import app.model.Journal;
+import app.model.Transaction;
 import app.model.TransactionType;
 import app.model.Transaction2;
 import app.model.Workspace;
@@ -13,8 +15,11 @@ import app.res.ResourceIds;
 import app.res.SummaryView;
 import app.ui.views.AccountRowHolder;
 import app.ui.views.BookBottomBar;
+import app.ui.views.ViewHost;
+import app.util.AppUtils;
 import app.util.BookController;
 
+import com.jalralio.accountbook.views.NoteViewHolder;
 import com.jalralio.accountbook.views.VTopSlider;
 
 import android.content.Intent;
@@ -36,9 +41,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The book screen: the open book's accounts, each opening its account screen.
+ * The book screen: the open book's accounts, each opening its account screen, or in notes mode the
+ * book's notes of the chosen section and status.
  */
-public class ACBook extends BaseActivity {
+public class ACBook extends BaseActivity implements ViewHost {
 
 	public enum ViewMode { accounts, items, notes }
 
@@ -55,6 +61,7 @@ public class ACBook extends BaseActivity {
 	private BookBottomBar bottomBar = null;
 	private VMainMenu mainMenu = null;
 	private VForm editForm = null;
+	private VNoteForm noteForm = null;
 
 	/** The form's launches (photo, pickers) go through this activity so their results reach it. */
 	public ActivityResultLauncher activityLauncher = createResultLauncher(new ResultListener() {
@@ -64,6 +71,11 @@ public class ACBook extends BaseActivity {
 		}
 	});
 	private AccountAdapter adapter = null;
+	private NoteAdapter noteAdapter = null;
+	private List notes = new ArrayList();
+	private Transaction selectedNote = null;
+	private boolean notesPending = false;
+	private RecyclerView list = null;
 	private TextView emptyView = null;
 
 	@Override
@@ -73,9 +85,10 @@ public class ACBook extends BaseActivity {
 		setupToolbar();
 
 		emptyView = (TextView) findViewById(ResourceIds.bookEmptyText);
-		RecyclerView list = (RecyclerView) findViewById(ResourceIds.bookAccountList);
+		list = (RecyclerView) findViewById(ResourceIds.bookAccountList);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new AccountAdapter();
+		noteAdapter = new NoteAdapter();
 		list.setAdapter(adapter);
 		topSlider = (VTopSlider) findViewById(ResourceIds.topSlider);
 		bottomBar = (BookBottomBar) findViewById(ResourceIds.bottomBar);
@@ -107,6 +120,9 @@ public class ACBook extends BaseActivity {
 			}
 		};
 		editForm.setVisibility(View.GONE);
+		noteForm = (VNoteForm) findViewById(ResourceIds.noteForm);
+		noteForm.bind(this);
+		noteForm.setVisibility(View.GONE);
 		logScreenName("Book");
 	}
 
@@ -157,8 +173,8 @@ public class ACBook extends BaseActivity {
 	}
 
 	/**
-	 * Shows the current book again: the bottom bar follows the view mode, the slider rebuilds its
-	 * pages and, with showFirstItem, goes back to the first one.
+	 * Shows the current book again: the bottom bar and the list follow the view mode, the slider
+	 * rebuilds its pages and, with showFirstItem, goes back to the first one.
 	 */
 	public void refreshViews(boolean showFirstItem) {
 		if (currentSettings() == null) {
@@ -166,7 +182,49 @@ public class ACBook extends BaseActivity {
 		}
 		bottomBar.setMode(viewMode == ViewMode.notes ? BookBottomBar.BottomBarMode.notes
 				: viewMode == ViewMode.items ? BookBottomBar.BottomBarMode.home : BookBottomBar.BottomBarMode.accounts);
+		RecyclerView.Adapter shown = viewMode == ViewMode.notes ? noteAdapter : adapter;
+		if (list.getAdapter() != shown) {
+			list.setAdapter(shown);
+		}
+		emptyView.setVisibility(viewMode != ViewMode.notes && accounts.isEmpty() ? View.VISIBLE : View.GONE);
 		topSlider.refresh(showFirstItem);
+		if (viewMode == ViewMode.notes) {
+			loadNotes();
+		}
+	}
+
+	/**
+	 * The book's notes of the current section (note, to-do, order) and status from the note cache;
+	 * my to-dos are the active to-dos whose target is the user. The slider's counts come with them.
+	 */
+	private void loadNotes() {
+		int type = bookSection == BookSection.todo ? 2 : bookSection == BookSection.order ? 3 : 0;
+		int status = todoStatus == TodoStatus.deleted ? 0 : todoStatus == TodoStatus.completed ? 2
+				: todoStatus == TodoStatus.deferred ? 3 : 1;
+		int targetUserId = todoStatus == TodoStatus.mytodos ? appState().getUser().userId : -1;
+		appState().getCategories().fetch(type, status, targetUserId, false, new DefterApi.Callback() {
+			@Override
+			public void onResult(Object result) {
+				// A fetch already running answers with a plain empty response: this one is asked
+				// again when that one ends, since the section may have changed meanwhile.
+				if (!(result instanceof Journal)) {
+					notesPending = true;
+					return;
+				}
+				if (notesPending) {
+					notesPending = false;
+					loadNotes();
+					return;
+				}
+				if (!((Journal) result).isValid()) {
+					showError((ApiResponse) result, "notes");
+					return;
+				}
+				notes = ((Journal) result).notes;
+				noteAdapter.notifyDataSetChanged();
+				refreshTopSlider();
+			}
+		});
 	}
 
 	public void refreshTopSlider() {
@@ -184,7 +242,31 @@ public class ACBook extends BaseActivity {
 	}
 
 	public void openNewNote() {
-		setBookSectionAndStatus(BookSection.note, TodoStatus.active);
+		applyFilter(null);
+	}
+
+	/** Opens the note form on the note, or on a new one for null. */
+	@Override
+	public void applyFilter(Transaction note) {
+		noteForm.setNote(note);
+		noteForm.setVisibility(View.VISIBLE);
+	}
+
+	/** A note was saved, changed or deleted: the form closes and the notes load again. */
+	@Override
+	public void refresh() {
+		noteForm.setVisibility(View.GONE);
+		loadNotes();
+	}
+
+	@Override
+	public BaseActivity getActivity() {
+		return this;
+	}
+
+	@Override
+	public void dismiss() {
+		noteForm.setVisibility(View.GONE);
 	}
 
 	public void openSearchFiltered(AccountSnapshot.EntityType type, int[] accountKinds) {
@@ -228,7 +310,6 @@ public class ACBook extends BaseActivity {
 			accounts.addAll(book.accounts);
 		}
 		adapter.notifyDataSetChanged();
-		emptyView.setVisibility(accounts.isEmpty() ? View.VISIBLE : View.GONE);
 		refreshViews(true);
 	}
 
@@ -251,6 +332,34 @@ public class ACBook extends BaseActivity {
 			final Account account = accounts.get(position);
 			AccountRowHolder.from(holder.itemView).bind(account, false, ACBook.this, position == accounts.size() - 1);
 			holder.itemView.setOnClickListener(v -> ACAccount.launchAccount(account, ACBook.this));
+		}
+	}
+
+	/** The notes; a tap on a row opens or closes its actions. */
+	private class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+		@Override
+		public int getItemCount() {
+			return AppUtils.sizeOf(notes);
+		}
+
+		@Override
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View row = LayoutInflater.from(ACBook.this).inflate(LayoutIds.rowNote, parent, false);
+			row.setTag(new NoteViewHolder(row));
+			return new RecyclerView.ViewHolder(row) { };
+		}
+
+		@Override
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			final Transaction note = (Transaction) notes.get(position);
+			NoteViewHolder row = NoteViewHolder.getHolder(holder.itemView);
+			row.bindDefault(note, ACBook.this);
+			row.bindActionButtons(note, ACBook.this, note == selectedNote, true);
+			holder.itemView.setOnClickListener(v -> {
+				selectedNote = note == selectedNote ? null : note;
+				notifyDataSetChanged();
+			});
 		}
 	}
 }

@@ -546,12 +546,12 @@ public class NoteViewHolder {
 
         final BaseActivity activity = host.getActivity();
 
-        // A transaction with status 0 gets only a forced delete, which skips the confirmation
-        // dialog. Every other status gets delete with confirmation, edit and share, followed by
-        // the status actions for its type.
+        // A transaction with status 0 gets only restore (the delete with the undelete flag), with
+        // no confirmation dialog. Every other status gets delete with confirmation, edit and
+        // share, followed by the status actions for its type.
         switch (transaction.status) {
             case 0:
-                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.deleteForever), "", "", DrawableRes.deleteForever, new ListDialogView.ItemAction() {
+                actions.add(new ListDialogView.ListItem(activity.resolveString(StringIds.restore), "", "", DrawableRes.ic_restore, new ListDialogView.ItemAction() {
                     @Override
                     public void run() {
                         performDelete(transaction, true, host);
