@@ -58,8 +58,9 @@ final class ContactApi {
 
     /**
      * P1: {book_id, update_date (now: the next sync's start), contact:[C2], deleted:[C2]}: contacts changed
-     * since update_date (all live ones without it) with id above last_id, ascending id, page_size (500)
-     * over both lists together, as the client pages on the larger last id of the two.
+     * since update_date (all without it: the client syncs in full at each start, and drops the deleted ones
+     * it stored) with id above last_id, ascending id, page_size (500) over both lists together, as the
+     * client pages on the larger last id of the two.
      */
     static JSONObject sync(Store s, Req q) {
         Book b = BookApi.visibleBook(s, q.user, q.integer("book_id", 0));
@@ -68,7 +69,6 @@ final class ContactApi {
         JSONArray live = new JSONArray(), deleted = new JSONArray();
         for (Contact c : s.contacts.values()) {          // ids ascend in insertion order
             if (c.bookId != b.id || c.id <= lastId || since != null && c.updated.isBefore(since)) continue;
-            if (c.deleted != null && since == null) continue;
             if (size > 0 && live.length() + deleted.length() == size) break;
             (c.deleted != null ? deleted : live).put(json(s, c));
         }
