@@ -168,6 +168,7 @@ final class Store {
     final Map<String, Code> phoneCodeByKey = new HashMap<>();    // otp by msisdn key
     final Map<Integer, Code> resetCodeByUser = new HashMap<>();
     final Map<String, String> lastCodes = new HashMap<>();       // key(msisdn or e-mail) → last code sent
+    final List<JSONObject> outbox = new ArrayList<>();           // reports it would e-mail (MailApi): to, kind, subject, csv
 
     private final Map<String, Integer> sequences = new HashMap<>();
     private final SecureRandom random = new SecureRandom();

@@ -45,6 +45,7 @@ public final class StubServer {
         ContactApi.register(router, store);
         NoteApi.register(router, store);
         NotificationApi.register(router, store);
+        MailApi.register(router, store);
         Seeds.register(router);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
@@ -79,6 +80,15 @@ public final class StubServer {
     public String lastOtp(String msisdnOrEmail) {
         synchronized (store) {
             return msisdnOrEmail == null ? null : store.lastCodes.get(Api.key(msisdnOrEmail));
+        }
+    }
+
+    /** The last report mailed to this address (MailApi: to, kind, subject, filter, csv, sent), or null. */
+    public JSONObject lastMail(String email) {
+        synchronized (store) {
+            for (int i = store.outbox.size() - 1; i >= 0; i--)
+                if (store.outbox.get(i).optString("to").equalsIgnoreCase(email)) return store.outbox.get(i);
+            return null;
         }
     }
 
