@@ -7,17 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Account;
 import app.res.ResourceIds;
 import app.util.AppSession;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -79,6 +82,15 @@ public class ReportShareTest {
         ACReportShare bookReport = TestSupport.next(main, ACReportShare.class);
         String bookHtml = shownHtml(bookReport);
         assertTrue(bookHtml, bookHtml.contains("Cash") && bookHtml.contains("Bank") && bookHtml.contains("750.00"));
+
+        // Share prints the WebView through its PrintDocumentAdapter into Documents/<name>.pdf and shares it
+        // through the FileProvider. Robolectric's WebView has no engine: its print adapter is null, so no PDF
+        // can be written here and the test stops before Share. The provider does serve that folder.
+        WebView web = bookReport.findViewById(ResourceIds.webViewId);
+        assertNull(web.createPrintDocumentAdapter("report"));
+        File pdf = new File(bookReport.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "report.pdf");
+        assertEquals("content://com.jalralio.accountbook.fileProvider/documents/report.pdf",
+                FileProvider.getUriForFile(bookReport, "com.jalralio.accountbook.fileProvider", pdf).toString());
     }
 
     @Test
