@@ -1,0 +1,149 @@
+package com.jalralio.accountbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.model.Account;
+import app.res.ResourceIds;
+import app.res.ViewIds;
+import app.util.AppSession;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.freshProcess();
+    }
+
+    @Test
+    public void thePeriodReportsBarsAndTheCategoryPieMatchTheEntries() throws Exception {
+        ACBook book = TestSupport.continueToBook().get();
+        int cash = addAccount(book, "Cash");
+        Calendar now = Calendar.getInstance();
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 15);
+        entry(cash, 800, "income_direct", 2, lastMonth);
+        entry(cash, -100, "expense_direct", 11, lastMonth);
+        entry(cash, 1000, "income_direct", 2, now);
+        entry(cash, -250, "expense_direct", 11, now);
+        entry(cash, -750, "expense_direct", 12, now);
+
+        ACReportMain hub = openReports(book);
+
+        // The book's period report: one pair of bars per month, the last two months' income and expense.
+        hub.findViewById(ResourceIds.bookPeriodicReportButton).performClick();
+        ACReport2 period = TestSupport.next(hub, ACReport2.class);
+        BarChart bars = period.findViewById(ViewIds.groupedChart2);
+        TestSupport.idleUntil(() -> bars.getData() != null && !period.isProgressShowing());
+        BarDataSet income = (BarDataSet) bars.getData().getDataSets().get(0);
+        BarDataSet expense = (BarDataSet) bars.getData().getDataSets().get(1);
+        int last = income.getEntryCount() - 1;
+        assertEquals(1000f, income.getEntryForIndex(last).getY(), 0.01);
+        assertEquals(1000f, expense.getEntryForIndex(last).getY(), 0.01);
+        assertEquals(800f, income.getEntryForIndex(last - 1).getY(), 0.01);
+        assertEquals(100f, expense.getEntryForIndex(last - 1).getY(), 0.01);
+        // The running balance: 700 after last month, unchanged by this month's 1,000 in and 1,000 out.
+        LineDataSet balance = (LineDataSet) ((LineChart) period.findViewById(ViewIds.lineChart2)).getData().getDataSets().get(0);
+        assertEquals(700f, balance.getEntryForIndex(last - 1).getY(), 0.01);
+        assertEquals(700f, balance.getEntryForIndex(last).getY(), 0.01);
+
+        // The book's category report for this month: Food a quarter of the spending, Rent three quarters.
+        hub.findViewById(ResourceIds.bookCategoryReportButton).performClick();
+        ACReportCategory categories = TestSupport.next(hub, ACReportCategory.class);
+        ListView list = categories.findViewById(ResourceIds.N8);
+        TestSupport.idleUntil(() -> !categories.isProgressShowing() && list.getAdapter().getCount() > 1);
+        Map<String, Float> shares = slices(list);
+        assertEquals(shares.toString(), 2, shares.size());
+        assertEquals(25f, shares.get("FOOD"), 0.01);
+        assertEquals(75f, shares.get("RENT"), 0.01);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        String rows = TestSupport.textOf(list);
+        assertTrue(rows, rows.contains("RENT") && rows.contains("750") && rows.contains("FOOD") && rows.contains("250"));
+
+        // The income side: all of it salary. Last month's expense: all of it food.
+        categories.findViewById(ResourceIds.m3).performClick();
+        assertEquals(Map.of("SALARY", 100f), slices(list));
+        categories.findViewById(ResourceIds.l3).performClick();
+        categories.findViewById(ResourceIds.p3).performClick();
+        TestSupport.idleUntil(() -> !categories.isProgressShowing() && slices(list).size() == 1);
+        assertEquals(Map.of("FOOD", 100f), slices(list));
+    }
+
+    /** The category pie's slices: label to share in percent. */
+    private static Map<String, Float> slices(ListView list) {
+        PieChart pie = list.getAdapter().getView(0, null, list).findViewById(ResourceIds.s6);
+        PieDataSet slices = (PieDataSet) pie.getData().getDataSets().get(0);
+        Map<String, Float> shares = new HashMap<>();
+        for (int i = 0; i < slices.getEntryCount(); i++) {
+            PieEntry slice = slices.getEntryForIndex(i);
+            shares.put(slice.getLabel(), slice.getY());
+        }
+        return shares;
+    }
+
+    /** The side menu's Reports: the report hub. */
+    private static ACReportMain openReports(ACBook book) {
+        book.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        book.findViewById(ResourceIds.menuReports).performClick();
+        return TestSupport.next(book, ACReportMain.class);
+    }
+
+    /** An entry made by another device of the user. */
+    private static void entry(int account, double amount, String type, int category, Calendar date) throws Exception {
+        JSONObject reply = TestSupport.post("/item", new JSONObject().put("token", AppSession.getToken())
+                .put("account_id", account).put("amount", amount).put("type", type).put("cat_id", category)
+                .put("item_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime())));
+        assertEquals(-1, reply.getJSONObject("meta").getInt("errorCode"));
+    }
+
+    /** Adds an account the way the book's menus do: the account profile, type and name, save. */
+    private static int addAccount(ACBook book, String name) {
+        ACAccountProfile.openAccountProfile(book);
+        ACAccountProfile profile = TestSupport.next(book, ACAccountProfile.class);
+        ListView types = profile.findViewById(ResourceIds.typeList);
+        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+        ((EditText) profile.findViewById(ResourceIds.nameInput)).setText(name);
+        profile.findViewById(ResourceIds.saveButton).performClick();
+        TestSupport.idleUntil(profile::isFinishing);
+        book.reloadAfterChange();
+        TestSupport.idleUntil(() -> findAccount(book, name) != null);
+        return findAccount(book, name).id;
+    }
+
+    private static Account findAccount(ACBook book, String name) {
+        for (Account account : book.currentSettings().accounts) {
+            if (name.equals(account.name)) {
+                return account;
+            }
+        }
+        return null;
+    }
+}
