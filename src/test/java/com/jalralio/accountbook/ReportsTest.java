@@ -13,6 +13,7 @@ import app.res.ViewIds;
 import app.util.AppSession;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.BarDataSet;
@@ -22,7 +23,9 @@ import com.github.mikephil.charting.data.PieEntry;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -97,6 +100,68 @@ public class ReportsTest {
         assertEquals(Map.of("FOOD", 100f), slices(list));
     }
 
+    @Test
+    public void theSummaryReportTotalsEachAccountTypeAndTheUpcomingSummaryListsTheDueItems() throws Exception {
+        ACBook book = TestSupport.continueToBook().get();
+        int cash = addAccount(book, "Cash", 0);
+        int bank = addAccount(book, "Bank", 1);
+        Calendar now = Calendar.getInstance();
+        entry(cash, 1000, "income_direct", 2, now);
+        entry(cash, -250, "expense_direct", 11, now);
+        entry(bank, 400, "income_direct", 3, now);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        upcoming(cash, -120, 12, yesterday);
+        upcoming(bank, -60, 13, yesterday);
+        book.reloadAfterChange();
+        TestSupport.idleUntil(() -> findAccount(book, "Cash").balance.total == 750);
+        String cashType = Account.typeName(findAccount(book, "Cash").typeId).toUpperCase();
+        String bankType = Account.typeName(findAccount(book, "Bank").typeId).toUpperCase();
+
+        ACReportMain hub = openReports(book);
+        hub.findViewById(ResourceIds.summaryButton).performClick();
+        ACSummaryReport summary = TestSupport.next(hub, ACSummaryReport.class);
+        ListView list = summary.findViewById(ResourceIds.summaryList);
+        TestSupport.idleUntil(() -> laidOut(list).toUpperCase().contains(bankType));
+        String shown = laidOut(list).toUpperCase();
+        assertTrue(shown, shown.contains(cashType + "\n750") && shown.contains(bankType + "\n400")
+                && shown.contains("1,150"));
+        // The chart above the list: a money-in bar per account type.
+        HorizontalBarChart chart = list.getChildAt(0).findViewById(ResourceIds.chart);
+        BarDataSet moneyIn = (BarDataSet) chart.getData().getDataSets().get(1);
+        List<Float> heights = new ArrayList<>();
+        for (int i = 0; i < moneyIn.getEntryCount(); i++) {
+            heights.add(moneyIn.getEntryForIndex(i).getY());
+        }
+        assertTrue(heights.toString(), heights.contains(750f) && heights.contains(400f));
+
+        // The upcoming summary: both overdue entries, counted and summed.
+
+        hub.findViewById(ResourceIds.upcomingSummaryButton).performClick();
+        ACSummaryReport upcoming = TestSupport.next(hub, ACSummaryReport.class);
+        ListView dueList = upcoming.findViewById(ResourceIds.summaryList);
+        TestSupport.idleUntil(() -> dueList.getAdapter().getCount() > 0);
+        String due = laidOut(dueList);
+        assertTrue(due, due.contains("\n2\n-180.00"));
+    }
+
+    /** The list's rows, laid out, as text. */
+    private static String laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        return TestSupport.textOf(list);
+    }
+
+    /** An upcoming entry due on {@code due}, made by another device of the user. */
+    private static void upcoming(int account, double amount, int category, Calendar due) throws Exception {
+        JSONObject reply = TestSupport.post("/item", new JSONObject().put("token", AppSession.getToken())
+                .put("account_id", account).put("amount", amount).put("type", "expense_direct").put("cat_id", category)
+                .put("upcoming_type", 1)
+                .put("deadline", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(due.getTime())));
+        assertEquals(-1, reply.getJSONObject("meta").getInt("errorCode"));
+    }
+
     /** The category pie's slices: label to share in percent. */
     private static Map<String, Float> slices(ListView list) {
         PieChart pie = list.getAdapter().getView(0, null, list).findViewById(ResourceIds.s6);
@@ -126,10 +191,15 @@ public class ReportsTest {
 
     /** Adds an account the way the book's menus do: the account profile, type and name, save. */
     private static int addAccount(ACBook book, String name) {
+        return addAccount(book, name, 0);
+    }
+
+    /** The same, with the type at {@code type} on the profile's type list. */
+    private static int addAccount(ACBook book, String name, int type) {
         ACAccountProfile.openAccountProfile(book);
         ACAccountProfile profile = TestSupport.next(book, ACAccountProfile.class);
         ListView types = profile.findViewById(ResourceIds.typeList);
-        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+        types.performItemClick(types.getAdapter().getView(type, null, types), type, 0);
         ((EditText) profile.findViewById(ResourceIds.nameInput)).setText(name);
         profile.findViewById(ResourceIds.saveButton).performClick();
         TestSupport.idleUntil(profile::isFinishing);
