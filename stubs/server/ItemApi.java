@@ -206,14 +206,14 @@ final class ItemApi {
     }
 
     /** Leaves out the mirror leg of a pair whose posted leg is listed too (same book, account not deleted). */
-    private static boolean oneLeg(Store s, Book b, Item i) {
+    static boolean oneLeg(Store s, Book b, Item i) {
         Item c = i.mirror ? counter(s, i) : null;
         Account ca = c == null ? null : s.accounts.get(c.accountId);
         return ca == null || ca.bookId != b.id || ca.status == -1;
     }
 
     /** ITEMs, each with a small ACC (no balance) so a book-wide list can name the account. */
-    private static JSONArray listed(Store s, List<Item> list, User viewer) {
+    static JSONArray listed(Store s, List<Item> list, User viewer) {
         JSONArray out = new JSONArray();
         for (Item i : list) {
             Account a = s.accounts.get(i.accountId);

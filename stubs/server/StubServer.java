@@ -45,6 +45,7 @@ public final class StubServer {
         ContactApi.register(router, store);
         NoteApi.register(router, store);
         NotificationApi.register(router, store);
+        SearchApi.register(router, store);
         Seeds.register(router);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
