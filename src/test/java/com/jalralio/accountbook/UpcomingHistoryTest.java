@@ -63,13 +63,12 @@ public class UpcomingHistoryTest {
 
         // Back on Upcoming, the list reloads: next month's rent replaces this one.
         upcomingController.pause().stop().restart().start().resume();
-        TestSupport.idleUntil(() -> upcoming.appState().getPeriod().historyData.items.size() == 1
-                && rowWith(list, "Rent") >= 0);
         Calendar next = (Calendar) due.clone();
         next.add(Calendar.MONTH, 1);
-        Transaction2 nextRent = (Transaction2) upcoming.appState().getPeriod().historyData.items.get(0);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        assertEquals(day.format(next.getTime()), day.format(nextRent.dueDate));
+        TestSupport.idleUntil(() -> upcoming.appState().getPeriod().historyData.items.size() == 1
+                && rowWith(list, "Rent") >= 0 && day.format(next.getTime()).equals(
+                        day.format(((Transaction2) upcoming.appState().getPeriod().historyData.items.get(0)).dueDate)));
     }
 
     @Test
