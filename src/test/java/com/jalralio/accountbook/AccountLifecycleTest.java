@@ -159,7 +159,7 @@ public class AccountLifecycleTest {
         TestSupport.idleUntil(() -> TestSupport.textOf(list).contains(iso));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(iso)) {
+            if (TestSupport.rowText(row).contains(iso)) {
                 list.performItemClick(row, i, i);
                 break;
             }
@@ -167,19 +167,5 @@ public class AccountLifecycleTest {
         assertTrue(units.isFinishing());
         shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(units).getResultIntent());
         TestSupport.idleUntil(() -> TestSupport.textOf(profile.findViewById(ResourceIds.currencyCode)).contains(iso));
-    }
-
-    /** The texts of a row that is not on screen yet. */
-    private static String texts(View view) {
-        if (view instanceof android.widget.TextView) {
-            return ((android.widget.TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 }

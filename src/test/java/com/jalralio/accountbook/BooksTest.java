@@ -120,27 +120,13 @@ public class BooksTest {
         TestSupport.idleUntil(() -> TestSupport.textOf(list).contains(iso));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(iso)) {
+            if (TestSupport.rowText(row).contains(iso)) {
                 list.performItemClick(row, i, i);
                 break;
             }
         }
         assertTrue(units.isFinishing());
         shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(units).getResultIntent());
-    }
-
-    /** The texts of a row that is not on screen yet. */
-    private static String texts(android.view.View view) {
-        if (view instanceof android.widget.TextView) {
-            return ((android.widget.TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 
     private static android.view.View rowOf(ListView rows, String text) {

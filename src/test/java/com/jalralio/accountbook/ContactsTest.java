@@ -50,7 +50,7 @@ public class ContactsTest {
     public void aContactIsAddedEditedLinkedToAnAccountAndDeletedAndOneWithoutANameIsRefused() throws Exception {
         signIn("+15550003301");
         ACBook book = startApp();
-        addAccount(book, "Shop");
+        TestSupport.addAccount(book, "Shop");
         ActivityController<ACContacts> listController = openContacts(book);
         ACContacts list = listController.get();
 
@@ -228,19 +228,6 @@ public class ContactsTest {
         }
         assertEquals(ACContacts.Stage.Default, list.getStage());
         return controller;
-    }
-
-    /** Adds an account the way the book's menus do: the account profile, type and name, save. */
-    private static void addAccount(ACBook book, String name) {
-        ACAccountProfile.openAccountProfile(book);
-        ACAccountProfile profile = TestSupport.next(book, ACAccountProfile.class);
-        ListView types = profile.findViewById(ResourceIds.typeList);
-        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
-        ((EditText) profile.findViewById(ResourceIds.nameInput)).setText(name);
-        profile.findViewById(ResourceIds.saveButton).performClick();
-        TestSupport.idleUntil(profile::isFinishing);
-        book.reloadAfterChange();
-        TestSupport.idleUntil(() -> book.currentSettings().accounts.size() > 0);
     }
 
     /** The texts of all the list's rows, drawn or not. */

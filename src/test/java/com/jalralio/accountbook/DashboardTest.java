@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Account;
 import app.res.ResourceIds;
 import app.res.ViewIds;
 import app.util.AppSession;
@@ -43,8 +40,8 @@ public class DashboardTest {
     public void theMainScreenShowsBalancesTotalsAndTheSlidersFiguresFromTheEntries() throws Exception {
         ActivityController<ACBook> controller = TestSupport.continueToBook();
         ACBook book = controller.get();
-        int cash = addAccount(book, "Cash");
-        int bank = addAccount(book, "Bank");
+        int cash = TestSupport.addAccount(book, "Cash");
+        int bank = TestSupport.addAccount(book, "Bank");
 
         // Entries made by another device of the same user.
         post(cash, 1000, "income_direct", 2);
@@ -84,29 +81,6 @@ public class DashboardTest {
         PieEntry food = (PieEntry) pie.getData().getDataSets().get(0).getEntryForIndex(0);
         assertEquals("FOOD", food.getLabel());
         assertEquals(250 * 100 / 1400f, food.getY(), 0.01);
-    }
-
-    /** Adds an account the way the book's menus do: the account profile, type and name, save. */
-    private static int addAccount(ACBook book, String name) {
-        ACAccountProfile.openAccountProfile(book);
-        ACAccountProfile profile = TestSupport.next(book, ACAccountProfile.class);
-        ListView types = profile.findViewById(ResourceIds.typeList);
-        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
-        ((EditText) profile.findViewById(ResourceIds.nameInput)).setText(name);
-        profile.findViewById(ResourceIds.saveButton).performClick();
-        TestSupport.idleUntil(profile::isFinishing);
-        book.reloadAfterChange();
-        TestSupport.idleUntil(() -> findAccount(book, name) != null);
-        return findAccount(book, name).id;
-    }
-
-    private static Account findAccount(ACBook book, String name) {
-        for (Account account : book.currentSettings().accounts) {
-            if (name.equals(account.name)) {
-                return account;
-            }
-        }
-        return null;
     }
 
     private static void post(int account, double amount, String type, int category) throws Exception {

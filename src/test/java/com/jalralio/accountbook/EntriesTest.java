@@ -101,7 +101,7 @@ public class EntriesTest {
                 .put("book_id", book.currentSettings().id).put("name", "Bank").put("type_id", 1).put("unit_id", 2))
                 .getJSONObject("account").getInt("id");
         book.reloadAfterChange();
-        TestSupport.idleUntil(() -> findAccount(book, "Bank") != null);
+        TestSupport.idleUntil(() -> TestSupport.findAccount(book, "Bank") != null);
         ACAccount account = openAccount(book, "Cash");
 
         chooseType(account, "Transfer");
@@ -174,8 +174,8 @@ public class EntriesTest {
         profile.findViewById(ResourceIds.saveButton).performClick();
         TestSupport.idleUntil(profile::isFinishing);
         book.reloadAfterChange();
-        TestSupport.idleUntil(() -> findAccount(book, name) != null);
-        return findAccount(book, name).id;
+        TestSupport.idleUntil(() -> TestSupport.findAccount(book, name) != null);
+        return TestSupport.findAccount(book, name).id;
     }
 
     /** Taps the form's type button that reads {@code label}. */
@@ -317,14 +317,5 @@ public class EntriesTest {
             }
         }
         return text.toString();
-    }
-
-    private static Account findAccount(ACBook book, String name) {
-        for (Account account : book.currentSettings().accounts) {
-            if (name.equals(account.name)) {
-                return account;
-            }
-        }
-        return null;
     }
 }

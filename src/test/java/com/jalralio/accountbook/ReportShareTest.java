@@ -10,13 +10,11 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Account;
 import app.res.ResourceIds;
 import app.util.AppSession;
 
@@ -48,13 +46,13 @@ public class ReportShareTest {
     @Test
     public void theAccountReportKeepsTheChosenRangeAndTheBookReportListsTheAccounts() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
-        int cash = addAccount(book, "Cash");
-        addAccount(book, "Bank");
+        int cash = TestSupport.addAccount(book, "Cash");
+        TestSupport.addAccount(book, "Bank");
         entry(cash, 900, "income_direct", 2, daysAgo(40), "Bonus");
         entry(cash, -120, "expense_direct", 11, daysAgo(10), "Dinner");
         entry(cash, -30, "expense_direct", 14, daysAgo(0), "Taxi");
         book.reloadAfterChange();
-        TestSupport.idleUntil(() -> findAccount(book, "Cash").balance.total == 750);
+        TestSupport.idleUntil(() -> TestSupport.findAccount(book, "Cash").balance.total == 750);
 
         // The account's menu: the PDF report, with a range that starts 20 days ago.
         ACAccount account = openAccount(book, "Cash");
@@ -96,7 +94,7 @@ public class ReportShareTest {
     @Test
     public void anAccountReportIsMailedToTheAddressGivenAndAnInvalidAddressIsRefused() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
-        int cash = addAccount(book, "Cash");
+        int cash = TestSupport.addAccount(book, "Cash");
         entry(cash, 900, "income_direct", 2, daysAgo(400), "Bonus");
         entry(cash, -120, "expense_direct", 11, daysAgo(0), "Dinner");
 
@@ -174,28 +172,6 @@ public class ReportShareTest {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 2000);
         return list;
-    }
-
-    private static int addAccount(ACBook book, String name) {
-        ACAccountProfile.openAccountProfile(book);
-        ACAccountProfile profile = TestSupport.next(book, ACAccountProfile.class);
-        ListView types = profile.findViewById(ResourceIds.typeList);
-        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
-        ((EditText) profile.findViewById(ResourceIds.nameInput)).setText(name);
-        profile.findViewById(ResourceIds.saveButton).performClick();
-        TestSupport.idleUntil(profile::isFinishing);
-        book.reloadAfterChange();
-        TestSupport.idleUntil(() -> findAccount(book, name) != null);
-        return findAccount(book, name).id;
-    }
-
-    private static Account findAccount(ACBook book, String name) {
-        for (Account account : book.currentSettings().accounts) {
-            if (name.equals(account.name)) {
-                return account;
-            }
-        }
-        return null;
     }
 
     private static String daysAgo(int days) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import app.model.Account;
@@ -46,7 +45,7 @@ public class ReportsTest {
     @Test
     public void thePeriodReportsBarsAndTheCategoryPieMatchTheEntries() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
-        int cash = addAccount(book, "Cash");
+        int cash = TestSupport.addAccount(book, "Cash");
         Calendar now = Calendar.getInstance();
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
@@ -103,8 +102,8 @@ public class ReportsTest {
     @Test
     public void theSummaryReportTotalsEachAccountTypeAndTheUpcomingSummaryListsTheDueItems() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
-        int cash = addAccount(book, "Cash", 0);
-        int bank = addAccount(book, "Bank", 1);
+        int cash = TestSupport.addAccount(book, "Cash", 0);
+        int bank = TestSupport.addAccount(book, "Bank", 1);
         Calendar now = Calendar.getInstance();
         entry(cash, 1000, "income_direct", 2, now);
         entry(cash, -250, "expense_direct", 11, now);
@@ -114,9 +113,9 @@ public class ReportsTest {
         upcoming(cash, -120, 12, yesterday);
         upcoming(bank, -60, 13, yesterday);
         book.reloadAfterChange();
-        TestSupport.idleUntil(() -> findAccount(book, "Cash").balance.total == 750);
-        String cashType = Account.typeName(findAccount(book, "Cash").typeId).toUpperCase();
-        String bankType = Account.typeName(findAccount(book, "Bank").typeId).toUpperCase();
+        TestSupport.idleUntil(() -> TestSupport.findAccount(book, "Cash").balance.total == 750);
+        String cashType = Account.typeName(TestSupport.findAccount(book, "Cash").typeId).toUpperCase();
+        String bankType = Account.typeName(TestSupport.findAccount(book, "Bank").typeId).toUpperCase();
 
         ACReportMain hub = openReports(book);
         hub.findViewById(ResourceIds.summaryButton).performClick();
@@ -187,33 +186,5 @@ public class ReportsTest {
                 .put("account_id", account).put("amount", amount).put("type", type).put("cat_id", category)
                 .put("item_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime())));
         assertEquals(-1, reply.getJSONObject("meta").getInt("errorCode"));
-    }
-
-    /** Adds an account the way the book's menus do: the account profile, type and name, save. */
-    private static int addAccount(ACBook book, String name) {
-        return addAccount(book, name, 0);
-    }
-
-    /** The same, with the type at {@code type} on the profile's type list. */
-    private static int addAccount(ACBook book, String name, int type) {
-        ACAccountProfile.openAccountProfile(book);
-        ACAccountProfile profile = TestSupport.next(book, ACAccountProfile.class);
-        ListView types = profile.findViewById(ResourceIds.typeList);
-        types.performItemClick(types.getAdapter().getView(type, null, types), type, 0);
-        ((EditText) profile.findViewById(ResourceIds.nameInput)).setText(name);
-        profile.findViewById(ResourceIds.saveButton).performClick();
-        TestSupport.idleUntil(profile::isFinishing);
-        book.reloadAfterChange();
-        TestSupport.idleUntil(() -> findAccount(book, name) != null);
-        return findAccount(book, name).id;
-    }
-
-    private static Account findAccount(ACBook book, String name) {
-        for (Account account : book.currentSettings().accounts) {
-            if (name.equals(account.name)) {
-                return account;
-            }
-        }
-        return null;
     }
 }

@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import app.model.Account;
 import app.res.ResourceIds;
 import app.res.ViewIds;
 import app.util.AppSession;
@@ -42,8 +40,8 @@ public class SearchTest {
         ACBook book = TestSupport.continueToBook().get();
         String token = AppSession.getToken();
         int bookId = AppSession.getInstance().getBookId();
-        int cash = addAccount(book, "Cash box");
-        addAccount(book, "Bank");
+        int cash = TestSupport.addAccount(book, "Cash box");
+        TestSupport.addAccount(book, "Bank");
         TestSupport.post("/item", new JSONObject().put("token", token).put("account_id", cash).put("amount", -40)
                 .put("type", "expense_direct").put("cat_id", 11).put("description", "Weekly groceries")
                 .put("item_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
@@ -118,29 +116,6 @@ public class SearchTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (TestSupport.textOf(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** An account made in the app, as DashboardTest does. */
-    private static int addAccount(ACBook book, String name) {
-        ACAccountProfile.openAccountProfile(book);
-        ACAccountProfile profile = TestSupport.next(book, ACAccountProfile.class);
-        ListView types = profile.findViewById(ResourceIds.typeList);
-        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
-        ((EditText) profile.findViewById(ResourceIds.nameInput)).setText(name);
-        profile.findViewById(ResourceIds.saveButton).performClick();
-        TestSupport.idleUntil(profile::isFinishing);
-        book.reloadAfterChange();
-        TestSupport.idleUntil(() -> account(book, name) != null);
-        return account(book, name).id;
-    }
-
-    private static Account account(ACBook book, String name) {
-        for (Account account : book.currentSettings().accounts) {
-            if (name.equals(account.name)) {
-                return account;
             }
         }
         return null;

@@ -222,4 +222,47 @@ final class TestSupport {
         idleUntil(() -> !book.get().appState().getPeriod().sessionFlags.bookDirty);
         return book;
     }
+
+    /** Adds an account the way the book's menus do: the account profile, the type at {@code type} on its list, the name, save. */
+    static int addAccount(ACBook book, String name, int type) {
+        ACAccountProfile.openAccountProfile(book);
+        ACAccountProfile profile = next(book, ACAccountProfile.class);
+        android.widget.ListView types = profile.findViewById(app.res.ResourceIds.typeList);
+        types.performItemClick(types.getAdapter().getView(type, null, types), type, 0);
+        ((android.widget.EditText) profile.findViewById(app.res.ResourceIds.nameInput)).setText(name);
+        profile.findViewById(app.res.ResourceIds.saveButton).performClick();
+        idleUntil(profile::isFinishing);
+        book.reloadAfterChange();
+        idleUntil(() -> findAccount(book, name) != null);
+        return findAccount(book, name).id;
+    }
+
+    /** The same, with the first type on the list. */
+    static int addAccount(ACBook book, String name) {
+        return addAccount(book, name, 0);
+    }
+
+    /** The book's account of this name, or null. */
+    static app.model.Account findAccount(ACBook book, String name) {
+        for (app.model.Account account : book.currentSettings().accounts) {
+            if (name.equals(account.name)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of a row that is not on screen yet. */
+    static String rowText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(rowText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
 }

@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Account;
 import app.model.Transaction2;
 import app.res.Ids;
 import app.res.ResourceIds;
@@ -43,7 +42,7 @@ public class UpcomingHistoryTest {
     @Test
     public void aMonthlyUpcomingEntryShowsInUpcomingAndPayingItBooksItAndBringsTheNextOne() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
-        int cash = addAccount(book, "Cash");
+        int cash = TestSupport.addAccount(book, "Cash");
         entry(cash, 500, "income_direct", 2, new JSONObject().put("item_date", format(Calendar.getInstance())));
         Calendar due = Calendar.getInstance();
         due.add(Calendar.HOUR_OF_DAY, 2);
@@ -74,7 +73,7 @@ public class UpcomingHistoryTest {
     @Test
     public void payingAnEntryAnotherDeviceDeletedShowsTheServersError() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
-        int cash = addAccount(book, "Cash");
+        int cash = TestSupport.addAccount(book, "Cash");
         entry(cash, 500, "income_direct", 2, new JSONObject().put("item_date", format(Calendar.getInstance())));
         Calendar due = Calendar.getInstance();
         due.add(Calendar.HOUR_OF_DAY, 2);
@@ -92,7 +91,7 @@ public class UpcomingHistoryTest {
     @Test
     public void historyListsTheEntriesNewestFirstWithTheDaysSummaryAndAFilter() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
-        int cash = addAccount(book, "Cash");
+        int cash = TestSupport.addAccount(book, "Cash");
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         String now = format(Calendar.getInstance());
@@ -127,7 +126,7 @@ public class UpcomingHistoryTest {
     @Test
     public void aCustomCategoryWithABudgetIsOfferedInTheEntryFormAndAHiddenOneIsNot() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
-        int cash = addAccount(book, "Cash");
+        int cash = TestSupport.addAccount(book, "Cash");
         ACCategories categories = openCategories(book);
         ListView list = categories.findViewById(ResourceIds.categoryList);
         addCategory(categories, "Pets", "300");
@@ -293,28 +292,5 @@ public class UpcomingHistoryTest {
             }
         }
         return -1;
-    }
-
-    /** Adds an account the way the book's menus do: the account profile, type and name, save. */
-    private static int addAccount(ACBook book, String name) {
-        ACAccountProfile.openAccountProfile(book);
-        ACAccountProfile profile = TestSupport.next(book, ACAccountProfile.class);
-        ListView types = profile.findViewById(ResourceIds.typeList);
-        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
-        ((EditText) profile.findViewById(ResourceIds.nameInput)).setText(name);
-        profile.findViewById(ResourceIds.saveButton).performClick();
-        TestSupport.idleUntil(profile::isFinishing);
-        book.reloadAfterChange();
-        TestSupport.idleUntil(() -> findAccount(book, name) != null);
-        return findAccount(book, name).id;
-    }
-
-    private static Account findAccount(ACBook book, String name) {
-        for (Account account : book.currentSettings().accounts) {
-            if (name.equals(account.name)) {
-                return account;
-            }
-        }
-        return null;
     }
 }
