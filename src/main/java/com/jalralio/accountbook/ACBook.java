@@ -177,9 +177,6 @@ public class ACBook extends BaseActivity implements ViewHost {
 	 * rebuilds its pages and, with showFirstItem, goes back to the first one.
 	 */
 	public void refreshViews(boolean showFirstItem) {
-		if (currentSettings() == null) {
-			return;
-		}
 		bottomBar.setMode(viewMode == ViewMode.notes ? BookBottomBar.BottomBarMode.notes
 				: viewMode == ViewMode.items ? BookBottomBar.BottomBarMode.home : BookBottomBar.BottomBarMode.accounts);
 		RecyclerView.Adapter shown = viewMode == ViewMode.notes ? noteAdapter : adapter;
