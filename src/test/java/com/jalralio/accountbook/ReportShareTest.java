@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.webkit.WebView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.ResourceIds;
@@ -22,18 +23,23 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrintingWebView.class)
 public class ReportShareTest {
 
     private StubServer server;
@@ -44,8 +50,13 @@ public class ReportShareTest {
     }
 
     @Test
-    public void theAccountReportKeepsTheChosenRangeAndTheBookReportListsTheAccounts() throws Exception {
-        ACBook book = TestSupport.continueToBook().get();
+    public void theAccountAndBookReportsAreWrittenToPdfOverTheChosenRangeAndShared() throws Exception {
+        // Account reports are shared by plan holders: such a user opens the app with a stored session.
+        String token = TestSupport.confirmedUserToken("+15550007001");
+        server.grantPlan(token, 1);
+        AppSession.setToken(token);
+        app.util.AccountSession.markIntroShown();
+        ACBook book = TestSupport.next(Robolectric.buildActivity(ACStart.class).setup().get(), ACBook.class);
         int cash = TestSupport.addAccount(book, "Cash");
         TestSupport.addAccount(book, "Bank");
         entry(cash, 900, "income_direct", 2, daysAgo(40), "Bonus");
@@ -81,14 +92,24 @@ public class ReportShareTest {
         String bookHtml = shownHtml(bookReport);
         assertTrue(bookHtml, bookHtml.contains("Cash") && bookHtml.contains("Bank") && bookHtml.contains("750.00"));
 
-        // Share prints the WebView through its PrintDocumentAdapter into Documents/<name>.pdf and shares it
-        // through the FileProvider. Robolectric's WebView has no engine: its print adapter is null, so no PDF
-        // can be written here and the test stops before Share. The provider does serve that folder.
-        WebView web = bookReport.findViewById(ResourceIds.webViewId);
-        assertNull(web.createPrintDocumentAdapter("report"));
-        File pdf = new File(bookReport.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "report.pdf");
-        assertEquals("content://com.jalralio.accountbook.fileProvider/documents/report.pdf",
-                FileProvider.getUriForFile(bookReport, "com.jalralio.accountbook.fileProvider", pdf).toString());
+        // Share prints each report's WebView into Documents/<name>.pdf and offers it through the FileProvider.
+        String accountPdf = sharedPdfText(report);
+        assertTrue(accountPdf, accountPdf.contains("Dinner") && accountPdf.contains("Taxi") && !accountPdf.contains("Bonus"));
+        String bookPdf = sharedPdfText(bookReport);
+        assertTrue(bookPdf, bookPdf.contains("Cash") && bookPdf.contains("Bank") && bookPdf.contains("750.00"));
+    }
+
+    private static String sharedPdfText(ACReportShare report) throws Exception {
+        report.findViewById(ResourceIds.shareButtonId).performClick();
+        Intent chooser = shadowOf(report).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.toString(), uri.toString().startsWith("content://com.jalralio.accountbook.fileProvider/documents/"));
+        File pdf = new File(report.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), uri.getLastPathSegment());
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            return new PDFTextStripper().getText(document);
+        }
     }
 
     @Test
