@@ -6,6 +6,7 @@ import app.model.AccountSnapshot;
 import app.model.ApiResponse;
 import app.model.DateRangeFilter;
 import app.model.Journal;
+import app.model.Notification;
 import app.model.Transaction;
 import app.model.TransactionType;
 import app.model.Transaction2;
@@ -19,6 +20,7 @@ import app.ui.views.ViewHost;
 import app.util.AppUtils;
 import app.util.BookController;
 
+import com.jalralio.accountbook.services.fcm.HDFirebaseMessagingService;
 import com.jalralio.accountbook.views.NoteViewHolder;
 import com.jalralio.accountbook.views.VTopSlider;
 
@@ -308,6 +310,12 @@ public class ACBook extends BaseActivity implements ViewHost {
 		}
 		adapter.notifyDataSetChanged();
 		refreshViews(true);
+		// A notification that started the app (ACStart kept it) opens its target once the book is here.
+		Notification pending = HDFirebaseMessagingService.pendingRequest;
+		if (pending != null) {
+			HDFirebaseMessagingService.pendingRequest = null;
+			ACNotifications.openNotification(this, pending);
+		}
 	}
 
 	private class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
