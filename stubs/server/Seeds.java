@@ -1,8 +1,17 @@
 // Replacement for the app's backend, which cannot be had: the seed tables (units and exchange rates, a small
-// built-in category set, help articles, bank info, app version) and the read-only endpoints that serve them (C10, R5, M6, A12, A13).
+// built-in category set, help articles with their pictures, bank info, app version) and the read-only endpoints that serve them (C10, R5, M6, A12, A13).
 package server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,24 +106,26 @@ final class Seeds {
             "parent_id", c != null ? c.parentId : -1, "limit", 0, "icon", c != null ? c.icon : "");
     }
 
-    record Help(int id, String ut, String title, String content, String icon) {}
+    /** images: how many pictures the article has (GET /help/image/{id}-{n}.png, n from 1). */
+    record Help(int id, String ut, String title, String content, String icon, int images) {}
 
     static final List<Help> HELP = List.of(
         new Help(1, "cp", "Getting started", "Create an account for each place your money is kept: cash, bank, card. "
-            + "Then add entries to it; the book adds up the balances.", "help"),
+            + "Then add entries to it; the book adds up the balances.", "help", 2),
         new Help(2, "cp", "Income and expenses", "Use + for money coming in and - for money going out. "
-            + "Pick a category so the reports can group your spending.", "money"),
+            + "Pick a category so the reports can group your spending.", "money", 1),
         new Help(3, "c", "Customers and suppliers", "A customer or supplier account keeps what they owe you and what "
-            + "you owe them. Record sales, purchases, collections and payments on it.", "people"),
+            + "you owe them. Record sales, purchases, collections and payments on it.", "people", 0),
         new Help(4, "p", "Monthly budget", "Give a category a monthly limit; the book warns you when the month's "
-            + "spending goes over it.", "budget"),
+            + "spending goes over it.", "budget", 0),
         new Help(5, "cp", "Sharing", "Share a book or a single account with someone by phone number; "
-            + "they see it once they confirm that number.", "share"));
+            + "they see it once they confirm that number.", "share", 0));
 
-    static void register(Api.Router r) {
+    static void register(Api.Router r, Store s) {
         r.add("GET", "/account/unit", false, Seeds::units);
         r.add("GET", "/exchange", false, Seeds::exchange);
-        r.add("GET", "/help", false, Seeds::help);
+        r.add("GET", "/help", false, q -> help(q, s.base));
+        r.add("GET", "/help/image/{name}", false, Seeds::helpImage);
         r.add("GET", "/help/bank-info", false, q -> obj("bankinfo", obj(
             "title", "Bank transfer",
             "content", "This server takes no payments. Plans cannot be bought by bank transfer here.",
@@ -143,13 +154,47 @@ final class Seeds {
     }
 
     /** M6: {help:[...]}, the articles for ut=c (company) or p (personal); all without ut. */
-    static JSONObject help(Api.Req q) {
+    static JSONObject help(Api.Req q, String base) {
         String ut = q.str("ut");
         JSONArray list = new JSONArray();
         for (Help h : HELP)
             if (ut == null || h.ut.contains(ut))
                 list.put(obj("id", h.id, "lang", "en", "title", h.title, "content", h.content,
-                    "icon", h.icon, "img_url_list", new JSONArray(), "status", 1));
+                    "icon", h.icon, "img_url_list", images(base, h), "status", 1));
         return obj("help", list);
+    }
+
+    /** The article's picture addresses on this server. */
+    private static JSONArray images(String base, Help h) {
+        JSONArray urls = new JSONArray();
+        for (int n = 1; n <= h.images; n++) urls.put(base + "/help/image/" + h.id + "-" + n + ".png");
+        return urls;
+    }
+
+    /**
+     * A help picture, "{id}-{n}.png", or the thumbnail the client asks for by width, "{id}-{n}_{width}.png":
+     * a PNG sketch of a book page (a title bar and n + 2 rows), 5:8, 640 wide at most.
+     */
+    static JSONObject helpImage(Api.Req q) throws IOException {
+        Matcher m = Pattern.compile("(\\d{1,6})-(\\d{1,3})(?:_(\\d{1,4}))?\\.png").matcher(q.var("name"));
+        Help h = null;
+        if (m.matches()) for (Help x : HELP) if (x.id == Integer.parseInt(m.group(1))) h = x;
+        int n = h == null ? 0 : Integer.parseInt(m.group(2));
+        if (n < 1 || n > h.images) throw Api.notFound("No help image " + q.var("name"));
+        int w = m.group(3) == null ? 640 : Math.max(16, Math.min(640, Integer.parseInt(m.group(3)))), ht = w * 5 / 8;
+        BufferedImage img = new BufferedImage(w, ht, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, w, ht);
+        g.setColor(new Color(0x3F51B5));
+        g.fillRect(0, 0, w, ht / 6);
+        g.setColor(Color.LIGHT_GRAY);
+        for (int row = 0; row < n + 2; row++) g.fillRect(w / 16, ht / 4 + row * ht / 6, w * 7 / 8, Math.max(1, ht / 24));
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        q.rawReply = out.toByteArray();
+        q.rawType = "image/png";
+        return null;
     }
 }

@@ -1,6 +1,6 @@
 // Replacement for the app's backend, which cannot be had: the in-memory store. One map per entity with its
 // own id sequence; every access runs under the StubServer's lock on this object. Contacts, notes, account
-// shares and notifications sit beside books and accounts, each with nextId("<kind>").
+// shares, notifications and feedback sit beside books and accounts, each with nextId("<kind>").
 package server;
 
 import java.nio.charset.StandardCharsets;
@@ -138,6 +138,13 @@ final class Store {
         Instant created = Instant.now(), readAt;
     }
 
+    /** A feedback message of a user (the FB shape); there is no support staff, so none is a reply. */
+    static final class Feedback {
+        int id, userId;
+        String deviceId, text;
+        Instant created = Instant.now();
+    }
+
     /** A one-time code: phone confirmation ("otp") or password reset ("reset"). */
     static final class Code {
         final String target, code, purpose;                 // target: msisdn (otp) or msisdn/e-mail (reset)
@@ -160,6 +167,7 @@ final class Store {
     final Map<Integer, Contact> contacts = new LinkedHashMap<>();
     final Map<Integer, Note> notes = new LinkedHashMap<>();
     final Map<Integer, Notification> notifications = new LinkedHashMap<>();
+    final Map<Integer, Feedback> feedback = new LinkedHashMap<>();
     final Map<Integer, File> files = new LinkedHashMap<>();
     final Map<Integer, Category> categories = new LinkedHashMap<>();     // custom ones by id
     final Map<String, Category> overrides = new HashMap<>();            // "book:cat" → built-in override

@@ -45,9 +45,10 @@ public final class StubServer {
         ContactApi.register(router, store);
         NoteApi.register(router, store);
         NotificationApi.register(router, store);
+        FeedbackApi.register(router, store);
         MailApi.register(router, store);
         SearchApi.register(router, store);
-        Seeds.register(router);
+        Seeds.register(router, store);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");

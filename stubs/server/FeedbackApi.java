@@ -1,0 +1,50 @@
+// Replacement for the app's backend, which cannot be had: feedback, M4 GET /feedback (the user's thread,
+// newest first, paged by last_id) and M5 POST /feedback (fb: a message to the support side, which has no staff
+// here, so the thread holds the user's own messages).
+package server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import server.Api.Req;
+import server.Store.Feedback;
+
+import static server.Api.obj;
+
+final class FeedbackApi {
+    private FeedbackApi() {}
+
+    static void register(Api.Router r, Store s) {
+        r.add("GET", "/feedback", true, q -> list(s, q));
+        r.add("POST", "/feedback", true, q -> {
+            String text = q.raw("fb") == null ? "" : q.raw("fb").trim();
+            if (text.isEmpty()) throw Api.bad("Write your message first.");
+            if (text.length() > 5000) throw Api.bad("The message is too long (at most 5000 characters).");
+            Feedback f = new Feedback();
+            f.id = s.nextId("feedback");
+            f.userId = q.user.id;
+            f.deviceId = q.user.device.optString("device", null);
+            f.text = text;
+            s.feedback.put(f.id, f);
+            return null;
+        });
+    }
+
+    /** M4: {messages:[{id, user_id, device_id, feedback, creation_date, is_reply}]}, newest first, page_size (50) ids below last_id. */
+    static JSONObject list(Store s, Req q) {
+        int lastId = q.integer("last_id", 0), size = q.integer("page_size", 50);
+        List<Feedback> mine = new ArrayList<>();
+        for (Feedback f : s.feedback.values())
+            if (f.userId == q.user.id && (lastId <= 0 || f.id < lastId)) mine.add(f);
+        JSONArray out = new JSONArray();
+        for (int i = mine.size() - 1; i >= 0 && (size <= 0 || out.length() < size); i--) {
+            Feedback f = mine.get(i);
+            out.put(obj("id", f.id, "user_id", f.userId, "device_id", f.deviceId, "feedback", f.text,
+                "creation_date", Api.date(f.created), "is_reply", false));
+        }
+        return obj("messages", out);
+    }
+}
