@@ -173,7 +173,7 @@ final class Seeds {
 
     /**
      * A help picture, "{id}-{n}.png", or the thumbnail the client asks for by width, "{id}-{n}_{width}.png":
-     * a PNG sketch of a book page (a title bar and n + 2 rows), 5:8, 640 wide at most.
+     * a plain placeholder, one solid PNG, 5:8, 640 wide at most.
      */
     static JSONObject helpImage(Api.Req q) throws IOException {
         Matcher m = Pattern.compile("(\\d{1,6})-(\\d{1,3})(?:_(\\d{1,4}))?\\.png").matcher(q.var("name"));
@@ -184,12 +184,8 @@ final class Seeds {
         int w = m.group(3) == null ? 640 : Math.max(16, Math.min(640, Integer.parseInt(m.group(3)))), ht = w * 5 / 8;
         BufferedImage img = new BufferedImage(w, ht, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, w, ht);
         g.setColor(new Color(0x3F51B5));
-        g.fillRect(0, 0, w, ht / 6);
-        g.setColor(Color.LIGHT_GRAY);
-        for (int row = 0; row < n + 2; row++) g.fillRect(w / 16, ht / 4 + row * ht / 6, w * 7 / 8, Math.max(1, ht / 24));
+        g.fillRect(0, 0, w, ht);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

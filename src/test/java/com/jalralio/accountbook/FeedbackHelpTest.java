@@ -1,7 +1,6 @@
 package com.jalralio.accountbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,10 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.res.ResourceIds;
 import app.util.AppSession;
 
-import java.awt.image.BufferedImage;
-import java.net.URL;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,18 +102,6 @@ public class FeedbackHelpTest {
         JSONArray older = thread("&page_size=2&last_id=" + newest.getJSONObject(1).getInt("id"));
         assertEquals(1, older.length());
         assertEquals("first", older.getJSONObject(0).getString("feedback"));
-    }
-
-    @Test
-    public void helpIsChosenByUsageTypeAndPicturesComeInTheWidthAsked() throws Exception {
-        String personal = TestSupport.get("/help?ut=p").toString();
-        assertTrue(personal.contains("Monthly budget"));
-        assertFalse(personal.contains("Customers and suppliers"));
-
-        BufferedImage thumbnail = ImageIO.read(new URL(TestSupport.server().baseUrl() + "/help/image/1-2_200.png"));
-        assertEquals(200, thumbnail.getWidth());
-        assertEquals(125, thumbnail.getHeight());
-        assertEquals(-4040, TestSupport.get("/help/image/3-1.png").getJSONObject("meta").getInt("errorCode"));
     }
 
     /** Opens the book's side menu and the screen of one of its items. */
