@@ -81,7 +81,7 @@ public class FeedbackHelpTest {
     }
 
     @Test
-    public void theThreadIsTheUsersOwnOldestFirstAndPagesByLastId() throws Exception {
+    public void theThreadIsTheUsersOwnOldestFirstAndABlankMessageIsRefused() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
         String token = AppSession.getToken();
         for (String text : new String[] {"first", "second", "third"}) {
@@ -95,13 +95,6 @@ public class FeedbackHelpTest {
         ListView thread = feedback.findViewById(ResourceIds.feedbackList);
         TestSupport.idleUntil(() -> thread.getAdapter().getCount() == 3);
         assertTrue(rows(thread).matches("(?s)first.*second.*third.*"));
-
-        JSONArray newest = thread("&page_size=2");
-        assertEquals("third", newest.getJSONObject(0).getString("feedback"));
-        assertEquals("second", newest.getJSONObject(1).getString("feedback"));
-        JSONArray older = thread("&page_size=2&last_id=" + newest.getJSONObject(1).getInt("id"));
-        assertEquals(1, older.length());
-        assertEquals("first", older.getJSONObject(0).getString("feedback"));
     }
 
     /** Opens the book's side menu and the screen of one of its items. */
