@@ -128,7 +128,7 @@ final class BookApi {
         JSONObject ws = obj("id", b.id, "user_id", b.ownerId, "name", b.name, "description", b.description,
             "creation_date", Api.date(b.created), "budget_exceeded", CategoryApi.budgetExceeded(s, b), "subs_type", b.subsType,
             "subs", new JSONArray(),
-            "props", obj("um", b.um, "ut", b.ut, "sd", b.sd, "tz", b.tz, "size", b.size,
+            "props", obj("um", b.um, "ut", b.ut, "sd", b.sd, "tz", b.tz, "size", size(s, b),
                 "unit", Seeds.unitJson(unit, unit), "bm", b.bm));
         ShareApi.addSharing(s, b, viewer, ws);
         if (!full) return ws;
@@ -167,6 +167,12 @@ final class BookApi {
         Api.put(ws, "upcoming", obj("inmonth_count", inMonth, "due_count", due));
         Api.put(ws, "note", NoteApi.stats(s, b));
         return ws;
+    }
+
+    /** The plan size: the books of an owner on the MEGA (101) or MEGA+ (102) plan are "mega" or "megap". */
+    static String size(Store s, Book b) {
+        int plan = s.users.get(b.ownerId).subsType;
+        return plan == 102 ? "megap" : plan == 101 ? "mega" : b.size;
     }
 
     /**

@@ -1,6 +1,5 @@
 // Replacement for the app's backend, which cannot be had: R4 GET /search (a book's accounts, entries or
-// notes holding a text), and V5/V9 (invoice and product search), which answer empty lists: no inventory
-// is kept here.
+// notes holding a text), and V5/V9 (a book's invoices, its products holding a text) from InventoryApi's data.
 package server;
 
 import java.time.Instant;
@@ -27,8 +26,8 @@ final class SearchApi {
 
     static void register(Api.Router r, Store s) {
         r.add("GET", "/search", true, q -> search(s, q));
-        r.add("GET", "/inventory/invoice", true, q -> empty(s, q, "invoice"));
-        r.add("GET", "/inventory/search", true, q -> empty(s, q, "product"));
+        r.add("GET", "/inventory/invoice", true, q -> q.has("id") || q.has("acc_txn_id") ? InventoryApi.read(s, q) : invoices(s, q));
+        r.add("GET", "/inventory/search", true, q -> products(s, q));
     }
 
     /**
@@ -93,9 +92,26 @@ final class SearchApi {
         }
     }
 
-    /** V5/V9: SNAP with an empty invoice or product list of a book the user sees. */
-    static JSONObject empty(Store s, Req q, String key) {
+    /** V5: SNAP {invoice:[INV]}: the book's invoices, newest first (one id with V4, by id or acc_txn_id). */
+    static JSONObject invoices(Store s, Req q) {
         Book b = BookApi.visibleBook(s, q.user, q.integer("book_id", 0));
-        return obj(key, new JSONArray(), "params", obj("q", q.str("q"), "type", key, "book_id", b.id, "offset", 0, "no_more_data", 1));
+        JSONArray list = new JSONArray();
+        List<Store.Invoice> all = new ArrayList<>(s.invoices.values());
+        for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).bookId == b.id) list.put(InventoryApi.invoiceJson(s, all.get(i), q.user));
+        return obj("invoice", list, "params", obj("q", q.str("q"), "type", "invoice", "book_id", b.id, "offset", 0, "no_more_data", 1));
+    }
+
+    /** V9: SNAP {product:[PROD]}: the book's live products whose name, description, code or barcode holds q, by name. */
+    static JSONObject products(Store s, Req q) {
+        Book b = BookApi.visibleBook(s, q.user, q.integer("book_id", 0));
+        String text = q.str("q") == null ? "" : q.str("q").toLowerCase();
+        List<Store.Product> found = new ArrayList<>();
+        for (Store.Product p : s.products.values())
+            if (p.bookId == b.id && p.status != -1
+                    && String.join(" ", p.name, p.description, p.shortInfo, p.barcode).toLowerCase().contains(text)) found.add(p);
+        found.sort(Comparator.comparing((Store.Product p) -> p.name, String.CASE_INSENSITIVE_ORDER));
+        JSONArray list = new JSONArray();
+        for (Store.Product p : found) list.put(InventoryApi.productJson(s, p));
+        return obj("product", list, "params", obj("q", q.str("q"), "type", "product", "book_id", b.id, "offset", 0, "no_more_data", 1));
     }
 }

@@ -138,6 +138,29 @@ final class Store {
         Instant created = Instant.now(), readAt;
     }
 
+    /** A product of a book: prices in its price unit, VAT in percent; its stock is counted from invoice lines. */
+    static final class Product {
+        int id, bookId, userId, unitId, priceUnitId, type = 1, status = 1;
+        String name, description = "", shortInfo = "", barcode = "";
+        double priceIn, priceOut, vat;
+        Instant created = Instant.now(), updated = created;
+    }
+
+    /** An invoice: type 1 sale / 2 purchase bill, status -1..3; txnId: the account entry it is posted as. */
+    static final class Invoice {
+        int id, bookId, userId, unitId, accountId, txnId, type = 1, status;
+        double total;
+        Instant orderDate, created = Instant.now(), updated = created;
+    }
+
+    /** A line of an invoice: amount is the quantity of its product. */
+    static final class InvoiceItem {
+        int id, invoiceId, userId, productId, status = 1;
+        double amount;
+        String description = "", type;
+        boolean deleted;
+    }
+
     /** A one-time code: phone confirmation ("otp") or password reset ("reset"). */
     static final class Code {
         final String target, code, purpose;                 // target: msisdn (otp) or msisdn/e-mail (reset)
@@ -163,6 +186,9 @@ final class Store {
     final Map<Integer, File> files = new LinkedHashMap<>();
     final Map<Integer, Category> categories = new LinkedHashMap<>();     // custom ones by id
     final Map<String, Category> overrides = new HashMap<>();            // "book:cat" → built-in override
+    final Map<Integer, Product> products = new LinkedHashMap<>();
+    final Map<Integer, Invoice> invoices = new LinkedHashMap<>();
+    final Map<Integer, InvoiceItem> invoiceItems = new LinkedHashMap<>();
     String base = "";                                                  // this request's base URL (file links)
     final Map<Integer, Code> phoneCodeByUser = new HashMap<>();  // otp asked with a session
     final Map<String, Code> phoneCodeByKey = new HashMap<>();    // otp by msisdn key

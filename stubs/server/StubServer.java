@@ -47,6 +47,7 @@ public final class StubServer {
         NotificationApi.register(router, store);
         MailApi.register(router, store);
         SearchApi.register(router, store);
+        InventoryApi.register(router, store);
         Seeds.register(router);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {

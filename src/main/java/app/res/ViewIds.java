@@ -143,6 +143,7 @@ public abstract class ViewIds {
     public static int status_icon = R.id.status_icon;
     public static int status_image = R.id.status_image;
     public static int status_label = R.id.status_label;
+    public static int stock_label = R.id.stock_label;
     public static int statusText = R.id.statusText;
     public static int subtitleText = R.id.subtitleText;
     public static int suggestions_row = R.id.suggestions_row;

@@ -467,6 +467,7 @@ public class ACInvoice extends BaseActivity {
 
                                                 public void onItemSaved(InvoiceItem result) {
                                                     if (result.isSuccess()) {
+                                                        item.itemId = result.itemId;
                                                         getOrCreateInvoice().addItem(item);
                                                         refreshAll();
                                                         return;

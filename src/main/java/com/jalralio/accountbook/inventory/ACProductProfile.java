@@ -227,6 +227,8 @@ public class ACProductProfile extends BaseActivity {
         // barcode field.
         product.name = "" + nameInput.getText();
         product.description = "" + barcodeInput.getText();
+        product.shortInfo = "" + skuInput.getText();
+        product.vatRatio = AppUtils.parseNumber("" + exchangeRateView.getText()) / 100;
         product.priceIn = AppUtils.getAmount(costInput);
         product.priceOut = AppUtils.getAmount(priceInput);
 

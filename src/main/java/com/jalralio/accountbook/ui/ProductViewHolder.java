@@ -24,6 +24,7 @@ public class ProductViewHolder {
     public TextView descriptionView = null;
     public TextView priceView = null;
     public TextView priceUnitView = null;
+    public TextView stockView = null;
     public Button menuButton = null;
 
     public ProductViewHolder(View view) {
@@ -31,6 +32,7 @@ public class ProductViewHolder {
         descriptionView = view.findViewById(ViewIds.info_label);
         priceView = view.findViewById(ViewIds.amount_label);
         priceUnitView = view.findViewById(ViewIds.unit_label);
+        stockView = view.findViewById(ViewIds.stock_label);
         menuButton = view.findViewById(ViewIds.menuButton);
     }
 
@@ -46,7 +48,8 @@ public class ProductViewHolder {
     }
 
     /**
-     * Shows the name, the description (hidden when empty) and the sale price in the price unit.
+     * Shows the name, the description (hidden when empty), the sale price in the price unit and the
+     * stock (the product's warehouse amounts) in its unit.
      */
     public void bind(Product product, BaseActivity host) {
         if (product == null || host == null) {
@@ -56,6 +59,11 @@ public class ProductViewHolder {
         descriptionView.setText(product.description);
         descriptionView.setVisibility(AppUtils.isEmpty(product.description) ? View.GONE : View.VISIBLE);
         AppUtils.setAmountText(product.priceOut, product.priceUnit, true, false, priceView, priceUnitView);
+        double stock = 0;
+        for (int i = 0; i < AppUtils.sizeOf(product.reserves); i++) {
+            stock += product.reserves.get(i).amount;
+        }
+        AppUtils.setAmountText(stock, product.unit, true, true, stockView, null);
     }
 
     /**
