@@ -47,24 +47,29 @@ final class InventoryApi {
         });
     }
 
-    /** A book the user sees ({@code write}: and may change). */
+    /** The book {@code id} as BookApi reads it, when the user sees it ({@code write}: and may change it). */
     static Book book(Store s, User u, int id, boolean write) {
-        Book b = BookApi.visibleBook(s, u, id);
-        if (write && s.role(b, u) == 3) throw Api.forbidden("You can only read this book.");
+        return access(s, u, BookApi.visibleBook(s, u, id), write);
+    }
+
+    private static Book access(Store s, User u, Book b, boolean write) {
+        int role = s.role(b, u);
+        if (role == 0) throw Api.forbidden("You have no access to this book.");
+        if (write && role == 3) throw Api.forbidden("You can only read this book.");
         return b;
     }
 
     static Product product(Store s, User u, int id, boolean write) {
         Product p = s.products.get(id);
         if (p == null) throw Api.notFound("Product " + id + " not found.");
-        book(s, u, p.bookId, write);
+        access(s, u, s.books.get(p.bookId), write);
         return p;
     }
 
     static Invoice invoice(Store s, User u, int id, boolean write) {
         Invoice v = s.invoices.get(id);
         if (v == null) throw Api.notFound("Invoice " + id + " not found.");
-        book(s, u, v.bookId, write);
+        access(s, u, s.books.get(v.bookId), write);
         return v;
     }
 

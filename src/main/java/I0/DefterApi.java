@@ -576,7 +576,7 @@ public class DefterApi {
         if (AppUtils.lengthOf(types) > 0) {
             typeStr = "&account_type=";
             for (int i = 0; i < types.length; i++) {
-                typeStr += (AppUtils.isEmpty(typeStr) ? "" : ",") + types[i];
+                typeStr += (i == 0 ? "" : ",") + types[i];
             }
         }
         String offsetStr = "";
