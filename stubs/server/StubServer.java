@@ -48,6 +48,7 @@ public final class StubServer {
         FeedbackApi.register(router, store);
         MailApi.register(router, store);
         SearchApi.register(router, store);
+        InventoryApi.register(router, store);
         Seeds.register(router, store);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
