@@ -138,13 +138,13 @@ final class Store {
         Instant created = Instant.now(), readAt;
     }
 
-<<<<<<< HEAD
     /** A feedback message of a user (the FB shape); there is no support staff, so none is a reply. */
     static final class Feedback {
         int id, userId;
         String deviceId, text;
         Instant created = Instant.now();
-=======
+    }
+
     /** A product of a book: prices in its price unit, VAT in percent; its stock is counted from invoice lines. */
     static final class Product {
         int id, bookId, userId, unitId, priceUnitId, type = 1, status = 1;
@@ -166,7 +166,6 @@ final class Store {
         double amount;
         String description = "", type;
         boolean deleted;
->>>>>>> inv
     }
 
     /** A one-time code: phone confirmation ("otp") or password reset ("reset"). */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,13 +18,11 @@ import app.inventory.ACPurchases;
 import app.inventory.ACStockCategories;
 import app.res.ResourceIds;
 import app.res.ViewIds;
-import app.util.AccountSession;
 import app.util.AppSession;
 
 import com.jalralio.accountbook.inventory.ACInventory;
 import com.jalralio.accountbook.inventory.ACInvoice;
 import com.jalralio.accountbook.inventory.ACProductProfile;
-import com.jalralio.accountbook.views.ShortcutViewHolder;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,7 +48,7 @@ public class InventoryTest {
 
     @Test
     public void productsAreAddedAndEditedAndListedWithTheirStock() throws Exception {
-        ACBook book = megaPlusBook("+15550007101");
+        ACBook book = TestSupport.megaPlusBook("+15550007101");
         addProduct(book, "Widget", "12.50", "18");
         addProduct(book, "Gadget", "40", "8");
 
@@ -90,7 +87,7 @@ public class InventoryTest {
 
     @Test
     public void aSalesInvoiceIsTotalledFromItsItemsAndPostedToTheAccount() throws Exception {
-        ACBook book = megaPlusBook("+15550007102");
+        ACBook book = TestSupport.megaPlusBook("+15550007102");
         int[] ids = shop(book);
         // Five widgets came in on a bill from another device.
         JSONObject bill = call("/inventory/invoice", new JSONObject().put("book_id", ids[3]).put("type", 2)).getJSONObject("invoice");
@@ -121,7 +118,7 @@ public class InventoryTest {
 
     @Test
     public void aBillRaisesTheStockAndIsListedWithThePurchases() throws Exception {
-        ACBook book = megaPlusBook("+15550007103");
+        ACBook book = TestSupport.megaPlusBook("+15550007103");
         int[] ids = shop(book);
         ACInvoice bill = openFromMenu(book, ResourceIds.invoiceButton, "New bill", ACInvoice.class);
         Button type = bill.findViewById(app.res.R.id.invoice_type);
@@ -196,30 +193,9 @@ public class InventoryTest {
         assertEquals(-4030, refused("/inventory/txn", new JSONObject().put("invoice_id", sale).put("product_id", theirs).put("amount", 1)));
     }
 
-    /** A user on the MEGA+ plan, whose book shows the inventory and invoice menus, opens the app. */
-    private static ACBook megaPlusBook(String msisdn) throws Exception {
-        String token = TestSupport.confirmedUserToken(msisdn);
-        TestSupport.server().grantPlan(token, 102);
-        AppSession.setToken(token);
-        AccountSession.markIntroShown();
-        ACStart start = Robolectric.buildActivity(ACStart.class).setup().get();
-        ACBook book = TestSupport.next(start, ACBook.class);
-        TestSupport.idleUntil(() -> !book.appState().getPeriod().sessionFlags.bookDirty);
-        return book;
-    }
-
     /** Opens the main screen's shortcut menu ({@code button}) and the screen of its item that reads {@code label}. */
     private static <T extends Activity> T openFromMenu(ACBook book, int button, String label, Class<T> screen) {
-        RecyclerView pages = book.findViewById(ViewIds.idTopRecycler);
-        TestSupport.idleUntil(() -> {
-            layout(pages, 400);
-            return pages.findViewHolderForAdapterPosition(0) instanceof ShortcutViewHolder;
-        });
-        ShortcutViewHolder shortcuts = (ShortcutViewHolder) pages.findViewHolderForAdapterPosition(0);
-        shortcuts.onShown();
-        shortcuts.itemView.findViewById(button).performClick();
-        RecyclerView cells = TestSupport.dialog().findViewById(app.res.R.id.menu_items);
-        layout(cells, 1200);
+        RecyclerView cells = TestSupport.gridMenu(book, button);
         for (int i = 0; i < cells.getChildCount(); i++) {
             if (TestSupport.rowText(cells.getChildAt(i)).startsWith(label + "\n")) {
                 cells.getChildAt(i).findViewById(app.res.R.id.button).performClick();
@@ -288,7 +264,7 @@ public class InventoryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         RecyclerView results = search.findViewById(ViewIds.result_list);
         TestSupport.idleUntil(() -> {
-            layout(results, 2000);
+            TestSupport.layout(results, 2000);
             return results.getChildCount() > 0 && TestSupport.textOf(results).contains(name);
         });
         for (int i = 0; i < results.getChildCount() && !search.isFinishing(); i++) {
@@ -320,11 +296,5 @@ public class InventoryTest {
     private static double stock(int product) throws Exception {
         return TestSupport.get("/book/inventory/product?id=" + product + "&token=" + AppSession.getToken())
                 .getJSONArray("reserve").getJSONObject(0).getJSONObject("warehouse").getDouble("amount");
-    }
-
-    private static void layout(View view, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, height);
     }
 }

@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalralio.accountbook.views.ShortcutViewHolder;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -264,5 +268,37 @@ final class TestSupport {
             }
         }
         return text.toString();
+    }
+
+    /** A user on the MEGA+ plan, whose book shows the inventory and invoice menus, opens the app. */
+    static ACBook megaPlusBook(String msisdn) throws Exception {
+        String token = confirmedUserToken(msisdn);
+        server().grantPlan(token, 102);
+        app.util.AppSession.setToken(token);
+        app.util.AccountSession.markIntroShown();
+        ACBook book = next(Robolectric.buildActivity(ACStart.class).setup().get(), ACBook.class);
+        idleUntil(() -> !book.appState().getPeriod().sessionFlags.bookDirty);
+        return book;
+    }
+
+    /** Opens the main screen's shortcut page and its grid menu behind {@code button}; returns the laid-out cells. */
+    static RecyclerView gridMenu(ACBook book, int button) {
+        RecyclerView pages = book.findViewById(app.res.ViewIds.idTopRecycler);
+        idleUntil(() -> {
+            layout(pages, 400);
+            return pages.findViewHolderForAdapterPosition(0) instanceof ShortcutViewHolder;
+        });
+        ShortcutViewHolder shortcuts = (ShortcutViewHolder) pages.findViewHolderForAdapterPosition(0);
+        shortcuts.onShown();
+        shortcuts.itemView.findViewById(button).performClick();
+        RecyclerView cells = dialog().findViewById(app.res.R.id.menu_items);
+        layout(cells, 1200);
+        return cells;
+    }
+
+    static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, height);
     }
 }
