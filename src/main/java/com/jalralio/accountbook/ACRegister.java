@@ -457,6 +457,7 @@ public class ACRegister extends BaseActivity {
                     @Override
                     public void run() {
                         if (user.isSuccess()) {
+                            ACRegister.this.appState().setUser(user);
                             ACRegister.this.finishWithResult(true);
                         } else {
                             ACRegister.this.showErrorDialog(user, "Register", new DefterApi.Callback() {

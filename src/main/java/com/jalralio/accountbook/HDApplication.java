@@ -2,6 +2,7 @@ package com.jalralio.accountbook;
 
 import com.jalralio.accountbook.api.db.HDAppDB;
 
+import app.util.AccountSession;
 import app.util.Analytics;
 
 import android.app.Application;
@@ -21,5 +22,6 @@ public class HDApplication extends Application {
 
 		HDAppDB.initialize(this);
 		Analytics.initFlurry(this);
+		AccountSession.applyDarkModeTheme();
 	}
 }
