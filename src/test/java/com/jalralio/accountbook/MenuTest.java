@@ -9,7 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.inventory.ACPurchases;
+import app.inventory.ACStockCategories;
 import app.res.ResourceIds;
+
+import com.jalralio.accountbook.inventory.ACInventory;
+import com.jalralio.accountbook.inventory.ACInvoice;
+import com.jalralio.accountbook.inventory.ACProductProfile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,20 +50,57 @@ public class MenuTest {
             {ResourceIds.menuArchive, ACBookArchive.class}, {ResourceIds.menuContacts, ACContacts.class},
             {ResourceIds.menuSettings, ACSettings.class}, {ResourceIds.menuHelp, ACHelp.class},
             {ResourceIds.menuFeedback, ACFeedback.class},
+            // A guest's plan button asks to sign up first (ProTest opens the plans for a signed-in user).
+            {ResourceIds.btnPlanAction, ACRegister.class},
         };
         for (Object[] item : items) {
             book.findViewById((Integer) item[0]).performClick();
-            TestSupport.idleUntil(() -> shadowOf(book).peekNextStartedActivity() != null);
-            Intent intent = shadowOf(book).getNextStartedActivity();
-            assertEquals(((Class<?>) item[1]).getName(), intent.getComponent().getClassName());
-            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) item[1], intent).setup().get();
-            TestSupport.idleUntil(() -> true);
-            assertFalse(screen.getClass().getSimpleName(), screen.isFinishing());
+            opens(book, (Class<? extends Activity>) item[1]);
         }
 
         book.findViewById(ResourceIds.menuNotes).performClick();
         assertEquals(ACBook.ViewMode.notes, book.viewMode);
         book.findViewById(ResourceIds.menuAccounts).performClick();
         assertEquals(ACBook.ViewMode.accounts, book.viewMode);
+    }
+
+    @Test
+    public void theShortcutsAndTheirGridMenusOpenTheirScreens() throws Exception {
+        ACBook book = TestSupport.megaPlusBook("+15550007201");
+        Object[][] menus = {
+            {ResourceIds.accountsButton, new Class<?>[] {ACAccountProfile.class, ACHistory.class, ACUpcomingItems.class,
+                ACBookList.class, ACSearch.class, ACBookArchive.class, ACBookArchive.class, ACCategories.class, ACReportMain.class}},
+            {ResourceIds.inventoryButton, new Class<?>[] {ACProductProfile.class, ACInventory.class, ACPurchases.class,
+                ACStockCategories.class, ACReportMain.class}},
+            {ResourceIds.invoiceButton, new Class<?>[] {ACInvoice.class, ACInvoice.class, ACSearch.class, ACSearch.class}},
+        };
+        for (Object[] menu : menus) {
+            Class<?>[] screens = (Class<?>[]) menu[1];
+            for (int i = 0; i < screens.length; i++) {
+                RecyclerView cells = TestSupport.gridMenu(book, (Integer) menu[0]);
+                assertEquals(screens.length, cells.getChildCount());
+                cells.getChildAt(i).findViewById(app.res.R.id.button).performClick();
+                TestSupport.dialog().dismiss();
+                opens(book, (Class<? extends Activity>) screens[i]);
+            }
+        }
+
+        View shortcuts = TestSupport.shortcuts(book).itemView;
+        shortcuts.findViewById(ResourceIds.accountSearchButton).performClick();
+        opens(book, ACSearch.class);
+        shortcuts.findViewById(ResourceIds.contactsButton).performClick();
+        opens(book, ACContacts.class);
+        shortcuts.findViewById(ResourceIds.notesButton).performClick();
+        assertEquals(ACBook.ViewMode.notes, book.viewMode);
+    }
+
+    /** The screen the book started is {@code type}, and it opens and stays open. */
+    private static void opens(ACBook book, Class<? extends Activity> type) {
+        TestSupport.idleUntil(() -> shadowOf(book).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(book).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        TestSupport.idleUntil(() -> true);
+        assertFalse(type.getSimpleName(), screen.isFinishing());
     }
 }

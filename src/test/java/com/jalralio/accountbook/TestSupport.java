@@ -281,8 +281,8 @@ final class TestSupport {
         return book;
     }
 
-    /** Opens the main screen's shortcut page and its grid menu behind {@code button}; returns the laid-out cells. */
-    static RecyclerView gridMenu(ACBook book, int button) {
+    /** The main screen's shortcut page, shown. */
+    static ShortcutViewHolder shortcuts(ACBook book) {
         RecyclerView pages = book.findViewById(app.res.ViewIds.idTopRecycler);
         idleUntil(() -> {
             layout(pages, 400);
@@ -290,7 +290,12 @@ final class TestSupport {
         });
         ShortcutViewHolder shortcuts = (ShortcutViewHolder) pages.findViewHolderForAdapterPosition(0);
         shortcuts.onShown();
-        shortcuts.itemView.findViewById(button).performClick();
+        return shortcuts;
+    }
+
+    /** Opens the shortcut page's grid menu behind {@code button}; returns the laid-out cells. */
+    static RecyclerView gridMenu(ACBook book, int button) {
+        shortcuts(book).itemView.findViewById(button).performClick();
         RecyclerView cells = dialog().findViewById(app.res.R.id.menu_items);
         layout(cells, 1200);
         return cells;
