@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.res.ResourceIds;
-import app.res.ViewIds;
 import app.util.AppSession;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -54,17 +51,16 @@ public class DashboardTest {
         String list = TestSupport.textOf(book.findViewById(ResourceIds.bookAccountList));
         assertTrue(list, list.contains("Cash") && list.contains("750") && list.contains("Bank") && list.contains("400"));
 
-        RecyclerView pages = book.findViewById(ViewIds.idTopRecycler);
         // The book's totals: money in the accounts, on the summary page.
-        String summary = TestSupport.textOf(page(pages, com.jalralio.accountbook.views.SummaryViewHolder2.class));
+        String summary = TestSupport.textOf(TestSupport.sliderPage(book, com.jalralio.accountbook.views.SummaryViewHolder2.class).itemView);
         assertTrue(summary, summary.contains("1,150"));
 
         // This month's profit (income 1,400 less expense 250), on the monthly page.
-        View monthly = page(pages, com.jalralio.accountbook.views.SummaryViewHolder.class);
+        View monthly = TestSupport.sliderPage(book, com.jalralio.accountbook.views.SummaryViewHolder.class).itemView;
         TestSupport.idleUntil(() -> TestSupport.textOf(monthly).contains("1,150.00"));
 
         // The monthly bars: income and expense of this month.
-        View barPage = page(pages, com.jalralio.accountbook.views.BarChartViewHolder.class);
+        View barPage = TestSupport.sliderPage(book, com.jalralio.accountbook.views.BarChartViewHolder.class).itemView;
         TestSupport.idleUntil(() -> !barPage.findViewById(ResourceIds.chartEmptyText).isShown());
         BarChart bars = barPage.findViewById(ResourceIds.barChart);
         List<Float> heights = new ArrayList<>();
@@ -75,7 +71,7 @@ public class DashboardTest {
         assertTrue(heights.toString(), heights.contains(1400f) && heights.contains(250f));
 
         // The pie: this month's spending by category, against the month's income.
-        View piePage = page(pages, com.jalralio.accountbook.views.PieChartViewHolder.class);
+        View piePage = TestSupport.sliderPage(book, com.jalralio.accountbook.views.PieChartViewHolder.class).itemView;
         PieChart pie = piePage.findViewById(ResourceIds.pieChart);
         TestSupport.idleUntil(() -> pie.getData() != null && !TestSupport.textOf(piePage).contains("No data"));
         PieEntry food = (PieEntry) pie.getData().getDataSets().get(0).getEntryForIndex(0);
@@ -88,22 +84,5 @@ public class DashboardTest {
                 .put("account_id", account).put("amount", amount).put("type", type).put("cat_id", category)
                 .put("item_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
         assertEquals(-1, reply.getJSONObject("meta").getInt("errorCode"));
-    }
-
-    /** The slider page of this kind, scrolled into view and shown. */
-    @SuppressWarnings("unchecked")
-    private static <T extends RecyclerView.ViewHolder> View page(RecyclerView pages, Class<T> kind) {
-        for (int i = 0; i < pages.getAdapter().getItemCount(); i++) {
-            pages.scrollToPosition(i);
-            pages.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            pages.layout(0, 0, 720, 400);
-            RecyclerView.ViewHolder holder = pages.findViewHolderForAdapterPosition(i);
-            if (kind.isInstance(holder)) {
-                ((com.jalralio.accountbook.views.VTopSlider.TopSliderItem) holder).onShown();
-                return holder.itemView;
-            }
-        }
-        throw new AssertionError("no " + kind.getSimpleName() + " page");
     }
 }

@@ -18,6 +18,8 @@ import app.res.ResourceIds;
 import com.jalralio.accountbook.inventory.ACInventory;
 import com.jalralio.accountbook.inventory.ACInvoice;
 import com.jalralio.accountbook.inventory.ACProductProfile;
+import com.jalralio.accountbook.views.BannerViewHolder;
+import com.jalralio.accountbook.views.ShortcutViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +68,7 @@ public class MenuTest {
 
     @Test
     public void theShortcutsAndTheirGridMenusOpenTheirScreens() throws Exception {
-        ACBook book = TestSupport.megaPlusBook("+15550007201");
+        ACBook book = TestSupport.signedInBook("+15550007201", 102);
         Object[][] menus = {
             {ResourceIds.accountsButton, new Class<?>[] {ACAccountProfile.class, ACHistory.class, ACUpcomingItems.class,
                 ACBookList.class, ACSearch.class, ACBookArchive.class, ACBookArchive.class, ACCategories.class, ACReportMain.class}},
@@ -85,13 +87,20 @@ public class MenuTest {
             }
         }
 
-        View shortcuts = TestSupport.shortcuts(book).itemView;
+        View shortcuts = TestSupport.sliderPage(book, ShortcutViewHolder.class).itemView;
         shortcuts.findViewById(ResourceIds.accountSearchButton).performClick();
         opens(book, ACSearch.class);
         shortcuts.findViewById(ResourceIds.contactsButton).performClick();
         opens(book, ACContacts.class);
         shortcuts.findViewById(ResourceIds.notesButton).performClick();
         assertEquals(ACBook.ViewMode.notes, book.viewMode);
+    }
+
+    @Test
+    public void anUnpaidUsersBannerOpensThePlans() throws Exception {
+        ACBook book = TestSupport.signedInBook("+15550007202", 0);
+        TestSupport.sliderPage(book, BannerViewHolder.class).actionButton.performClick();
+        opens(book, ACPro.class);
     }
 
     /** The screen the book started is {@code type}, and it opens and stays open. */

@@ -270,10 +270,10 @@ final class TestSupport {
         return text.toString();
     }
 
-    /** A user on the MEGA+ plan, whose book shows the inventory and invoice menus, opens the app. */
-    static ACBook megaPlusBook(String msisdn) throws Exception {
+    /** A confirmed user opens the app with a stored session; a plan above 0 is granted first (102 MEGA+ shows the inventory menus). */
+    static ACBook signedInBook(String msisdn, int plan) throws Exception {
         String token = confirmedUserToken(msisdn);
-        server().grantPlan(token, 102);
+        if (plan > 0) server().grantPlan(token, plan);
         app.util.AppSession.setToken(token);
         app.util.AccountSession.markIntroShown();
         ACBook book = next(Robolectric.buildActivity(ACStart.class).setup().get(), ACBook.class);
@@ -281,21 +281,26 @@ final class TestSupport {
         return book;
     }
 
-    /** The main screen's shortcut page, shown. */
-    static ShortcutViewHolder shortcuts(ACBook book) {
+    /** The main screen's slider page of this kind, scrolled into view and shown. */
+    static <T extends RecyclerView.ViewHolder> T sliderPage(ACBook book, Class<T> kind) {
         RecyclerView pages = book.findViewById(app.res.ViewIds.idTopRecycler);
+        Object[] found = new Object[1];
         idleUntil(() -> {
-            layout(pages, 400);
-            return pages.findViewHolderForAdapterPosition(0) instanceof ShortcutViewHolder;
+            for (int i = 0; i < pages.getAdapter().getItemCount() && found[0] == null; i++) {
+                pages.scrollToPosition(i);
+                layout(pages, 400);
+                RecyclerView.ViewHolder holder = pages.findViewHolderForAdapterPosition(i);
+                if (kind.isInstance(holder)) found[0] = holder;
+            }
+            return found[0] != null;
         });
-        ShortcutViewHolder shortcuts = (ShortcutViewHolder) pages.findViewHolderForAdapterPosition(0);
-        shortcuts.onShown();
-        return shortcuts;
+        ((com.jalralio.accountbook.views.VTopSlider.TopSliderItem) found[0]).onShown();
+        return kind.cast(found[0]);
     }
 
     /** Opens the shortcut page's grid menu behind {@code button}; returns the laid-out cells. */
     static RecyclerView gridMenu(ACBook book, int button) {
-        shortcuts(book).itemView.findViewById(button).performClick();
+        sliderPage(book, ShortcutViewHolder.class).itemView.findViewById(button).performClick();
         RecyclerView cells = dialog().findViewById(app.res.R.id.menu_items);
         layout(cells, 1200);
         return cells;
