@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.function.ToIntFunction;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -201,5 +202,16 @@ final class Api {
 
     static boolean isEmail(String s) {
         return s != null && s.length() <= 254 && s.matches("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+    }
+
+    /** The asking user's records among {@code all} (oldest first) with ids below last_id: newest first, page_size (50) at most. */
+    static <T> List<T> newestPage(Req q, Iterable<T> all, ToIntFunction<T> id, ToIntFunction<T> userId) {
+        int lastId = q.integer("last_id", 0), size = q.integer("page_size", 50);
+        List<T> mine = new ArrayList<>();
+        for (T t : all)
+            if (userId.applyAsInt(t) == q.user.id && (lastId <= 0 || id.applyAsInt(t) < lastId)) mine.add(t);
+        List<T> page = new ArrayList<>();
+        for (int i = mine.size() - 1; i >= 0 && (size <= 0 || page.size() < size); i--) page.add(mine.get(i));
+        return page;
     }
 }

@@ -3,9 +3,6 @@
 // here, so the thread holds the user's own messages).
 package server;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -35,16 +32,10 @@ final class FeedbackApi {
 
     /** M4: {messages:[{id, user_id, device_id, feedback, creation_date, is_reply}]}, newest first, page_size (50) ids below last_id. */
     static JSONObject list(Store s, Req q) {
-        int lastId = q.integer("last_id", 0), size = q.integer("page_size", 50);
-        List<Feedback> mine = new ArrayList<>();
-        for (Feedback f : s.feedback.values())
-            if (f.userId == q.user.id && (lastId <= 0 || f.id < lastId)) mine.add(f);
         JSONArray out = new JSONArray();
-        for (int i = mine.size() - 1; i >= 0 && (size <= 0 || out.length() < size); i--) {
-            Feedback f = mine.get(i);
+        for (Feedback f : Api.newestPage(q, s.feedback.values(), f -> f.id, f -> f.userId))
             out.put(obj("id", f.id, "user_id", f.userId, "device_id", f.deviceId, "feedback", f.text,
                 "creation_date", Api.date(f.created), "is_reply", false));
-        }
         return obj("messages", out);
     }
 }

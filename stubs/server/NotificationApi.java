@@ -5,9 +5,7 @@
 package server;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -51,16 +49,10 @@ final class NotificationApi {
 
     /** M1: {notification:[NOTIF], unread_count}, newest first, page_size (50) ids below last_id. */
     static JSONObject list(Store s, Req q) {
-        int lastId = q.integer("last_id", 0), size = q.integer("page_size", 50);
-        List<Notification> mine = new ArrayList<>();
-        for (Notification n : s.notifications.values())
-            if (n.userId == q.user.id && (lastId <= 0 || n.id < lastId)) mine.add(n);
         JSONArray out = new JSONArray();
-        for (int i = mine.size() - 1; i >= 0 && (size <= 0 || out.length() < size); i--) {
-            Notification n = mine.get(i);
+        for (Notification n : Api.newestPage(q, s.notifications.values(), n -> n.id, n -> n.userId))
             out.put(obj("id", n.id, "msg", n.msg, "creation_date", Api.date(n.created), "read", n.readAt != null,
                 "read_date", Api.date(n.readAt), "data", n.data));
-        }
         return obj("notification", out, "unread_count", unread(s, q.user));
     }
 
