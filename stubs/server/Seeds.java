@@ -69,13 +69,13 @@ final class Seeds {
         return Math.round(r * 1e6) / 1e6;
     }
 
-    /** The U shape; a currency carries its rate to {@code base} (rate_unit_id = base id). */
+    /** The U shape; a currency other than {@code base} carries its rate to it (rate_unit_id = base id). */
     static JSONObject unitJson(Unit u, Unit base) {
         if (u == null) return null;
         JSONObject j = obj("id", u.id, "name", u.name, "symbol", u.symbol, "symbol_global", u.code,
             "is_left", u.left, "is_currency", u.currency, "is_decimal", u.decimal);
         double r = rate(u, base);
-        if (r > 0) { Api.put(j, "rate", r); Api.put(j, "rate_unit_id", base.id); }
+        if (r > 0 && u != base) { Api.put(j, "rate", r); Api.put(j, "rate_unit_id", base.id); }
         return j;
     }
 

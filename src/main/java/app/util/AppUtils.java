@@ -280,7 +280,7 @@ public class AppUtils {
         return Math.round(value * 100.0) / 100.0;
     }
 
-    private static boolean isDecimal(CurrencyInfo unit) {
+    public static boolean isDecimal(CurrencyInfo unit) {
         return unit == null || unit.isDecimal == null || unit.isDecimal;
     }
 

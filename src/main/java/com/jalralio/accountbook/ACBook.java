@@ -146,6 +146,12 @@ public class ACBook extends BaseActivity implements ViewHost {
 			public void onResult(Object result) {
 				setProgressVisible(false);
 				if (result instanceof Workspace && !((ApiResponse) result).isValid()) {
+					// The stored book is no longer shared with the user: book 0 is the user's own.
+					if (((ApiResponse) result).errorCode == -4030 && controller.getLastBookId() > 0) {
+						controller.setLastBookId(0);
+						loadBook();
+						return;
+					}
 					showError((ApiResponse) result, "book");
 					return;
 				}

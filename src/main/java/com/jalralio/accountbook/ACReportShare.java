@@ -733,12 +733,12 @@ public class ACReportShare extends BaseActivity {
                     String formattedNegative = "";
                     if( unit != null ) {
                         formattedTotal = AppUtils.formatWithCurrency(item.balance.total, unit);
-                        formattedPositive = AppUtils.formatWithCurrency(item.balance.positive, unit);
-                        formattedNegative = AppUtils.formatWithCurrency(item.balance.negative, unit);
-                        // The symbol goes before the total only for left-placed currency units.
+                        formattedPositive = AppUtils.formatNumber(item.balance.positive, AppUtils.isDecimal(unit));
+                        formattedNegative = AppUtils.formatNumber(item.balance.negative, AppUtils.isDecimal(unit));
+                        // formatWithCurrency puts the symbol before the total for left-placed units.
                         // Otherwise it follows after a space. Positive and negative columns get no
                         // symbol.
-                        formattedTotal = (unit.isLeft && unit.isCurrency ? unit.symbol+formattedTotal : formattedTotal+" "+unit.symbol);
+                        formattedTotal = (AppUtils.isCurrencyFirst(unit) ? formattedTotal : formattedTotal+" "+unit.symbol);
                     }
                     else {
                         formattedTotal = AppUtils.formatAmount(item.balance.total);

@@ -54,7 +54,7 @@ public class AccountLifecycleTest {
         assertEquals("Wallet\n0.00\n€\n", TestSupport.textOf(list));
         int id = book.currentSettings().accounts.get(0).id;
 
-        // Edit the name and unit from the account's menu.
+        // Edit the name from the account's menu; the unit is locked once the account exists.
         ACAccount account = openFromList(book, "Wallet");
         account.findViewById(ResourceIds.btnMenuEdit).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(account).getNextStartedActivityForResult();
@@ -62,12 +62,12 @@ public class AccountLifecycleTest {
         EditText name = editor.findViewById(ResourceIds.nameInput);
         TestSupport.idleUntil(() -> "Wallet".contentEquals(name.getText()));
         name.setText("Purse");
-        pickUnit(editor, "USD");
+        assertFalse(editor.findViewById(ResourceIds.unitButton).isEnabled());
         editor.findViewById(ResourceIds.saveButton).performClick();
         TestSupport.idleUntil(editor::isFinishing);
         JSONObject saved = accountOnServer(id);
         assertEquals("Purse", saved.getString("name"));
-        assertEquals("USD", saved.getJSONObject("unit").getString("symbol_global"));
+        assertEquals("EUR", saved.getJSONObject("unit").getString("symbol_global"));
 
         shadowOf(account).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         TestSupport.idleUntil(() -> TestSupport.textOf(account.getWindow().getDecorView()).contains("Purse"));

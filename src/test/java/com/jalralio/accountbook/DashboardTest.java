@@ -49,15 +49,18 @@ public class DashboardTest {
                 && book.currentSettings().accounts.get(0).balance.total != 0);
 
         String list = TestSupport.textOf(book.findViewById(ResourceIds.bookAccountList));
-        assertTrue(list, list.contains("Cash") && list.contains("750") && list.contains("Bank") && list.contains("400"));
+        // Each balance shows once: the accounts are in the book's own unit.
+        assertEquals("Bank\n400.00\n$\nCash\n750.00\n$\n", list);
 
         // The book's totals: money in the accounts, on the summary page.
         String summary = TestSupport.textOf(TestSupport.sliderPage(book, com.jalralio.accountbook.views.SummaryViewHolder2.class).itemView);
         assertTrue(summary, summary.contains("1,150"));
 
-        // This month's profit (income 1,400 less expense 250), on the monthly page.
+        // This month's income, expense and profit (1,400 less 250), on the monthly page.
         View monthly = TestSupport.sliderPage(book, com.jalralio.accountbook.views.SummaryViewHolder.class).itemView;
         TestSupport.idleUntil(() -> TestSupport.textOf(monthly).contains("1,150.00"));
+        String month = TestSupport.textOf(monthly);
+        assertTrue(month, month.contains("Income\n1,400") && month.contains("Expense\n250"));
 
         // The monthly bars: income and expense of this month.
         View barPage = TestSupport.sliderPage(book, com.jalralio.accountbook.views.BarChartViewHolder.class).itemView;

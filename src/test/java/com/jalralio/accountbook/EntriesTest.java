@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +17,9 @@ import app.model.Account;
 import app.res.ResourceIds;
 import app.util.AppSession;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +60,28 @@ public class EntriesTest {
         pickCategory(account, "SALARY");
         TestSupport.idleUntil(() -> ledger(account).contains("SALARY") && !account.isProgressShowing());
 
+        // The expense is back-dated to yesterday with the date button; its photo button shows before any category.
         chooseType(account, "Expense");
+        assertTrue(account.findViewById(ResourceIds.imageButton).isShown());
         type(account, "250");
+        View date = account.findViewById(ResourceIds.dateButton);
+        assertTrue(date.isShown());
+        date.performClick();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != picker);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> true);
         save(account);
         pickCategory(account, "FOOD");
         TestSupport.idleUntil(() -> ledger(account).contains("FOOD") && !account.isProgressShowing());
         assertTrue(ledger(account), ledger(account).contains("$ 750.00"));
         assertEquals(2, entries(account.account.id).length());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()),
+                entry(account.account.id, "expense_direct").getString("item_date").substring(0, 10));
 
         // The main screen shows the new balance when it comes back.
         account.finish();
@@ -88,7 +110,8 @@ public class EntriesTest {
         assertEquals(1, entries(again.account.id).length());
         again.finish();
         controller.pause().resume();
-        TestSupport.idleUntil(() -> TestSupport.textOf(book.findViewById(ResourceIds.bookAccountList)).contains("-300"));
+        // The main screen shows the balance without its sign.
+        TestSupport.idleUntil(() -> TestSupport.textOf(book.findViewById(ResourceIds.bookAccountList)).contains("Cash\n300.00\n"));
     }
 
     @Test

@@ -65,10 +65,10 @@ public class ProTest {
         assertTrue(page, page.contains("Business 10\nUp to 10 users"));
         assertTrue(page, page.contains(pro.resolveString(ResourceIds2.billingError) + ": 3: "));
 
-        // A plan's Buy shows the server's bank details instead, and the user stays unpaid.
-        pro.findViewById(ViewIds.purchaseBoss10Button).performClick();
+        // A tap on a plan's Buy shows the server's bank details instead, and the user stays unpaid.
+        TestSupport.tap(pro.findViewById(ViewIds.purchaseBoss10Button));
         String bank = TestSupport.textOf(TestSupport.dialog().getWindow().getDecorView());
-        assertTrue(bank, bank.startsWith("Bank transfer\nThis server takes no payments."));
+        assertTrue(bank, bank.startsWith("Bank transfer\nThis server takes no payments.") && !bank.contains("Nothing here"));
         assertEquals(0, TestSupport.get("/user?token=" + token).getJSONObject("user").getInt("is_subscribed"));
         assertFalse(pro.appState().currentUser().isSubscribed());
     }

@@ -90,7 +90,7 @@ public class ReportShareTest {
         main.findViewById(ResourceIds.accountListButton).performClick();
         ACReportShare bookReport = TestSupport.next(main, ACReportShare.class);
         String bookHtml = shownHtml(bookReport);
-        assertTrue(bookHtml, bookHtml.contains("Cash") && bookHtml.contains("Bank") && bookHtml.contains("750.00"));
+        assertTrue(bookHtml, bookHtml.contains("Cash") && bookHtml.contains("Bank") && bookHtml.contains("$ 750.00") && !bookHtml.contains("$$"));
 
         // Share prints each report's WebView into Documents/<name>.pdf and offers it through the FileProvider.
         String accountPdf = sharedPdfText(report);

@@ -19,6 +19,10 @@ import app.res.ResourceIds;
 import app.res.StringIds;
 import app.util.AppSession;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -65,7 +69,8 @@ public class SharingTest {
         TestSupport.idleUntil(() -> TestSupport.textOf(rows).contains("My book"));
         bookRow(rows, "My book").findViewById(ResourceIds.settingsButton).performClick();
         ACBookProfile profile = TestSupport.next(list, ACBookProfile.class);
-        TestSupport.idleUntil(() -> profile.findViewById(ResourceIds.shareButton).isShown());
+        // Share answers once the book has loaded.
+        TestSupport.idleUntil(() -> profile.findViewById(ResourceIds.shareButton).hasOnClickListeners());
 
         profile.findViewById(ResourceIds.shareButton).performClick();
         pickContact(profile, "Friend");
@@ -100,11 +105,26 @@ public class SharingTest {
         assertEquals(1, shares(bookId).getJSONObject(0).getInt("share_type"));
 
         // The friend logs in with that phone and finds the book among the shared ones.
+        String ownerToken = AppSession.getToken();
         logIn(FRIEND, "secret");
         controller.pause().resume();
         book.findViewById(ResourceIds.menuBookList).performClick();
         ListView friendRows = TestSupport.next(book, ACBookList.class).findViewById(ResourceIds.bookListView);
         TestSupport.idleUntil(() -> TestSupport.textOf(friendRows).contains("Shared with me\nMy book\nShared by " + OWNER));
+
+        // The friend opens it; once the owner takes it back, the friend's next start opens the friend's own book.
+        friendRows.getChildAt(rowIndex(friendRows, "Shared by " + OWNER)).findViewById(ResourceIds.openButton).performClick();
+        controller.pause().resume();
+        TestSupport.idleUntil(() -> book.appState().getBookId() == bookId && !book.appState().getPeriod().sessionFlags.bookDirty);
+        int own = TestSupport.get("/booklist?token=" + AppSession.getToken()).getJSONArray("own").getJSONObject(0).getInt("id");
+        HttpURLConnection takeBack = (HttpURLConnection) new URL(TestSupport.server().baseUrl() + "/book/share?book_id=" + bookId
+                + "&msisdn=" + URLEncoder.encode(FRIEND, "UTF-8") + "&token=" + ownerToken).openConnection();
+        takeBack.setRequestMethod("DELETE");
+        assertEquals(200, takeBack.getResponseCode());
+        TestSupport.freshProcess();
+        ACBook next = TestSupport.next(Robolectric.buildActivity(ACStart.class).setup().get(), ACBook.class);
+        TestSupport.idleUntil(() -> !next.appState().getPeriod().sessionFlags.bookDirty);
+        assertEquals(own, next.currentSettings().id);
     }
 
     @Test

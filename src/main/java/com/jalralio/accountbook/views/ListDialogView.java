@@ -72,7 +72,7 @@ public class ListDialogView extends RelativeLayout {
 		emptyView = findViewById(ResourceIds.empty_view);
 
 		// Both buttons and the empty view start hidden. The buttons appear only through
-		// bindButton, and the empty view only when setData gets an empty list.
+		// bindButton, and the empty view only when setData gets an empty list and no message.
 		firstButton.setVisibility(View.GONE);
 		secondButton.setVisibility(View.GONE);
 		emptyView.setVisibility(View.GONE);
@@ -336,7 +336,8 @@ public class ListDialogView extends RelativeLayout {
 			emptyView.setVisibility(View.GONE);
 		} else {
 			itemList.setVisibility(View.GONE);
-			emptyView.setVisibility(View.VISIBLE);
+			// A message dialog has no list, so the empty text shows only without a message.
+			emptyView.setVisibility(AppUtils.isEmpty(message) ? View.VISIBLE : View.GONE);
 		}
 
 		if (AppUtils.isEmpty(title)) {
