@@ -18,7 +18,6 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.ResourceIds;
-import app.util.AccountSession;
 import app.util.AppSession;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -45,12 +43,8 @@ public class AttachmentTest {
     @Test
     public void aPhotoPickedForANewEntryIsUploadedAndOpensInTheGallery() throws Exception {
         // Pictures need a plan: a user with one opens the app with a stored session.
-        String token = TestSupport.confirmedUserToken("+15550006001");
-        TestSupport.server().grantPlan(token, 1);
-        AppSession.setToken(token);
-        AccountSession.markIntroShown();
-        ACStart start = Robolectric.buildActivity(ACStart.class).setup().get();
-        ACBook book = TestSupport.next(start, ACBook.class);
+        ACBook book = TestSupport.signedInBook("+15550006001", 1).get();
+        String token = AppSession.getToken();
         TestSupport.post("/account", new JSONObject().put("token", token).put("book_id", book.currentSettings().id)
                 .put("name", "Acme").put("type_id", 2).put("unit_id", book.currentSettings().getCurrency().currencyId));
         book.reloadAfterChange();
@@ -59,9 +53,7 @@ public class AttachmentTest {
 
         // The account's ledger, from its row on the main screen.
         RecyclerView accounts = book.findViewById(ResourceIds.bookAccountList);
-        accounts.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        accounts.layout(0, 0, 720, 1200);
+        TestSupport.layout(accounts, 1200);
         accounts.getChildAt(0).performClick();
         ACAccount account = TestSupport.next(book, ACAccount.class);
         TestSupport.idleUntil(() -> account.findViewById(ResourceIds.editForm).isShown());

@@ -48,7 +48,7 @@ public class InventoryTest {
 
     @Test
     public void productsAreAddedAndEditedAndListedWithTheirStock() throws Exception {
-        ACBook book = TestSupport.signedInBook("+15550007101", 102);
+        ACBook book = TestSupport.signedInBook("+15550007101", 102).get();
         addProduct(book, "Widget", "12.50", "18");
         addProduct(book, "Gadget", "40", "8");
 
@@ -87,7 +87,7 @@ public class InventoryTest {
 
     @Test
     public void aSalesInvoiceIsTotalledFromItsItemsAndPostedToTheAccount() throws Exception {
-        ACBook book = TestSupport.signedInBook("+15550007102", 102);
+        ACBook book = TestSupport.signedInBook("+15550007102", 102).get();
         int[] ids = shop(book);
         // Five widgets came in on a bill from another device.
         JSONObject bill = call("/inventory/invoice", new JSONObject().put("book_id", ids[3]).put("type", 2)).getJSONObject("invoice");
@@ -118,7 +118,7 @@ public class InventoryTest {
 
     @Test
     public void aBillRaisesTheStockAndIsListedWithThePurchases() throws Exception {
-        ACBook book = TestSupport.signedInBook("+15550007103", 102);
+        ACBook book = TestSupport.signedInBook("+15550007103", 102).get();
         int[] ids = shop(book);
         ACInvoice bill = openFromMenu(book, ResourceIds.invoiceButton, "New bill", ACInvoice.class);
         Button type = bill.findViewById(app.res.R.id.invoice_type);

@@ -68,7 +68,7 @@ public class MenuTest {
 
     @Test
     public void theShortcutsAndTheirGridMenusOpenTheirScreens() throws Exception {
-        ACBook book = TestSupport.signedInBook("+15550007201", 102);
+        ACBook book = TestSupport.signedInBook("+15550007201", 102).get();
         Object[][] menus = {
             {ResourceIds.accountsButton, new Class<?>[] {ACAccountProfile.class, ACHistory.class, ACUpcomingItems.class,
                 ACBookList.class, ACSearch.class, ACBookArchive.class, ACBookArchive.class, ACCategories.class, ACReportMain.class}},
@@ -98,7 +98,7 @@ public class MenuTest {
 
     @Test
     public void anUnpaidUsersBannerOpensThePlans() throws Exception {
-        ACBook book = TestSupport.signedInBook("+15550007202", 0);
+        ACBook book = TestSupport.signedInBook("+15550007202", 0).get();
         TestSupport.sliderPage(book, BannerViewHolder.class).actionButton.performClick();
         opens(book, ACPro.class);
     }

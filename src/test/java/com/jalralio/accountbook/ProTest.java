@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.res.ViewIds;
-import app.util.AccountSession;
 import app.util.AppConfig;
 import app.util.AppSession;
 
@@ -47,7 +46,7 @@ public class ProTest {
 
     @Test
     public void aBookPastThePlanLimitOpensPlansThatCannotBeBoughtHereAndTheBankDetails() throws Exception {
-        ACBook book = signedIn("+905551230001").get();
+        ACBook book = TestSupport.signedInBook("+905551230001", 0).get();
         String token = AppSession.getToken();
         JSONObject list = TestSupport.get("/booklist?token=" + token);
         for (int i = list.getJSONArray("own").length(); i < list.getInt("limit"); i++) {
@@ -75,7 +74,7 @@ public class ProTest {
 
     @Test
     public void aPurchaseTheServerCannotVerifyUnlocksNothing() throws Exception {
-        ACBook book = signedIn("+15550008002").get();
+        ACBook book = TestSupport.signedInBook("+15550008002", 0).get();
         book.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         book.findViewById(ResourceIds.btnPlanAction).performClick();
         ACPro pro = TestSupport.next(book, ACPro.class);
@@ -129,7 +128,7 @@ public class ProTest {
 
     @Test
     public void theUsageModeChosenOnAnEntryFormAndInTheBookSettingsIsSavedToTheBook() throws Exception {
-        ActivityController<ACBook> controller = signedIn("+15550008001");
+        ActivityController<ACBook> controller = TestSupport.signedInBook("+15550008001", 0);
         ACBook book = controller.get();
         int bookId = book.currentSettings().id;
         TestSupport.post("/account", new JSONObject().put("token", AppSession.getToken()).put("book_id", bookId)
@@ -162,12 +161,6 @@ public class ProTest {
         assertEquals(1, displayMode(bookId));
     }
 
-    /** A user with a confirmed phone who opens the app with a stored session: the main screen. */
-    private static ActivityController<ACBook> signedIn(String msisdn) throws Exception {
-        AppSession.setToken(TestSupport.confirmedUserToken(msisdn));
-        AccountSession.markIntroShown();
-        return TestSupport.nextController(Robolectric.buildActivity(ACStart.class).setup().get(), ACBook.class);
-    }
 
     /** The first account's row on the main screen, tapped: its ledger, loaded. */
     private static ACAccount openFirstAccount(ACBook book) {

@@ -52,11 +52,7 @@ public class ReportShareTest {
     @Test
     public void theAccountAndBookReportsAreWrittenToPdfOverTheChosenRangeAndShared() throws Exception {
         // Account reports are shared by plan holders: such a user opens the app with a stored session.
-        String token = TestSupport.confirmedUserToken("+15550007001");
-        server.grantPlan(token, 1);
-        AppSession.setToken(token);
-        app.util.AccountSession.markIntroShown();
-        ACBook book = TestSupport.next(Robolectric.buildActivity(ACStart.class).setup().get(), ACBook.class);
+        ACBook book = TestSupport.signedInBook("+15550007001", 1).get();
         int cash = TestSupport.addAccount(book, "Cash");
         TestSupport.addAccount(book, "Bank");
         entry(cash, 900, "income_direct", 2, daysAgo(40), "Bonus");
@@ -189,9 +185,7 @@ public class ReportShareTest {
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 2000);
+        TestSupport.layout(list, 2000);
         return list;
     }
 

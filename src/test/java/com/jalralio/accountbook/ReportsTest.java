@@ -3,7 +3,6 @@ package com.jalralio.accountbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
 
 import app.model.Account;
@@ -84,9 +83,7 @@ public class ReportsTest {
         assertEquals(shares.toString(), 2, shares.size());
         assertEquals(25f, shares.get("FOOD"), 0.01);
         assertEquals(75f, shares.get("RENT"), 0.01);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
+        TestSupport.layout(list, 4000);
         String rows = TestSupport.textOf(list);
         assertTrue(rows, rows.contains("RENT") && rows.contains("750") && rows.contains("FOOD") && rows.contains("250"));
 
@@ -146,9 +143,7 @@ public class ReportsTest {
 
     /** The list's rows, laid out, as text. */
     private static String laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
+        TestSupport.layout(list, 4000);
         return TestSupport.textOf(list);
     }
 

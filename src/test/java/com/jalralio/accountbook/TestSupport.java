@@ -271,14 +271,14 @@ final class TestSupport {
     }
 
     /** A confirmed user opens the app with a stored session; a plan above 0 is granted first (102 MEGA+ shows the inventory menus). */
-    static ACBook signedInBook(String msisdn, int plan) throws Exception {
+    static ActivityController<ACBook> signedInBook(String msisdn, int plan) throws Exception {
         String token = confirmedUserToken(msisdn);
         if (plan > 0) server().grantPlan(token, plan);
         app.util.AppSession.setToken(token);
         app.util.AccountSession.markIntroShown();
-        ACBook book = next(Robolectric.buildActivity(ACStart.class).setup().get(), ACBook.class);
-        idleUntil(() -> !book.appState().getPeriod().sessionFlags.bookDirty);
-        return book;
+        ActivityController<ACBook> controller = nextController(Robolectric.buildActivity(ACStart.class).setup().get(), ACBook.class);
+        idleUntil(() -> !controller.get().appState().getPeriod().sessionFlags.bookDirty);
+        return controller;
     }
 
     /** The main screen's slider page of this kind, scrolled into view and shown. */

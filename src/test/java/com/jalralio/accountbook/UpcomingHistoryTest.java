@@ -205,9 +205,7 @@ public class UpcomingHistoryTest {
     /** The account's row on the book's list, tapped: its ledger with the entry form. */
     private static ACAccount openAccount(ACBook book, String name) {
         RecyclerView accounts = book.findViewById(ResourceIds.bookAccountList);
-        accounts.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        accounts.layout(0, 0, 720, 2000);
+        TestSupport.layout(accounts, 2000);
         for (int i = 0; i < accounts.getChildCount(); i++) {
             if (TestSupport.textOf(accounts.getChildAt(i)).contains(name)) {
                 accounts.getChildAt(i).performClick();
@@ -283,9 +281,7 @@ public class UpcomingHistoryTest {
 
     /** The list position of the first row that shows {@code text}, laid out; -1 when none does. */
     private static int rowWith(ListView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
+        TestSupport.layout(list, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (TestSupport.textOf(list.getChildAt(i)).contains(text)) {
                 return list.getFirstVisiblePosition() + i;
