@@ -130,7 +130,7 @@ final class CategoryApi {
         return c;
     }
 
-    private static Book writable(Store s, User u, Book b) {
+    static Book writable(Store s, User u, Book b) {
         int role = s.role(b, u);
         if (role == 0) throw Api.forbidden("You have no access to this book.");
         if (role == 3) throw Api.forbidden("You can only read this book.");

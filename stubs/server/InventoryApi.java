@@ -53,9 +53,8 @@ final class InventoryApi {
     }
 
     private static Book access(Store s, User u, Book b, boolean write) {
-        int role = s.role(b, u);
-        if (role == 0) throw Api.forbidden("You have no access to this book.");
-        if (write && role == 3) throw Api.forbidden("You can only read this book.");
+        if (write) return CategoryApi.writable(s, u, b);
+        if (s.role(b, u) == 0) throw Api.forbidden("You have no access to this book.");
         return b;
     }
 
