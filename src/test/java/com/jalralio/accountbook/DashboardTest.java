@@ -3,7 +3,9 @@ package com.jalralio.accountbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
+import android.widget.TextView;
 
 import app.res.ResourceIds;
 import app.util.AppSession;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -34,6 +38,8 @@ public class DashboardTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMainScreenShowsBalancesTotalsAndTheSlidersFiguresFromTheEntries() throws Exception {
         ActivityController<ACBook> controller = TestSupport.continueToBook();
         ACBook book = controller.get();
@@ -61,6 +67,15 @@ public class DashboardTest {
         TestSupport.idleUntil(() -> TestSupport.textOf(monthly).contains("1,150.00"));
         String month = TestSupport.textOf(monthly);
         assertTrue(month, month.contains("Income\n1,400") && month.contains("Expense\n250"));
+        // On a 360x640 dp screen the whole page fits the slider: the expense and the Details button show in full.
+        book.getWindow().getDecorView().requestLayout();
+        TestSupport.idleUntil(() -> !monthly.isLayoutRequested());
+        for (int part : new int[] {ResourceIds.outTitleView, ResourceIds.outAmountView, ResourceIds.summaryButton}) {
+            TextView shown = monthly.findViewById(part);
+            Rect seen = new Rect();
+            assertTrue(shown.getText() + " " + seen, shown.getGlobalVisibleRect(seen)
+                    && seen.height() == shown.getHeight() && seen.height() >= shown.getLineHeight());
+        }
 
         // The monthly bars: income and expense of this month.
         View barPage = TestSupport.sliderPage(book, com.jalralio.accountbook.views.BarChartViewHolder.class).itemView;
@@ -77,6 +92,11 @@ public class DashboardTest {
         View piePage = TestSupport.sliderPage(book, com.jalralio.accountbook.views.PieChartViewHolder.class).itemView;
         PieChart pie = piePage.findViewById(ResourceIds.pieChart);
         TestSupport.idleUntil(() -> pie.getData() != null && !TestSupport.textOf(piePage).contains("No data"));
+        // The report button sits below the donut, clear of its slice labels.
+        int[] chartAt = new int[2], buttonAt = new int[2];
+        pie.getLocationInWindow(chartAt);
+        piePage.findViewById(ResourceIds.reportButton).getLocationInWindow(buttonAt);
+        assertTrue(buttonAt[1] >= chartAt[1] + pie.getHeight());
         PieEntry food = (PieEntry) pie.getData().getDataSets().get(0).getEntryForIndex(0);
         assertEquals("FOOD", food.getLabel());
         assertEquals(250 * 100 / 1400f, food.getY(), 0.01);
