@@ -73,7 +73,8 @@ public class DashboardTest {
         for (int part : new int[] {ResourceIds.outTitleView, ResourceIds.outAmountView, ResourceIds.summaryButton}) {
             TextView shown = monthly.findViewById(part);
             Rect seen = new Rect();
-            assertTrue(shown.getText() + " " + seen, shown.getGlobalVisibleRect(seen)
+            boolean visible = shown.getGlobalVisibleRect(seen);
+            assertTrue(shown.getText() + " " + seen, visible
                     && seen.height() == shown.getHeight() && seen.height() >= shown.getLineHeight());
         }
 
