@@ -51,7 +51,9 @@ public class ApiClient {
             // not JSON; nothing is delivered below
         }
 
-        releaseGuard();
+        if (request.method == Request.Method.POST || request.method == Request.Method.DELETE) {
+            releaseGuard();
+        }
         if (responseObj==null || AppUtils.isEmpty(responseStr)) {
             return;
         }
@@ -209,6 +211,7 @@ public class ApiClient {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                releaseGuard();
                 processErrorResponse(error, request);
             }
         });
