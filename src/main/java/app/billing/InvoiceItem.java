@@ -154,19 +154,23 @@ public class InvoiceItem extends ApiResponse {
 
     public void setUnitPrice(double unitPrice) {
         // Throws a NullPointerException when no product is set. A price equal to the product's
-        // priceOut sets no override, and an override already set stays in place.
+        // priceOut sets no override and clears an override already set.
         if (unitPrice != this.product.priceOut) {
             this.hasUnitPriceOverride = true;
             this.unitPriceOverride = unitPrice;
+        } else {
+            this.hasUnitPriceOverride = false;
         }
     }
 
     public void setVatRatio(double vatRatio) {
         // Throws a NullPointerException when no product is set. A ratio equal to the product's
-        // vatRatio leaves any earlier override unchanged.
+        // vatRatio clears any earlier override.
         if (vatRatio != this.product.vatRatio) {
             this.hasVatRatioOverride = true;
             this.vatRatioOverride = vatRatio;
+        } else {
+            this.hasVatRatioOverride = false;
         }
     }
 }
