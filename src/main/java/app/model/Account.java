@@ -505,7 +505,7 @@ public class Account extends ApiResponse {
                     else if (d1 > 0 && d2 > 0)
                         result = (d1 > d2) ? -1 : 1;
                     else if (d1 < 0 && d2 < 0)
-                        result = (d1 > d2) ? 1 : -1;
+                        result = (d1 > d2) ? -1 : 1;
                     else
                         result = (d1 > d2) ? -1 : 1;
                     return result;
