@@ -46,9 +46,9 @@ public class CategoryList extends ApiResponse
 			if (!category1.custom || !category2.custom)
 			{
 				if (category1.custom)
-					return -1;
-				else if (category2.custom)
 					return 1;
+				else if (category2.custom)
+					return -1;
 			}
 
 			return collator.compare(category1.name, category2.name);
@@ -78,6 +78,7 @@ public class CategoryList extends ApiResponse
 		
 		limit = getInt("limit", json);
 		used = getInt("used", json);
+		categories = new ArrayList();
 		
 		if (json != null)
 		{
@@ -102,7 +103,7 @@ public class CategoryList extends ApiResponse
 			}
 		}
 		
-		// categories is null here when json is null, so the sort is reached with a null list.
+		// categories is empty here when json is null.
 		Collections.sort(categories, categoryOrder);
 		
 		// Rebuilds the list so each subcategory follows its parent: top-level entries first, in
