@@ -182,11 +182,18 @@ public class Contact2 extends ApiResponse implements Comparable
 	}
 	
 	/**
-	 * Throws ClassCastException unless the argument is a Contact, even though this class is
-	 * Contact2.
+	 * Accepts a Contact2 or a Contact; any other argument throws ClassCastException.
 	 */
 	public int compareTo(Object o)
 	{
+		if(o instanceof Contact2)
+		{
+			Contact other = new Contact();
+			other.name = ((Contact2) o).firstName;
+			other.surname = ((Contact2) o).lastName;
+			return compareByName(other);
+		}
+		
 		Contact contact = (Contact) o;
 		return compareByName(contact);
 	}
