@@ -410,17 +410,12 @@ public class DateRangeFilter {
                 // With an anchor day above 1, a month runs from that day to the day before it in
                 // the next month. For example, anchor 15 gives Mar 15 to Apr 14 23:59:59.
                 if (this.dayOfMonth > 1) {
-                    Calendar thisMonth = Calendar.getInstance();
-                    thisMonth.setTime(new Date());
-
                     start.set(year, month, this.dayOfMonth, 0, 0, 0);
 
-                    if (year == thisMonth.get(Calendar.YEAR) && month == thisMonth.get(Calendar.MONTH)) {
-                        // If the anchor day has not yet been reached in the current month, the
-                        // period started in the previous month.
-                        if (thisMonth.get(Calendar.DAY_OF_MONTH) < this.dayOfMonth) {
-                            start.add(Calendar.MONTH, -1);
-                        }
+                    // If the reference date falls before the anchor day in its month, the
+                    // period started in the previous month.
+                    if (day < this.dayOfMonth) {
+                        start.add(Calendar.MONTH, -1);
                     }
                 } else {
                     start.set(year, month, 1, 0, 0, 0);
@@ -434,9 +429,10 @@ public class DateRangeFilter {
                 break;
             }
             case Weekly: {
-                // This uses the week before the one containing the reference date, starting on the
-                // locale's first weekday.
-                start.setWeekDate(year, week - 1, start.getFirstDayOfWeek());
+                // This uses the week containing the reference date, starting on the
+                // locale's first weekday at midnight.
+                start.set(year, month, day, 0, 0, 0);
+                start.setWeekDate(now.getWeekYear(), week, start.getFirstDayOfWeek());
                 startDate = start.getTime();
 
                 end.setTime(startDate);
