@@ -59,8 +59,7 @@ public class Period {
 			case "m":
 			case "w":
 			case "y":
-				// The code field stays "m" from the initial period and is not rebuilt from the
-				// parsed unit and count; only the label is refreshed.
+				// The code field and the label are rebuilt below from the parsed unit and count.
 				period.unit = unit;
 				
 				if (v.length() > 1) {
@@ -73,6 +72,7 @@ public class Period {
 		}
 		
 		period.updateLabel();
+		period.code = period.count == 1 ? period.unit : period.count + period.unit;
 		
 		return period;
 	}
