@@ -130,18 +130,18 @@ public class PeriodTotal extends ApiResponse {
      */
     public static List fillPeriods(List items, BudgetReport.Filter filter, int minLength) {
 
-        // The start comes from the first item before the dates are normalised and sorted, so it
-        // may not be the earliest date.
+        // The start comes from the first item after the dates are normalised and sorted.
         if (items == null || items.size() < 1 || filter == null) return items;
-        java.util.Date start = ((PeriodTotal) items.get(0)).date;
-        if (start == null) return items;
 
         for (Object itemObj : items) {
             PeriodTotal item = (PeriodTotal) itemObj;
             item.normalizeDate(filter.periodType);
         }
 
+        if (((PeriodTotal) items.get(0)).date == null) return items;
         Collections.sort(items, dateComparator);
+        java.util.Date start = ((PeriodTotal) items.get(0)).date;
+        if (start == null) return items;
 
         java.util.Date endDate = filter.endDate;
         if (endDate == null) endDate = new Date();
