@@ -33,13 +33,28 @@ public class VersionInfo extends ApiResponse {
         if (this.isUnknownError() &&
                 this.version != null) {
             String appVer = "12.0.4";
-            // The version strings are compared as plain text, not numerically. For example,
-            // "12.0.10" sorts below "12.0.4".
-            if (appVer.compareTo(this.version) < 0)
+            // The version strings are compared numerically, part by part. For example,
+            // "12.0.10" sorts above "12.0.4".
+            if (compareVersions(appVer, this.version) < 0)
                 return true;
         }
 
         return false;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+                int na = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+                int nb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+                if (na != nb) return na < nb ? -1 : 1;
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
     }
 
 }
