@@ -61,6 +61,7 @@ public class SummaryView extends LinearLayout {
     View leftBar = null;
     View rightBar = null;
     boolean loading = false;
+    volatile int fetchSeq = 0;
     public DateRangeFilter period = null;
 
     BaseActivity activity = null;
@@ -87,9 +88,9 @@ public class SummaryView extends LinearLayout {
 
 
     private void fetchSummary() {
-        // Only one request is in flight at a time; a period change made while loading is not
-        // fetched until the user triggers another fetch.
-        if (loading) return;
+        // Each period change starts a new request; results of an earlier request that arrive
+        // later are ignored.
+        final int seq = ++fetchSeq;
         loading = true;
         setLoadingVisible(true);
 
@@ -106,6 +107,7 @@ public class SummaryView extends LinearLayout {
                     public void handleSummary(Summary data) {
                         // The callback may arrive off the UI thread, so views are only touched
                         // inside runOnUiThread.
+                        if (seq != fetchSeq) return;
                         loading = false;
                         // Results without data leave the previous figures on screen and the
                         // progress bar stays visible.
