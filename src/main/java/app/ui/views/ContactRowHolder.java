@@ -49,13 +49,12 @@ public class ContactRowHolder {
     }
 
     /**
-     * Accepts only tags that are ItemViewHolder, then casts to ContactRowHolder, so the tag must
-     * be both types.
+     * Accepts only tags that are ContactRowHolder; any other tag yields null.
      */
     public static ContactRowHolder from(View view) {
         ContactRowHolder holder = null;
         if (view != null
-                && (view.getTag() instanceof ItemViewHolder) == true) {
+                && (view.getTag() instanceof ContactRowHolder) == true) {
             holder = (ContactRowHolder) view.getTag();
         }
         return holder;
