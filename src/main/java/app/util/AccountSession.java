@@ -230,7 +230,8 @@ public abstract class AccountSession {
     }
     public static void applyDarkModeTheme() {
         if(AppUtils.getPrefString("dark_mode") == null) return;
-        int darkModeOrdinal=isDarkMode() ?
+        int darkModeOrdinal=AppUtils.isEmpty(AppUtils.getPrefString("dark_mode")) ?
+            AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : isDarkMode() ?
             AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
         AppCompatDelegate.setDefaultNightMode(darkModeOrdinal);
     }
