@@ -135,7 +135,7 @@ public class BookController {
   }
 
   public ApiCalls getApiCalls(){
-    // Created once with the book id current at that time; changing the book does not rebuild it.
+    // Created with the book id current at that time; setLastBookId drops it when the book changes.
     if (statsHolder == null) statsHolder = new ApiCalls(getLastBookId());
     return statsHolder;
   }
@@ -349,6 +349,7 @@ public class BookController {
   }
 
   public void setLastBookId(int id){
+    if (id != bookId) statsHolder = null;
     bookId = id;
     // Ids of 0 or below store an empty string, and getLastBookId then reads that as unset.
     if (id > 0)
