@@ -202,15 +202,14 @@ public abstract class ChartUtils {
 
     /**
      * Orders by descending absolute total. Equal totals compare as 0. Totals that differ but have
-     * the same magnitude, such as 5 and -5, return -1 both ways, which breaks the Comparator
-     * contract.
+     * the same magnitude, such as 5 and -5, also compare as 0.
      */
     public static Comparator<CategoryStats> amountComparator = new Comparator<CategoryStats>() {
         public int compare(CategoryStats left, CategoryStats right) {
             if (left.total == right.total) {
                 return 0;
             }
-            return Math.abs(left.total) < Math.abs(right.total) ? 1 : -1;
+            return Double.compare(Math.abs(right.total), Math.abs(left.total));
         }
     };
 
