@@ -640,8 +640,6 @@ public abstract class ContactManager {
 
       public void handle (ContactSync result) {
         boolean terminateRecursion = false;
-        // a partial page only finishes the sync within the first 10 attempts
-        boolean withinAttemptLimit = attempt < 10;
 
         if (result != null && result.isUnknownError() && (AppUtils.sizeOf(result.contacts) > 0 || AppUtils.sizeOf(result.deletedContacts) > 0)) {
           hasUpdate = true;
@@ -649,10 +647,10 @@ public abstract class ContactManager {
           if (AppUtils.sizeOf(result.contacts) + AppUtils.sizeOf(result.deletedContacts) == 500) {
             fetchBookContacts(bookId, lastUpdateDate, result.getLastSyncId(), attempt + 1);
           } else {
-            terminateRecursion = withinAttemptLimit;
+            terminateRecursion = true;
           }
         } else {
-          terminateRecursion = withinAttemptLimit;
+          terminateRecursion = true;
         }
 
         if (terminateRecursion) {
