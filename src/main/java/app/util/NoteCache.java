@@ -138,15 +138,15 @@ public class NoteCache {
             callback.onResult(new ApiResponse());
             return;
         }
-        // Rejects only when both viewMode and status are outside their known sets; one valid value
-        // is enough to continue.
-        if(viewMode != 0
+        // Rejects when either viewMode or status is outside its known set; both must be valid
+        // to continue.
+        if((viewMode != 0
                 && viewMode != 2
-                && viewMode != 3
-                && status != 0
+                && viewMode != 3)
+                || (status != 0
                 && status != 1
                 && status != 2
-                && status != 3){
+                && status != 3)){
             callback.onResult(new ApiResponse());
             return;
         }
