@@ -446,6 +446,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                             uiMonth.setVisibility(0);
                             Calendar cal = Calendar.getInstance();
                             int currentYear = cal.get(1);
+                            cal.set(5, 1);
                             cal.set(1, period.year);
                             cal.set(2, period.month);
                             uiMonth.setText(new SimpleDateFormat((currentYear != period.year ? "yyyy " : "") + "MMMM", Locale.getDefault()).format(cal.getTime()));
@@ -2068,6 +2069,10 @@ public class ACAccount extends BaseActivity implements ViewHost {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh loads the next page rather than reloading from the start.
+                if (isProgressShowing()) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
                 loadingMore = true;
                 loadAccountData();
                 logEvent("Account", "action:loadmore");
