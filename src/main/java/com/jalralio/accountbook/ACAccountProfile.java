@@ -518,10 +518,11 @@ public class ACAccountProfile extends BaseActivity
         }
         
         
-        // Type 6 may need a unit list loaded first. loadUnit does not refresh the label itself
-        // unless a list is fetched, so the label can briefly keep its earlier text.
+        // Type 6 may need a unit list loaded first. The label shows the current unit at once,
+        // and loadUnit refreshes it again if a list is fetched.
         if ( accountType == 6 )
         {
+            updateCurrencyLabel();
             loadUnit();
         }
         else
@@ -1522,6 +1523,7 @@ public class ACAccountProfile extends BaseActivity
                         public void run()
                         {
                             showAccount();
+                            updateContactSection();
                         }
                     } );
                 }
