@@ -63,13 +63,17 @@ public class ACAppLock extends BaseActivity {
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 // On error, drops to the passcode when one exists; otherwise the prompt is shown
-                // again, so without a passcode the user cannot leave this screen except by
-                // authenticating.
+                // again after a cancel or timeout, so without a passcode the user cannot leave
+                // this screen except by authenticating.
                 if (AccountSession.hasPasscode()) {
                     showPasswordEntry();
                     return;
                 }
-                showBiometricPrompt();
+                if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+                        || errorCode == BiometricPrompt.ERROR_USER_CANCELED
+                        || errorCode == BiometricPrompt.ERROR_TIMEOUT) {
+                    showBiometricPrompt();
+                }
             }
 
             @Override
