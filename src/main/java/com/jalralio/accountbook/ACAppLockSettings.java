@@ -263,6 +263,7 @@ public class ACAppLockSettings extends BaseActivity {
         biometricSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                pendingAction = PasswordAction.None;
                 authenticateBiometric();
                 BaseActivity.logEvent("Password", "action:biometric");
                 BaseActivity.logEvent("Feature", "feature:biometric");
