@@ -188,6 +188,7 @@ public class ACBookArchive extends BaseActivity {
       return;
     }
     setProgressVisible(true);
+    final ArchiveMode requestMode = mode;
     getStorage().getArchivedBook(appState().getUser().userId, mode == ArchiveMode.DELETED, new DefterApi.Callback<Workspace>() {
       @Override
       public void onResult(final Workspace result) {
@@ -199,6 +200,10 @@ public class ACBookArchive extends BaseActivity {
           public void run() {
             // Stops the pull-to-refresh spinner on every outcome, including errors.
             refreshLayout.setRefreshing(false);
+            if (mode != requestMode) {
+              loadArchive();
+              return;
+            }
             if ((result == null) || (!result.isUnknownError())) {
               showError(result, "Archive");
               return;
