@@ -354,6 +354,7 @@ public class ACCategories extends BaseActivity {
             }
 
             if (parent != null) {
+                selectedParent = parent;
                 parentButton.setText(parent.name);
             } else {
                 parentButton.setText(StringIds.noParent);
@@ -374,8 +375,8 @@ public class ACCategories extends BaseActivity {
                     category.limit = limit;
                     category.icon = currentIcon[0];
 
-                    // The parent is sent by absolute id, or Category.instanceCounter when none was
-                    // picked in this form session.
+                    // The parent is sent by absolute id, or Category.instanceCounter when the form
+                    // has no parent set.
                     int newParentId = selectedParent != null
                         ? Math.abs(selectedParent.id) : Category.instanceCounter;
 
