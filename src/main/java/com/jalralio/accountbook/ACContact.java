@@ -728,7 +728,7 @@ public class ACContact extends BaseActivity implements ViewHost{
     /**
      * Click handling by row kind. Section-3 rows and notes toggle the selection: tapping the
      * selected row again deselects it. On any other row the selection is cleared. On a header, the
-     * rows are rebuilt, and a header with index 2 also toggles showExtras.
+     * rows are rebuilt, and a header with index 3 also toggles showExtras.
      */
     private void bindListClicks() {
         ListView list = (ListView)findViewById(ViewIds.list);
@@ -741,7 +741,7 @@ public class ACContact extends BaseActivity implements ViewHost{
                         selectedPosition = -1;
                         Option o = (Option)AppUtils.getItemAt(rows, position);
                         if (o != null && o.enabled) {
-                            if (o.index == 2) {
+                            if (o.index == 3) {
                                 showExtras = !showExtras;
                             }
                             buildRows();
