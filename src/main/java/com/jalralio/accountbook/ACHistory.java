@@ -165,6 +165,10 @@ public class ACHistory extends BaseActivity {
                         showError(result, "History");
                     }
 
+                    // After a failed load the footer is dropped so drawing it does not request
+                    // again; a first-page load brings it back.
+                    endReached = true;
+                    buildRows();
                     adapter.notifyDataSetChanged();
                 }
             }
