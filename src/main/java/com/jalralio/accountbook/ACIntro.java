@@ -433,8 +433,8 @@ public class ACIntro extends BaseActivity {
 		}
 
 		public void bindPage(IntroPageHolder holder, int position){
-			// the page shown is taken from the holder itself, not from the bind position
-			int pageIndex=holder.getAdapterPosition();
+			// the page shown is taken from the bind position
+			int pageIndex=position;
 			String imageUrl= AppUtils.buildImageUrl("ss/empty.png",false);
 			boolean isHighlighted=false;
 
