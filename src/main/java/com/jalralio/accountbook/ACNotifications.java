@@ -567,12 +567,12 @@ public class ACNotifications extends BaseActivity {
 
                     TextView dueDateView = (TextView) view.findViewById(R.id.txtDueDate);
 
-                    // A missing due date hides the whole layout, and nothing here makes it visible
-                    // again. A recycled row that was hidden stays hidden even when a due date is
-                    // set.
-                    if (notification.dueDate != null)
+                    // A missing due date hides the whole layout, and a set due date shows it
+                    // again, since a recycled row may have been hidden.
+                    if (notification.dueDate != null) {
                         dueDateView.setText("" + AppUtils.formatDateTime(notification.dueDate));
-                    else {
+                        view.findViewById(R.id.dueDateLayout).setVisibility(View.VISIBLE);
+                    } else {
                         LinearLayout dueDateLayout = (LinearLayout) view.findViewById(R.id.dueDateLayout);
                         dueDateLayout.setVisibility(View.GONE);
                     }
