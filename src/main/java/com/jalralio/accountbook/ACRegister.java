@@ -667,7 +667,7 @@ public class ACRegister extends BaseActivity {
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ACRegister.this.showCountryPicker();
+                ACRegister.this.submitPhone();
             }
         });
         this.phoneInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
