@@ -18,6 +18,7 @@ import app.model.TransactionType;
 
 import com.github.mikephil.charting.components.*;
 import com.github.mikephil.charting.data.*;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.formatter.*;
 
 import android.content.Intent;
@@ -273,19 +274,19 @@ public class ACReport2 extends BaseActivity {
             positiveLabel = (resolveString(StringIds.totalPositive) + " - " + symbol).toUpperCase();
             negativeLabel = (resolveString(StringIds.totalNegative) + " - " + symbol).toUpperCase();
         }
-        BaseDataSet barNeg = new BarDataSet(debitNeg, negativeLabel);
+        BarDataSet barNeg = new BarDataSet(debitNeg, negativeLabel);
         barNeg.setColors(negColor);
         barNeg.setValueTextColor(negColor);
         barNeg.setValueTextSize(10f);
         barNeg.setValueFormatter(valueFormatter);
 
-        BaseDataSet barPos = new BarDataSet(debitPos, positiveLabel);
+        BarDataSet barPos = new BarDataSet(debitPos, positiveLabel);
         barPos.setColors(posColor);
         barPos.setValueTextColor(posColor);
         barPos.setValueTextSize(10f);
         barPos.setValueFormatter(valueFormatter);
 
-        ArrayList<BaseDataSet> sets = new ArrayList<>();
+        ArrayList<IBarDataSet> sets = new ArrayList<>();
         // The positive set is added first, so it is drawn as the first bar of each group.
         sets.add(barPos);
         sets.add(barNeg);
@@ -307,7 +308,7 @@ public class ACReport2 extends BaseActivity {
         barChart.invalidate();
 
         lineChart.clear();
-        ChartData creditMinusDebit = new LineData();
+        LineData creditMinusDebit = new LineData();
         LineDataSet creditLine = new LineDataSet(credit, (resolveString(StringIds.runningBalance) + " - " + symbol).toUpperCase());
         creditLine.setColor(posColor);
         creditLine.setCircleColor(posColor);

@@ -3,12 +3,14 @@ package com.github.mikephil.charting.data;
 
 import java.util.List;
 
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
 /** Bar data sets, the bar width, and the grouping of the sets' bars side by side. */
 public class BarData extends ChartData<BarDataSet> {
     private float barWidth = 0.85f; // in x units
 
-    @SuppressWarnings("rawtypes")
-    public BarData(List<? extends BaseDataSet> dataSets) { super(dataSets); }
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public BarData(List<? extends IBarDataSet> dataSets) { super((List) dataSets); }
 
     public void setBarWidth(float width) { barWidth = width; }
     public float getBarWidth() { return barWidth; }
