@@ -481,6 +481,7 @@ public class ACReportCategory extends BaseActivity {
         // A range with no end date falls back to monthly repetition, so the period button and the
         // arrows have a mode to work with.
         if(dateRange == null || dateRange.endDate == null) {
+            if(dateRange == null) { reportParams.dateRange = new DateRangeFilter(null, null); }
             reportParams.dateRange.setRepeatMode(PeriodTotal.PeriodType.Monthly);
         }
         updateAccountTitle();
