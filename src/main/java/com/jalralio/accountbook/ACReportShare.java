@@ -516,9 +516,9 @@ public class ACReportShare extends BaseActivity {
                     if (tr.counterItem != null && tr.counterItem.account != null) {
                         targetLabel = escapeText(!AppUtils.isEmpty(tr.counterItem.account.name) ? tr.counterItem.account.name : "");
                         // Rate details and the counter amount appear only when the counter account
-                        // has its own unit with a different currency id. This line reads
-                        // account.unit without a null check.
-                        if( tr.counterItem.account.unit != null && account.unit.currencyId != tr.counterItem.account.unit.currencyId ) {
+                        // has its own unit with a different currency id. This line also needs
+                        // account.unit to be set.
+                        if( tr.counterItem.account.unit != null && account.unit != null && account.unit.currencyId != tr.counterItem.account.unit.currencyId ) {
                             String rateLabel = AppUtils.formatRateText(tr, account, currentSettings());
                             targetLabel = targetLabel + (!AppUtils.isEmpty(rateLabel) ? " ["+rateLabel+"]" : "");
                             targetLabel = targetLabel + "<br>" + AppUtils.formatWithCurrency(tr.counterItem.amount, tr.counterItem.account.unit);
@@ -564,6 +564,7 @@ public class ACReportShare extends BaseActivity {
                 if( total.year > 0 ) {
                     Calendar now = Calendar.getInstance();
                     int year = now.get(Calendar.YEAR);
+                    now.set(Calendar.DAY_OF_MONTH, 1);
                     now.set(Calendar.YEAR, total.year);
                     // The month is set directly on Calendar, so total.month must be zero-based.
                     // The year is omitted for the current year; for example, "March" versus "2023
