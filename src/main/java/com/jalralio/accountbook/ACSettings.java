@@ -276,10 +276,11 @@ public class ACSettings extends BaseActivity
 
 	private void updateSubscriptionViews()
 	{
+		User user = appState().getUser();
 		if ( AccountSession.isSpecialPlan() )
 		{
 			accountStatusView.setText(AccountSession.getSubscriptionLabel(true));
-			planView.setText(Subscription.typeLabel(appState().getUser().subscriptionState));
+			planView.setText(Subscription.typeLabel(user.subscriptionState));
 		}
 		else
 		{
@@ -288,7 +289,11 @@ public class ACSettings extends BaseActivity
 		}
 
 		// EXCEPTIONS
-		switch ( appState().getUser().subscriptionState )
+		if ( user == null )
+		{
+			return;
+		}
+		switch ( user.subscriptionState )
 		{
 			// States 4 and 101 hide the upgrade button; the button is never made visible again in
 			// the code shown.
