@@ -120,6 +120,7 @@ public class DateRangeView extends LinearLayout {
                             else if(range.endDate!=null && newDate.compareTo(range.endDate)>0)
                                 newDate=range.endDate;
                             range.startDate =newDate;
+                            readViews();
                             refreshViews();
                         }
                     }
@@ -132,6 +133,7 @@ public class DateRangeView extends LinearLayout {
                 // Clearing the start resets it to minDate rather than null, which hides this
                 // button again on refresh.
                 range.startDate =range.minDate;
+                readViews();
                 refreshViews();
             }
         });
@@ -157,6 +159,7 @@ public class DateRangeView extends LinearLayout {
                             else if(newDate.compareTo(range.minDate)<0)
                                 newDate=range.minDate;
                             range.endDate =newDate;
+                            readViews();
                             refreshViews();
                         }
                     }
@@ -167,6 +170,7 @@ public class DateRangeView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 range.endDate =null;
+                readViews();
                 refreshViews();
             }
         });
@@ -190,8 +194,8 @@ public class DateRangeView extends LinearLayout {
         this.includeStartSwitch.setChecked(this.range.includeStart);
         this.includeEndSwitch.setChecked(this.range.includeEnd);
         this.includeOtherSwitch.setChecked(this.range.includeOther);
-        // Each refresh writes the range back over the inputs, so unconfirmed edits are lost
-        // whenever a date is picked.
+        // Each refresh writes the range back over the inputs; the date handlers read the inputs
+        // into the range first.
         this.noteInput.setText(this.range.note);
         this.includeStartSwitch.setText(host.currentSettings().name);
         this.includeEndSwitch.setText(host.appState().currentUser().getFullName());
