@@ -164,11 +164,10 @@ public class ShareParamsView extends LinearLayout{
                 &&exportSwitch.isChecked()
                 &&printSwitch.isChecked()
         ){
-            // Both branches hide the advanced panel, so its visibility never depends on the five
-            // switches.
+            // The advanced panel is hidden only while all five switches are on.
             advancedPanel.setVisibility(GONE);
         }else{
-            advancedPanel.setVisibility(GONE);
+            advancedPanel.setVisibility(VISIBLE);
         }
         // Refreshing the summary also re-derives the role from the switches.
         updateSummary();
