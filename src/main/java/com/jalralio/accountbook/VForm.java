@@ -787,8 +787,8 @@ public class VForm extends LinearLayout implements EditableView {
     }
 
     /**
-     * The row is hidden only outside main mode, when there is no stored counter account and the
-     * type has one side. The else branch assumes itemType is non-null.
+     * The row is hidden when there is no type, or outside main mode when there is no stored
+     * counter account and the type has one side. The else branch assumes itemType is non-null.
      */
     private void updateAccountRows() {
         boolean hasCounterAccount;
@@ -799,7 +799,7 @@ public class VForm extends LinearLayout implements EditableView {
         }
 
         boolean bothSides = this.itemType != null && this.itemType.hasBothSides();
-        if(!hasCounterAccount && !this.mainMode && !bothSides) {
+        if(this.itemType == null || !hasCounterAccount && !this.mainMode && !bothSides) {
             this.accountRow.setVisibility(8);
             this.targetButton.setText(ResourceIds2.targetLabel);
             this.sourceButton.setText(ResourceIds2.sourceLabel);
@@ -958,12 +958,11 @@ public class VForm extends LinearLayout implements EditableView {
     }
 
     private String accountLabelFor(Account target) {
-        // When the target's unit is null and the current account isn't, the comparison below
-        // dereferences the null unit.
+        // When the target's unit is null, only the name is shown.
         if(target != null && (target.unit != null || this.activity.appState().getUser() != null)) {
             String name = target.name;
             // Show the currency only when it differs from the default one.
-            if(this.activity.currentSettings().getCurrency().currencyId != target.unit.currencyId) {
+            if(target.unit != null && this.activity.currentSettings().getCurrency().currencyId != target.unit.currencyId) {
                 return name + " " + AppUtils.formatCurrency(target.unit);
             }
 
