@@ -687,8 +687,8 @@ public class VMainMenu extends RelativeLayout
 
 		ImageView ivBookType = (ImageView)findViewById(ResourceIds.ivBookType);
 		int icnId = DrawableRes.icBookSmall;
-		// This reads the book with no null check, so a missing book throws here. Unmatched account
-		// types keep the small-book icon.
+		// A missing book and unmatched account types keep the small-book icon.
+		if (book != null)
 		switch (book.getAccountType())
 		{
 			case Personal:
