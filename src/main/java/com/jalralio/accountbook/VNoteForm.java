@@ -573,15 +573,16 @@ public class VNoteForm extends LinearLayout {
     }
 
     /**
-     * Null input or a non-positive id is ignored. Unlike setNote(), this leaves originalNote as it
-     * was.
+     * Null input or a non-positive id is ignored. Like setNote(), this keeps the loaded entry as
+     * originalNote and edits a copy() of it.
      */
     public void loadFromTransaction(Note obj) {
         if (obj == null || obj.id <= 0) {
             return;
         }
 
-        note = obj.toEntry();
+        originalNote = obj.toEntry();
+        note = originalNote.copy();
         noteText.setText(getNote().body);
         host.getActivity().focusWithKeyboard(noteText);
 
