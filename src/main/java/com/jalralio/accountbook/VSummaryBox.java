@@ -165,7 +165,7 @@ public class VSummaryBox extends LinearLayout {
         // upcoming gives p1 = 150. If that is the max, the weights are 100/150 ≈ 0.67, 50/150 ≈
         // 0.33 and a spacer of 0.
         double p1 = totals.positive + totals.upcomingPositive + totals.upcomingDuePositive;
-        double n1 = totals.negative + totals.upcomingNegative + totals.upcomingDueNegative;
+        double n1 = Math.abs(totals.negative) + Math.abs(totals.upcomingNegative + totals.upcomingDueNegative);
 
         double maxTotal = p1 > n1 ? p1 : n1;
 
