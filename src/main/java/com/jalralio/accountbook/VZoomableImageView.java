@@ -86,8 +86,8 @@ public class VZoomableImageView extends AppCompatImageView {
 		float scale;
 
 		if (width > height) {
-			// scale to height
-			scale = height / ((float) bmHeight);
+			// scale to height, or to width if the image is wider than the view
+			scale = Math.min(height / ((float) bmHeight), width / ((float) bmWidth));
 		} else {
 			// scale to width
 			scale = width / ((float) bmWidth);
@@ -165,7 +165,7 @@ public class VZoomableImageView extends AppCompatImageView {
 
 		PointF touchPoint = new PointF(event.getX(), event.getY());
 
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				lastTouch.set(event.getX(), event.getY());
 				startTouch.set(lastTouch);
