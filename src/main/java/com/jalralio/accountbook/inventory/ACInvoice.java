@@ -972,7 +972,8 @@ public class ACInvoice extends BaseActivity {
                     ActivityHolder holder
                 ) {
                     if(result.getResultCode() == Activity.RESULT_OK) {
-                        ApiResponse data = params.getData();
+                        ActivityHolder returned = ActivityHolder.unwrap(holder);
+                        ApiResponse data = returned != null ? returned.getData() : null;
 
                         // Only an Account result is used; anything else leaves the invoice's
                         // account unchanged.
@@ -1130,10 +1131,10 @@ public class ACInvoice extends BaseActivity {
                                         && item.index > -1
                                     ) {
                                         // The entries are checked by position in the order they
-                                        // were added: 0 opens the linked entry or the account, 1
-                                        // picks another account, 2 removes the account.
+                                        // were added: 0 picks another account, 1 opens the linked
+                                        // entry or the account, 2 removes the account.
                                         switch(item.index) {
-                                            case 0: // open the linked entry or account
+                                            case 1: // open the linked entry or account
                                                 if(getOrCreateInvoice().account != null) {
                                                     // A transaction id above zero means the invoice is
                                                     // linked to an entry, so that entry opens instead of
@@ -1157,7 +1158,7 @@ public class ACInvoice extends BaseActivity {
                                                     );
                                                 }
                                                 break;
-                                            case 1: // associate with another;
+                                            case 0: // associate with another;
                                                 openAccountSearch();
                                                 break;
 
