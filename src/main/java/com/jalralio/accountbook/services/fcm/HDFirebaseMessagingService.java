@@ -73,8 +73,8 @@ public class HDFirebaseMessagingService extends FirebaseMessagingService {
 			intent.putExtra("acc_id", data.get("acc_id")+"");
 			intent.putExtra("txn_id", data.get("txn_id")+"");
 		}
-		// Request code 0 and no update flag mean every notification shares one PendingIntent slot.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_IMMUTABLE);
+		// Request code 0 means every notification shares one PendingIntent slot; its extras are replaced each time.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + ActionMenu.NOTIFICATION_SOUND);
 		
