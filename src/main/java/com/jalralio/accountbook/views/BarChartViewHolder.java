@@ -240,8 +240,7 @@ public class BarChartViewHolder
                 yVals2.add(new BarEntry(i, (float) entry.positiveBalance));
 
                 // The entry label wins; a short month name from the date is used only when the
-                // label is empty and a date exists. Both missing adds a null label, which the axis
-                // formatter would upper-case.
+                // label is empty and a date exists. Both missing adds an empty label.
                 if (
                     AppUtils.isEmpty(entry.label) &&
                     entry.date != null
@@ -249,7 +248,7 @@ public class BarChartViewHolder
                     xVals.add(formatter.format(entry.date.getTime()));
                 }
                 else {
-                    xVals.add(entry.label);
+                    xVals.add(entry.label == null ? "" : entry.label);
                 }
             }
         }
