@@ -29,9 +29,9 @@ class ItemActionListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (form != null && form.isSending())
 			return;
-		if (account != null && account.isProgressShowing())
+		if (account == null || account.isProgressShowing())
 			return;
-		// account is dereferenced here even though the line above allows it to be null.
+		// account is known to be non-null here.
 		account.runOnUiThread(new ItemEditRunnable(this));
 	}
 }
