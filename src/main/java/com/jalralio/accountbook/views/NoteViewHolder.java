@@ -355,6 +355,10 @@ public class NoteViewHolder {
             btn_add.setVisibility(View.GONE);
             btn_delete.setVisibility(View.GONE);
             btn_add.setVisibility(View.GONE);
+        } else {
+            btn_edit.setVisibility(View.VISIBLE);
+            btn_menu.setVisibility(View.VISIBLE);
+            btn_delete.setVisibility(View.VISIBLE);
         }
 
         // The extra button is hidden on every expanded bind, whether or not editing is allowed.
