@@ -209,6 +209,7 @@ public class VNumpad  extends LinearLayout {
 	    	}
 	    	// Leading "0" so a separator typed first yields "0." style text, which parses.
 	    	if (word==null) return;
+	    	if (word.contains("" + AppUtils.getDecimalSeparator2())) return;
 	    	if (word.length()==0) word = "0";
 	    	setAmountText(word + AppUtils.getDecimalSeparator2());
 		}});
