@@ -70,7 +70,7 @@ public class RegisterTest {
     public void aLeadingZeroOffersTheNumberWithAndWithoutItAndShortCodesAreNotSent() throws Exception {
         ACRegister register = Robolectric.buildActivity(ACRegister.class).setup().get();
         ((EditText) register.findViewById(ResourceIds.phoneInput)).setText("05550001133");
-        register.findViewById(ResourceIds.switchButton).performClick();
+        register.findViewById(ResourceIds.sendButton).performClick();
         String dialog = TestSupport.textOf(TestSupport.dialog().getWindow().getDecorView()).replaceAll("[^+0-9\n]", "");
         assertTrue(dialog, dialog.contains("+105550001133\n"));
         TestSupport.clickInDialog(text -> text.toString().replaceAll("[^+0-9]", "").equals("+15550001133"), "+15550001133");

@@ -83,6 +83,14 @@ public class TransportTest {
         client.get(uncached, replies::add);
         TestSupport.clickInDialog(screen.resolveString(StringIds.close));
         assertEquals(-1999, new ApiResponse(replies.get(2)).errorCode);
+
+        // A delete that could not be sent frees the guard, so the next change goes out.
+        client.delete(other.baseUrl() + "/notes?id=1&token=" + token, replies::add);
+        TestSupport.clickInDialog(screen.resolveString(StringIds.close));
+        List<ApiResponse> renamed = new ArrayList<>();
+        DefterApi.getInstance(RuntimeEnvironment.getApplication()).updateUserName("Alan", "Kay", reply -> renamed.add((ApiResponse) reply));
+        TestSupport.idleUntil(() -> !renamed.isEmpty());
+        assertTrue("not answered busy: " + renamed.get(0).errorCode, renamed.get(0).isSuccess());
     }
 
     @Test

@@ -13,15 +13,18 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.model.Schedule;
 import app.model.Transaction2;
 import app.res.Ids;
 import app.res.ResourceIds;
+import app.res.SummaryView;
 import app.util.AppSession;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,6 +74,11 @@ public class UpcomingHistoryTest {
     }
 
     @Test
+    public void aRepeatRuleIsSavedAgainAsItWasRead() {
+        assertEquals("2w;8w", Schedule.fromRule("2w;8w").serialize());
+    }
+
+    @Test
     public void payingAnEntryAnotherDeviceDeletedShowsTheServersError() throws Exception {
         ACBook book = TestSupport.continueToBook().get();
         int cash = TestSupport.addAccount(book, "Cash");
@@ -111,6 +119,13 @@ public class UpcomingHistoryTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         View summary = TestSupport.dialog().getWindow().getDecorView();
         TestSupport.idleUntil(() -> TestSupport.textOf(summary).contains("-290.00"));
+        // Its week is the one that holds today, and the next week starts seven days on.
+        SummaryView days = (SummaryView) ((ViewGroup) summary.findViewById(android.R.id.content)).getChildAt(0);
+        summary.findViewById(app.res.R.id.view_summary_week_btn).performClick();
+        Date start = days.period.startDate;
+        assertTrue(days.period.formatRange(), !start.after(new Date()) && days.period.endDate.after(new Date()));
+        summary.findViewById(app.res.R.id.view_summary_next_btn).performClick();
+        assertEquals(7, Math.round((days.period.startDate.getTime() - start.getTime()) / 86400000.0));
         TestSupport.dialog().dismiss();
 
         // The filter bar's filter: expenses only.
