@@ -71,6 +71,7 @@ public class AttachmentTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(account).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(account).getNextStartedActivity(); // the chooser, answered above
         assertTrue(account.findViewById(ResourceIds.imagePreview).isShown());
         account.findViewById(ResourceIds.saveButton).performClick();
 
@@ -78,7 +79,7 @@ public class AttachmentTest {
         ListView list = account.findViewById(ResourceIds.list);
         TestSupport.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return entryRow(account, list) >= 0;
+            return entryRow(account, list) >= 0 && !account.isProgressShowing();
         });
         assertEquals(1, filesOfFirstEntry(token, accountId));
 
