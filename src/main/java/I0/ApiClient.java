@@ -94,9 +94,9 @@ public class ApiClient {
 
         request.listener.onResponse(responseObj);
 
-        // After the listener has run, a GET reply is cached by URL only when isUnknownError() is
+        // After the listener has run, a GET reply is cached by URL only when isSuccess() is
         // true.
-        if (request.method==0 && apiResponse.isUnknownError()) {
+        if (request.method==0 && apiResponse.isSuccess()) {
             ContactRepository.cacheResponse(responseStr, request.url);
         }
     }

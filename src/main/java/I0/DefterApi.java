@@ -2066,12 +2066,12 @@ public class DefterApi {
     }
 
     /**
-     * An error is logged only for a non-null response that is not an unknown error. The code is
+     * An error is logged only for a non-null response that did not succeed. The code is
      * sent as text, for example -4000 becomes "-4000".
      */
     private void reportError(ApiResponse resp, String apiName) {
 
-        if (resp != null && !resp.isUnknownError()) {
+        if (resp != null && !resp.isSuccess()) {
             Analytics.logEventInternal("API Call: Error", new HashMap() {{
                 put("type", apiName);
                 put("code", "" + resp.errorCode);

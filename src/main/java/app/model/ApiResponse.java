@@ -26,7 +26,7 @@ public class ApiResponse {
 
     /**
      * Any parse failure is swallowed, so a null or malformed object leaves errorCode -1, which
-     * isUnknownError reports as true.
+     * isSuccess reports as true.
      */
     public ApiResponse(JSONObject obj) {
         if (obj != null) {

@@ -28,9 +28,8 @@ public class VersionInfo extends ApiResponse {
     }
 
     public boolean isUpdateAvailable() {
-        // A newer version is reported only when the response carried an unknown error together
-        // with a version string.
-        if (this.isUnknownError() &&
+        // A newer version is reported only for a successful response with a version string.
+        if (this.isSuccess() &&
                 this.version != null) {
             String appVer = "12.0.4";
             // The version strings are compared numerically, part by part. For example,

@@ -96,9 +96,9 @@ public class AppSession {
             }
 
             public void handleAccount(CurrencyUnits result) {
-                // The result is cached only when isUnknownError() is true. Otherwise the callback
+                // The result is cached only when isSuccess() is true. Otherwise the callback
                 // still gets it, but the next call asks again.
-                if (result.isUnknownError()) {
+                if (result.isSuccess()) {
                     remoteAccount = result;
                 }
 
@@ -157,7 +157,7 @@ public class AppSession {
             }
 
             public void handleProfile(ExchangeRates result) {
-                if (result.isUnknownError()) {
+                if (result.isSuccess()) {
                     remoteProfile = result;
                 }
 
@@ -181,7 +181,7 @@ public class AppSession {
             }
 
             public void handleStatus(HelpList result) {
-                if (result.isUnknownError()) {
+                if (result.isSuccess()) {
                     remoteStatus = result;
                 }
 
@@ -232,7 +232,7 @@ public class AppSession {
                 }
 
                 public void handleLimits(ShareLimit result) {
-                    if (result.isUnknownError()) {
+                    if (result.isSuccess()) {
                         // Storing the result also turns off canSync, so settings load at most once
                         // per context.
                         settings = result;

@@ -212,7 +212,7 @@ public abstract class ContactManager {
         public void handle (ContactSync result) {
           // Every branch ends in a forced syncBookContacts, so the screen moves on whether or not
           // the upload went through.
-          if (result == null || !result.isUnknownError()) {
+          if (result == null || !result.isSuccess()) {
             view.showError(result, "Contacts");
             view.setProgress2(100);
             syncBookContacts(true);
@@ -421,8 +421,8 @@ public abstract class ContactManager {
       }
 
       public void handle(Contact2 result) {
-        // The cache is only touched when isUnknownError() is true; the callback is always called.
-        if (result.isUnknownError()) {
+        // The cache is only touched when isSuccess() is true; the callback is always called.
+        if (result.isSuccess()) {
           updateCache(result);
         }
         callback.onResult(result);
@@ -487,7 +487,7 @@ public abstract class ContactManager {
       }
 
       public void handle (ContactBook result) {
-        if (result == null || !result.isUnknownError()) {
+        if (result == null || !result.isSuccess()) {
           view.showError(result, "Contacts");
           syncBookContactsAuto();
           return;
@@ -589,7 +589,7 @@ public abstract class ContactManager {
       }
 
       public void handle (Contact2 result) {
-        if (result.isUnknownError()) {
+        if (result.isSuccess()) {
           removeCachedContact(contact.contactId);
         }
         callback.onResult(result);
@@ -616,7 +616,7 @@ public abstract class ContactManager {
       }
 
       public void handle (Contact2 result) {
-        if (result.isUnknownError()) {
+        if (result.isSuccess()) {
           updateCache(result);
         }
         callback.onResult(result);
@@ -641,7 +641,7 @@ public abstract class ContactManager {
       public void handle (ContactSync result) {
         boolean terminateRecursion = false;
 
-        if (result != null && result.isUnknownError() && (AppUtils.sizeOf(result.contacts) > 0 || AppUtils.sizeOf(result.deletedContacts) > 0)) {
+        if (result != null && result.isSuccess() && (AppUtils.sizeOf(result.contacts) > 0 || AppUtils.sizeOf(result.deletedContacts) > 0)) {
           hasUpdate = true;
           saveBatch(result);
           if (AppUtils.sizeOf(result.contacts) + AppUtils.sizeOf(result.deletedContacts) == 500) {
@@ -880,7 +880,7 @@ public abstract class ContactManager {
       }
 
       public void handle (Contact2 result) {
-        if (result.isUnknownError()) {
+        if (result.isSuccess()) {
           updateCache(result);
         }
         callback.onResult(result);

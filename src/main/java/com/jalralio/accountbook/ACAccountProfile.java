@@ -833,10 +833,10 @@ public class ACAccountProfile extends BaseActivity
                                         @Override
                                         public void run()
                                         {
-                                            // The success branch runs when isUnknownError()
+                                            // The success branch runs when isSuccess()
                                             // returns true. In that case the cache is cleared, the
                                             // row is dimmed and the row state flips to false.
-                                            if ( rsp != null && rsp.isUnknownError() )
+                                            if ( rsp != null && rsp.isSuccess() )
                                             {
                                                 // The cached data no longer matches, so it is
                                                 // cleared. dirty makes back report an update.
@@ -882,7 +882,7 @@ public class ACAccountProfile extends BaseActivity
                                         {
                                             // The same success test as above. The row returns to
                                             // its shared look and its state is set back to true.
-                                            if ( rsp != null && rsp.isUnknownError() )
+                                            if ( rsp != null && rsp.isSuccess() )
                                             {
                                                 appState().getPeriod().resetFlags();
                                                 dirty = true;
@@ -947,7 +947,7 @@ public class ACAccountProfile extends BaseActivity
                     @Override
                     public void run()
                     {
-                        if ( rsp != null && rsp.isUnknownError() )
+                        if ( rsp != null && rsp.isSuccess() )
                         {
                             finishWithResult( ActivityStatus.deleted );
                         }
@@ -987,9 +987,9 @@ public class ACAccountProfile extends BaseActivity
             public void handleResult( Account acc )
             {
                 setProgressVisible( false );
-                // acc is dereferenced without a null check. When isUnknownError() is true, the
+                // acc is dereferenced without a null check. When isSuccess() is true, the
                 // branch clears the cache and finishes with newlyCreated.
-                if ( acc.isUnknownError() )
+                if ( acc.isSuccess() )
                 {
                     // clear map state because we have made a change to 
                     // accounts data...
@@ -1079,7 +1079,7 @@ public class ACAccountProfile extends BaseActivity
                     @Override
                     public void run()
                     {
-                        if ( rsp != null && rsp.isUnknownError() )
+                        if ( rsp != null && rsp.isSuccess() )
                         {
                             finishWithResult( ActivityStatus.deleted );
                         }
@@ -1155,7 +1155,7 @@ public class ACAccountProfile extends BaseActivity
                         @Override
                         public void run()
                         {
-                            if ( rsp != null && rsp.isUnknownError() )
+                            if ( rsp != null && rsp.isSuccess() )
                             {
                                 // The new flag is applied to the local SharedContact only after
                                 // success, so the button text always matches what the server
@@ -1202,7 +1202,7 @@ public class ACAccountProfile extends BaseActivity
                             @Override
                             public void run()
                             {
-                                if ( rsp != null && rsp.isUnknownError() )
+                                if ( rsp != null && rsp.isSuccess() )
                                 {
                                     // An empty or null list leaves unit as it was.
                                     if ( rsp.units != null && rsp.units.size() > 0 )
@@ -1333,7 +1333,7 @@ public class ACAccountProfile extends BaseActivity
                     setProgressVisible( false );
                     // result is dereferenced without a null check. On success, currentParam is
                     // used directly, so a null currentParam would fail here.
-                    if ( result.isUnknownError() )
+                    if ( result.isSuccess() )
                     {
                         runOnUiThread( new Runnable()
                         {
@@ -1380,7 +1380,7 @@ public class ACAccountProfile extends BaseActivity
                     @Override
                     public void run()
                     {
-                        if ( rsp != null && rsp.isUnknownError() )
+                        if ( rsp != null && rsp.isSuccess() )
                         {
                             appState().getPeriod().resetFlags();
                         }
@@ -1514,7 +1514,7 @@ public class ACAccountProfile extends BaseActivity
             protected void handleResult( final Account result )
             {
                 setProgressVisible( false );
-                if ( result != null && result.isUnknownError()  )
+                if ( result != null && result.isSuccess()  )
                 {
                     account = result;
                     runOnUiThread( new Runnable()
@@ -1759,7 +1759,7 @@ public class ACAccountProfile extends BaseActivity
                 {
                     // On success, the account is reloaded so that showAccount rebuilds the share
                     // list. dirty makes back report an update.
-                    if ( result.isUnknownError() )
+                    if ( result.isSuccess() )
                     {
                         dirty = true;
                         loadAccount();
@@ -2089,7 +2089,7 @@ public class ACAccountProfile extends BaseActivity
                     @Override
                     public void run()
                     {
-                        if ( rsp != null && rsp.isUnknownError() )
+                        if ( rsp != null && rsp.isSuccess() )
                         {
                             appState().getPeriod().resetFlags();
                             dirty = true;
@@ -2149,7 +2149,7 @@ public class ACAccountProfile extends BaseActivity
                     protected void handleResult( final Account rsp )
                     {
                         setProgressVisible( false );
-                        if ( rsp.isUnknownError() )
+                        if ( rsp.isSuccess() )
                         {
                             runOnUiThread( new Runnable()
                             {
@@ -2216,7 +2216,7 @@ public class ACAccountProfile extends BaseActivity
 
                         protected void handleResult( Contact2 contact )
                         {
-                            if ( contact.isUnknownError() )
+                            if ( contact.isSuccess() )
                             {
                                 createAccount( name, fUnitId, contact.contactId );
                             }

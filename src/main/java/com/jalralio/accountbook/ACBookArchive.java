@@ -204,7 +204,7 @@ public class ACBookArchive extends BaseActivity {
               loadArchive();
               return;
             }
-            if ((result == null) || (!result.isUnknownError())) {
+            if ((result == null) || (!result.isSuccess())) {
               showError(result, "Archive");
               return;
             }

@@ -69,7 +69,7 @@ public class ACBookList extends BaseActivity {
                     return;
                 }
                 
-                if ( res.isUnknownError() ) {
+                if ( res.isSuccess() ) {
                     appState().canSync = true;
                     loadBooks();
                     return;
@@ -193,7 +193,7 @@ public class ACBookList extends BaseActivity {
                     public void run() {
                         // Only on this result is the row model rebuilt from the fresh book data.
                         // Any other response, including null, just redraws the existing rows.
-                        if ( response != null && response.isUnknownError() ) {
+                        if ( response != null && response.isSuccess() ) {
                             buildBookItems();
                             // Clears the adapter's own backing list, which getCount does not use.
                             // The rows shown still come from bookItems.

@@ -380,10 +380,9 @@ public class ACBookProfile extends BaseActivity {
             }
             public void handleLoaded(Workspace workspace) {
                 ACBookProfile.this.setProgressVisible(false);
-                // isUnknownError() is the success test throughout this code. On any other outcome
-                // the error dialog is shown, and closing it finishes the activity, since there is
-                // no book to edit.
-                if (workspace.isUnknownError()) {
+                // On any outcome but success the error dialog is shown, and closing it finishes
+                // the activity, since there is no book to edit.
+                if (workspace.isSuccess()) {
                     ACBookProfile.this.originalBook = workspace;
                     ACBookProfile.this.runOnUiThread(new Runnable() {
                         @Override
@@ -430,7 +429,7 @@ public class ACBookProfile extends BaseActivity {
 
                 public void handleUpdated(Workspace apiResponse) {
                     ACBookProfile.this.busy = false;
-                    if (apiResponse.isUnknownError()) {
+                    if (apiResponse.isSuccess()) {
                         ACBookProfile.this.appState().canSync = true;
                         ACBookProfile.this.updateDefault();
                         ACBookProfile.this.finish();
@@ -451,7 +450,7 @@ public class ACBookProfile extends BaseActivity {
 
             public void handleCreated(Workspace apiResponse) {
                 ACBookProfile.this.busy = false;
-                if (apiResponse.isUnknownError()) {
+                if (apiResponse.isSuccess()) {
                     ACBookProfile.this.appState().canSync = true;
                     ACBookProfile.this.finish();
                     return;
@@ -525,7 +524,7 @@ public class ACBookProfile extends BaseActivity {
 
                 public void handleShared(ApiResponse apiResponse) {
                     if (apiResponse != null) {
-                        if (apiResponse.isUnknownError()) {
+                        if (apiResponse.isSuccess()) {
                             // After a successful share the book is reloaded with canSync forced
                             // on, so the new contact shows up in sharedTo.
                             ACBookProfile.this.loadBook(true);

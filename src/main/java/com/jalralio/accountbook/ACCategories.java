@@ -524,9 +524,9 @@ public class ACCategories extends BaseActivity {
 
                 private void handleResult(Category category) {
                     setProgressVisible(false);
-                    // When isUnknownError is true, the form closes and the list reloads from the
+                    // When isSuccess is true, the form closes and the list reloads from the
                     // store. Any other result goes to the error branches below.
-                    if (category.isUnknownError()) {
+                    if (category.isSuccess()) {
                         onSaveFinished(Boolean.TRUE);
                         return;
                     }
@@ -563,7 +563,7 @@ public class ACCategories extends BaseActivity {
 
                 private void handleResult(Category category) {
                     setProgressVisible(false);
-                    if (category.isUnknownError()) {
+                    if (category.isSuccess()) {
                         onSaveFinished(Boolean.TRUE);
                     } else {
                         showError(category, "Categories");
@@ -584,7 +584,7 @@ public class ACCategories extends BaseActivity {
 
             private void handleResult(Category category) {
                 setProgressVisible(false);
-                if (category.isUnknownError()) {
+                if (category.isSuccess()) {
                     onSaveFinished(Boolean.TRUE);
                 } else {
                     showError(category, "Categories");
@@ -606,7 +606,7 @@ public class ACCategories extends BaseActivity {
 
             private void handleResult(Category category) {
                 setProgressVisible(false);
-                if (category.isUnknownError()) {
+                if (category.isSuccess()) {
                     onSaveFinished(Boolean.TRUE);
                 } else {
                     showError(category, "Categories");
@@ -768,7 +768,7 @@ public class ACCategories extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         setProgressVisible(false);
-                        if (categoryList == null || !categoryList.isUnknownError()) {
+                        if (categoryList == null || !categoryList.isSuccess()) {
                             categoryAdapter.notifyDataSetChanged();
                         } else {
                             applyFilter(null);

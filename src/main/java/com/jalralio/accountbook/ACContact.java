@@ -369,9 +369,9 @@ public class ACContact extends BaseActivity implements ViewHost{
 
             public void handleResult(ApiResponse result) {
                 setProgressVisible(false);
-                // In the isUnknownError() branch, the whole contact is reloaded rather than the
+                // In the isSuccess() branch, the whole contact is reloaded rather than the
                 // account being removed locally. contactChanged makes the caller refresh on exit.
-                if (result.isUnknownError()) {
+                if (result.isSuccess()) {
                     loadContact();
                     contactChanged = true;
                 } else {
@@ -474,7 +474,7 @@ public class ACContact extends BaseActivity implements ViewHost{
 
             public void handleResult(Account result) {
                 setProgressVisible(false);
-                if (result.isUnknownError()) {
+                if (result.isSuccess()) {
                     // The account cache is invalidated before the new account opens, so lists
                     // elsewhere include it.
                     appState().getPeriod().resetFlags();
@@ -501,7 +501,7 @@ public class ACContact extends BaseActivity implements ViewHost{
             public void handleResult(ApiResponse result) {
                 setProgressVisible(false);
                 // A null result is handled as a failure here, not dereferenced.
-                if (result == null || !result.isUnknownError()) {
+                if (result == null || !result.isSuccess()) {
                     showError(result, "Contact");
                 } else {
                     // The selection is cleared because deleting a note shifts the rows after it.
@@ -591,9 +591,9 @@ public class ACContact extends BaseActivity implements ViewHost{
 
             public void handleResult(Contact2 result) {
                 setProgressVisible(false);
-                // Only the isUnknownError() branch touches the screen. Otherwise only the error is
+                // Only the isSuccess() branch touches the screen. Otherwise only the error is
                 // shown, and the refresh spinner keeps spinning.
-                if (result.isUnknownError()) {
+                if (result.isSuccess()) {
                     contact = result;
                     // The note form keeps its own reference to the contact, so it has to be
                     // reassigned whenever `contact` is replaced.
@@ -627,7 +627,7 @@ public class ACContact extends BaseActivity implements ViewHost{
                     public void run() {
                         // The update is posted to the UI thread because the adapter and views are
                         // changed here.
-                        if (result != null && result.isUnknownError()) {
+                        if (result != null && result.isSuccess()) {
                             contact.notes = result.notes;
                             reloadList();
                             loadExtras();
@@ -654,7 +654,7 @@ public class ACContact extends BaseActivity implements ViewHost{
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (result != null && result.isUnknownError()) {
+                        if (result != null && result.isSuccess()) {
                             contact.extraNotes = result.notes;
                             reloadList();
                         } else {
@@ -1116,7 +1116,7 @@ public class ACContact extends BaseActivity implements ViewHost{
                 setProgressVisible(false);
                 // The account is added locally only if it is not linked already. This keeps the
                 // list free of duplicates without reloading the contact.
-                if (result.isUnknownError()) {
+                if (result.isSuccess()) {
                     Account b = contact.findLinkedAccount(a.id);
                     if (b == null) {
                         contact.linkedAccounts.add(a);

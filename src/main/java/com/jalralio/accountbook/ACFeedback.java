@@ -68,10 +68,10 @@ public class ACFeedback extends BaseActivity {
                                 new Runnable() {
                                     @Override public void run() {
                                         refreshLayout.setRefreshing(false);
-                                        // A null result, or one that fails isUnknownError, goes to
+                                        // A null result, or one that fails isSuccess, goes to
                                         // showError and leaves the current page and offset
                                         // unchanged.
-                                        if (result != null && result.isUnknownError()) {
+                                        if (result != null && result.isSuccess()) {
                                             //-------------------------------------
                                             result.messages.addAll(feedbackPage.messages);
                                             feedbackPage = result;
@@ -120,7 +120,7 @@ public class ACFeedback extends BaseActivity {
                                     @Override public void run() {
                                         setProgressVisible(false);
                                         String message;
-                                        if (result.isUnknownError()) {
+                                        if (result.isSuccess()) {
                                             message = resolveString(StringRes.feedbackSent);
                                             messageInput.setText("");
                                             dismissFocus(messageInput);

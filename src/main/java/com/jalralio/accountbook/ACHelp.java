@@ -73,7 +73,7 @@ public class ACHelp extends BaseActivity {
                         runOnUiThread(
                                 new Runnable() {
                                     @Override public void run() {
-                                        if (result != null && result.isUnknownError()) {
+                                        if (result != null && result.isSuccess()) {
                                             //-------------------------------------
                                             helpData = result;
                                             helpList.setVisibility(View.VISIBLE);

@@ -156,7 +156,7 @@ public class ACReportCategory extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(report == null || !report.isUnknownError()) {
+                        if(report == null || !report.isSuccess()) {
                             // Results of this kind open the upgrade screen instead of an error,
                             // and the localized suffix is built from the report code. Either way,
                             // the old summary stays on screen.

@@ -217,9 +217,9 @@ public class ACSummaryReport extends BaseActivity {
 			
 			private void handleResponse(ApiResponse response) {
 				setProgressVisible(false);
-				// Rows are rebuilt only when isUnknownError() returns true; for any other result
+				// Rows are rebuilt only when isSuccess() returns true; for any other result
 				// the list is left as it was.
-				if(response.isUnknownError()) {
+				if(response.isSuccess()) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

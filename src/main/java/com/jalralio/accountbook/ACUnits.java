@@ -215,9 +215,9 @@ public class ACUnits extends BaseActivity {
 
                     @Override
                     public void run() {
-                        // Data is replaced only when isUnknownError holds; otherwise the previous
+                        // Data is replaced only when isSuccess holds; otherwise the previous
                         // lists stay and only the rows are rebuilt.
-                        if (result != null && result.isUnknownError()) {
+                        if (result != null && result.isSuccess()) {
                             ACUnits.this.accountData = result;
 
                             // The default unit is moved first and the selected one second, so when

@@ -112,9 +112,9 @@ public class ACUpcomingItems extends BaseActivity {
             public void handleResult(ApiResponse result) {
                 ACUpcomingItems.this.setProgressVisible(false);
 
-                // Rows are rebuilt only when isUnknownError holds; otherwise the adapter is
+                // Rows are rebuilt only when isSuccess holds; otherwise the adapter is
                 // refreshed over the existing rows.
-                if (result.isUnknownError()) {
+                if (result.isSuccess()) {
                     ACUpcomingItems.this.runOnUiThread(new Runnable() {
 
                         @Override

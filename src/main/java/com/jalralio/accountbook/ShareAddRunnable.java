@@ -20,7 +20,7 @@ class ShareAddRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.response != null && this.response.isUnknownError()) {
+        if (this.response != null && this.response.isSuccess()) {
             this.callback.listener.owner.appState().canSync = true;
             this.callback.listener.button.setImageResource(DrawableRes.sharedIcon);
             ShareToggleListener shareToggleListener = this.callback.listener;

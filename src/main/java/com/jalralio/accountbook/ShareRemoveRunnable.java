@@ -20,7 +20,7 @@ class ShareRemoveRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.response != null && this.response.isUnknownError()) {
+        if (this.response != null && this.response.isSuccess()) {
             this.callback.listener.owner.appState().canSync = true;
             this.callback.listener.button.setImageResource(DrawableRes.unsharedIcon);
             ShareToggleListener shareToggleListener = this.callback.listener;

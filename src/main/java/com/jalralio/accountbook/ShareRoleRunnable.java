@@ -18,7 +18,7 @@ class ShareRoleRunnable implements Runnable {
     @Override
     public void run() {
         ApiResponse apiResponse = this.response;
-        if (apiResponse != null && apiResponse.isUnknownError()) {
+        if (apiResponse != null && apiResponse.isSuccess()) {
             ShareRoleCallback shareRoleCallback = this.callback;
             shareRoleCallback.member.props = shareRoleCallback.role;
             ACBookProfile.updateShareRoleButton(shareRoleCallback.owner, shareRoleCallback.button, shareRoleCallback.member);

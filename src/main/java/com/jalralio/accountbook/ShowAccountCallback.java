@@ -23,7 +23,7 @@ class ShowAccountCallback implements DefterApi.Callback<Account> {
       archive.appState().getPeriod().resetFlags();
       archive.appState().getPeriod().sessionFlags.deletedDirty = true;
 
-      if (result.isUnknownError()) {
+      if (result.isSuccess()) {
         archive.runOnUiThread(new ShowAccountTask(this));
         return;
       }

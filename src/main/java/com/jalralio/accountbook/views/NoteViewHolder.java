@@ -479,9 +479,9 @@ public class NoteViewHolder {
             @Override
             public void onResult(Transaction response) {
                 activity.setProgressVisible(false);
-                // When isUnknownError is true, the host list is refreshed. Any other response is
+                // When isSuccess is true, the host list is refreshed. Any other response is
                 // passed to showError.
-                if (response.isUnknownError()) {
+                if (response.isSuccess()) {
                     host.refresh();
                 } else {
                     activity.showError(response,"VINote");
@@ -513,7 +513,7 @@ public class NoteViewHolder {
             @Override
             public void onResult(Transaction response) {
                 activity.setProgressVisible(false);
-                if (response.isUnknownError()) {
+                if (response.isSuccess()) {
                     host.refresh();
                 } else {
                     activity.showError(response,"VINote");

@@ -19,7 +19,7 @@ class SimpleModeCallback implements DefterApi.Callback
 
     public void handleResult(ApiResponse response)
     {
-        if (response.isUnknownError())
+        if (response.isSuccess())
         {
             clickListener.workspace.displayMode = 2;
 
