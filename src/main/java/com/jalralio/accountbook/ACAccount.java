@@ -285,34 +285,33 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     }
                     // show the balance converted to the workspace currency when a rate is known
                     if (ACAccount.this.account.unit.rate <= 0.0d || ACAccount.this.currentSettings().currency == null || ACAccount.this.currentSettings().currency.currencyId != ACAccount.this.account.unit.rateUnitId) {
-                        // 8 is View.GONE and 0 is View.VISIBLE throughout this class.
-                        uiExchangeRate.setVisibility(8);
+                        uiExchangeRate.setVisibility(View.GONE);
                         uiExchangeRate.setText("");
                     } else {
-                        uiExchangeRate.setVisibility(0);
+                        uiExchangeRate.setVisibility(View.VISIBLE);
                         uiExchangeRate.setText(AppUtils.formatMoney(Double.valueOf(ACAccount.this.account.balance.total * ACAccount.this.account.unit.rate)));
                     }
                     // The split into positive and negative sums appears only in landscape, and
                     // only when both sides are non-zero.
                     if (ACAccount.this.landscape && ACAccount.this.account.balance.positive > 0.0d && ACAccount.this.account.balance.negative < 0.0d) {
-                        uiPos.setVisibility(0);
-                        uiNeg.setVisibility(0);
-                        uiPlusMinus.setVisibility(0);
+                        uiPos.setVisibility(View.VISIBLE);
+                        uiNeg.setVisibility(View.VISIBLE);
+                        uiPlusMinus.setVisibility(View.VISIBLE);
                         uiPos.setText(AppUtils.formatWithCurrency(Double.valueOf(ACAccount.this.account.balance.positive), ACAccount.this.account.unit));
                         uiNeg.setText(AppUtils.formatWithCurrency(Double.valueOf(ACAccount.this.account.balance.negative), ACAccount.this.account.unit));
                     } else {
-                        uiPos.setVisibility(8);
-                        uiNeg.setVisibility(8);
-                        uiPlusMinus.setVisibility(8);
+                        uiPos.setVisibility(View.GONE);
+                        uiNeg.setVisibility(View.GONE);
+                        uiPlusMinus.setVisibility(View.GONE);
                     }
                     uiBalance.setText(AppUtils.formatWithCurrency(Double.valueOf(ACAccount.this.account.balance.total), ACAccount.this.account.unit));
                     // When the amount format already puts the currency first, the separate label
                     // would repeat it.
                     if (AppUtils.isCurrencyFirst(ACAccount.this.account.unit)) {
-                        uiTotal.setVisibility(8);
+                        uiTotal.setVisibility(View.GONE);
                         uiTotal.setText("");
                     } else {
-                        uiTotal.setVisibility(0);
+                        uiTotal.setVisibility(View.VISIBLE);
                         if (ACAccount.this.account.unit != null) {
                             if (AppUtils.isEmpty(ACAccount.this.account.unit.symbol)) {
                                 uiTotal.setText(ACAccount.this.account.unit.currencyName);
@@ -337,9 +336,9 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     TextView uiSubLabel = (TextView) rowView3.findViewById(ResourceIds.typeDescription);
                     ImageView uiSubLabelImg = (ImageView) rowView3.findViewById(ResourceIds.typeIcon);
                     if (ACAccount.this.account == null) {
-                        uiLabel.setVisibility(8);
-                        uiSubLabelImg.setVisibility(8);
-                        uiSubLabel.setVisibility(8);
+                        uiLabel.setVisibility(View.GONE);
+                        uiSubLabelImg.setVisibility(View.GONE);
+                        uiSubLabel.setVisibility(View.GONE);
                         return rowView3;
                     }
                     // Type 1 is described differently for Home-plan workspaces. Types 2 and 4
@@ -347,7 +346,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     uiLabel.setText(Account.typeLabel(ACAccount.this.account.typeId, true));
                     switch (ACAccount.this.account.typeId) {
                         case 1:
-                            uiSubLabel.setVisibility(0);
+                            uiSubLabel.setVisibility(View.VISIBLE);
                             if (ACAccount.this.currentSettings().planSize == Workspace.PlanSize.Home) {
                                 uiSubLabel.setText(ResourceIds2.homeTypeDescription);
                             } else {
@@ -356,35 +355,35 @@ public class ACAccount extends BaseActivity implements ViewHost {
                             uiSubLabelImg.setImageResource(DrawableRes.icAccountTypeDefault);
                             break;
                         case 2:
-                            uiSubLabel.setVisibility(0);
+                            uiSubLabel.setVisibility(View.VISIBLE);
                             uiSubLabel.setText(ACAccount.this.resolveFormattedString(ResourceIds2.personTypeDescription, ACAccount.this.account.name));
                             uiSubLabelImg.setImageResource(DrawableRes.icAccountTypePerson);
                             break;
                         case 3:
                             uiSubLabelImg.setImageResource(DrawableRes.icAccountType3);
-                            uiSubLabel.setVisibility(8);
+                            uiSubLabel.setVisibility(View.GONE);
                             break;
                         case 4:
                             uiSubLabel.setText(ACAccount.this.resolveFormattedString(ResourceIds2.namedTypeDescription, ACAccount.this.account.name));
                             uiSubLabelImg.setImageResource(DrawableRes.icAccountType4);
-                            uiSubLabel.setVisibility(0);
+                            uiSubLabel.setVisibility(View.VISIBLE);
                             break;
                         case 5:
                             uiSubLabelImg.setImageResource(DrawableRes.icAccountType5);
-                            uiSubLabel.setVisibility(8);
+                            uiSubLabel.setVisibility(View.GONE);
                             break;
                         case 6:
                             uiSubLabelImg.setImageResource(DrawableRes.icAccountType6);
-                            uiSubLabel.setVisibility(8);
+                            uiSubLabel.setVisibility(View.GONE);
                             break;
                         case 7:
                             uiSubLabelImg.setImageResource(DrawableRes.icAccountType7);
-                            uiSubLabel.setVisibility(8);
+                            uiSubLabel.setVisibility(View.GONE);
                             break;
                         default:
                             uiLabel.setText("??");
                             uiSubLabelImg.setImageResource(DrawableRes.icAccountTypeDefault);
-                            uiSubLabel.setVisibility(8);
+                            uiSubLabel.setVisibility(View.GONE);
                             break;
                     }
                     return rowView3;
@@ -396,7 +395,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                         rowView4 = ACAccount.this.getLayoutInflater().inflate(LayoutIds.rowPeriodFooter, parent, false);
                         TextView titleText = (TextView) rowView4.findViewById(ResourceIds.periodTitle);
                         if (titleText != null) {
-                            titleText.setVisibility(8);
+                            titleText.setVisibility(View.GONE);
                         }
                     }
                     TextView uiMonth = (TextView) rowView4.findViewById(ResourceIds.periodMonth);
@@ -420,30 +419,30 @@ public class ACAccount extends BaseActivity implements ViewHost {
                         if (period.balance.negative < 0.0d) {
                             uiNeg2.setText(AppUtils.formatNumber(Double.valueOf(period.balance.negative), ACAccount.this.account.unit.isDecimal.booleanValue()));
                             uiNeg2.setTextColor(ACAccount.this.colorOf(ColorIds.negative));
-                            uiNeg2.setVisibility(0);
+                            uiNeg2.setVisibility(View.VISIBLE);
                         } else {
-                            uiNeg2.setVisibility(8);
+                            uiNeg2.setVisibility(View.GONE);
                         }
                         if (period.balance.positive > 0.0d) {
                             uiPos2.setText(AppUtils.formatNumber(Double.valueOf(period.balance.positive), ACAccount.this.account.unit.isDecimal.booleanValue()));
-                            uiPos2.setVisibility(0);
+                            uiPos2.setVisibility(View.VISIBLE);
                         } else {
-                            uiPos2.setVisibility(8);
+                            uiPos2.setVisibility(View.GONE);
                         }
                         // The net total is shown only next to a plus/minus pair. With a single
                         // sign the positive or negative figure already equals it.
                         if (period.balance.positive > 0.0d && period.balance.negative < 0.0d) {
-                            uiPlusMinus2.setVisibility(0);
-                            uiTotal2.setVisibility(0);
+                            uiPlusMinus2.setVisibility(View.VISIBLE);
+                            uiTotal2.setVisibility(View.VISIBLE);
                         } else {
-                            uiPlusMinus2.setVisibility(8);
-                            uiTotal2.setVisibility(8);
+                            uiPlusMinus2.setVisibility(View.GONE);
+                            uiTotal2.setVisibility(View.GONE);
                         }
                         // A year of 0 or less marks a group without a month. Otherwise field 1
                         // (YEAR) and field 2 (MONTH) are set. The year prefix appears only outside
                         // the current year, for example "2022 March" beside just "March".
                         if (period.year > 0) {
-                            uiMonth.setVisibility(0);
+                            uiMonth.setVisibility(View.VISIBLE);
                             Calendar cal = Calendar.getInstance();
                             int currentYear = cal.get(1);
                             cal.set(5, 1);
@@ -451,7 +450,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                             cal.set(2, period.month);
                             uiMonth.setText(new SimpleDateFormat((currentYear != period.year ? "yyyy " : "") + "MMMM", Locale.getDefault()).format(cal.getTime()));
                         } else {
-                            uiMonth.setVisibility(8);
+                            uiMonth.setVisibility(View.GONE);
                             uiMonth.setText("");
                         }
                     }
@@ -486,10 +485,10 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     // Colours are set on both paths because the view may be recycled from the
                     // other state.
                     if (show) {
-                        uiUpsToggleImg.setVisibility(0);
+                        uiUpsToggleImg.setVisibility(View.VISIBLE);
                         rowView5.setBackgroundColor(ACAccount.this.colorOf(ColorIds.sectionExpanded));
                     } else {
-                        uiUpsToggleImg.setVisibility(8);
+                        uiUpsToggleImg.setVisibility(View.GONE);
                         uiLabel2.setTextColor(ACAccount.this.colorOf(ColorIds.sectionText));
                         rowView5.setBackgroundColor(ACAccount.this.colorOf(ColorIds.background));
                         uiSubLabelImg2.setColorFilter(ACAccount.this.colorOf(ColorIds.sectionText));
@@ -544,9 +543,9 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     // Suggestions are offered only after the first load and while the account has
                     // fewer than 3 entries.
                     if (AppUtils.sizeOf(ACAccount.this.account.items) >= 3 || ACAccount.this.initialLoad) {
-                        uiSuggestContainer.setVisibility(8);
+                        uiSuggestContainer.setVisibility(View.GONE);
                     } else {
-                        uiSuggestContainer.setVisibility(0);
+                        uiSuggestContainer.setVisibility(View.VISIBLE);
                     }
                     return rowView8;
                 case 8:
@@ -602,11 +601,11 @@ public class ACAccount extends BaseActivity implements ViewHost {
             this.titleView.setText(this.account.name);
         }
         if (currentSettings().planSize == Workspace.PlanSize.Home && !AccountSession.isSpecialPlan()) {
-            this.actionButton.setVisibility(8);
+            this.actionButton.setVisibility(View.GONE);
         } else if (this.account.privilege != 1 || AppUtils.sizeOf(this.account.items) <= 0 || this.initialLoad) {
-            this.actionButton.setVisibility(8);
+            this.actionButton.setVisibility(View.GONE);
         } else {
-            this.actionButton.setVisibility(0);
+            this.actionButton.setVisibility(View.VISIBLE);
         }
         updateContactSectionVisibility();
     }
@@ -679,7 +678,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         final VContactInfo uiContactInfo = (VContactInfo) findViewById(ResourceIds.contactInfo);
         // The section stays hidden unless a branch below sets this to 0.
         int visibility = 8;
-        this.contactButton.setVisibility(8);
+        this.contactButton.setVisibility(View.GONE);
         final Contact2 contact = firstContact();
         if (this.account != null && this.account.isPrivate() && !this.initialLoad) {
             if (contact != null) {
@@ -693,10 +692,10 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     public void onRemoveClick() {
                     }
                 });
-                uiContactInfo.setVisibility(0);
-                getContactsLabel.setVisibility(8);
-                addContactButton.setVisibility(8);
-                this.contactButton.setVisibility(0);
+                uiContactInfo.setVisibility(View.VISIBLE);
+                getContactsLabel.setVisibility(View.GONE);
+                addContactButton.setVisibility(View.GONE);
+                this.contactButton.setVisibility(View.VISIBLE);
                 this.contactButton.setBackgroundTintList(AppUtils.getColorStateList(this, ColorIds.contactLinked));
                 this.contactButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -706,9 +705,9 @@ public class ACAccount extends BaseActivity implements ViewHost {
                 });
                 visibility = 0;
             } else {
-                uiContactInfo.setVisibility(8);
-                getContactsLabel.setVisibility(0);
-                addContactButton.setVisibility(0);
+                uiContactInfo.setVisibility(View.GONE);
+                getContactsLabel.setVisibility(View.VISIBLE);
+                addContactButton.setVisibility(View.VISIBLE);
                 if (this.account.typeId == 2 || this.account.typeId == 7) {
                     addContactButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -718,7 +717,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
                     });
                     // The top contact button appears only after the account has entries.
                     if (AppUtils.sizeOf(this.account.items) > 0) {
-                        this.contactButton.setVisibility(0);
+                        this.contactButton.setVisibility(View.VISIBLE);
                         this.contactButton.setBackgroundTintList(AppUtils.getColorStateList(this, ColorIds.contactMissing));
                         this.contactButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -748,9 +747,9 @@ public class ACAccount extends BaseActivity implements ViewHost {
             View uiExitSection = findViewById(ResourceIds.bottomSection);
             TextView uiDesc = (TextView) findViewById(ResourceIds.sharedDescription);
             uiDesc.setText(ResourceIds2.sharedAccountDescription);
-            uiEditTop.setVisibility(8);
-            uiContactSection.setVisibility(8);
-            uiExitSection.setVisibility(8);
+            uiEditTop.setVisibility(View.GONE);
+            uiContactSection.setVisibility(View.GONE);
+            uiExitSection.setVisibility(View.GONE);
         }
     }
 
@@ -837,7 +836,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         }
         if (this.noteForm != null) {
             this.noteForm.setNote(entry);
-            this.noteForm.setVisibility(0);
+            this.noteForm.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1373,7 +1372,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
             this.editForm.setFocusState(adding && shown2);
         }
         if (shown2 && this.noteForm != null) {
-            this.noteForm.setVisibility(8);
+            this.noteForm.setVisibility(View.GONE);
         }
     }
 
@@ -1787,7 +1786,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         View contentScrollView = (ScrollView) findViewById(ResourceIds.menuScroll);
         // The panel is hidden only when the slide-out animation ends. Hiding it at once would cut
         // the animation.
-        if (this.menuPanel.getVisibility() == 0) {
+        if (this.menuPanel.getVisibility() == View.VISIBLE) {
             Animation a2 = AnimationUtils.loadAnimation(this, Anim.menuScrollOut);
             a2.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1800,7 +1799,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ACAccount.this.menuPanel.setVisibility(8);
+                    ACAccount.this.menuPanel.setVisibility(View.GONE);
                 }
             });
             contentScrollView.startAnimation(a2);
@@ -1818,7 +1817,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
     }
 
     private void bindMenuButtons() {
-        this.menuPanel.setVisibility(8);
+        this.menuPanel.setVisibility(View.GONE);
         Button toggleMenu = (Button) findViewById(ResourceIds.btnMenuCancel);
         Button toggleEdit = (Button) findViewById(ResourceIds.btnMenuEdit);
         Button archiveAccount = (Button) findViewById(ResourceIds.btnMenuArchive);
@@ -1998,7 +1997,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         this.titleView = (TextView) findViewById(ResourceIds.title);
         this.titleView.setText("");
         this.contactButton = (ImageButton) findViewById(ResourceIds.contactButton);
-        this.contactButton.setVisibility(8);
+        this.contactButton.setVisibility(View.GONE);
         attachProgressBar((ProgressBar) findViewById(ResourceIds.progressBar), false);
         this.menuPanel = (RelativeLayout) findViewById(ResourceIds.menuPanel);
         this.refreshLayout = (SwipeRefreshLayout) findViewById(ResourceIds.swipeRefresh);
@@ -2009,7 +2008,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         // shared with the caller's object.
         account.items = new ArrayList();
         this.actionButton = (ImageButton) findViewById(ResourceIds.actionButton);
-        this.actionButton.setVisibility(8);
+        this.actionButton.setVisibility(View.GONE);
         this.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2054,11 +2053,11 @@ public class ACAccount extends BaseActivity implements ViewHost {
                 refreshInfoBanner(true);
             }
         };
-        this.editForm.setVisibility(8);
+        this.editForm.setVisibility(View.GONE);
         this.noteForm = (VNoteForm) findViewById(ResourceIds.noteForm);
         this.noteForm.bind(this);
         this.noteForm.account = this.account;
-        this.noteForm.setVisibility(8);
+        this.noteForm.setVisibility(View.GONE);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View childView, int position, long id) {
@@ -2121,12 +2120,11 @@ public class ACAccount extends BaseActivity implements ViewHost {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 82 is KEYCODE_MENU and toggles the menu. 4 is KEYCODE_BACK and closes the menu only
-        // while it is open.
-        if (keyCode == 82) {
+        // The menu key toggles the menu. The back key closes the menu only while it is open.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             toggleMenu();
             return true;
-        } else if (keyCode != 4 || this.menuPanel == null || this.menuPanel.getVisibility() != 0) {
+        } else if (keyCode != KeyEvent.KEYCODE_BACK || this.menuPanel == null || this.menuPanel.getVisibility() != View.VISIBLE) {
             return super.onKeyDown(keyCode, event);
         } else {
             toggleMenu();

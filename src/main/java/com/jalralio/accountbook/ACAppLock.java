@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,8 +54,8 @@ public class ACAppLock extends BaseActivity {
             }
             return;
         }
-        // 4 is View.INVISIBLE: the passcode form stays hidden while the prompt is up.
-        lockContainer.setVisibility(4);
+        // The passcode form stays hidden while the prompt is up.
+        lockContainer.setVisibility(View.INVISIBLE);
         if (executor == null) {
             executor = ContextCompat.getMainExecutor(this);
         }
@@ -90,7 +91,7 @@ public class ACAppLock extends BaseActivity {
     }
 
     private void showPasswordEntry() {
-        lockContainer.setVisibility(0);
+        lockContainer.setVisibility(View.VISIBLE);
         passwordField = (EditText) findViewById(ResourceIds.passlockInput);
         errorView = (TextView) findViewById(ResourceIds.passlockMessage);
         passwordField.requestFocus();
@@ -124,7 +125,7 @@ public class ACAppLock extends BaseActivity {
         setContentView(LayoutIds.activityAppLock);
         applyStatusBarColor(ColorIds.appLockStatusBar);
         lockContainer = (LinearLayout) findViewById(ResourceIds.passlockContainer);
-        lockContainer.setVisibility(4);
+        lockContainer.setVisibility(View.INVISIBLE);
         // When the app is not locked the user goes straight to the start screen; this screen is
         // only shown while locked.
         if (AccountSession.isLocked()) {

@@ -144,8 +144,7 @@ public class ACAppLockSettings extends BaseActivity {
         TextView titleView = (TextView) view.findViewById(ResourceIds.passwordFormTitle);
         View submitButton = (Button) view.findViewById(ResourceIds.passwordFormSubmit);
         View cancelButton = (Button) view.findViewById(ResourceIds.passwordFormCancel);
-        // Same ordinal mapping as handleFormSubmit. 8 is View.GONE, used to hide the fields that
-        // mode does not need.
+        // Same ordinal mapping as handleFormSubmit. The fields that mode does not need are hidden.
         int ordinal = pendingAction.ordinal();
         if (ordinal != 1) {
             if (ordinal != 2) {
@@ -159,12 +158,12 @@ public class ACAppLockSettings extends BaseActivity {
                 }
             } else {
                 focusWithKeyboard(currentField);
-                newField.setVisibility(8);
-                confirmField.setVisibility(8);
+                newField.setVisibility(View.GONE);
+                confirmField.setVisibility(View.GONE);
                 titleView.setText(AccountSession.isLocked() ? ResourceIds2.disablePasslock : ResourceIds2.enablePasslock);
             }
         } else {
-            currentField.setVisibility(8);
+            currentField.setVisibility(View.GONE);
             focusWithKeyboard(newField);
             titleView.setText(ResourceIds2.setNewPassword);
         }

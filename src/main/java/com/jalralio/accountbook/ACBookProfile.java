@@ -568,9 +568,9 @@ public class ACBookProfile extends BaseActivity {
     }
 
     private void refreshView(boolean z) {
-        // 0 is View.VISIBLE and 8 is View.GONE. i is shared by the budget and accounts layouts, so
-        // once the Home case sets it to 8, the accounts layout stays gone as well.
-        int i = 0;
+        // i is shared by the budget and accounts layouts, so once the Home case sets it to
+        // View.GONE, the accounts layout stays gone as well.
+        int i = View.VISIBLE;
         if (z) {
             focusWithKeyboard(this.nameEdit);
         }
@@ -615,30 +615,30 @@ public class ACBookProfile extends BaseActivity {
         }
         switch (this.draftBook.planSize) {
             case Mega:
-                this.budgetLayout.setVisibility(8);
+                this.budgetLayout.setVisibility(View.GONE);
                 this.usageModeLayout.setVisibility(View.VISIBLE);
                 this.modeLayout.setVisibility(View.GONE);
                 break;
             case MegaPlus:
-                this.budgetLayout.setVisibility(8);
+                this.budgetLayout.setVisibility(View.GONE);
                 this.usageModeLayout.setVisibility(View.GONE);
                 this.modeLayout.setVisibility(View.GONE);
                 break;
             case Home:
                 View view = this.budgetLayout;
                 if (this.draftBook.id <= 0) {
-                    i = 8;
+                    i = View.GONE;
                 }
                 view.setVisibility(i);
                 // Home-sized books always use display mode 1, and this overwrites any mode chosen
                 // before. Medium likewise forces the budget flag off.
                 this.draftBook.displayMode = 1;
-                this.usageModeLayout.setVisibility(8);
+                this.usageModeLayout.setVisibility(View.GONE);
                 this.modeLayout.setVisibility(View.VISIBLE);
                 break;
             case Medium:
                 this.draftBook.homeBudget = false;
-                this.budgetLayout.setVisibility(8);
+                this.budgetLayout.setVisibility(View.GONE);
                 this.usageModeLayout.setVisibility(View.VISIBLE);
                 this.modeLayout.setVisibility(View.GONE);
                 break;
@@ -659,7 +659,7 @@ public class ACBookProfile extends BaseActivity {
         if (this.originalBook == null) {
             this.saveButton.setVisibility(View.VISIBLE);
             this.setTitle(ResourceIds2.newBook);
-            this.advancedLayout.setVisibility(8);
+            this.advancedLayout.setVisibility(View.GONE);
             this.draftBook.setAccountType(Workspace.AccountType.Small);
             this.draftBook.setPlanSize(Workspace.PlanSize.Medium);
             this.draftBook.displayMode = 1;
@@ -667,7 +667,7 @@ public class ACBookProfile extends BaseActivity {
             this.draftBook.currency = this.appState().getUser().baseUnit;
             this.draftBook.timeZone = this.appState().getUser().timezone;
             this.draftBook.homeBudget = true;
-            this.dateView.setVisibility(8);
+            this.dateView.setVisibility(View.GONE);
         } else {
             this.draftBook.id = this.originalBook.id;
             Workspace workspace = this.draftBook;
@@ -738,12 +738,12 @@ public class ACBookProfile extends BaseActivity {
         Workspace workspace = this.originalBook;
         // A new book, or a book without a positive id, has nothing to share.
         if (workspace == null || workspace.id <= 0) {
-            this.shareLayout.setVisibility(8);
-            this.hiddenLayout.setVisibility(8);
+            this.shareLayout.setVisibility(View.GONE);
+            this.hiddenLayout.setVisibility(View.GONE);
             return;
         }
-        this.shareLayout.setVisibility(0);
-        this.hiddenLayout.setVisibility(8);
+        this.shareLayout.setVisibility(View.VISIBLE);
+        this.hiddenLayout.setVisibility(View.GONE);
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -758,10 +758,10 @@ public class ACBookProfile extends BaseActivity {
         if (this.originalBook.share.sharedBy != null) {
             this.nameEdit.setEnabled(false);
             this.noteEdit.setEnabled(false);
-            this.shareButton.setVisibility(8);
-            this.shareLayout.setVisibility(8);
-            this.hiddenLayout.setVisibility(8);
-            this.saveButton.setVisibility(8);
+            this.shareButton.setVisibility(View.GONE);
+            this.shareLayout.setVisibility(View.GONE);
+            this.hiddenLayout.setVisibility(View.GONE);
+            this.saveButton.setVisibility(View.GONE);
             return;
         }
         this.buildShareList();
@@ -793,7 +793,7 @@ public class ACBookProfile extends BaseActivity {
             if (this.originalBook.userId == this.appState().getUser().userId) {
                 this.ownerMark.setVisibility(View.VISIBLE);
             } else {
-                this.ownerMark.setVisibility(8);
+                this.ownerMark.setVisibility(View.GONE);
             }
             if (Subscription.isPlanType(this.originalBook.resolveSubsType(this.appState().getUser()))) {
                 this.limitView.setText(Subscription.describe(this.originalBook.findSubscription(this.appState().getUser()), false));
@@ -807,11 +807,11 @@ public class ACBookProfile extends BaseActivity {
             if (this.originalBook.resolveSubsType(this.appState().getUser()) != 101) {
                 return;
             }
-            this.upgradeButtonTwo.setVisibility(8);
+            this.upgradeButtonTwo.setVisibility(View.GONE);
             return;
 
         }
-        this.ownerMark.setVisibility(8);
+        this.ownerMark.setVisibility(View.GONE);
     }
     private void toggleBookMode() {
         if (this.busy) {

@@ -523,7 +523,7 @@ public class ACContactProfile
     migrateView = findViewById(ResourceIds.migrate_view);
     
     // The migrate view is hidden by default and shown only for a contact that has info but no id.
-    migrateView.setVisibility(8);
+    migrateView.setVisibility(View.GONE);
     
     loadingView = findViewById(ResourceIds.loading_view);
     primaryButton.setOnClickListener(new View.OnClickListener()
@@ -560,7 +560,7 @@ public class ACContactProfile
       }
       else if (contact.info != null)
       {
-        deleteButton.setVisibility(8);
+        deleteButton.setVisibility(View.GONE);
         migrateView.setVisibility(View.VISIBLE);
         primaryButton.setText(ResourceIds2.migrate);
         titleText.setText(ResourceIds2.new_contact);
@@ -568,7 +568,7 @@ public class ACContactProfile
       }
       else
       {
-        deleteButton.setVisibility(8);
+        deleteButton.setVisibility(View.GONE);
         primaryButton.setText(ResourceIds2.add);
         titleText.setText(ResourceIds2.new_contact);
         BaseActivity.logEvent("ContactProfile", new String[] { "show-purpose:new" });
@@ -586,7 +586,7 @@ public class ACContactProfile
       }
       else
       {
-        deleteButton.setVisibility(8);
+        deleteButton.setVisibility(View.GONE);
         titleText.setText(ResourceIds2.new_contact);
       }
     }

@@ -140,18 +140,18 @@ public class ACRegister extends BaseActivity {
      * is visible after each call. Visibility 4 is INVISIBLE, 8 is GONE and 0 is VISIBLE.
      */
     private void refreshScreen() {
-        this.welcomePanel.setVisibility(4);
-        this.phonePanel.setVisibility(4);
-        this.codePanel.setVisibility(4);
-        this.namePanel.setVisibility(4);
-        this.loginPanel.setVisibility(4);
+        this.welcomePanel.setVisibility(View.INVISIBLE);
+        this.phonePanel.setVisibility(View.INVISIBLE);
+        this.codePanel.setVisibility(View.INVISIBLE);
+        this.namePanel.setVisibility(View.INVISIBLE);
+        this.loginPanel.setVisibility(View.INVISIBLE);
         switch (this.step.ordinal()) {
             case 0:
                 setTitle(this.signupByPhone ? StringIds.phoneSignupTitle : StringIds.registerTitle);
                 // The signup extras are hidden when the phone-only signup path was chosen.
-                findViewById(ResourceIds.signupExtras).setVisibility(this.signupByPhone ? 8 : 0);
+                findViewById(ResourceIds.signupExtras).setVisibility(this.signupByPhone ? View.GONE : View.VISIBLE);
                 this.switchButton.setText(this.signupByPhone ? StringIds.phoneSignupButton : StringIds.registerTitle);
-                this.phonePanel.setVisibility(0);
+                this.phonePanel.setVisibility(View.VISIBLE);
                 focusWithKeyboard(this.phoneInput);
                 logEvent("Register", "log:signup-shown");
                 break;
@@ -161,7 +161,7 @@ public class ACRegister extends BaseActivity {
                 // resume this step; it is cleared on successful confirmation and when Back is
                 // pressed here.
                 AccountSession.saveConfirmCode(this.pendingPhone);
-                this.codePanel.setVisibility(0);
+                this.codePanel.setVisibility(View.VISIBLE);
                 focusWithKeyboard(this.codeInput);
                 // Shows the remaining time (m:ss) while the confirmation code step is active
                 this.codeTimer = new CountDownTimer(300000L, 1000L) {
@@ -190,7 +190,7 @@ public class ACRegister extends BaseActivity {
                 logEvent("Register", "log:code-shown");
                 break;
             case 2:
-                this.namePanel.setVisibility(0);
+                this.namePanel.setVisibility(View.VISIBLE);
                 focusWithKeyboard(this.firstNameInput);
                 logEvent("Register", "log:name-shown");
                 break;
@@ -201,7 +201,7 @@ public class ACRegister extends BaseActivity {
                 this.signupByPhone = false;
                 updateLoginButtonState();
                 setTitle(StringIds.loginTitle);
-                this.loginPanel.setVisibility(0);
+                this.loginPanel.setVisibility(View.VISIBLE);
                 focusWithKeyboard(this.loginPhoneInput);
                 logEvent("Register", "log:login-shown");
                 break;
@@ -630,7 +630,7 @@ public class ACRegister extends BaseActivity {
                 textView.setText(StringIds.registerHint);
             } else {
                 textView.setText("");
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
             // Only AskPhone, ConfirmCode and Login are honoured as initial steps; AskName, or any
             // other value, falls back to AskPhone.

@@ -800,45 +800,45 @@ public class VForm extends LinearLayout implements EditableView {
 
         boolean bothSides = this.itemType != null && this.itemType.hasBothSides();
         if(this.itemType == null || !hasCounterAccount && !this.mainMode && !bothSides) {
-            this.accountRow.setVisibility(8);
+            this.accountRow.setVisibility(View.GONE);
             this.targetButton.setText(ResourceIds2.targetLabel);
             this.sourceButton.setText(ResourceIds2.sourceLabel);
             this.hintText.setText("");
         } else {
-            this.accountRow.setVisibility(0);
-            this.sourceIcon.setVisibility(this.editing?0:8);
+            this.accountRow.setVisibility(View.VISIBLE);
+            this.sourceIcon.setVisibility(this.editing ? View.VISIBLE : View.GONE);
             Account sourceAccount = this.getSourceAccount();
             Account targetAccount = this.getTargetAccount();
             if(this.itemType.hasLeftIds()) {
-                this.sourceButton.setVisibility(0);
+                this.sourceButton.setVisibility(View.VISIBLE);
                 if(sourceAccount != null) {
                     this.sourceButton.setText(this.accountLabelFor(sourceAccount));
                 } else {
                     this.sourceButton.setText(ResourceIds2.sourceLabel);
                 }
             } else {
-                this.sourceButton.setVisibility(8);
+                this.sourceButton.setVisibility(View.GONE);
                 this.hintText.setText("*" + this.activity.resolveString(ResourceIds2.targetLabel).toLowerCase());
             }
 
             if(this.itemType.hasRightIds()) {
-                this.targetButton.setVisibility(0);
+                this.targetButton.setVisibility(View.VISIBLE);
                 if(targetAccount != null) {
                     this.targetButton.setText(this.accountLabelFor(targetAccount));
                 } else {
                     this.targetButton.setText(ResourceIds2.targetLabel);
                 }
             } else {
-                this.targetButton.setVisibility(8);
+                this.targetButton.setVisibility(View.GONE);
                 this.hintText.setText("*" + this.activity.resolveString(ResourceIds2.sourceLabel).toLowerCase());
             }
 
             if(this.itemType.hasBothSides()) {
-                this.targetIcon.setVisibility(0);
-                this.hintText.setVisibility(8);
+                this.targetIcon.setVisibility(View.VISIBLE);
+                this.hintText.setVisibility(View.GONE);
             } else {
-                this.targetIcon.setVisibility(8);
-                this.hintText.setVisibility(0);
+                this.targetIcon.setVisibility(View.GONE);
+                this.hintText.setVisibility(View.VISIBLE);
             }
 
         }
@@ -850,15 +850,15 @@ public class VForm extends LinearLayout implements EditableView {
         boolean changed = this.isNumpadShown() != expanded;
         if(expanded) {
             this.setSaveButtonEnabled(true);
-            this.numpadLayout.setVisibility(0);
+            this.numpadLayout.setVisibility(View.VISIBLE);
             this.headerLayout.setBackgroundColor(0);
             if(this.isEditingItem()) {
-                this.calcButton.setVisibility(0);
+                this.calcButton.setVisibility(View.VISIBLE);
                 this.actionLabel.setText(ResourceIds2.editLabel);
             } else {
-                this.calcButton.setVisibility(8);
+                this.calcButton.setVisibility(View.GONE);
                 if(this.mainMode) {
-                    this.repeatingSection.setVisibility(8);
+                    this.repeatingSection.setVisibility(View.GONE);
                 }
 
                 double amount = this.getAmount();
@@ -870,10 +870,10 @@ public class VForm extends LinearLayout implements EditableView {
             }
         } else {
             this.card.setCardBackgroundColor(AppUtils.getColor(this.activity, ColorIds.cardBackground));
-            this.calcButton.setVisibility(8);
+            this.calcButton.setVisibility(View.GONE);
             this.actionLabel.setText(ResourceIds2.saveLabel);
             this.headerLayout.setBackgroundColor(AppUtils.getColor(this.activity, ColorIds.hint));
-            this.numpadLayout.setVisibility(8);
+            this.numpadLayout.setVisibility(View.GONE);
         }
 
         this.cancelButton.setVisibility(this.isEditingItem()?8:0);
@@ -887,28 +887,28 @@ public class VForm extends LinearLayout implements EditableView {
 
     private void updateCategoryRow() {
         boolean visible = this.needsAccountSelection();
-        this.imageRow.setVisibility(visible?0:8);
+        this.imageRow.setVisibility(visible ? View.VISIBLE : View.GONE);
         if(this.item != null && this.item.category != null) {
             this.categoryButton.setText(("" + this.item.category.name).toUpperCase());
             this.categoryButton.setTextColor(AppUtils.getColor(this.getContext(), ColorIds.textPrimary));
-            this.removeCategoryButton.setVisibility(this.editing?8:0);
+            this.removeCategoryButton.setVisibility(this.editing ? View.GONE : View.VISIBLE);
         } else if(visible) {
             this.categoryButton.setText(ResourceIds2.categoryLabel);
             this.categoryButton.setTextColor(AppUtils.getColor(this.getContext(), ColorIds.hint));
-            this.removeCategoryButton.setVisibility(8);
+            this.removeCategoryButton.setVisibility(View.GONE);
         }
 
     }
 
     private void showExchange(Account fromAccount, Account toAccount, double amount, double rate) {
-        this.exchangeView.setVisibility(0);
+        this.exchangeView.setVisibility(View.VISIBLE);
         this.exchangeView.bind(this.activity, fromAccount, toAccount, amount, rate, new Callback() {
             public void onResult(Object result) {
                 this.onRateResult((Double)result);
             }
 
             public void onRateResult(Double rate) {
-                VForm.this.exchangeView.setVisibility(8);
+                VForm.this.exchangeView.setVisibility(View.GONE);
                 if(rate != null) {
                     VForm.this.amountEdited = true;
                     VForm.this.item.counterItem.rate = rate.doubleValue();
@@ -974,28 +974,28 @@ public class VForm extends LinearLayout implements EditableView {
 
     private void updateTypeButtons() {
         if(this.mainMode) {
-            this.typeRow.setVisibility(0);
-            this.repeatingButton.setVisibility(8);
-            this.upcomingButton.setVisibility(8);
-            this.repeatOptions.setVisibility(8);
+            this.typeRow.setVisibility(View.VISIBLE);
+            this.repeatingButton.setVisibility(View.GONE);
+            this.upcomingButton.setVisibility(View.GONE);
+            this.repeatOptions.setVisibility(View.GONE);
         } else if(this.itemType != TransactionType.INIT && !this.isSpecialItem()) {
-            this.typeRow.setVisibility(0);
+            this.typeRow.setVisibility(View.VISIBLE);
             this.repeatingButton.setEnabled(!this.editing);
             switch(this.dateType) {
                 case Upcoming:
-                    this.repeatOptions.setVisibility(8);
-                    this.repeatingButton.setVisibility(8);
-                    this.upcomingButton.setVisibility(8);
+                    this.repeatOptions.setVisibility(View.GONE);
+                    this.repeatingButton.setVisibility(View.GONE);
+                    this.upcomingButton.setVisibility(View.GONE);
                     break;
                 case Transaction:
-                    this.repeatingButton.setVisibility(this.editing?8:0);
-                    this.upcomingButton.setVisibility(0);
-                    this.repeatOptions.setVisibility(8);
+                    this.repeatingButton.setVisibility(this.editing ? View.GONE : View.VISIBLE);
+                    this.upcomingButton.setVisibility(View.VISIBLE);
+                    this.repeatOptions.setVisibility(View.GONE);
                     break;
                 case Repeating:
-                    this.repeatOptions.setVisibility(0);
-                    this.repeatingButton.setVisibility(8);
-                    this.upcomingButton.setVisibility(8);
+                    this.repeatOptions.setVisibility(View.VISIBLE);
+                    this.repeatingButton.setVisibility(View.GONE);
+                    this.upcomingButton.setVisibility(View.GONE);
                     if(this.item == null) {
                         this.item = new Transaction2();
                     }
@@ -1010,8 +1010,8 @@ public class VForm extends LinearLayout implements EditableView {
                     break;
             }
         } else {
-            this.typeRow.setVisibility(8);
-            this.repeatOptions.setVisibility(8);
+            this.typeRow.setVisibility(View.GONE);
+            this.repeatOptions.setVisibility(View.GONE);
         }
 
         this.updateTotalRow();
@@ -1067,11 +1067,11 @@ public class VForm extends LinearLayout implements EditableView {
             }
 
             this.dateButton.setTextColor(AppUtils.getColor(this.getContext(), ColorIds.hint));
-            this.clearDateButton.setVisibility(8);
+            this.clearDateButton.setVisibility(View.GONE);
         } else {
             this.dateButton.setText(AppUtils.formatDateTime(this.date.getTime()));
             this.dateButton.setTextColor(AppUtils.getColor(this.getContext(), ColorIds.textPrimary));
-            this.clearDateButton.setVisibility(0);
+            this.clearDateButton.setVisibility(View.VISIBLE);
         }
 
         this.updateRepeatSummary();
@@ -1146,7 +1146,7 @@ public class VForm extends LinearLayout implements EditableView {
     private void setImageProgress(final boolean visible) {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                ((FrameLayout)VForm.this.activity.findViewById(ResourceIds.imageProgress)).setVisibility(visible?0:8);
+                ((FrameLayout)VForm.this.activity.findViewById(ResourceIds.imageProgress)).setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -1214,9 +1214,9 @@ public class VForm extends LinearLayout implements EditableView {
 
     private void updateImageVisibility() {
         if(this.dateType != EntryKind.Repeating && !this.mainMode) {
-            this.repeatingSection.setVisibility(0);
+            this.repeatingSection.setVisibility(View.VISIBLE);
         } else {
-            this.repeatingSection.setVisibility(8);
+            this.repeatingSection.setVisibility(View.GONE);
         }
 
         if(this.item != null && this.dateType == EntryKind.Repeating) {
@@ -1229,7 +1229,7 @@ public class VForm extends LinearLayout implements EditableView {
             if(this.item != null && AppUtils.sizeOf(this.item.files) > 0) {
                 this.setOriginalImage((Attachment)this.item.files.get(0));
             } else {
-                this.imagePreview.setVisibility(4);
+                this.imagePreview.setVisibility(View.INVISIBLE);
                 this.itemImage = null;
             }
         }
@@ -1244,9 +1244,9 @@ public class VForm extends LinearLayout implements EditableView {
             // one.
             this.repeatTypeButton.setText(this.item.repeatRule.frequency.label);
             this.repeatCountButton.setText(Schedule.describeCount(schedule.frequency, schedule.count));
-            this.repeatSummary.setVisibility(0);
+            this.repeatSummary.setVisibility(View.VISIBLE);
         } else {
-            this.repeatSummary.setVisibility(8);
+            this.repeatSummary.setVisibility(View.GONE);
             this.repeatTypeButton.setText(ResourceIds2.repeatTypeLabel);
             this.repeatCountButton.setText("??");
         }
@@ -1257,9 +1257,9 @@ public class VForm extends LinearLayout implements EditableView {
         // The simple-mode button shows only for an account of type 2 or 7, and only when the
         // logged-in user id matches the current account's id.
         if(!this.mainMode && this.account != null && (this.account.typeId == 2 || this.account.typeId == 7) && this.activity.appState().getUser() != null && AccountSession.isConfirmed() && this.activity.currentSettings().userId == this.activity.appState().getUser().userId) {
-            this.simpleModeButton.setVisibility(0);
+            this.simpleModeButton.setVisibility(View.VISIBLE);
         } else {
-            this.simpleModeButton.setVisibility(8);
+            this.simpleModeButton.setVisibility(View.GONE);
         }
 
     }
@@ -1267,7 +1267,7 @@ public class VForm extends LinearLayout implements EditableView {
     private void updateTotalRow() {
         // Example of the total text: 25 × 12 = 300, plus the account's currency symbol.
         if(this.dateType == EntryKind.Repeating && this.item != null && this.item.repeatRule != null && this.item.repeatRule.count > 0) {
-            this.totalRow.setVisibility(0);
+            this.totalRow.setVisibility(View.VISIBLE);
             double amount = this.getAmount();
             StringBuilder builder = (new StringBuilder()).append(AppUtils.formatAmount(Double.valueOf(amount))).append(" \u00d7 ").append(this.item.repeatRule.count).append(" = ").append(AppUtils.formatAmount(Double.valueOf(amount * (double)this.item.repeatRule.count)));
             String suffix;
@@ -1279,7 +1279,7 @@ public class VForm extends LinearLayout implements EditableView {
 
             this.totalText.setText(builder.append(suffix).toString());
         } else {
-            this.totalRow.setVisibility(8);
+            this.totalRow.setVisibility(View.GONE);
         }
 
     }
@@ -1303,7 +1303,7 @@ public class VForm extends LinearLayout implements EditableView {
         this.itemImage = null;
         this.imageSet = false;
         this.numpad.hidePanel();
-        this.exchangeView.setVisibility(8);
+        this.exchangeView.setVisibility(View.GONE);
     }
 
     /**
@@ -1534,7 +1534,7 @@ public class VForm extends LinearLayout implements EditableView {
                 this.accountIcon.setImageResource(DrawableRes.saveIcon);
             }
 
-            this.accountIcon.setVisibility(0);
+            this.accountIcon.setVisibility(View.VISIBLE);
             if(!this.mainMode) {
                 this.headerLayout.setAlpha(1.0F);
                 this.accountFrame.setAlpha(1.0F);
@@ -1546,7 +1546,7 @@ public class VForm extends LinearLayout implements EditableView {
                 this.accountFrame.setAlpha(0.5F);
             }
 
-            this.accountIcon.setVisibility(8);
+            this.accountIcon.setVisibility(View.GONE);
         }
 
         this.card.setCardBackgroundColor(AppUtils.getColor(this.activity, this.isReversed()?ColorIds.negative:ColorIds.positive));
@@ -1604,10 +1604,10 @@ public class VForm extends LinearLayout implements EditableView {
         this.imageSet = true;
         this.itemImage = scaleBitmap(bitmap);
         if(this.itemImage == null) {
-            this.imagePreview.setVisibility(4);
+            this.imagePreview.setVisibility(View.INVISIBLE);
             this.imagePreview.setImageResource(DrawableRes.cameraIcon);
         } else {
-            this.imagePreview.setVisibility(0);
+            this.imagePreview.setVisibility(View.VISIBLE);
             this.imagePreview.setImageBitmap(this.itemImage);
         }
 
@@ -1651,7 +1651,7 @@ public class VForm extends LinearLayout implements EditableView {
 
     private void setSending(boolean sending) {
         this.sending = sending;
-        this.sendingIndicator.setVisibility(sending?0:8);
+        this.sendingIndicator.setVisibility(sending ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1739,7 +1739,7 @@ public class VForm extends LinearLayout implements EditableView {
     }
 
     private boolean isNumpadShown() {
-        return this.numpadLayout.getVisibility() == 0;
+        return this.numpadLayout.getVisibility() == View.VISIBLE;
     }
 
     public boolean isSending() {
@@ -1807,7 +1807,7 @@ public class VForm extends LinearLayout implements EditableView {
             this.setFocusState(true);
             this.setDetailsExpanded(true);
             if(this.mainMode) {
-                this.findViewById(ResourceIds.formTopRow).setVisibility(8);
+                this.findViewById(ResourceIds.formTopRow).setVisibility(View.GONE);
             }
         }
 
@@ -1826,9 +1826,9 @@ public class VForm extends LinearLayout implements EditableView {
 
     public void setFormVisible(boolean visible) {
         if(visible) {
-            this.setVisibility(0);
+            this.setVisibility(View.VISIBLE);
         } else {
-            this.setVisibility(8);
+            this.setVisibility(View.GONE);
         }
 
     }
@@ -1844,8 +1844,8 @@ public class VForm extends LinearLayout implements EditableView {
                 String shownKey = "cm_upcoming";
                 if(!AppUtils.isFlagSet("cm_upcoming")) {
                     messageText.setText(ResourceIds2.coachmarkUpcomingText);
-                    arrow.setVisibility(0);
-                    this.coachmark.setVisibility(0);
+                    arrow.setVisibility(View.VISIBLE);
+                    this.coachmark.setVisibility(View.VISIBLE);
                     this.setDetailsExpanded(true);
                     this.setFocusState(true);
                     Analytics.logEventWithParams("Form", "coachmark:repeating");
@@ -1853,8 +1853,8 @@ public class VForm extends LinearLayout implements EditableView {
                     shownKey = "cm_repeating";
                     if(!AppUtils.isFlagSet("cm_repeating")) {
                         messageText.setText(ResourceIds2.coachmarkRepeatingText);
-                        arrow.setVisibility(8);
-                        this.coachmark.setVisibility(0);
+                        arrow.setVisibility(View.GONE);
+                        this.coachmark.setVisibility(View.VISIBLE);
                         this.setDetailsExpanded(true);
                         this.setFocusState(true);
                         Analytics.logEventWithParams("Form", "coachmark:upcoming");
@@ -1893,36 +1893,36 @@ public class VForm extends LinearLayout implements EditableView {
 
     public void updateDateRow() {
         if(this.mainMode) {
-            this.dateRow.setVisibility(0);
+            this.dateRow.setVisibility(View.VISIBLE);
             this.dateLabel.setText(ResourceIds2.mainModeLabel);
             this.dateLabel.setTextColor(this.activity.colorOf(ColorIds.textPrimary));
-            this.dateTypeCancel.setVisibility(8);
-            this.dateIcon.setVisibility(8);
+            this.dateTypeCancel.setVisibility(View.GONE);
+            this.dateIcon.setVisibility(View.GONE);
             this.dateRow.setBackgroundColor(this.activity.colorOf(ColorIds.highlight));
         } else if(this.isSpecialItem()) {
-            this.dateRow.setVisibility(0);
-            this.dateIcon.setVisibility(0);
+            this.dateRow.setVisibility(View.VISIBLE);
+            this.dateIcon.setVisibility(View.VISIBLE);
             this.dateLabel.setText(ResourceIds2.startingBalanceLabel);
             this.dateIcon.setImageResource(DrawableRes.startingBalanceIcon);
             if(this.isEditingItem()) {
-                this.dateTypeCancel.setVisibility(8);
+                this.dateTypeCancel.setVisibility(View.GONE);
             } else {
-                this.dateTypeCancel.setVisibility(0);
+                this.dateTypeCancel.setVisibility(View.VISIBLE);
             }
         } else {
-            this.dateIcon.setVisibility(0);
-            this.dateTypeCancel.setVisibility(0);
+            this.dateIcon.setVisibility(View.VISIBLE);
+            this.dateTypeCancel.setVisibility(View.VISIBLE);
             switch(this.dateType) {
                 case Upcoming:
-                    this.dateRow.setVisibility(0);
+                    this.dateRow.setVisibility(View.VISIBLE);
                     this.dateLabel.setText(ResourceIds2.upcomingLabel);
                     this.dateIcon.setImageResource(DrawableRes.upcomingIcon);
                     break;
                 case Transaction:
-                    this.dateRow.setVisibility(8);
+                    this.dateRow.setVisibility(View.GONE);
                     break;
                 case Repeating:
-                    this.dateRow.setVisibility(0);
+                    this.dateRow.setVisibility(View.VISIBLE);
                     this.dateLabel.setText(ResourceIds2.repeatingLabel);
                     this.dateIcon.setImageResource(DrawableRes.repeatingIcon);
                     break;
@@ -1972,8 +1972,8 @@ public class VForm extends LinearLayout implements EditableView {
     }
 
     public void setCoachmarkAsShown(String key) {
-        if(this.coachmark.getVisibility() == 0) {
-            this.coachmark.setVisibility(8);
+        if(this.coachmark.getVisibility() == View.VISIBLE) {
+            this.coachmark.setVisibility(View.GONE);
             AppUtils.setFlagTrue(key);
         }
 
@@ -2034,8 +2034,8 @@ public class VForm extends LinearLayout implements EditableView {
         this.headerLayout = (LinearLayout)this.findViewById(ResourceIds.headerLayout);
         this.imageRow = (LinearLayout)this.findViewById(ResourceIds.imageRow);
         this.coachmark = (LinearLayout)this.findViewById(ResourceIds.coachmark);
-        this.coachmark.setVisibility(8);
-        this.numpadLayout.setVisibility(8);
+        this.coachmark.setVisibility(View.GONE);
+        this.numpadLayout.setVisibility(View.GONE);
         this.typeRow = (LinearLayout)this.findViewById(ResourceIds.typeRow);
         this.dateButton = (Button)this.findViewById(ResourceIds.dateButton);
         this.repeatSummary = (TextView)this.findViewById(ResourceIds.repeatSummary);
@@ -2072,7 +2072,7 @@ public class VForm extends LinearLayout implements EditableView {
 
             }
         });
-        this.calcButton.setVisibility(8);
+        this.calcButton.setVisibility(View.GONE);
         this.calcButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 VForm.this.resetForm();
@@ -2086,7 +2086,7 @@ public class VForm extends LinearLayout implements EditableView {
 
             }
         });
-        this.simpleModeButton.setVisibility(8);
+        this.simpleModeButton.setVisibility(View.GONE);
         this.simpleModeButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 if(VForm.this.listener != null) {
@@ -2324,11 +2324,11 @@ public class VForm extends LinearLayout implements EditableView {
                         holder.itemButton.setTextColor(VForm.this.isNumpadShown()?positiveColor:primaryColor);
                     }
 
-                    holder.itemIcon.setVisibility(0);
+                    holder.itemIcon.setVisibility(View.VISIBLE);
                     holder.itemIcon.setAlpha(VForm.this.headerLayout.getAlpha());
                 } else {
                     holder.itemButton.setTextColor(!VForm.this.isNumpadShown()?secondaryColor:primaryColor);
-                    holder.itemIcon.setVisibility(8);
+                    holder.itemIcon.setVisibility(View.GONE);
                 }
             } else {
                 holder.itemButton.setText("??");

@@ -127,8 +127,8 @@ public class ShortcutViewHolder extends RecyclerView.ViewHolder implements VTopS
         Workspace.PlanSize type = this.book.currentSettings().planSize;
         Workspace.PlanSize megaType = Workspace.PlanSize.Mega;
         if (type != megaType) {
-            this.shortcutsPanel.setVisibility(0);
-            this.reportsPanel.setVisibility(8);
+            this.shortcutsPanel.setVisibility(View.VISIBLE);
+            this.reportsPanel.setVisibility(View.GONE);
             this.accountsText.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
@@ -182,8 +182,8 @@ public class ShortcutViewHolder extends RecyclerView.ViewHolder implements VTopS
         }
         // Always true at this point, because every non-Mega type has already returned.
         if (megaType == type) {
-            this.reportsPanel.setVisibility(0);
-            this.shortcutsPanel.setVisibility(8);
+            this.reportsPanel.setVisibility(View.VISIBLE);
+            this.shortcutsPanel.setVisibility(View.GONE);
             this.summaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
