@@ -75,7 +75,7 @@ public class ApiClient {
             DefterApi.testMode = true;
 
             // Only GET gets a cached answer here. Other methods get no reply at all.
-            if (request.method == 0) {
+            if (request.method == Request.Method.GET) {
                 request.loadFromCache();
             }
             return;
@@ -96,7 +96,7 @@ public class ApiClient {
 
         // After the listener has run, a GET reply is cached by URL only when isSuccess() is
         // true.
-        if (request.method==0 && apiResponse.isSuccess()) {
+        if (request.method==Request.Method.GET && apiResponse.isSuccess()) {
             ContactRepository.cacheResponse(responseStr, request.url);
         }
     }

@@ -128,8 +128,8 @@ public class MonthlyTransactions extends Account {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(now);
-        int month = calendar.get(2);
-        int year = calendar.get(1);
+        int month = calendar.get(Calendar.MONTH);
+        int year = calendar.get(Calendar.YEAR);
 
 
         for (Transaction2 orderItem2 : (List<Transaction2>) items) {

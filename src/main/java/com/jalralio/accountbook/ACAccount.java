@@ -1,5 +1,6 @@
 package com.jalralio.accountbook;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -444,10 +445,10 @@ public class ACAccount extends BaseActivity implements ViewHost {
                         if (period.year > 0) {
                             uiMonth.setVisibility(View.VISIBLE);
                             Calendar cal = Calendar.getInstance();
-                            int currentYear = cal.get(1);
-                            cal.set(5, 1);
-                            cal.set(1, period.year);
-                            cal.set(2, period.month);
+                            int currentYear = cal.get(Calendar.YEAR);
+                            cal.set(Calendar.DAY_OF_MONTH, 1);
+                            cal.set(Calendar.YEAR, period.year);
+                            cal.set(Calendar.MONTH, period.month);
                             uiMonth.setText(new SimpleDateFormat((currentYear != period.year ? "yyyy " : "") + "MMMM", Locale.getDefault()).format(cal.getTime()));
                         } else {
                             uiMonth.setVisibility(View.GONE);
@@ -1343,9 +1344,9 @@ public class ACAccount extends BaseActivity implements ViewHost {
             launchForResult(intent, params, new ParamResultListener() {
                 @Override
                 public void onResult(ActivityResult result, Intent data, ActivityHolder param) {
-                    // -1 is Activity.RESULT_OK. A deleted account closes this screen with a
-                    // deleted status, and an update reloads it.
-                    if (result.getResultCode() == -1) {
+                    // A deleted account closes this screen with a deleted status, and an update
+                    // reloads it.
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         switch (param.status) {
                             case deleted:
                                 currentParam.status = ActivityHolder.ActivityStatus.deleted;
@@ -1754,7 +1755,7 @@ public class ACAccount extends BaseActivity implements ViewHost {
         launchForResult(intent, params, new ParamResultListener() {
             @Override
             public void onResult(ActivityResult result, Intent data, ActivityHolder param) {
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     ApiResponse created = ActivityHolder.dataOf(param);
                     if (created instanceof Contact2) {
                         addContactAndLink((Contact2) created);

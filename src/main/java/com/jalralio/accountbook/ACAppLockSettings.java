@@ -191,10 +191,9 @@ public class ACAppLockSettings extends BaseActivity {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                // Codes 10 and 13 (user cancel and negative button in BiometricPrompt) close the
-                // prompt with no error dialog.
-                if (!(errorCode == 10 || errorCode == 13)) {
-                    DialogBuilder.showDialog(ACAppLockSettings.this, null, "Authentication error: " + ((Object) errString), null);
+                // A user cancel or the negative button closes the prompt with no error dialog.
+                if (!(errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON)) {
+                    DialogBuilder.showDialog(ACAppLockSettings.this, null, "Authentication error: " + errString, null);
                 }
                 updateSwitchStates();
             }

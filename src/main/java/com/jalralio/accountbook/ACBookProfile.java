@@ -26,6 +26,7 @@ import com.jalralio.accountbook.views.DialogBuilder;
 import com.jalralio.accountbook.views.ListDialogView;
 import com.jalralio.accountbook.views.VInfo;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -551,8 +552,7 @@ public class ACBookProfile extends BaseActivity {
         this.launchForResult(intent, savedState, new BaseActivity.ParamResultListener() {
             @Override
             public void onResult(ActivityResult activityResult, Intent intent, ActivityHolder activityHolder) {
-                // -1 is Activity.RESULT_OK.
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     ApiResponse result = ActivityHolder.dataOf(activityHolder);
                     if (result instanceof CurrencyInfo) {
                         ACBookProfile.this.draftBook.currency = (CurrencyInfo) result;

@@ -17,6 +17,7 @@ import I0.DefterApi;
 import com.jalralio.accountbook.views.DialogBuilder;
 import com.jalralio.accountbook.views.ListDialogView;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.util.Linkify;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -561,7 +563,7 @@ public class ACRegister extends BaseActivity {
         baseActivity.launchForResult(new Intent(baseActivity, ACRegister.class), registerArgs, new BaseActivity.ParamResultListener() {
             @Override
             public void onResult(ActivityResult activityResult, Intent intent, ActivityHolder activityHolder) {
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     RegisterArgs registerArgs2 = ActivityHolder.asRegisterArgs(activityHolder);
                     DefterApi.Callback callback2 = callback;
                     if (callback2 != null) {
@@ -673,9 +675,8 @@ public class ACRegister extends BaseActivity {
         this.phoneInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView2, int i, KeyEvent keyEvent) {
-                // Action id 6 is IME_ACTION_DONE; the keyboard action submits only while the
-                // matching step is showing.
-                if (i == 6 && ACRegister.this.step == RegisterStep.AskPhone) {
+                // The keyboard's done action submits only while the matching step is showing.
+                if (i == EditorInfo.IME_ACTION_DONE && ACRegister.this.step == RegisterStep.AskPhone) {
                     BaseActivity.logEvent("Register", "action:send-phone-keyboard");
                     ACRegister.this.submitPhone();
                     return true;
@@ -716,7 +717,7 @@ public class ACRegister extends BaseActivity {
         this.codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView2, int i, KeyEvent keyEvent) {
-                if (i == 6 && ACRegister.this.step == RegisterStep.ConfirmCode) {
+                if (i == EditorInfo.IME_ACTION_DONE && ACRegister.this.step == RegisterStep.ConfirmCode) {
                     BaseActivity.logEvent("Register", "action:send-confirm-code-keyboard");
                     ACRegister.this.submitConfirmCode();
                     return true;
@@ -727,7 +728,7 @@ public class ACRegister extends BaseActivity {
         this.lastNameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView2, int i, KeyEvent keyEvent) {
-                if (i == 6 && ACRegister.this.step == RegisterStep.AskName) {
+                if (i == EditorInfo.IME_ACTION_DONE && ACRegister.this.step == RegisterStep.AskName) {
                     BaseActivity.logEvent("Register", "action:send-name-keyboard");
                     ACRegister.this.submitName();
                     return true;

@@ -28,6 +28,7 @@ import androidx.core.graphics.ColorUtils;
 import com.github.mikephil.charting.data.*;
 import com.github.mikephil.charting.formatter.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -265,9 +266,8 @@ public class ACReportCategory extends BaseActivity {
         launchForResult(intent, arg, new ParamResultListener() {
             @Override
             public void onResult(androidx.activity.result.ActivityResult activityResult, Intent data, ActivityHolder holder) {
-                // -1 is Activity.RESULT_OK. The picked entity comes from the restored holder, not
-                // from the Intent extras.
-                if(activityResult.getResultCode() == -1 && (holder = ActivityHolder.unwrap(holder)) != null && holder.getData() != null) {
+                // The picked entity comes from the restored holder, not from the Intent extras.
+                if(activityResult.getResultCode() == Activity.RESULT_OK && (holder = ActivityHolder.unwrap(holder)) != null && holder.getData() != null) {
                     ApiResponse resp = holder.getData();
                     if(resp instanceof Account) {
                         Account account = (Account) resp;

@@ -1,5 +1,6 @@
 package com.jalralio.accountbook;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -373,7 +374,7 @@ public class VForm extends LinearLayout implements EditableView {
         this.activity.launchForResult(intent, arguments, new ParamResultListener() {
             public void onResult(ActivityResult result, Intent data, ActivityHolder holder) {
                 Account picked = null;
-                if(result.getResultCode() == -1) {
+                if(result.getResultCode() == Activity.RESULT_OK) {
                     ActivityHolder unwrapped;
                     if((unwrapped = ActivityHolder.unwrap(holder)) == null || unwrapped.getData() == null) {
                         return;
@@ -420,7 +421,7 @@ public class VForm extends LinearLayout implements EditableView {
             public void onResult(ActivityResult result, Intent data, ActivityHolder holder) {
                 // A canceled holder is ignored. A result that isn't a Category stops the next save
                 // from asking for a category again.
-                if(result.getResultCode() == -1 && (holder == null || holder.status != ActivityStatus.canceled)) {
+                if(result.getResultCode() == Activity.RESULT_OK && (holder == null || holder.status != ActivityStatus.canceled)) {
                     ApiResponse picked = ActivityHolder.dataOf(holder);
                     if(picked instanceof Category) {
                         if(VForm.this.item == null) {
@@ -1421,7 +1422,7 @@ public class VForm extends LinearLayout implements EditableView {
 
                     if(found) {
                         calendar.setTime(earliest);
-                        calendar.add(13, -1);
+                        calendar.add(Calendar.SECOND, -1);
                         earliest = calendar.getTime();
                     }
                 }
@@ -1576,9 +1577,9 @@ public class VForm extends LinearLayout implements EditableView {
     private void setDateTomorrow(boolean force) {
         Calendar now = Calendar.getInstance();
         Calendar tomorrow = Calendar.getInstance();
-        // Calendar fields 1, 2 and 5 are year, month and day. Day + 1 rolls over at month end. The
-        // time is set to 10:00:00; milliseconds are kept from now.
-        tomorrow.set(now.get(1), now.get(2), now.get(5) + 1, 10, 0, 0);
+        // Day + 1 rolls over at month end. The time is set to 10:00:00; milliseconds are kept from
+        // now.
+        tomorrow.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH) + 1, 10, 0, 0);
         Date tomorrowTime = tomorrow.getTime();
         // Unless forced, a date already at or after tomorrow 10:00 is kept.
         if(!force && this.date != null && this.date.getTime().getTime() >= tomorrowTime.getTime()) {
