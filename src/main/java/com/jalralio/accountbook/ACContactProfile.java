@@ -38,7 +38,7 @@ import com.jalralio.accountbook.views.ListDialogView;
 public class ACContactProfile
   extends BaseActivity
 {
-  EditText addressInput = null;
+  EditText jobTitleInput = null;
   
   Button deleteButton = null;
   
@@ -56,13 +56,13 @@ public class ACContactProfile
   
   View migrateView = null;
   
-  EditText mobileInput = null;
+  EditText firstNameInput = null;
   
   Button primaryButton = null;
   
-  EditText nameInput = null;
+  EditText companyInput = null;
   
-  EditText nicknameInput = null;
+  EditText lastNameInput = null;
   
   EditText phoneInput = null;
   
@@ -76,8 +76,8 @@ public class ACContactProfile
     if (isProgressShowing()) {
       return;
     }
-    String localObject = ("" + this.mobileInput.getText()).trim();
-    // Nothing is sent when mobileInput is blank, because that field fills firstName.
+    String localObject = ("" + this.firstNameInput.getText()).trim();
+    // Nothing is sent while the first name is blank.
     if (AppUtils.isEmpty(localObject)) {
       return;
     }
@@ -243,10 +243,10 @@ public class ACContactProfile
     {
       // Each stored field goes into the input it was read from by buildContactFromInputs, so a
       // save that changes nothing sends back the same values.
-      nameInput.setText(contact.company);
-      mobileInput.setText(contact.firstName);
-      nicknameInput.setText(contact.lastName);
-      addressInput.setText(contact.jobTitle);
+      companyInput.setText(contact.company);
+      firstNameInput.setText(contact.firstName);
+      lastNameInput.setText(contact.lastName);
+      jobTitleInput.setText(contact.jobTitle);
       emailInput.setText(contact.email);
       phoneInput.setText(contact.getMsisdn());
       updateMode(contact.type);
@@ -397,8 +397,8 @@ public class ACContactProfile
       personalContainer.addView(personalRow);
       noteText.setVisibility(View.VISIBLE);
       
-      if (AppUtils.isEmpty(String.valueOf(mobileInput.getText()))){
-    	  mobileInput.requestFocus();
+      if (AppUtils.isEmpty(String.valueOf(firstNameInput.getText()))){
+    	  firstNameInput.requestFocus();
     	  return;
       }
       
@@ -419,8 +419,8 @@ public class ACContactProfile
         companyFieldsContainer.addView(companyRow);
         hintText.setVisibility(View.VISIBLE);
 
-        if (AppUtils.isEmpty(String.valueOf(nameInput.getText()))){
-      	  nameInput.requestFocus();
+        if (AppUtils.isEmpty(String.valueOf(companyInput.getText()))){
+      	  companyInput.requestFocus();
       	  return;
         }
      }
@@ -452,12 +452,12 @@ public class ACContactProfile
       localContact2.contactId = contact.contactId;
     }
     localContact2.bookId = currentSettings().id;
-    localContact2.firstName = String.valueOf(mobileInput.getText());
-    localContact2.lastName = String.valueOf(nicknameInput.getText());
+    localContact2.firstName = String.valueOf(firstNameInput.getText());
+    localContact2.lastName = String.valueOf(lastNameInput.getText());
     localContact2.setMsisdn(String.valueOf(phoneInput.getText()));
     localContact2.email = String.valueOf(emailInput.getText());
-    localContact2.company = String.valueOf(nameInput.getText());
-    localContact2.jobTitle = String.valueOf(addressInput.getText());
+    localContact2.company = String.valueOf(companyInput.getText());
+    localContact2.jobTitle = String.valueOf(jobTitleInput.getText());
     localContact2.type = mode;
     return localContact2;
   }
@@ -503,9 +503,9 @@ public class ACContactProfile
     
     secondaryButton = ((Button)findViewById(ResourceIds.secondary_button));
     primaryButton = ((Button)findViewById(ResourceIds.save_button));
-    mobileInput = ((EditText)findViewById(ResourceIds.first_name_input));
-    nicknameInput = ((EditText)findViewById(ResourceIds.last_name_input));
-    nameInput = ((EditText)findViewById(ResourceIds.company_input));
+    firstNameInput = ((EditText)findViewById(ResourceIds.first_name_input));
+    lastNameInput = ((EditText)findViewById(ResourceIds.last_name_input));
+    companyInput = ((EditText)findViewById(ResourceIds.company_input));
     companyRow = findViewById(ResourceIds.company_row);
     hintText = (TextView)findViewById(ResourceIds.company_hint_text);
     
@@ -516,7 +516,7 @@ public class ACContactProfile
     personalContainer = ((LinearLayout)findViewById(ResourceIds.personal_fields_container));
     modeSwitchButton = ((Button)findViewById(ResourceIds.mode_switch_button));
     phoneInput = ((EditText)findViewById(ResourceIds.phone_input));
-    addressInput = ((EditText)findViewById(ResourceIds.job_title_input));
+    jobTitleInput = ((EditText)findViewById(ResourceIds.job_title_input));
     emailInput = ((EditText)findViewById(ResourceIds.email_input));
     deleteButton = ((Button)findViewById(ResourceIds.delete_button));
     
@@ -546,7 +546,7 @@ public class ACContactProfile
     // The intent extra replaces any source taken from the param, so the value logged on save comes
     // from here.
     source = getIntent().getStringExtra("source");
-    nameInput.setHint(resolveString(ResourceIds2.company) + " " + resolveString(ResourceIds2.name).toLowerCase());
+    companyInput.setHint(resolveString(ResourceIds2.company) + " " + resolveString(ResourceIds2.name).toLowerCase());
     if (contact != null)
     {
       // Here -1 means the contact is not stored yet. The chosen branch sets the button text, the
