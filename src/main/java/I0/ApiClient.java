@@ -143,19 +143,19 @@ public class ApiClient {
             return;
         }
 
-        String cachedResponse = "";
+        String errorBody = "";
         boolean isJson = true;
         try {
             // A null networkResponse throws here and is treated as not JSON.
-            cachedResponse = new String( error.networkResponse.data, "UTF-8");
-            new JSONObject(cachedResponse);
+            errorBody = new String( error.networkResponse.data, "UTF-8");
+            new JSONObject(errorBody);
         } catch (Exception e) {
             isJson = false;
         }
-        if (!AppUtils.isEmpty(cachedResponse) && isJson) {
+        if (!AppUtils.isEmpty(errorBody) && isJson) {
             // An error status with a JSON body is handled like a success, including listener
             // delivery.
-            handleJsonResponse(request, cachedResponse);
+            handleJsonResponse(request, errorBody);
             return;
         }
 
@@ -361,12 +361,12 @@ public class ApiClient {
                 return false;
             }
 
-            String cacheFileName = ContactRepository.getCachedResponse(url);
+            String cachedResponse = ContactRepository.getCachedResponse(url);
 
-            if (!AppUtils.isEmpty(cacheFileName)) {
+            if (!AppUtils.isEmpty(cachedResponse)) {
                 JSONObject responseObj;
                 try {
-                    responseObj = new JSONObject(cacheFileName);
+                    responseObj = new JSONObject(cachedResponse);
                 } catch (Exception e) {
                     listener.onResponse(createErrorJson(201, "JSONParseError"));
                     return false;
