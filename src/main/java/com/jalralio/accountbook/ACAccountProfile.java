@@ -520,14 +520,10 @@ public class ACAccountProfile extends BaseActivity
         
         // Type 6 may need a unit list loaded first. The label shows the current unit at once,
         // and loadUnit refreshes it again if a list is fetched.
+        updateCurrencyLabel();
         if ( accountType == 6 )
         {
-            updateCurrencyLabel();
             loadUnit();
-        }
-        else
-        {
-            updateCurrencyLabel();
         }
         updateTypeIcon();
     }

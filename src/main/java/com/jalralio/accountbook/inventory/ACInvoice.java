@@ -972,8 +972,7 @@ public class ACInvoice extends BaseActivity {
                     ActivityHolder holder
                 ) {
                     if(result.getResultCode() == Activity.RESULT_OK) {
-                        ActivityHolder returned = ActivityHolder.unwrap(holder);
-                        ApiResponse data = returned != null ? returned.getData() : null;
+                        ApiResponse data = ActivityHolder.dataOf(ActivityHolder.unwrap(holder));
 
                         // Only an Account result is used; anything else leaves the invoice's
                         // account unchanged.
