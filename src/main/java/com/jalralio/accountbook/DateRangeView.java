@@ -86,11 +86,10 @@ public class DateRangeView extends LinearLayout {
                 }
             }
         });
-        // Apply skips readViews, so switch and note edits made since the last confirm are not
-        // saved to range.
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                readViews();
                 if(changeListener!=null){
                     changeListener.onConfirm();
                 }

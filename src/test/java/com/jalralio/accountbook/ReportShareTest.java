@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -80,6 +80,12 @@ public class ReportShareTest {
         String html = shownHtml(report);
         assertTrue(html, html.contains("Dinner") && html.contains("Taxi") && !html.contains("Bonus"));
         assertTrue(html, html.contains("750.00"));
+        // Apply takes the note typed since the last OK, as OK does.
+        report.findViewById(ResourceIds.previewButtonId).performClick();
+        ((EditText) range.findViewById(ResourceIds.note_input)).setText("For the tax office");
+        range.findViewById(ResourceIds.reset_button).performClick();
+        html = shownHtml(report);
+        assertTrue(html, html.contains("For the tax office"));
 
         // The book's report from the report hub: its accounts with their balances.
         ACReportMain main = openReports(book);
