@@ -174,8 +174,7 @@ public class VMainMenu extends RelativeLayout
 			@Override
 			public void onClick(View v)
 			{
-				// The book plan button switches to the same accounts mode as the accounts button.
-				activity.switchViewMode(ACBook.ViewMode.accounts);
+				activity.switchViewMode(ACBook.ViewMode.items);
 				toggleMenu();
 				logEvent("Menu", "action:book");
 			}

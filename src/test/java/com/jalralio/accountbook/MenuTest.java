@@ -62,6 +62,8 @@ public class MenuTest {
 
         book.findViewById(ResourceIds.menuNotes).performClick();
         assertEquals(ACBook.ViewMode.notes, book.viewMode);
+        book.findViewById(ResourceIds.menuBook).performClick();
+        assertEquals(ACBook.ViewMode.items, book.viewMode);
         book.findViewById(ResourceIds.menuAccounts).performClick();
         assertEquals(ACBook.ViewMode.accounts, book.viewMode);
     }
