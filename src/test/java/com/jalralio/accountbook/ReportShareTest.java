@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
